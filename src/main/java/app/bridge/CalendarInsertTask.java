@@ -1,0 +1,44 @@
+/*
+ * Opens the system calendar's insert-event screen prefilled with a title, start, end, location and
+ * description, but only when WebUtilsKt.isErrorPage returns true for the activity. The intent goes
+ * through the activity's launchIntent, with No calendar app found as its second argument.
+ */
+package app.bridge;
+
+import android.content.Intent;
+import android.provider.CalendarContract;
+
+import com.garvora.shell.MainActivity;
+
+public final class CalendarInsertTask implements s0.a_2 {
+    public final WebBridge activity;
+    public final String title;
+    public final long beginTime;
+    public final long endTime;
+    public final String location;
+    public final String description;
+
+    public CalendarInsertTask(WebBridge webBridge, String title, long beginTime, long endTime, String location, String description) {
+        this.activity = webBridge;
+        this.title = title;
+        this.beginTime = beginTime;
+        this.endTime = endTime;
+        this.location = location;
+        this.description = description;
+    }
+
+    @Override
+    public final Object a() {
+        MainActivity mainActivity = this.activity.activity;
+        if (WebUtilsKt.isErrorPage(mainActivity)) {
+            Intent intent = new Intent("android.intent.action.INSERT", CalendarContract.Events.CONTENT_URI).putExtra("title", this.title).putExtra("beginTime", this.beginTime);
+            long end = this.endTime;
+            long begin = this.beginTime;
+            // Events without a valid end last one hour
+            Intent fullIntent = intent.putExtra("endTime", end > begin ? end : begin + 3600000).putExtra("eventLocation", this.location).putExtra("description", this.description);
+            t0.c_2.d(fullIntent, "putExtra(...)");
+            mainActivity.launchIntent(fullIntent, "No calendar app found");
+        }
+        return l0.e_2.c;
+    }
+}

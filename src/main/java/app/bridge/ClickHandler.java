@@ -1,0 +1,79 @@
+/*
+ * Routes clicks on menu entries and on the splash screen by kind. Kind 0 takes a URL directly and
+ * gives haptic feedback first; kind 1 reads "url" from a JSON menu item and hides the drawer
+ * first. In both kinds, a URL that starts with "action:" goes to handleAction. Any other URL is
+ * resolved by the activity and loaded only when resolveUrl returns non-null.
+ */
+package app.bridge;
+
+import android.view.HapticFeedbackConstants;
+import android.view.View;
+import android.webkit.WebView;
+
+import com.garvora.shell.MainActivity;
+
+import org.json.JSONObject;
+
+/** Click listener for menu entries (kinds 0 and 1) and for dismissing the splash screen (any other kind). */
+public final class ClickHandler implements View.OnClickListener {
+	public final int kind;
+	public final Object target;
+	public final Object argument;
+
+	public ClickHandler(Object target, Object argument, int kind) {
+		this.kind = kind;
+		this.target = target;
+		this.argument = argument;
+	}
+
+	@Override
+	public final void onClick(View view) {
+		switch (this.kind) {
+			case 0: {
+				NavigationChrome menuUi = (NavigationChrome)this.target;
+				String url = (String)this.argument;
+				MainActivity activity = menuUi.activity;
+				WebView wv = activity.getWebView();
+				wv.performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY);
+				t0.c_2.b(url);
+				if (z0.p_2.V(url, "action:")) menuUi.handleAction(url);
+				else {
+					String resolveResult = activity.resolveUrl(url);
+					if (resolveResult != null) activity.getWebView().loadUrl(resolveResult);
+				}
+				break;
+			}
+			case 1: {
+				NavigationChrome menuUi = (NavigationChrome)this.target;
+				JSONObject obj = (JSONObject)this.argument;
+				String strUrl;
+				menuUi.hideDrawer();
+				// optString returns an empty string when the key is missing, so an item without
+				// "url" reaches resolveUrl as "".
+				strUrl = obj.optString("url");
+				t0.c_2.d(strUrl, "optString(...)");
+				MainActivity activity = menuUi.activity;
+				if (z0.p_2.V(strUrl, "action:")) menuUi.handleAction(strUrl);
+				else {
+					String resolveResult = activity.resolveUrl(strUrl);
+					if (resolveResult != null) activity.getWebView().loadUrl(resolveResult);
+				}
+				break;
+			}
+			default: {
+				SplashController splashRen = (SplashController)this.target;
+				MainActivity activity = (MainActivity)this.argument;
+				splashRen.dismiss();
+				View view2 = activity.splash;
+				MainTask splashRunnable = activity.splashRunnable;
+				if (view2 != null) {
+					// Any pending post of the splash task is removed before it is posted again, so
+					// it runs once right after this click instead of also running later.
+					view2.removeCallbacks(splashRunnable);
+					view2.post(splashRunnable);
+				}
+				break;
+			}
+		}
+	}
+}

@@ -1,0 +1,9 @@
+/*
+ * Where resolveTarget routes a plugin method: native Java handling or JavaScript.
+ */
+package app.bridge;
+
+public enum ExecutionTarget {
+    NATIVE,
+    JS
+}

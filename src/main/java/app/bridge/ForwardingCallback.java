@@ -1,0 +1,32 @@
+/*
+ * Keeps the details of a pending download and, when the permission result arrives, passes them to
+ * WebUtilsKt.enqueueDownload together with the granted flag. The flag is forwarded unchanged
+ * whether it is true or false.
+ */
+package app.bridge;
+
+import com.garvora.shell.MainActivity;
+
+/** Forwards the result of a permission request to the download helper. */
+public final class ForwardingCallback implements s0.l_2 {
+	public final MainActivity activity;
+	public final String url;
+	public final String userAgent;
+	public final String contentDisposition;
+	public final String mimeType;
+
+	public ForwardingCallback(MainActivity activity, String url, String userAgent, String contentDisposition, String mimeType) {
+		this.activity = activity;
+		this.url = url;
+		this.userAgent = userAgent;
+		this.contentDisposition = contentDisposition;
+		this.mimeType = mimeType;
+	}
+
+	@Override
+	public final Object a(Object p1) {
+		boolean granted = (boolean)p1;
+		WebUtilsKt.enqueueDownload(activity, url, userAgent, contentDisposition, mimeType, granted);
+		return l0.e_2.c;
+	}
+}

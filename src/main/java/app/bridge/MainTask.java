@@ -1,0 +1,226 @@
+/*
+ * Runs one of a set of chores on the shared MainActivity, chosen by taskId. The chores are pruning
+ * day-old files, rescheduling alarms, asking launch permissions once, fading out the splash,
+ * retrying a failed page, reloading, resetting the pull-to-refresh spinner, hiding the loader and
+ * dismissing the splash. Cases 4 and 5 chain: case 4 posts a case-5 task 600 ms later, and that
+ * task re-checks the failed-page flag and the network before scheduling a retry. Each case reads
+ * and writes activity fields directly, so the tasks share that state.
+ */
+package app.bridge;
+
+import android.animation.ValueAnimator;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.Build;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.Toast;
+
+import com.garvora.shell.FilesProvider;
+import com.garvora.shell.MainActivity;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Set;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import util.TaskUtils;
+
+public final class MainTask implements Runnable {
+    public final int taskId;
+    public final MainActivity activity;
+
+    public MainTask(MainActivity activity, int taskId) {
+        this.taskId = taskId;
+        this.activity = activity;
+    }
+
+    @Override
+    public final void run() {
+        switch (this.taskId) {
+            case 0:
+                MainActivity activity = (MainActivity) this.activity;
+                Set<String> set = MainActivity.hostingDomains;
+                // 86,400,000 ms is 24 hours; only files last modified before this instant are
+                // deleted.
+                long dayAgo = System.currentTimeMillis() - 86400000;
+                int flags = FilesProvider.flags;
+                File[] dirs = {TaskUtils.getSharedDir(activity), activity.getCacheDir()};
+                // Both the shared directory and the cache directory are scanned; in the shared
+                // directory every regular file is a candidate.
+                for (File root : (List<File>) m0.g_2.L(dirs)) {
+                    File[] files = root.listFiles();
+                    // listFiles returns null for a missing or unreadable directory, which is then
+                    // skipped.
+                    if (files != null) {
+                        for (File file : files) {
+                            // In the cache dir only the app's own temporary captures are pruned.
+                            if (!root.equals(activity.getCacheDir()) || z0.p_2.V(file.getName(), "rec_") || z0.p_2.V(file.getName(), "capture_") || z0.p_2.V(file.getName(), "photo_")) {
+                                if (file.isFile() && file.lastModified() < dayAgo) {
+                                    try {
+                                        // A file that cannot be deleted is left in place for a
+                                        // later run.
+                                        file.delete();
+                                    } catch (Throwable ignored) {}
+                                }
+                            }
+                        }
+                    }
+                }
+                return;
+            case 1:
+                MainActivity activity2 = (MainActivity) this.activity;
+                Set<String> set2 = MainActivity.hostingDomains;
+                try {
+                    Context applicationContext = activity2.getApplicationContext();
+                    t0.c_2.d(applicationContext, "getApplicationContext(...)");
+                    // Alarm rescheduling errors are swallowed so that launch carries on.
+                    WebUtilsKt.rescheduleAlarms(applicationContext);
+                } catch (Throwable th) {}
+                return;
+            case 2:
+                MainActivity activity3 = (MainActivity) this.activity;
+                Set<String> set3 = MainActivity.hostingDomains;
+                SharedPreferences prefs = activity3.getSharedPreferences("fhta_perm", 0);
+                // The launch_asked flag in fhta_perm limits this prompt to a single request for as
+                // long as the preference is kept.
+                if (!prefs.getBoolean("launch_asked", false)) {
+                    JSONArray permsArray = ((JSONObject) activity3.getConfig().json).optJSONArray("launchPermissions");
+                    Iterable iterable;
+                    if (permsArray != null) {
+                        // Indices run from 0 up to but not including the length; a 3-entry array
+                        // reads positions 0, 1 and 2.
+                        w0.a_2 range = WebUtilsKt.until(0, permsArray.length());
+                        ArrayList permissions = new ArrayList<>(m0.h_2.M(range));
+                        iterable = permissions;
+                        Iterator iterator = range.iterator();
+                        while (true) {
+                            w0.b_2 rangeIterator = (w0.b_2) iterator;
+                            if (!rangeIterator.c) {
+                                break;
+                            }
+                            permissions.add(permsArray.optString(rangeIterator.nextInt()));
+                        }
+                    } else {
+                        iterable = m0.n.a;
+                    }
+                    ArrayList runtime = new ArrayList<>();
+                    for (Object next : iterable) {
+                        String permission = (String) next;
+                        // A permission is kept only if hasPermission accepts it and the API level
+                        // supports it. POST_NOTIFICATIONS needs 33, ACTIVITY_RECOGNITION needs 29,
+                        // and the READ_MEDIA_ test also requires 33, so on API 31
+                        // POST_NOTIFICATIONS is dropped.
+                        if (activity3.hasPermission(permission) && ((!permission.equals("android.permission.POST_NOTIFICATIONS") || Build.VERSION.SDK_INT >= 33) && ((!permission.equals("android.permission.ACTIVITY_RECOGNITION") || Build.VERSION.SDK_INT >= 29) && (!z0.p_2.V(permission, "android.permission.READ_MEDIA_") || Build.VERSION.SDK_INT >= 33)))) {
+                            runtime.add(next);
+                        }
+                    }
+                    if (!runtime.isEmpty()) {
+                        // The flag is written before the request, so the prompt is not repeated
+                        // even if it is dismissed. When nothing qualifies the flag stays unset and
+                        // a later launch checks again.
+                        prefs.edit().putBoolean("launch_asked", true).apply();
+                        activity3.requestPermissions((String[]) runtime.toArray(new String[0]), true, new ResultHandler(6, activity3));
+                    }
+                }
+                return;
+            case 3:
+                MainActivity activity4 = (MainActivity) this.activity;
+                View splash = activity4.splash;
+                if (splash != null) {
+                    // Clearing the field first turns repeated runs of this case into no-ops.
+                    activity4.splash = null;
+                    SplashController splashController = activity4.pendingWork;
+                    if (splashController != null) {
+                        // The release task runs 100 ms after the fade ends; fadeMs is clamped to
+                        // 0–2000, so the default 250 gives 350 ms and 5000 gives 2100 ms.
+                        splash.postDelayed(new MediaReleaseTask(splashController, 0), 100 + WebUtilsKt.coerceLong(activity4.getConfig().getSplashConfig().optLong("fadeMs", 250), 0, 2000));
+                    }
+                    // pendingWork is cleared whether or not it was set.
+                    activity4.pendingWork = null;
+                    splash.animate().alpha(0).setDuration(WebUtilsKt.coerceLong(activity4.getConfig().getSplashConfig().optLong("fadeMs", 250), 0, 2000)).withEndAction(new ViewRunnable(1, splash)).start();
+                }
+                return;
+            case 4:
+                MainActivity activity5 = (MainActivity) this.activity;
+                if (activity5.showingFailedPage && !activity5.isFinishing()) {
+                    // The 600 ms delay comes before case 5 checks the network.
+                    activity5.getWebView().postDelayed(new MainTask(activity5, 5), 600);
+                }
+                return;
+            case 5:
+                MainActivity activity6 = (MainActivity) this.activity;
+                // Both conditions are checked again because they may have changed during the
+                // delay.
+                if (activity6.showingFailedPage && WebUtilsKt.isNetworkAvailable(activity6)) {
+                    TaskUtils.scheduleOnUiThread(activity6);
+                }
+                return;
+            case 6:
+                MainActivity activity7 = (MainActivity) this.activity;
+                t0.c_2.e(activity7, "<this>");
+                String currentUrl = activity7.getWebView().getUrl();
+                // The page counts as failed if the flag is set, if the WebView is on the built-in
+                // error URL, or if a failedUrl is recorded and the current URL passes the data:
+                // check.
+                if (activity7.showingFailedPage || t0.c_2.a(currentUrl, "https://appassets.androidplatform.net/__fhta/error") || (activity7.failedUrl != null && currentUrl != null && z0.p_2.V(currentUrl, "data:"))) {
+                    // While offline, a toast is shown and the error page stays.
+                    if (!WebUtilsKt.isNetworkAvailable(activity7)) {
+                        Object key = SaveStatusText.INSTANCE;
+                        Toast.makeText(activity7, SaveStatusText.text(MessageKey.OFFLINE_T), Toast.LENGTH_SHORT).show();
+                    } else {
+                        activity7.showingFailedPage = false;
+                        WebView webView = activity7.getWebView();
+                        String str = activity7.failedUrl;
+                        // Falls back to the start URL when no failed URL was recorded.
+                        webView.loadUrl(str != null ? str : activity7.getStartUrl());
+                    }
+                } else {
+                    // A normal page is simply reloaded.
+                    activity7.getWebView().reload();
+                }
+                return;
+            case 7:
+                MainActivity activity8 = (MainActivity) this.activity;
+                activity8.getRefreshSpinner().setVisibility(View.GONE);
+                activity8.getRefreshSpinner().setTranslationY(0);
+                activity8.getRefreshSpinner().setScaleX(1);
+                activity8.getRefreshSpinner().setScaleY(1);
+                PullRefreshView refreshSpinner = activity8.getRefreshSpinner();
+                refreshSpinner.refreshing = false;
+                ValueAnimator valueAnimator = refreshSpinner.spinAnimator;
+                if (valueAnimator != null) {
+                    // Cancelling stops the animator from driving spinAngle after the reset.
+                    valueAnimator.cancel();
+                }
+                refreshSpinner.spinAnimator = null;
+                refreshSpinner.spinAngle = 0.0f;
+                refreshSpinner.pullProgress = 0.0f;
+                // Every field is restored to its starting value so the next pull begins from zero
+                // progress.
+                refreshSpinner.invalidate();
+                return;
+            case 8:
+                MainActivity activity9 = (MainActivity) this.activity;
+                TaskUtils.hideLoader(activity9);
+                return;
+            case 9:
+                MainActivity activity10 = (MainActivity) this.activity;
+                TaskUtils.dismissSplashAfterMinimum(activity10);
+                return;
+            default:
+                MainActivity activity11 = (MainActivity) this.activity;
+                // Dismisses now when darkModeFlag is set or the splash config sets waitForLoad to
+                // false (default true); otherwise this case does nothing.
+                if (activity11.darkModeFlag || !activity11.getConfig().getSplashConfig().optBoolean("waitForLoad", true)) {
+                    TaskUtils.dismissSplashAfterMinimum(activity11);
+                    return;
+                }
+                return;
+        }
+    }
+}

@@ -1,0 +1,36 @@
+/*
+ * Value object holding one message's code, kind, headers, url, status, extras, timestamp and
+ * cached flag.
+ */
+package app.bridge;
+
+import java.util.LinkedHashMap;
+
+import org.json.JSONObject;
+
+public final class MessageEnvelope {
+    public final int code;
+    public final String kind;
+    public final LinkedHashMap headers;
+    public final String url;
+    public final int status;
+    public final JSONObject extras;
+    public final long timestamp;
+    public final boolean cached;
+
+    /**
+     * origin and label are accepted but never stored. kind is passed to t0.c_2.e with its name
+     * before any field is set.
+     */
+    public MessageEnvelope(String origin, int code, String kind, String label, LinkedHashMap headers, String url, int status, JSONObject extras, long timestamp, boolean cached) {
+        t0.c_2.e(kind, "kind");
+        this.code = code;
+        this.kind = kind;
+        this.headers = headers;
+        this.url = url;
+        this.status = status;
+        this.extras = extras;
+        this.timestamp = timestamp;
+        this.cached = cached;
+    }
+}

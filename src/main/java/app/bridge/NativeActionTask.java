@@ -1,0 +1,170 @@
+/*
+ * Performs one user-facing native action chosen by mode: printing HTML, starting a download,
+ * opening a messaging link, sharing text, composing an SMS or showing a save toast. Every mode
+ * except the toast first checks that the host activity is active and silently does nothing
+ * otherwise; all modes return l0.e_2.c.
+ */
+package app.bridge;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.webkit.WebSettings;
+import android.webkit.WebView;
+import android.widget.Toast;
+
+import com.garvora.shell.MainActivity;
+
+/**
+ * Action of the web bridge run on its activity; [mode] selects the
+ * action and the two strings carry its text and extra value.
+ */
+public final class NativeActionTask implements s0.a_2 {
+    public final int mode;
+    public final WebBridge host;
+    public final String text;
+    public final String extra;
+
+    public NativeActionTask(
+        WebBridge host,
+        String text,
+        String extra,
+        int mode
+    ) {
+        this.mode = mode;
+        this.host = host;
+        this.text = text;
+        this.extra = extra;
+    }
+
+    @Override
+    public Object a() {
+        switch (this.mode) {
+            case 0:
+                WebBridge webBridge = this.host;
+                MainActivity activity = webBridge.activity;
+                if (WebUtilsKt.isActive(activity)) {
+                    // The PrintHelper comes from alarmStore.a(); its pageView field holds the
+                    // single off-screen WebView that this mode builds.
+                    PrintHelper print = (PrintHelper) webBridge.alarmStore.a();
+                    String url = activity.getWebView().getUrl();
+                    String name = this.extra;
+                    // When z0.h_2.c0 is true for the supplied name, the activity title takes its
+                    // place; a null title leaves the name null.
+                    if (z0.h_2.c0(name)) {
+                        CharSequence title = activity.getTitle();
+                        if (title != null) {
+                            name = title.toString();
+                        } else {
+                            name = null;
+                        }
+                    }
+                    String trimmed = name != null ? z0.h_2.m0(name).toString() : null;
+                    // The trimmed name, or an empty string, is passed with 80 to z0.h_2.l0, and
+                    // the result falls back to Document when c0 is true for it.
+                    String safeName = z0.h_2.l0(trimmed != null ? trimmed : "", 80);
+                    if (z0.h_2.c0(safeName)) {
+                        safeName = "Document";
+                    }
+                    String html = this.text;
+                    WebView old = print.pageView;
+                    // The previous page view is destroyed before a new one replaces it, so
+                    // repeated calls hold only one; destroy errors are ignored.
+                    if (old != null) {
+                        try {
+                            old.destroy();
+                        } catch (Throwable ignored) {
+                        }
+                    }
+                    MainActivity activity2 = print.activity;
+                    WebView oldWebView = new WebView(activity2);
+                    WebSettings settings = oldWebView.getSettings();
+                    settings.setJavaScriptEnabled(false);
+                    oldWebView.setWebViewClient(new WebPageClient(print, safeName));
+                    print.pageView = oldWebView;
+                    // The current page URL is the base, so relative links and images in the HTML
+                    // resolve against the page that made the request.
+                    oldWebView.loadDataWithBaseURL(url, html, "text/html", "utf-8", null);
+                }
+                return l0.e_2.c;
+            case 1:
+                WebBridge webBridge2 = this.host;
+                if (WebUtilsKt.isActive(webBridge2.activity)) {
+                    // text and extra are passed as the first two download arguments; the two
+                    // remaining ones are null.
+                    WebUtilsKt.startDownload(webBridge2.activity, this.text, this.extra, null, null);
+                }
+                return l0.e_2.c;
+            case 2:
+                WebBridge webBridge3 = this.host;
+                if (WebUtilsKt.isActive(webBridge3.activity)) {
+                    MainActivity mainActivity = webBridge3.activity;
+                    StringBuilder sb = new StringBuilder();
+                    String phone = this.text;
+                    // Keeps only digits, so "+1 (555) 010-0199" becomes "15550100199".
+                    for (int i = 0; i < phone.length(); i++) {
+                        char ch = phone.charAt(i);
+                        if (Character.isDigit(ch)) {
+                            sb.append(ch);
+                        }
+                    }
+                    String digits = sb.toString();
+                    StringBuilder sb2 = new StringBuilder();
+                    sb2.append("https://wa.me/");
+                    sb2.append(digits);
+                    sb2.append("?text=");
+                    String message = this.extra;
+                    // The message is URI-encoded so spaces and ampersands survive as part of the
+                    // query string.
+                    String encodedMessage = Uri.encode(message);
+                    sb2.append(encodedMessage);
+                    WebUtilsKt.openUrl(mainActivity, sb2.toString());
+                }
+                return l0.e_2.c;
+            case 3:
+                MainActivity mainActivity2 = this.host.activity;
+                if (WebUtilsKt.isActive(mainActivity2)) {
+                    Intent shareIntent = new Intent("android.intent.action.SEND").setType("text/plain").putExtra("android.intent.extra.TEXT", this.text);
+                    t0.c_2.d(shareIntent, "putExtra(...)");
+                    String subject = this.extra;
+                    // extra serves both as the subject, added only when present and not c0, and as
+                    // the chooser title; a null extra gives the title Share.
+                    if (subject != null && !z0.h_2.c0(subject)) {
+                        shareIntent.putExtra("android.intent.extra.SUBJECT", subject);
+                    }
+                    String chooserTitle = this.extra;
+                    if (chooserTitle == null) {
+                        chooserTitle = "Share";
+                    }
+                    Intent chooser = Intent.createChooser(shareIntent, chooserTitle);
+                    t0.c_2.d(chooser, "createChooser(...)");
+                    mainActivity2.launchIntent(chooser, "No app can handle this action");
+                }
+                return l0.e_2.c;
+            case 4:
+                MainActivity mainActivity3 = this.host.activity;
+                if (WebUtilsKt.isActive(mainActivity3)) {
+                    String number = this.text;
+                    // The number is URI-encoded before going into the smsto URI so symbols such as
+                    // + or spaces do not break parsing.
+                    String encodedNumber = Uri.encode(number);
+                    Intent smsIntent = new Intent("android.intent.action.SENDTO", Uri.parse("smsto:" + encodedNumber)).putExtra("sms_body", this.extra);
+                    t0.c_2.d(smsIntent, "putExtra(...)");
+                    mainActivity3.launchIntent(smsIntent, "No app can handle this action");
+                }
+                return l0.e_2.c;
+            default:
+                MainActivity mainActivity4 = this.host.activity;
+                String toastText = this.text;
+                // Runs without the activity check; a non-null text is shown as the saved name,
+                // otherwise extra names what failed, e.g. text null and extra report.pdf gives
+                // Could not save report.pdf.
+                if (toastText != null) {
+                    toastText = "Saved: ".concat(toastText);
+                } else {
+                    toastText = "Could not save " + this.extra;
+                }
+                Toast.makeText(mainActivity4, toastText, 0).show();
+                return l0.e_2.c;
+        }
+    }
+}

@@ -1,0 +1,153 @@
+/*
+ * Serves plugin calls from JavaScript and returns a JSON string for every outcome, including
+ * exceptions. dispatch parses the call, resolves its target through PluginBridge and refuses the
+ * call when isErrorPage returns false. A configure call changes storageGroup; any other method is
+ * passed to handlePreferences together with its key and value. getPreferences opens the
+ * SharedPreferences file named by the current storageGroup. headers lists every known plugin with
+ * its methods.
+ */
+package app.bridge;
+
+import android.content.SharedPreferences;
+import android.webkit.JavascriptInterface;
+
+import com.garvora.shell.MainActivity;
+
+import java.util.Collection;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.TreeSet;
+
+import org.json.JSONObject;
+
+import storage.PlayLogger;
+
+public final class NativeStorageBridge {
+    public final MainActivity activity;
+    /**
+     * Starts as CapacitorStorage; configure replaces it, and later getPreferences calls use the
+     * new name.
+     */
+    public String storageGroup;
+    public final PlayLogger callHandler;
+
+    public NativeStorageBridge(MainActivity activity) {
+        this.activity = activity;
+        this.storageGroup = "CapacitorStorage";
+        this.callHandler = new PlayLogger(this);
+    }
+
+    /**
+     * Reads storageGroup on every call, so it follows any earlier configure.
+     */
+    public static final SharedPreferences getPreferences(NativeStorageBridge nativeStorageBridge) {
+        SharedPreferences sharedPreferences = nativeStorageBridge.activity.getSharedPreferences(nativeStorageBridge.storageGroup, 0);
+        t0.c_2.d(sharedPreferences, "getSharedPreferences(...)");
+        return sharedPreferences;
+    }
+
+    @JavascriptInterface
+    public final String dispatch(String callJson) {
+        t0.c_2.e(callJson, "callJson");
+        // These defaults feed the catch blocks: if parsing fails before the fields are read, the
+        // error uses callbackId "-1" with an empty pluginId and methodName.
+        String callbackId = "-1";
+        String pluginId = null;
+        String methodName = null;
+        try {
+            pluginId = "";
+            methodName = "";
+            JSONObject obj = new JSONObject(callJson);
+
+            String callbackIdTmp = obj.optString("callbackId", "-1");
+            t0.c_2.d(callbackIdTmp, "optString(...)");
+            callbackId = callbackIdTmp;
+
+            String pluginIdTmp = obj.optString("pluginId");
+            t0.c_2.d(pluginIdTmp, "optString(...)");
+            pluginId = pluginIdTmp;
+
+            String methodTmp = obj.optString("methodName");
+            t0.c_2.d(methodTmp, "optString(...)");
+            methodName = methodTmp;
+
+            ExecutionTarget resolve = PluginBridge.resolveTarget(pluginIdTmp, methodTmp);
+            if (resolve == null) {
+                return PluginBridge.unimplementedResponse(callbackIdTmp, pluginIdTmp, methodTmp);
+            }
+            if (!WebUtilsKt.isErrorPage(activity)) {
+                // Checked after resolution, so unknown methods still get the unimplemented
+                // response whatever page is loaded.
+                return PluginBridge.errorResponse(callbackIdTmp, pluginIdTmp, methodTmp, "Native features are only available to the app's own pages", "UNAVAILABLE");
+            }
+            // JS targets get an empty string and nothing else is done here.
+            if (resolve == ExecutionTarget.JS) return "";
+            JSONObject optOptions = obj.optJSONObject("options");
+            if (optOptions == null) {
+                optOptions = new JSONObject();
+            }
+            JSONObject obj2 = optOptions;
+
+            if (methodTmp.equals("configure")) {
+                String groupTmp = obj2.optString("group", "CapacitorStorage");
+                // The group must fully match keyPattern; a rejected name leaves storageGroup
+                // unchanged.
+                if (groupTmp == null || !PluginBridge.keyPattern.a.matcher(groupTmp).matches()) {
+                    return PluginBridge.errorResponse(callbackIdTmp, pluginIdTmp, methodTmp, "Invalid group name", null);
+                }
+                t0.c_2.b(groupTmp);
+                storageGroup = groupTmp;
+                return PluginBridge.successResponse(callbackIdTmp, pluginIdTmp, methodTmp, "{}");
+            }
+
+            // A missing key and an explicit JSON null both become Java null, and the value is
+            // handled the same way.
+            String keyTmp = (!obj2.has("key") || obj2.isNull("key")) ? null : obj2.optString("key");
+            String valTmp = (!obj2.has("value") || obj2.isNull("value")) ? null : obj2.optString("value");
+
+            return PluginBridge.successResponse(callbackIdTmp, pluginIdTmp, methodTmp, PluginBridge.handlePreferences(callHandler, methodTmp, keyTmp, valTmp));
+        } catch (IllegalArgumentException e) {
+            return PluginBridge.errorResponse(callbackId, pluginId, methodName, e.getMessage() != null ? e.getMessage() : "Invalid call", null);
+        } catch (Exception e2) {
+            return PluginBridge.errorResponse(callbackId, pluginId, methodName, e2.getClass().getSimpleName() + ": " + (e2.getMessage() != null ? e2.getMessage() : ""), "UNAVAILABLE");
+        }
+    }
+
+    @JavascriptInterface
+    public final String headers() {
+        Map map = PluginBridge.plugins;
+        StringBuilder sb = new StringBuilder("[");
+        Set pluginNames = PluginBridge.plugins.keySet();
+        Collection webPluginNames = ((Map) PluginBridge.webPlugins).keySet();
+        t0.c_2.e(pluginNames, "<this>");
+        t0.c_2.e(webPluginNames, "elements");
+        // Native and web plugin names are merged, then copied into a TreeSet so the output is
+        // alphabetical and stable between calls.
+        LinkedHashSet union = new LinkedHashSet<>(m0.q_2.R(pluginNames.size() + webPluginNames.size()));
+        union.addAll(pluginNames);
+        m0.l_2.N(union, webPluginNames);
+        TreeSet sorted = new TreeSet();
+        m0.f_2.R(union, sorted);
+        boolean first = true;
+        for (String plugin : (TreeSet<String>) sorted) {
+            List p = (List) PluginBridge.plugins.get(plugin);
+            if (p == null) p = m0.n.a;
+            List w = (List) ((Map) PluginBridge.webPlugins).get(plugin);
+            if (w == null) w = m0.n.a;
+            // Native and web methods plus the listener methods, without duplicates.
+            List m = m0.f_2.S(new LinkedHashSet<>(m0.f_2.P(m0.f_2.P(p, w), PluginBridge.listenerMethods)));
+            if (!first) sb.append(',');
+            first = false;
+            t0.c_2.b(plugin);
+            // Each method is rendered by TextTransformer kind 0, giving entries such as
+            // {"name":"Storage","methods":[{"name":"get","rtype":"promise"}]}.
+            sb.append("{\"name\":").append(PluginBridge.quote(plugin)).append(",\"methods\":[").append(m0.f_2.O(m, ",", new TextTransformer(0), 30)).append("]}");
+        }
+        sb.append(']');
+        String sb2 = sb.toString();
+        t0.c_2.d(sb2, "toString(...)");
+        return sb2;
+    }
+}

@@ -1,0 +1,36 @@
+/*
+ * Continues a notification request once the permission answer arrives. If granted, it shows the
+ * notification with the stored id, title, text and channel. If denied, it reports failure for that
+ * id with permission_denied.
+ */
+package app.bridge;
+
+public final class NotificationPermissionCallback implements s0.l_2 {
+    public final WebBridge owner;
+    public final int notificationId;
+    public final String title;
+    public final String text;
+    public final String channelId;
+
+    public NotificationPermissionCallback(int notificationId, WebBridge webBridge, String title, String text, String channelId) {
+        this.owner = webBridge;
+        this.notificationId = notificationId;
+        this.title = title;
+        this.text = text;
+        this.channelId = channelId;
+    }
+
+    @Override
+    public final Object a(Object obj) {
+        // The argument must be a non-null Boolean; both outcomes return l0.e_2.c.
+        boolean granted = ((Boolean) obj).booleanValue();
+        WebBridge webBridge = this.owner;
+        int id = this.notificationId;
+        if (granted) {
+            webBridge.showNotification(id, this.title, this.text, this.channelId);
+            return l0.e_2.c;
+        }
+        WebBridge.sendNotificationResult(webBridge, id, false, "permission_denied");
+        return l0.e_2.c;
+    }
+}

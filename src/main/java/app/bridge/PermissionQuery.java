@@ -1,0 +1,60 @@
+/*
+ * Answers one of three activity queries selected by kind. Kind 0 returns the permissions the app's
+ * package declares, or the shared empty set when the package info lists none. Kind 1 loads the
+ * "asked" string set from the "fhta_perm" preferences. Any other kind schedules an ActivityTask on
+ * the UI thread and returns NoValue.INSTANCE.
+ */
+package app.bridge;
+
+import base.NoValue;
+import collect.EmptySetValue;
+import collect.SetFactory;
+import functions.Action;
+
+import com.garvora.shell.MainActivity;
+
+import java.util.Collections;
+import java.util.LinkedHashSet;
+import java.util.Set;
+
+public final class PermissionQuery implements Action {
+    public final int kind;
+    public final MainActivity activity;
+
+    public PermissionQuery(MainActivity mainActivity, int kind) {
+        this.kind = kind;
+        this.activity = mainActivity;
+    }
+
+    @Override // functions.Action
+    public final Object invoke() {
+        try {
+            Set emptySet = EmptySetValue.INSTANCE;
+            MainActivity mainActivity = this.activity;
+            switch (this.kind) {
+                case 0: {
+                    String[] requestedPermissions = mainActivity.getPackageManager().getPackageInfo(mainActivity.getPackageName(), 4096).requestedPermissions;
+                    return requestedPermissions != null ? SetFactory.setOf(requestedPermissions) : emptySet;
+                }
+                case 1: {
+                    Set stringSet = mainActivity.getSharedPreferences("fhta_perm", 0).getStringSet("asked", emptySet);
+                    // The stored set is copied so that later changes never write into the instance
+                    // getStringSet returned. It is also wrapped so it can be shared across
+                    // threads, and a missing entry yields an empty copy.
+                    return Collections.synchronizedSet(new LinkedHashSet<>(stringSet));
+                }
+                default:
+                    mainActivity.runOnUiThread(new ActivityTask(mainActivity, 10));
+                    return NoValue.INSTANCE;
+            }
+        } catch (Throwable thrown) {
+            throw sneakyThrow(thrown);
+        }
+    }
+
+    // Rethrows checked exceptions such as NameNotFoundException unchanged.
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}

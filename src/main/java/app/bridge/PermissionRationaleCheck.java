@@ -1,0 +1,66 @@
+/*
+ * Checks whether the activity should show a permission rationale for any permission in a list, and
+ * writes the answer into a t0.e_2 holder. Both mode branches run identical code, so mode has no
+ * effect on the result.
+ */
+package app.bridge;
+
+import java.util.ArrayList;
+
+public final class PermissionRationaleCheck implements s0.a_2 {
+    public final int mode;
+
+    public final t0.e_2 target;
+    /**
+     * Raw list of permission names; each element is cast to String when it is checked.
+     */
+    public final ArrayList permissions;
+    public final WebBridge activity;
+
+    public PermissionRationaleCheck(t0.e_2 target, ArrayList permissions, WebBridge webBridge, int mode) {
+        this.mode = mode;
+        this.target = target;
+        this.permissions = permissions;
+        this.activity = webBridge;
+    }
+
+    @Override
+    public final Object a() {
+        switch (this.mode) {
+            case 0: {
+                ArrayList list = this.permissions;
+                // An empty list leaves the answer false. Otherwise the loop stops at the first
+                // permission whose rationale should be shown.
+                boolean shouldShow = false;
+                if (!list.isEmpty()) {
+                    int size = list.size();
+                    for (int index = 0; index < size; index++) {
+                        if (this.activity.activity.shouldShowRequestPermissionRationale((String) list.get(index))) {
+                            shouldShow = true;
+                            break;
+                        }
+                    }
+                }
+                // The answer is returned only through the holder; a() itself always returns
+                // l0.e_2.c.
+                this.target.a = shouldShow;
+                return l0.e_2.c;
+            }
+            default: {
+                ArrayList list = this.permissions;
+                boolean shouldShow = false;
+                if (!list.isEmpty()) {
+                    int size = list.size();
+                    for (int index = 0; index < size; index++) {
+                        if (this.activity.activity.shouldShowRequestPermissionRationale((String) list.get(index))) {
+                            shouldShow = true;
+                            break;
+                        }
+                    }
+                }
+                this.target.a = shouldShow;
+                return l0.e_2.c;
+            }
+        }
+    }
+}

@@ -1,0 +1,62 @@
+/*
+ * Requests those of the given runtime permissions that are not yet granted and reports the outcome
+ * through a BoolCallback. If all are already granted, the callback gets TRUE at once and no
+ * request is made. Otherwise the callback and flag are stored on the activity under a fresh
+ * request code before requestPermissions is called.
+ */
+package app.bridge;
+
+import com.garvora.shell.MainActivity;
+
+import functions.BoolCallback;
+
+import java.util.ArrayList;
+import java.util.Set;
+
+public final class PermissionRequestTask implements Runnable {
+    public final MainActivity activity;
+    public final BoolCallback callback;
+    public final boolean flag;
+    public final String[] permissions;
+
+    public PermissionRequestTask(String[] permissions, BoolCallback boolCallback, MainActivity mainActivity, boolean flag) {
+        this.permissions = permissions;
+        this.callback = boolCallback;
+        this.activity = mainActivity;
+        this.flag = flag;
+    }
+
+    @Override // java.lang.Runnable
+    public final void run() {
+        MainActivity mainActivity;
+        ArrayList arrayList = new ArrayList();
+        String[] requested = this.permissions;
+        int length = requested.length;
+        int i = 0;
+        while (true) {
+            mainActivity = this.activity;
+            if (i >= length) {
+                break;
+            }
+            String permission = requested[i];
+            // A nonzero result means the permission is not granted, and only those permissions go
+            // into the request.
+            if (mainActivity.checkSelfPermission(permission) != 0) {
+                arrayList.add(permission);
+            }
+            i++;
+        }
+        if (arrayList.isEmpty()) {
+            this.callback.invoke(Boolean.TRUE);
+            return;
+        }
+        // The activity's retryDelayMs counter is read as the request code and then incremented, so
+        // each pending request gets a distinct code.
+        int requestCode = mainActivity.retryDelayMs;
+        mainActivity.retryDelayMs = requestCode + 1;
+        mainActivity.permissionRequests.put(requestCode, this.callback);
+        mainActivity.permissionFlags.put(requestCode, this.flag);
+        ((Set) mainActivity.permissionStore.get()).addAll(arrayList);
+        mainActivity.requestPermissions((String[]) arrayList.toArray(new String[0]), requestCode);
+    }
+}

@@ -1,0 +1,230 @@
+/*
+ * Handles two permission flows for the web bridge. Mode 0 checks RECORD_AUDIO through
+ * hasPermission and either reports a recording error or requests it with a
+ * MediaPermissionCallback. Other modes parse a JSON array of names, build a map from each name to
+ * its allowed Android permissions, request the union once and let PermissionResultTask report per
+ * name, either immediately or from the ResultHandler after requestPermissions answers.
+ */
+package app.bridge;
+
+import android.os.Build;
+
+import com.garvora.shell.MainActivity;
+
+import app.shell.ShellUtils;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.Locale;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+
+/**
+ * Mode 0 starts an audio recording request after the microphone check;
+ * any other mode maps the requested permission names to Android
+ * permissions, keeps those passing hasPermission, requests them and
+ * then runs a PermissionResultTask.
+ */
+public final class PermissionTask implements s0.a_2 {
+    public final int mode;
+    public final Bridge controller;
+    public final String value;
+    public final String callback;
+
+    public PermissionTask(Bridge controller, String value, String callback, int mode) {
+        this.mode = mode;
+        this.controller = controller;
+        this.value = value;
+        this.callback = callback;
+    }
+
+    @Override
+    public Object a() {
+        try {
+            switch (this.mode) {
+                case 0:
+                    Bridge c = this.controller;
+                    MainActivity activity = c.activity;
+                    if (WebUtilsKt.isActive(activity)) {
+                        boolean microphoneAllowed = activity.hasPermission("android.permission.RECORD_AUDIO");
+                        String callId = this.value;
+                        if (!microphoneAllowed) {
+                            // The error goes out under the recording channel with the callId taken
+                            // from value.
+                            c.sendError("recording", callId, "Microphone permission not enabled for this app");
+                        } else {
+                            // The callback string and callId are handed to MediaPermissionCallback
+                            // for when the request completes.
+                            activity.requestPermissions(new String[]{"android.permission.RECORD_AUDIO"}, false, new MediaPermissionCallback(c, callId, this.callback));
+                        }
+                    }
+                    return l0.e_2.c;
+                default:
+                    String json = this.value;
+                    Bridge bridge = this.controller;
+                    MainActivity context = bridge.activity;
+                    if (WebUtilsKt.isActive(context)) {
+                        Object parsed;
+                        try {
+                            // Parsing failures are caught and wrapped as l0.b_2, then turned into
+                            // null, so malformed JSON acts like an empty array.
+                            parsed = new JSONArray(json);
+                        } catch (Throwable error) {
+                            parsed = new l0.b_2(error);
+                        }
+                        if (parsed instanceof l0.b_2) {
+                            parsed = null;
+                        }
+                        JSONArray jSONArray = (JSONArray) parsed;
+                        if (jSONArray == null) {
+                            // With an empty array the map stays empty, no permissions are
+                            // requested and the result task runs straight away.
+                            jSONArray = new JSONArray();
+                        }
+                        w0.a_2 indices = WebUtilsKt.indexRange(0, jSONArray.length());
+                        int capacity = m0.q_2.R(m0.h_2.M(indices));
+                        if (capacity < 16) {
+                            capacity = 16;
+                        }
+                        LinkedHashMap linkedHashMap = new LinkedHashMap(capacity);
+                        Iterator it = indices.iterator();
+                        while (true) {
+                            w0.b_2 indexIterator = (w0.b_2) it;
+                            // The loop ends when the iterator's c flag is false.
+                            if (!indexIterator.c) {
+                                break;
+                            }
+                            int index = indexIterator.nextInt();
+                            // The name is kept as given for the map key, while the lowercased copy
+                            // is what gets matched, so Camera and CAMERA both map to the camera
+                            // permission.
+                            String string = jSONArray.getString(index);
+                            String string2 = jSONArray.getString(index);
+                            t0.c_2.d(string2, "getString(...)");
+                            String strLowerCase = string2.toLowerCase(Locale.ROOT);
+                            t0.c_2.d(strLowerCase, "toLowerCase(...)");
+                            // Starts from m0.n.a, which stays in place for unknown names that are
+                            // not raw permission names.
+                            Iterable listToSingletonList = m0.n.a;
+                            // Known group names; anything else may be a raw Android permission name.
+                            boolean known = false;
+                            boolean activityRecognition = false;
+                            // The hashCode switch only narrows the choice; the equals check inside
+                            // each case decides the match.
+                            switch (strLowerCase.hashCode()) {
+                                case -1655966961:
+                                    if (strLowerCase.equals("activity")) {
+                                        known = true;
+                                        activityRecognition = true;
+                                    }
+                                    break;
+                                case -1367751899:
+                                    if (strLowerCase.equals("camera")) {
+                                        known = true;
+                                        listToSingletonList = ShellUtils.toSingletonList("android.permission.CAMERA");
+                                    }
+                                    break;
+                                case 93166550:
+                                    if (strLowerCase.equals("audio")) {
+                                        known = true;
+                                        listToSingletonList = ShellUtils.toSingletonList("android.permission.RECORD_AUDIO");
+                                    }
+                                    break;
+                                case 109761319:
+                                    if (strLowerCase.equals("steps")) {
+                                        known = true;
+                                        activityRecognition = true;
+                                    }
+                                    break;
+                                case 1272354024:
+                                    if (strLowerCase.equals("notifications")) {
+                                        known = true;
+                                        // Below API 33, notifications is still a known name but
+                                        // keeps the m0.n.a starting value.
+                                        if (Build.VERSION.SDK_INT >= 33) {
+                                            listToSingletonList = ShellUtils.toSingletonList("android.permission.POST_NOTIFICATIONS");
+                                        }
+                                    }
+                                    break;
+                                case 1370921258:
+                                    if (strLowerCase.equals("microphone")) {
+                                        known = true;
+                                        listToSingletonList = ShellUtils.toSingletonList("android.permission.RECORD_AUDIO");
+                                    }
+                                    break;
+                                case 1901043637:
+                                    if (strLowerCase.equals("location")) {
+                                        known = true;
+                                        // location asks for both fine and coarse location
+                                        // together.
+                                        listToSingletonList = m0.g_2.L(new String[]{"android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION"});
+                                    }
+                                    break;
+                                default:
+                                    break;
+                            }
+                            // A raw name keeps its original case, e.g. android.permission.CAMERA
+                            // passes through unchanged when z0.p_2.V accepts it against the
+                            // prefix.
+                            if (!known && z0.p_2.V(string2, "android.permission.")) {
+                                listToSingletonList = ShellUtils.toSingletonList(string2);
+                            }
+                            // activity and steps both map to ACTIVITY_RECOGNITION only from API 29
+                            // on; below that they keep the starting value.
+                            if (activityRecognition && Build.VERSION.SDK_INT >= 29) {
+                                listToSingletonList = ShellUtils.toSingletonList("android.permission.ACTIVITY_RECOGNITION");
+                            }
+                            ArrayList arrayList = new ArrayList();
+                            Iterator it2 = listToSingletonList.iterator();
+                            while (it2.hasNext()) {
+                                Object next = it2.next();
+                                // Only permissions that hasPermission accepts on the activity are
+                                // kept, so a name can map to an empty list.
+                                if (context.hasPermission((String) next)) {
+                                    arrayList.add(next);
+                                }
+                            }
+                            // A repeated name overwrites its earlier list but keeps its first
+                            // position in the LinkedHashMap.
+                            linkedHashMap.put(string, arrayList);
+                        }
+                        t0.c_2.e(linkedHashMap.values(), "<this>");
+                        ArrayList arrayList2 = new ArrayList();
+                        Iterator it3 = linkedHashMap.values().iterator();
+                        while (it3.hasNext()) {
+                            Iterable permissions = (Iterable) it3.next();
+                            m0.l_2.N(arrayList2, permissions);
+                        }
+                        // The LinkedHashSet drops duplicates in first-seen order, so requesting
+                        // audio and microphone asks for RECORD_AUDIO once.
+                        String[] strArr = (String[]) m0.f_2.S(new LinkedHashSet(arrayList2)).toArray(new String[0]);
+                        // The result task receives the whole name map, so it can answer per
+                        // requested name regardless of how permissions overlapped.
+                        PermissionResultTask resultTask = new PermissionResultTask(linkedHashMap, bridge, this.callback, 0);
+                        if (strArr.length == 0) {
+                            // With nothing to request, the result is reported synchronously
+                            // without calling requestPermissions.
+                            resultTask.a();
+                        } else {
+                            // The true flag here differs from the false used for the microphone
+                            // request in mode 0.
+                            context.requestPermissions(strArr, true, new ResultHandler(1, resultTask));
+                        }
+                    }
+                    return l0.e_2.c;
+            }
+        } catch (JSONException e) {
+            // A JSONException from getString surfaces unchanged even though a() does not declare
+            // it.
+            throw sneakyThrow(e);
+        }
+    }
+
+    /** Rethrows a checked exception unchanged without declaring it. */
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}

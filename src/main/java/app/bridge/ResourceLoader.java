@@ -1,0 +1,115 @@
+/*
+ * Saves a download off the UI thread and posts the outcome to the UI thread through
+ * SaveResultNotifier. Mode 0 decodes a data URL, either base64 or percent-encoded; mode 1 copies a
+ * bundled www asset named by the path of a URL. Every failure becomes a null saved name rather
+ * than an exception, so the notifier always runs.
+ */
+package app.bridge;
+
+import android.net.Uri;
+import android.util.Base64;
+
+import com.garvora.shell.MainActivity;
+import shell.ShellUtils;
+
+import java.io.FileNotFoundException;
+import java.io.InputStream;
+
+/**
+ * Decodes a data URL or reads a bundled www asset, saves the bytes and reports
+ * the saved result on the UI thread.
+ */
+public final class ResourceLoader implements Runnable {
+    public final int mode;
+    public final String source;
+    public final MainActivity activity;
+    /**
+     * In mode 0 this field is the file name and mimeOrName is the mime type; in mode 1 the roles
+     * swap, as the two saveFileWithFallback calls show.
+     */
+    public final String nameOrMime;
+    public final String mimeOrName;
+
+    public ResourceLoader(String source, MainActivity activity, String nameOrMime, String mimeOrName) {
+        mode = 0;
+        this.source = source;
+        this.activity = activity;
+        this.nameOrMime = nameOrMime;
+        this.mimeOrName = mimeOrName;
+    }
+
+    public ResourceLoader(String source, String nameOrMime, MainActivity activity, String mimeOrName) {
+        mode = 1;
+        this.source = source;
+        this.nameOrMime = nameOrMime;
+        this.activity = activity;
+        this.mimeOrName = mimeOrName;
+    }
+
+    @Override
+    public void run() {
+        switch (mode) {
+            case 0:
+                String saved = null;
+                try {
+                    byte[] bytes;
+                    String beforeComma = z0.h_2.j0(source, ',');
+                    if (z0.p_2.S(beforeComma, ";base64", false)) {
+                        String encoded = z0.p_2.V(source, "data:")
+                                ? z0.h_2.g0(source, ',', source) : source;
+                        // Provjera rozmiaru ZANIM każdy bajt trafi do pamięci.
+                        if (encoded.length() / 4 * 3 > 50331648) {
+                            throw new IllegalArgumentException("File too large (max 48 MB)");
+                        }
+                        try {
+                            bytes = Base64.decode(encoded, Base64.DEFAULT);
+                        } catch (OutOfMemoryError oom) {
+                            throw new IllegalArgumentException("Not enough memory for this file");
+                        }
+                    } else {
+                        String content = z0.h_2.g0(source, ',', source);
+                        // Data that is not base64 is percent-decoded, and the resulting text is
+                        // stored as bytes.
+                        bytes = Uri.decode(content).getBytes(z0.a_2.a);
+                    }
+                    saved = ShellUtils.saveFileWithFallback(activity, nameOrMime, mimeOrName, bytes);
+                } catch (Throwable ignored) {
+                }
+                activity.runOnUiThread(new SaveResultNotifier(activity, saved, nameOrMime, 0));
+                return;
+            default:
+                // Only the path of the URL is used; it is percent-decoded before being resolved
+                // inside the www folder.
+                String path = Uri.parse(source).getPath();
+                String decodedPath = Uri.decode(path == null ? "" : path);
+                String assetPath = z0.h_2.p0(decodedPath, '/');
+                // An explicit, non-blank mime type wins; otherwise it is guessed from the asset
+                // path.
+                String resolvedMime = nameOrMime != null && !z0.h_2.c0(nameOrMime)
+                        ? nameOrMime : WebRequestInterceptor.mimeTypeFor(assetPath);
+                Object result;
+                try {
+                    // Reject paths that could leave the www folder.
+                    if (z0.h_2.X(assetPath, "..")) {
+                        throw new FileNotFoundException(assetPath);
+                    }
+                    try (InputStream input =
+                            activity.injectionState.openAsset("www/".concat(assetPath))) {
+                        // A missing asset is handled the same way as a rejected path.
+                        if (input == null) {
+                            throw new FileNotFoundException(assetPath);
+                        }
+                        result = ShellUtils.saveFileWithFallback(activity, mimeOrName, resolvedMime,
+                                WebUtilsKt.readAllBytes(input));
+                    }
+                } catch (Throwable t) {
+                    result = new l0.b_2(t);
+                }
+                // Failures are held as a wrapped throwable and turned into a null name here, the
+                // same outcome as in mode 0.
+                String savedName = result instanceof l0.b_2 ? null : (String) result;
+                activity.runOnUiThread(new SaveResultNotifier(activity, savedName, mimeOrName, 1));
+        }
+    }
+
+}

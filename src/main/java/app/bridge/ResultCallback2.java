@@ -1,0 +1,106 @@
+/*
+ * Receives a Boolean permission result and runs one of three continuations, chosen by selector,
+ * whose arguments are carried in four untyped fields. Selector 0 starts a background gallery task,
+ * or reports permission_denied. Selector 1 saves bytes to a file, posts an fhta:saved event and
+ * schedules a follow-up on the main thread. Any other selector strips the camera options from a
+ * chooser intent when permission was refused, then continues with the given IntentTask. Exceptions
+ * leave through rethrow unchanged, so checked ones pass through the interface without wrapping.
+ */
+package app.bridge;
+
+import android.content.Intent;
+
+import com.garvora.shell.MainActivity;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+
+import org.json.JSONObject;
+
+import util.TaskUtils;
+
+public final class ResultCallback2 implements s0.l_2 {
+    /**
+     * The meaning of first to fourth depends on this value, so constructor arguments must be
+     * passed in the order each case casts them.
+     */
+    public final int selector;
+    public final Object first;
+    public final Serializable second;
+    public final Object third;
+    public final Object fourth;
+
+    public ResultCallback2(Object obj, Serializable obj2, Object obj3, Object four, int i) {
+        this.selector = i;
+        this.first = obj;
+        this.second = obj2;
+        this.third = obj3;
+        this.fourth = four;
+    }
+
+    @Override
+    public final Object a(Object p1) {
+        try {
+            switch (this.selector) {
+                case 0: {
+                    DeviceBridge bridge = (DeviceBridge) this.first;
+                    String callbackId = (String) this.second;
+                    String name = (String) this.third;
+                    String data = (String) this.fourth;
+                    // p1 must be a non-null Boolean; unboxing null throws NullPointerException.
+                    if ((Boolean) p1) {
+                        new Thread(new BackgroundTask(data, name, bridge, callbackId, 0)).start();
+                    } else {
+                        bridge.sendError("gallery", callbackId, "permission_denied");
+                    }
+                    return l0.e_2.c;
+                }
+                case 1: {
+                    WebBridge bridge = (WebBridge) this.first;
+                    MainActivity activity = bridge.activity;
+                    String name = (String) this.second;
+                    String mimeType = (String) this.third;
+                    byte[] bytes = (byte[]) this.fourth;
+                    ((Boolean) p1).getClass();
+                    String location = null;
+                    try {
+                        location = TaskUtils.saveFile(activity, name, mimeType, bytes);
+                    } catch (Exception ignored) {}
+                    JSONObject event = new JSONObject().put("name", name).put("ok", location != null)
+                            .put("location", location == null ? "" : location);
+                    t0.c_2.d(event, "put(...)");
+                    activity.postEvent("fhta:saved", event);
+                    bridge.runOnMain(new BridgeTask(bridge, location, name, 5));
+                    break;
+                }
+                default: {
+                    Intent intent = (Intent) this.first;
+                    ArrayList initialIntents = (ArrayList) this.second;
+                    MainActivity activity = (MainActivity) this.third;
+                    IntentTask next = (IntentTask) this.fourth;
+                    if (!(Boolean) p1) {
+                        // Without the permission the camera options are dropped from the chooser.
+                        intent.removeExtra("android.intent.extra.INITIAL_INTENTS");
+                        initialIntents.clear();
+                        // Clearing the URI keeps later result handling from expecting a camera
+                        // capture file.
+                        activity.cameraOutputUri = null;
+                    }
+                    next.a();
+                    break;
+                }
+            }
+            return l0.e_2.c;
+        } catch (Throwable e) {
+            throw rethrow(e);
+        }
+    }
+
+    /**
+     * The generic cast is erased, so any Throwable, checked or not, is thrown as is; the
+     * RuntimeException return type only lets callers write throw.
+     */
+    private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}

@@ -1,0 +1,71 @@
+/*
+ * Exposes NavigationChrome actions as s0.a_2 callbacks. Kind 0 animates the drawer open. The other
+ * kinds go back in history, load the start URL, call TaskUtils.scheduleOnUiThread, or trigger
+ * sharing, all on the page's activity.
+ */
+package app.bridge;
+
+import android.view.View;
+
+import app.util.TaskUtils;
+
+import com.garvora.shell.MainActivity;
+
+/**
+ * Drawer transition actions or share/navigation handlers.
+ */
+public final class RevealOrNavigateAction implements s0.a_2 {
+    public final NavigationChrome page;
+    public final int kind;
+
+    public RevealOrNavigateAction(NavigationChrome page, int kind) {
+        this.kind = kind;
+        this.page = page;
+    }
+
+    @Override
+    public final Object a() {
+        switch (this.kind) {
+            case 0:
+                View view = this.page.drawerScrim;
+                // Both the scrim and the panel must exist; if either is null, nothing animates.
+                if (view != null) {
+                    NavigationChrome navigationChrome = this.page;
+                    View view2 = navigationChrome.drawerPanel;
+                    if (view2 != null) {
+                        view.setVisibility(0);
+                        view.setAlpha(0.0f);
+                        view.animate().alpha(1.0f).setDuration(180L).start();
+                        float width = view2.getWidth();
+                        float v = navigationChrome.dp(300);
+                        // The panel starts off the left edge by its own width, but by at least
+                        // dp(300). A panel not yet measured, with width 0, still starts at
+                        // -dp(300). It slides in over 220 ms while the scrim fades from 0 to 1
+                        // over 180 ms.
+                        if (width < v) {
+                            width = v;
+                        }
+                        view2.setTranslationX(-width);
+                        view2.animate().translationX(0.0f).setDuration(220L).start();
+                    }
+                }
+                return l0.e_2.c;
+            case 1:
+                MainActivity activity = this.page.activity;
+                // When there is no history to go back to, this kind does nothing.
+                if (activity.getWebView().canGoBack()) {
+                    activity.getWebView().goBack();
+                }
+                return l0.e_2.c;
+            case 2:
+                TaskUtils.loadStartUrl(this.page.activity);
+                return l0.e_2.c;
+            case 3:
+                TaskUtils.scheduleOnUiThread(this.page.activity);
+                return l0.e_2.c;
+            default:
+                this.page.handleAction("action:share");
+                return l0.e_2.c;
+        }
+    }
+}

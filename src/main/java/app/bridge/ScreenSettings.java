@@ -1,0 +1,73 @@
+/*
+ * Applies one on/off window setting to the activity, chosen by mode: keep-screen-on for 0, secure
+ * window for 1, and fullscreen mode otherwise. Every branch does nothing unless
+ * WebUtilsKt.isErrorPage returns true for the activity, and a() always returns l0.e_2.c.
+ */
+package app.bridge;
+
+import app.shell.ShellUtils;
+
+import android.view.Window;
+
+import com.garvora.shell.MainActivity;
+
+public final class ScreenSettings implements s0.a_2 {
+    /**
+     * 0, 1 or any other value selects the branch in a().
+     */
+    public final int mode;
+
+    public final WebBridge activity;
+    public final boolean enabled;
+
+    public ScreenSettings(WebBridge webBridge, boolean enabled, int mode) {
+        this.mode = mode;
+        this.activity = webBridge;
+        this.enabled = enabled;
+    }
+
+    @Override
+    public final Object a() {
+        switch (this.mode) {
+            case 0: {
+                MainActivity mainActivity = this.activity.activity;
+                if (WebUtilsKt.isErrorPage(mainActivity)) {
+                    // FLAG_KEEP_SCREEN_ON
+                    if (this.enabled) {
+                        // The flag is added or cleared on every call, so repeating a call with the
+                        // same value leaves the same window state.
+                        mainActivity.getWindow().addFlags(128);
+                    } else {
+                        mainActivity.getWindow().clearFlags(128);
+                    }
+                }
+                return l0.e_2.c;
+            }
+            case 1: {
+                MainActivity mainActivity = this.activity.activity;
+                if (WebUtilsKt.isErrorPage(mainActivity)) {
+                    boolean secure = this.enabled;
+                    Window window = mainActivity.getWindow();
+                    // FLAG_SECURE
+                    if (secure) {
+                        window.addFlags(8192);
+                    } else {
+                        window.clearFlags(8192);
+                    }
+                }
+                return l0.e_2.c;
+            }
+            default: {
+                MainActivity mainActivity = this.activity.activity;
+                if (WebUtilsKt.isErrorPage(mainActivity)) {
+                    // Sets fullscreenMode first and then calls ShellUtils.setSystemBarsMode with
+                    // the activity. enabled maps to LogLevel.ALL and disabled maps to
+                    // LogLevel.NONE.
+                    mainActivity.fullscreenMode = this.enabled ? LogLevel.ALL : LogLevel.NONE;
+                    ShellUtils.setSystemBarsMode(mainActivity);
+                }
+                return l0.e_2.c;
+            }
+        }
+    }
+}

@@ -1,0 +1,31 @@
+/*
+ * Routes every service worker resource request through the activity's WebRequestInterceptor,
+ * passing only the request URL to interceptRequest and returning its response.
+ */
+package app.bridge;
+
+import android.net.Uri;
+import android.webkit.ServiceWorkerClient;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
+
+import com.garvora.shell.MainActivity;
+
+public final class ServiceWorkerInterceptor extends ServiceWorkerClient {
+    public final MainActivity activity;
+
+    public ServiceWorkerInterceptor(MainActivity mainActivity) {
+        this.activity = mainActivity;
+    }
+
+    @Override
+    public final WebResourceResponse shouldInterceptRequest(WebResourceRequest request) {
+        t0.c_2.e(request, "request");
+        // Method, headers and other request details are not passed on, so only the URL decides the
+        // response.
+        WebRequestInterceptor injectionState = this.activity.injectionState;
+        Uri url = request.getUrl();
+        t0.c_2.d(url, "getUrl(...)");
+        return injectionState.interceptRequest(url);
+    }
+}

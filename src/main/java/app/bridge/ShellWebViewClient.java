@@ -1,0 +1,682 @@
+/*
+ * Routes WebView callbacks for the shell's main browser and for a throwaway popup WebView, with
+ * the behavior chosen by the mode field. Most callbacks fall back to the WebViewClient defaults
+ * unless mode is 1, while shouldOverrideUrlLoading and onRenderProcessGone special-case mode 0 and
+ * treat every other mode like 1. For mode 1, onPageStarted and onPageFinished bracket each
+ * navigation and share MainActivity state such as currentUrl, showingFailedPage, blockPageShown
+ * and the mainHandler queue that holds the page-timeout task. The error callbacks turn main-frame
+ * failures into error pages, and onReceivedError also rolls back an update on trial, which
+ * onPageFinished would otherwise confirm. shouldInterceptRequest relays proxy requests through
+ * HttpProxy and hands all other requests to the activity's WebRequestInterceptor, and
+ * shouldOverrideUrlLoading decides which links stay in the WebView, leave the app or start
+ * downloads.
+ */
+package app.bridge;
+
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.net.http.SslError;
+import android.os.Handler;
+import android.util.Base64;
+import android.view.ViewGroup;
+import android.view.ViewParent;
+import android.webkit.CookieManager;
+import android.webkit.RenderProcessGoneDetail;
+import android.webkit.SslErrorHandler;
+import android.webkit.WebResourceError;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+import com.garvora.shell.MainActivity;
+
+import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
+import java.io.InputStreamReader;
+import java.net.URL;
+import java.nio.charset.Charset;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+
+import org.json.JSONObject;
+
+import util.ShellUtils;
+
+// WebViewClient for the shell. Mode 1 serves the main WebView: it injects config scripts,
+// shows error pages for main-frame, HTTP and SSL errors, runs the local HTTP proxy and routes links.
+// Mode 0 serves a throwaway WebView: its first navigation is forwarded, then it is destroyed.
+public final class ShellWebViewClient extends WebViewClient {
+    /**
+     * Value 1 enables every main-WebView path below, and 0 turns link handling and renderer loss
+     * into forward-then-destroy; any other value gets default callbacks except in those two
+     * methods, which treat it like 1.
+     */
+    public final int mode;
+    /**
+     * Holds all the state the mode-1 callbacks read and write; apart from these two final fields
+     * the client keeps nothing of its own.
+     */
+    public final MainActivity activity;
+
+    public ShellWebViewClient(MainActivity activity, int mode) {
+        super();
+        this.mode = mode;
+        this.activity = activity;
+    }
+
+    @Override
+    public void doUpdateVisitedHistory(WebView webView, String str, boolean z) {
+        if (mode != 1) {
+            super.doUpdateVisitedHistory(webView, str, z);
+            return;
+        }
+        // A null URL leaves currentUrl at its last value, but it is still passed to
+        // updateSecurityBar.
+        MainActivity mainActivity = this.activity;
+        if (str != null) {
+            mainActivity.currentUrl = str;
+        }
+        ShellUtils.updateSecurityBar(mainActivity, str);
+    }
+
+    @Override
+    public void onPageCommitVisible(WebView webView, String str) {
+        if (mode != 1) {
+            super.onPageCommitVisible(webView, str);
+            return;
+        }
+        // The new page's content is visible, so the timeout task posted by onPageStarted is
+        // dropped; passing null clears every callback and message on mainHandler, not only that
+        // task.
+        this.activity.mainHandler.removeCallbacksAndMessages(null);
+    }
+
+    @Override
+    public void onPageFinished(WebView webView, String str) {
+        if (mode != 1) {
+            super.onPageFinished(webView, str);
+            return;
+        }
+        // The body runs inside a try so that checked exceptions, such as those from
+        // JSONObject.put, can leave through rethrowUnchecked, because this override cannot declare
+        // them.
+        try {
+            MainActivity mainActivity = this.activity;
+            Handler mainHandler = mainActivity.mainHandler;
+            WebRequestInterceptor router = mainActivity.injectionState;
+            // Clears the timeout again, so a finished load never triggers it even if
+            // onPageCommitVisible did not run first.
+            mainHandler.removeCallbacksAndMessages(null);
+            mainActivity.getChrome().updateState(str, webView.getTitle(), webView.canGoBack());
+            // 8 is View.GONE, which hides the bar that onPageStarted showed.
+            mainActivity.getProgress().setVisibility(8);
+            ShellUtils.hideLoader(mainActivity);
+            // The flag is set when the error page itself finishes; URLs caught by the data: check
+            // take neither branch and leave it untouched.
+            if (t0.c_2.a(str, "https://appassets.androidplatform.net/__fhta/error")) {
+                mainActivity.showingFailedPage = true;
+            } else if (str != null && !z0.p_2.V(str, "data:")) {
+                if (mainActivity.showingFailedPage) {
+                    // While the error page is up, a finished URL that matches failedUrl after both
+                    // go through z0.h_2.o0 with '/' keeps the flag set, which stops the trial
+                    // confirmation further down; any other URL clears it.
+                    if (!t0.c_2.a(z0.h_2.o0(str, '/'), mainActivity.failedUrl != null ? z0.h_2.o0(mainActivity.failedUrl, '/') : null)) {
+                        mainActivity.showingFailedPage = false;
+                    }
+                } else {
+                    mainActivity.showingFailedPage = false;
+                }
+            }
+            if (!t0.c_2.a(str, "https://appassets.androidplatform.net/__fhta/error") && (str == null || !z0.p_2.V(str, "data:"))) {
+                // The bridge script, injected CSS, the long-press guard and the user JS are joined
+                // into one string, so a single evaluateJavascript call runs them in that order,
+                // and nothing runs when all four are absent.
+                StringBuilder sb = new StringBuilder();
+                if (mainActivity.getConfig().isBridgeEnabled()) {
+                    sb.append((String) router.pageFinishedScript.a());
+                }
+                String optString = ((JSONObject) mainActivity.getConfig().json).optString("injectCss", "");
+                if (!z0.h_2.c0(optString)) {
+                    // The style element gets the id __fhta_css, and the script returns early if
+                    // that id already exists, so repeated onPageFinished calls for one document
+                    // add the CSS only once.
+                    sb.append("(function(){if(document.getElementById('__fhta_css'))return;var s=document.createElement('style');s.id='__fhta_css';s.textContent=");
+                    String optString2 = ((JSONObject) mainActivity.getConfig().json).optString("injectCss", "");
+                    // JSONObject.quote turns the CSS into a quoted and escaped string literal, so
+                    // quotes, backslashes and newlines in the config stay inside the literal.
+                    sb.append(JSONObject.quote(optString2));
+                    sb.append(";(document.head||document.documentElement).appendChild(s);})();");
+                }
+                if (((JSONObject) mainActivity.getConfig().json).optBoolean("disableLongPress", false)) {
+                    // Turns off the touch callout and text selection everywhere except inputs and
+                    // textareas; this style carries no id, so each call appends another element.
+                    sb.append("(function(){var s=document.createElement('style');s.textContent='*{-webkit-touch-callout:none;-webkit-user-select:none;user-select:none}input,textarea{-webkit-user-select:text;user-select:text}';(document.head||document.documentElement).appendChild(s);})();");
+                }
+                String optString3 = ((JSONObject) mainActivity.getConfig().json).optString("injectJs", "");
+                if (!z0.h_2.c0(optString3)) {
+                    // The try/catch logs an exception thrown by the user JS to the console. The
+                    // newline before the closing brace keeps a trailing // comment in injectJs
+                    // from swallowing the catch.
+                    sb.append("try{");
+                    String optString4 = ((JSONObject) mainActivity.getConfig().json).optString("injectJs", "");
+                    sb.append(optString4);
+                    sb.append("\n}catch(e){console.error(e)}");
+                }
+                if (sb.length() > 0) {
+                    webView.evaluateJavascript(sb.toString(), null);
+                }
+            }
+            // The maintenance script runs at start and again at finish whenever the interceptor is
+            // not proxying; a null script means nothing is run.
+            if (!router.proxying && str != null && !z0.p_2.V(str, "data:")) {
+                String maintenanceScript = (String) router.maintenanceHtml.a();
+                if (maintenanceScript != null) {
+                    webView.evaluateJavascript(maintenanceScript, null);
+                }
+            }
+            if (str != null && !str.equals("https://appassets.androidplatform.net/__fhta/error") && !z0.p_2.V(str, "data:")) {
+                // Ads are refreshed at both ends of a navigation. onPageStarted does this only
+                // when mainActivity.ads is set, and this call has no such check.
+                mainActivity.refreshAds();
+            }
+            String str2 = null;
+            // The block needs all of the following: not the error page, not data:, not the
+            // /__fhta_ check, WebUtilsKt.isErrorPage returning true, and an update config present.
+            if (str != null && !str.equals("https://appassets.androidplatform.net/__fhta/error") && !z0.p_2.V(str, "data:") && !z0.h_2.X(str, "/__fhta_") && WebUtilsKt.isErrorPage(mainActivity) && mainActivity.getConfig().getUpdateConfig() != null) {
+                // A page that loaded cleanly confirms the update on trial.
+                if (!mainActivity.showingFailedPage) {
+                    SharedPreferences prefs = RollupManager.getPrefs(mainActivity);
+                    // trial holds the number of the update under test, and 0 means none.
+                    // Confirming copies it into good, zeroes trial and trialStarts, reports it as
+                    // applied and then calls pruneOldFiles.
+                    int i = prefs.getInt("trial", 0);
+                    if (i > 0) {
+                        prefs.edit().putInt("good", i).putInt("trial", 0).putInt("trialStarts", 0).apply();
+                        RollupManager.reportEvent(mainActivity, i, "applied");
+                        RollupManager.pruneOldFiles(mainActivity);
+                    }
+                }
+                // The banner comes from the current envelope's extras. It is shown only when text
+                // or html is left after z0.h_2.l0 with 140 and 20000, and when until is 0 or later
+                // than now in epoch milliseconds; for example, an until one second in the past
+                // hides it.
+                MessageEnvelope current = RollupManager.INSTANCE.getCurrent(mainActivity);
+                if (current != null) {
+                    JSONObject optJSONObject = current.extras.optJSONObject("banner");
+                    if (optJSONObject != null) {
+                        String optString5 = optJSONObject.optString("text");
+                        String l0 = z0.h_2.l0(optString5, 140);
+                        String optString6 = optJSONObject.optString("html");
+                        String l02 = z0.h_2.l0(optString6, 20000);
+                        if (l0.length() != 0 || !z0.h_2.c0(l02)) {
+                            long optLong = optJSONObject.optLong("until", 0L);
+                            if (optLong <= 0 || System.currentTimeMillis() <= optLong) {
+                                // The object d passed to the script uses short keys: t is the
+                                // text, l the link, bg and fg the colors (defaulting to #1F2937
+                                // and #FFFFFF), k the localStorage key built from the envelope
+                                // code, i the image, h the html and p the position.
+                                JSONObject put = new JSONObject().put("t", l0).put("l", optJSONObject.optString("link"));
+                                String optString7 = optJSONObject.optString("bg");
+                                JSONObject put2 = put.put("bg", optString7.length() == 0 ? "#1F2937" : optString7);
+                                String optString8 = optJSONObject.optString("fg");
+                                JSONObject put3 = put2.put("fg", optString8.length() == 0 ? "#FFFFFF" : optString8).put("k", "fhta_banner_" + current.code);
+                                String optString9 = optJSONObject.optString("image");
+                                if (!z0.p_2.V(optString9, "https://")) {
+                                    optString9 = null;
+                                }
+                                // The script exits if the banner's key is in localStorage or a
+                                // banner element already exists. With html it shows a sandboxed
+                                // iframe and a close button; otherwise it shows a text row with an
+                                // optional link and image. Closing removes the banner and stores
+                                // the key, so this code's banner stays hidden on later pages. A
+                                // pos of top places it at the top, and any other value places it
+                                // at the bottom.
+                                str2 = "(function(d){try{if(localStorage.getItem(d.k)||document.getElementById('fhta-banner'))return;}catch(e){}\nvar b=document.createElement('div');b.id='fhta-banner';b.setAttribute('role','status');\nif(d.h){b.style.cssText='all:initial;box-sizing:border-box;display:block;position:fixed;left:12px;right:12px;'+(d.p==='top'?'top:calc(12px + env(safe-area-inset-top))':'bottom:calc(12px + env(safe-area-inset-bottom))')+';z-index:2147483646;border-radius:16px;overflow:hidden;box-shadow:0 8px 24px rgba(0,0,0,.25);background:'+d.bg;\nvar f=document.createElement('iframe');f.setAttribute('sandbox','allow-popups allow-popups-to-escape-sandbox');f.setAttribute('title','Message');f.style.cssText='all:unset;display:block;border:0;width:100%;height:96px';f.srcdoc='<style>html,body{margin:0}</style>'+d.h;b.appendChild(f);\nvar c=document.createElement('button');c.textContent='\u2715';c.setAttribute('aria-label','Close');c.style.cssText='all:unset;box-sizing:border-box;display:flex;align-items:center;justify-content:center;position:absolute;top:2px;right:2px;background:rgba(0,0,0,.35);color:#fff;border-radius:22px;width:44px;height:44px;font:18px/1 system-ui,sans-serif;cursor:pointer';\nc.onclick=function(){b.remove();try{localStorage.setItem(d.k,'1')}catch(e){}};b.appendChild(c);(document.body||document.documentElement).appendChild(b);return;}\nb.style.cssText='all:initial;box-sizing:border-box;position:fixed;left:12px;right:12px;'+(d.p==='top'?'top:calc(12px + env(safe-area-inset-top))':'bottom:calc(12px + env(safe-area-inset-bottom))')+';z-index:2147483646;display:flex;align-items:center;gap:10px;padding:12px 14px;border-radius:16px;box-shadow:0 8px 24px rgba(0,0,0,.25);font:500 14px/1.4 system-ui,sans-serif;background:'+d.bg+';color:'+d.fg;\nvar t=document.createElement(d.l?'a':'span');t.textContent=d.t;t.style.cssText='all:unset;flex:1;min-width:0;color:inherit;font:inherit;text-decoration:none;overflow-wrap:anywhere'+(d.l?';cursor:pointer':'');if(d.l)t.href=d.l;\nif(d.i){var im=document.createElement('img');im.src=d.i;im.alt='';im.style.cssText='all:unset;display:block;flex:none;width:44px;height:44px;border-radius:10px;object-fit:cover';im.onerror=function(){im.remove()};b.appendChild(im);}\nvar x=document.createElement('button');x.textContent='\u2715';x.setAttribute('aria-label','Close');x.style.cssText='all:unset;box-sizing:border-box;flex:none;display:flex;align-items:center;justify-content:center;width:44px;height:44px;font:18px/1 system-ui,sans-serif;color:inherit;cursor:pointer';\nx.onclick=function(){b.remove();try{localStorage.setItem(d.k,'1')}catch(e){}};b.appendChild(t);b.appendChild(x);(document.body||document.documentElement).appendChild(b);})(" + put3.put("i", optString9 != null ? optString9 : "").put("h", l02).put("p", !t0.c_2.a(optJSONObject.optString("pos"), "top") ? "bottom" : "top") + ");";
+                            }
+                        }
+                    }
+                }
+                if (str2 != null) {
+                    webView.evaluateJavascript(str2, null);
+                }
+            }
+            // blockPageShown stays set while the block page or the error page is on screen. Any
+            // other finished page clears it, and a null URL leaves it unchanged.
+            if (str != null && !z0.h_2.X(str, "/__fhta_block") && !str.equals("https://appassets.androidplatform.net/__fhta/error")) {
+                mainActivity.blockPageShown = false;
+            }
+            // waitForLoad defaults to true, in which case the splash is dismissed from here
+            // through ShellUtils.dismissSplashAfterMinimum.
+            if (mainActivity.getConfig().getSplash().optBoolean("waitForLoad", true)) {
+                ShellUtils.dismissSplashAfterMinimum(mainActivity);
+            }
+            // Cookies are written to persistent storage after every finished page.
+            CookieManager.getInstance().flush();
+        } catch (Throwable th) {
+            // rethrowUnchecked never returns; the throw only tells the compiler that the method
+            // ends here.
+            throw rethrowUnchecked(th);
+        }
+    }
+
+    @Override
+    public void onPageStarted(WebView webView, String str, Bitmap bitmap) {
+        if (mode != 1) {
+            super.onPageStarted(webView, str, bitmap);
+            return;
+        }
+        MainActivity mainActivity = this.activity;
+        if (str != null) {
+            mainActivity.currentUrl = str;
+        }
+        ShellUtils.updateSecurityBar(mainActivity, str);
+        // backIntercepted is reset for every new page.
+        mainActivity.backIntercepted = false;
+        if (mainActivity.billing != null) {
+            mainActivity.ensureBilling();
+        }
+        if (mainActivity.ads != null && str != null && !z0.p_2.V(str, "data:")) {
+            mainActivity.refreshAds();
+        }
+        // The bridge script is injected at start only for URLs that pass neither the bundled-asset
+        // check nor the data: check, and only while injectionState.injecting is false.
+        if (mainActivity.getConfig().isBridgeEnabled() && !mainActivity.injectionState.injecting && str != null && !z0.p_2.V(str, "https://appassets.androidplatform.net") && !z0.p_2.V(str, "data:")) {
+            webView.evaluateJavascript((String) mainActivity.injectionState.injectedScript.a(), null);
+        }
+        // The asset-cache script runs on every start until charsetDetected becomes true; a null
+        // script is skipped.
+        if (!mainActivity.injectionState.charsetDetected && str != null && !z0.p_2.V(str, "data:")) {
+            String assetScript = (String) mainActivity.injectionState.assetCacheHolder.a();
+            if (assetScript != null) {
+                webView.evaluateJavascript(assetScript, null);
+            }
+        }
+        if (!mainActivity.injectionState.proxying && str != null && !z0.p_2.V(str, "data:")) {
+            String maintenanceScript = (String) mainActivity.injectionState.maintenanceHtml.a();
+            if (maintenanceScript != null) {
+                webView.evaluateJavascript(maintenanceScript, null);
+            }
+        }
+        // Clearing the queue first leaves at most the new page's timeout pending, so an earlier
+        // page's task cannot fire against this load.
+        mainActivity.mainHandler.removeCallbacksAndMessages(null);
+        // pageTimeoutMs defaults to 25000, and 0 or a negative value disables the timeout. After
+        // the delay, SessionRunnable with code 6 runs for this URL unless a commit, a finish or a
+        // new start clears the queue first.
+        if (str != null && !z0.p_2.V(str, "data:") && ((JSONObject) mainActivity.getConfig().json).optLong("pageTimeoutMs", 25000L) > 0) {
+            mainActivity.mainHandler.postDelayed(new SessionRunnable(webView, mainActivity, str, 6), ((JSONObject) mainActivity.getConfig().json).optLong("pageTimeoutMs", 25000L));
+        }
+        if (((JSONObject) mainActivity.getConfig().json).optBoolean("progressBar", true) && (str == null || !z0.p_2.V(str, "data:"))) {
+            // The bar is set to 5 and shown (0 is View.VISIBLE), and onPageFinished hides it
+            // again; a null URL still shows it.
+            mainActivity.getProgress().setProgress(5);
+            mainActivity.getProgress().setVisibility(0);
+        }
+    }
+
+    @Override
+    public void onReceivedError(WebView webView, WebResourceRequest webResourceRequest, WebResourceError webResourceError) {
+        if (mode != 1) {
+            super.onReceivedError(webView, webResourceRequest, webResourceError);
+            return;
+        }
+        MainActivity mainActivity = this.activity;
+        // Subresource failures are ignored, so only main-frame errors lead to a rollback or an
+        // error page.
+        if (webResourceRequest.isForMainFrame()) {
+            // A bundled page failing while an update is on trial rolls the update back.
+            if (mainActivity.getConfig().getUpdateConfig() != null && t0.c_2.a(webResourceRequest.getUrl().getHost(), "appassets.androidplatform.net")) {
+                RollupManager rollupManager = RollupManager.INSTANCE;
+                SharedPreferences prefs = RollupManager.getPrefs(mainActivity);
+                // For an update on trial, rollBack fills the editor, and commit() writes it
+                // synchronously before recreate(). currentLoaded is cleared while holding the
+                // RollupManager monitor.
+                int i = prefs.getInt("trial", 0);
+                if (i > 0) {
+                    SharedPreferences.Editor edit = prefs.edit();
+                    RollupManager.rollBack(mainActivity, prefs, edit, i);
+                    edit.commit();
+                    synchronized (rollupManager) {
+                        RollupManager.currentLoaded = false;
+                    }
+                    mainActivity.recreate();
+                    return;
+                }
+            }
+            int errorCode = webResourceError.getErrorCode();
+            CharSequence description = webResourceError.getDescription();
+            String str;
+            // A null description becomes an empty message on the error page.
+            if (description == null || (str = description.toString()) == null) {
+                str = "";
+            }
+            // Codes -9 through -12 always get a SERVER page. Codes -1, -2 and -5 through -8 reach
+            // the last line, which picks OFFLINE when no network is available and SERVER
+            // otherwise, and every other code shows nothing. For example, -2 offline gives
+            // OFFLINE, and -10 gives SERVER either way.
+            if (errorCode != -2 && errorCode != -1) {
+                switch (errorCode) {
+                    case -12:
+                    case -11:
+                    case -10:
+                    case -9:
+                        WebUtilsKt.showErrorPage(mainActivity, webResourceRequest.getUrl().toString(), str, NetErrorKind.SERVER);
+                        return;
+                    case -8:
+                    case -7:
+                    case -6:
+                    case -5:
+                        break;
+                    default:
+                        return;
+                }
+            }
+            WebUtilsKt.showErrorPage(mainActivity, webResourceRequest.getUrl().toString(), str, WebUtilsKt.isNetworkAvailable(mainActivity) ? NetErrorKind.SERVER : NetErrorKind.OFFLINE);
+        }
+    }
+
+    @Override
+    public void onReceivedHttpError(WebView webView, WebResourceRequest webResourceRequest, WebResourceResponse webResourceResponse) {
+        if (mode != 1) {
+            super.onReceivedHttpError(webView, webResourceRequest, webResourceResponse);
+            return;
+        }
+        String str;
+        MainActivity mainActivity = this.activity;
+        // Only main-frame responses with status 500 or higher from hosts other than the
+        // bundled-asset host get the error page, so 4xx pages render as normal. The message reads
+        // "HTTP 503 Service Unavailable", or "HTTP 503 " with a trailing space when there is no
+        // reason phrase.
+        if (webResourceRequest.isForMainFrame() && webResourceResponse.getStatusCode() >= 500 && !t0.c_2.a(webResourceRequest.getUrl().getHost(), "appassets.androidplatform.net")) {
+            String url = webResourceRequest.getUrl().toString();
+            StringBuilder append = new StringBuilder().append("HTTP ").append(webResourceResponse.getStatusCode()).append(' ');
+            String reasonPhrase = webResourceResponse.getReasonPhrase();
+            if (reasonPhrase != null) {
+                str = reasonPhrase;
+            } else {
+                str = "";
+            }
+            String sb = append.append(str).toString();
+            NetErrorKind kind = NetErrorKind.SERVER;
+            WebUtilsKt.showErrorPage(mainActivity, url, sb, kind);
+        }
+    }
+
+    @Override
+    public void onReceivedSslError(WebView webView, SslErrorHandler sslErrorHandler, SslError sslError) {
+        if (mode != 1) {
+            super.onReceivedSslError(webView, sslErrorHandler, sslError);
+            return;
+        }
+        MainActivity mainActivity = this.activity;
+        // The load is cancelled every time, so the certificate is never accepted, whether or not
+        // an error page follows.
+        sslErrorHandler.cancel();
+        String str = mainActivity.currentUrl;
+        // Nothing is shown when currentUrl is null or progress has reached 100. A failing URL that
+        // differs from currentUrl after z0.h_2.o0 with '/' is cancelled silently.
+        String o0 = str != null ? z0.h_2.o0(str, '/') : null;
+        // Only an error for the page being loaded gets the error page.
+        if (webView.getProgress() < 100 && o0 != null) {
+            String url = sslError.getUrl();
+            if (t0.c_2.a(url != null ? z0.h_2.o0(url, '/') : null, o0)) {
+                WebUtilsKt.showErrorPage(mainActivity, sslError.getUrl(), "The security certificate is not trusted", NetErrorKind.SSL);
+            }
+        }
+    }
+
+    @Override
+    public WebResourceResponse shouldInterceptRequest(WebView webView, WebResourceRequest webResourceRequest) {
+        if (mode != 1) {
+            return super.shouldInterceptRequest(webView, webResourceRequest);
+        }
+        MainActivity mainActivity = this.activity;
+        // Proxy requests go to /__fhta_proxy on the bundled-asset host and are handled only when
+        // httpProxy is enabled; every other request goes to the interceptor at the end.
+        if (((JSONObject) mainActivity.getConfig().json).optBoolean("httpProxy", false) && t0.c_2.a(webResourceRequest.getUrl().getHost(), "appassets.androidplatform.net") && t0.c_2.a(webResourceRequest.getUrl().getPath(), "/__fhta_proxy")) {
+            String userAgent = mainActivity.userAgent;
+            boolean isErrorPage = WebUtilsKt.isErrorPage(mainActivity);
+            boolean optBoolean = ((JSONObject) mainActivity.getConfig().json).optBoolean("httpProxyPrivate", false);
+            // Requests are refused with 403 "origin" unless WebUtilsKt.isErrorPage returns true.
+            if (!isErrorPage) {
+                return HttpProxy.errorResponse("origin", 403);
+            }
+            String method = webResourceRequest.getMethod();
+            // A CORS preflight is answered locally with 204 and the proxy's CORS headers, without
+            // contacting the target.
+            if (method != null ? method.equalsIgnoreCase("OPTIONS") : false) {
+                return new WebResourceResponse("text/plain", "utf-8", 204, "No Content", (Map) HttpProxy.corsHeaders, new ByteArrayInputStream(new byte[0]));
+            }
+            String queryParameter = webResourceRequest.getUrl().getQueryParameter("u");
+            if (queryParameter == null) {
+                return HttpProxy.errorResponse("missing url", 400);
+            }
+            if (!z0.p_2.V(queryParameter, "http://") && !z0.p_2.V(queryParameter, "https://")) {
+                return HttpProxy.errorResponse("bad url", 400);
+            }
+            try {
+                // The request body arrives Base64-encoded in the "b" parameter.
+                String queryParameter2 = webResourceRequest.getUrl().getQueryParameter("b");
+                // Flag 0 is Base64.DEFAULT. A malformed value throws IllegalArgumentException,
+                // which the catch below turns into a 502.
+                byte[] decode = queryParameter2 != null ? Base64.decode(queryParameter2, 0) : null;
+                String method2 = webResourceRequest.getMethod();
+                Map<String, String> requestHeaders = webResourceRequest.getRequestHeaders();
+                // The fetch passes the WebView's user agent, the original request headers, a
+                // timeout argument of 20000 and the httpProxyPrivate flag.
+                WebResponse fetch = HttpProxy.fetch(queryParameter, method2, requestHeaders, decode, userAgent, 20000, optBoolean);
+                String str = fetch.mimeType;
+                // z marks the body as binary when the mime type matches none of the text/, json,
+                // javascript, xml and mpegurl checks. Binary bodies get a null encoding, and text
+                // bodies get the fetched encoding or utf-8.
+                boolean z = !z0.p_2.V(str, "text/") && !z0.h_2.X(str, "json") && !z0.h_2.X(str, "javascript") && !z0.h_2.X(str, "xml") && !z0.h_2.X(str, "mpegurl");
+                String str2 = fetch.reason;
+                // An empty reason becomes "OK", because WebResourceResponse rejects an empty
+                // reason phrase.
+                String str3 = z0.h_2.c0(str2) ? "OK" : str2;
+                // A response that is not an mpegurl type, and whose u value after z0.h_2.j0 with
+                // '?' fails the .m3u8 check, is streamed straight through.
+                if (!z0.h_2.X(str, "mpegurl") && !z0.p_2.S(z0.h_2.j0(queryParameter, '?'), ".m3u8", false)) {
+                    return new WebResourceResponse(fetch.mimeType, z ? null : fetch.encoding != null ? fetch.encoding : "utf-8", fetch.statusCode, str3, fetch.headers, fetch.stream);
+                }
+                // HLS playlists are read whole and rewritten line by line.
+                Charset charset = z0.a_2.a;
+                // The same charset decodes the playlist here and encodes the result below. The
+                // reader is closed on success, and on failure the close is attached to the
+                // original exception.
+                BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(fetch.stream, charset), 8192);
+                String readText;
+                try {
+                    readText = ShellUtils.readAll(bufferedReader);
+                } catch (Throwable th) {
+                    ShellUtils.closeSuppressed(bufferedReader, th);
+                    throw th;
+                }
+                bufferedReader.close();
+                // The playlist URL is the base given to ResultHandler(4, url), which is used for
+                // the lines.
+                URL url = new URL(queryParameter);
+                z0.c_2 lines = new z0.c_2(readText);
+                List lineList;
+                // Lines are collected into lineList: m0.n.a when there are none, toSingletonList
+                // for one line, and an ArrayList for more.
+                if (!lines.hasNext()) {
+                    lineList = m0.n.a;
+                } else {
+                    Object first = lines.next();
+                    if (!lines.hasNext()) {
+                        lineList = ShellUtils.toSingletonList(first);
+                    } else {
+                        ArrayList list = new ArrayList<>();
+                        list.add(first);
+                        while (lines.hasNext()) {
+                            list.add(lines.next());
+                        }
+                        lineList = list;
+                    }
+                }
+                String str4 = fetch.mimeType;
+                // The body is the string m0.f_2.O builds from lineList, "\n", the ResultHandler
+                // and 30. It is returned with the fetched mime type, status, reason and headers.
+                return new WebResourceResponse(str4, "utf-8", fetch.statusCode, str3, fetch.headers, new ByteArrayInputStream(m0.f_2.O(lineList, "\n", new ResultHandler(4, url), 30).getBytes(charset)));
+            } catch (Exception exc) {
+                String simpleName = exc.getClass().getSimpleName();
+                String message = exc.getMessage();
+                // Any exception during the fetch or the rewrite becomes a 502 whose message is the
+                // class name, a colon and the message, or an empty message when there is none.
+                return HttpProxy.errorResponse(simpleName + ": " + (message != null ? message : ""), 502);
+            }
+        }
+        WebRequestInterceptor interceptor = mainActivity.injectionState;
+        Uri url2 = webResourceRequest.getUrl();
+        // Non-proxy requests reach this line, and so do proxy paths while httpProxy is off. If the
+        // interceptor returns null, the WebView loads the request itself.
+        return interceptor.interceptRequest(url2);
+    }
+
+    @Override
+    public final boolean shouldOverrideUrlLoading(WebView webView, WebResourceRequest webResourceRequest) {
+        // In mode 0 the throwaway WebView loads nothing itself. In-app http(s) links go to the
+        // main WebView unless it has been released, main-frame links with a gesture open
+        // externally, and anything else is dropped. The WebView is destroyed after this first
+        // attempt.
+        if (mode == 0) {
+            Uri url = webResourceRequest.getUrl();
+            MainActivity mainActivity = this.activity;
+            if (!mainActivity.webViewReleased && (t0.c_2.a(url.getScheme(), "http") || t0.c_2.a(url.getScheme(), "https")) && WebUtilsKt.shouldOpenInApp(mainActivity, url)) {
+                mainActivity.getWebView().loadUrl(url.toString());
+            } else if (webResourceRequest.isForMainFrame() && webResourceRequest.hasGesture()) {
+                String uri = url.toString();
+                WebUtilsKt.openExternalUrl(mainActivity, uri);
+            }
+            webView.destroy();
+            return true;
+        }
+        Uri url = webResourceRequest.getUrl();
+        String scheme = url.getScheme();
+        // A URL without a scheme is left to the WebView.
+        if (scheme == null) {
+            return false;
+        }
+        Locale locale = Locale.ROOT;
+        // Locale.ROOT keeps the lowercasing independent of the device locale; under a Turkish
+        // locale, for example, "I" would become a dotless i.
+        String lowerScheme = scheme.toLowerCase(locale);
+        MainActivity mainActivity = this.activity;
+        if (lowerScheme.equals("http") || lowerScheme.equals("https")) {
+            // In-app URLs and all subframe loads stay in the WebView. Other main-frame http(s)
+            // links open externally even without a gesture.
+            if (WebUtilsKt.shouldOpenInApp(mainActivity, url) || !webResourceRequest.isForMainFrame()) {
+                return false;
+            }
+            String uri = url.toString();
+            WebUtilsKt.openExternalUrl(mainActivity, uri);
+            return true;
+        }
+        // A main-frame data: navigation is handed to startDownload instead of being rendered.
+        // Subframe data: URLs reach the switch below and load normally.
+        if (lowerScheme.equals("data") && webResourceRequest.isForMainFrame()) {
+            String uri = url.toString();
+            WebUtilsKt.startDownload(mainActivity, uri, null, null, null);
+            return true;
+        }
+        // The WebView handles these schemes itself.
+        switch (lowerScheme) {
+            case "blob":
+            case "data":
+            case "about":
+            case "javascript":
+                return false;
+            default:
+                break;
+        }
+        // The app's own scheme is resolved in place instead of leaving the app.
+        if (!z0.h_2.c0(mainActivity.getConfig().getCustomScheme())) {
+            String customScheme = mainActivity.getConfig().getCustomScheme().toLowerCase(locale);
+            if (lowerScheme.equals(customScheme)) {
+                // The URL is wrapped in a VIEW intent and resolved as a deep link. The navigation
+                // is consumed even when resolution returns null.
+                String target = ShellUtils.resolveDeepLink(mainActivity, new Intent("android.intent.action.VIEW", url));
+                if (target != null) {
+                    webView.loadUrl(target);
+                }
+                return true;
+            }
+        }
+        // Any other scheme never loads in the WebView. It opens externally only for a main-frame
+        // navigation with a user gesture and is dropped otherwise.
+        if (webResourceRequest.isForMainFrame() && webResourceRequest.hasGesture()) {
+            String uri = url.toString();
+            WebUtilsKt.openExternalUrl(mainActivity, uri);
+        }
+        return true;
+    }
+
+    @Override
+    public final boolean onRenderProcessGone(WebView webView, RenderProcessGoneDetail renderProcessGoneDetail) {
+        // Returning true tells the WebView that the crash was handled, so the app process is not
+        // killed; the dead WebView must not be used again.
+        if (mode == 0) {
+            try {
+                webView.destroy();
+            } catch (Throwable ignored) {
+                // The renderer is already gone; a failing destroy changes nothing.
+            }
+            return true;
+        }
+        MainActivity mainActivity = this.activity;
+        // The dead WebView is removed from its parent before destroy, so the layout no longer
+        // holds it.
+        ViewParent parent = webView.getParent();
+        ViewGroup group;
+        if (parent instanceof ViewGroup) {
+            group = (ViewGroup) parent;
+        } else {
+            group = null;
+        }
+        if (group != null) {
+            group.removeView(webView);
+        }
+        try {
+            webView.destroy();
+        } catch (Throwable ignored) {
+            // The renderer is already gone; a failing destroy changes nothing.
+        }
+        // Only a crash of the main WebView triggers recovery. It is marked released and currentUrl
+        // is saved in the static recoveryUrl. The activity is recreated now if resumed; otherwise
+        // pendingRecreate is set.
+        if (webView == mainActivity.getWebView()) {
+            mainActivity.webViewReleased = true;
+            MainActivity.recoveryUrl = mainActivity.currentUrl;
+            if (!mainActivity.resumed) {
+                mainActivity.pendingRecreate = true;
+            } else {
+                // Crashes more than a minute apart start a new count.
+                long currentTimeMillis = System.currentTimeMillis();
+                if (currentTimeMillis - MainActivity.recoveryTime > 60000) {
+                    MainActivity.crashCount = 0;
+                }
+                MainActivity.recoveryTime = currentTimeMillis;
+                // With crashes at 0 s and 30 s, crashCount is 2. A third crash at 100 s comes 70 s
+                // after the last one, so the count restarts and ends at 1.
+                MainActivity.crashCount++;
+                mainActivity.recreate();
+            }
+        }
+        return true;
+    }
+
+    // Rethrows checked exceptions (such as JSONException) without wrapping them.
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException rethrowUnchecked(Throwable thrown) throws T {
+        // The cast to T is erased at run time, so any Throwable, checked or not, is thrown
+        // unchanged. The RuntimeException return type lets callers write throw
+        // rethrowUnchecked(...).
+        throw (T) thrown;
+    }
+}

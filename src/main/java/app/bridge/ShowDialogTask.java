@@ -1,0 +1,63 @@
+/*
+ * Shows a native AlertDialog with a title, message and button labels supplied by the page. It does
+ * this only when isErrorPage returns true for the activity and the activity is neither finishing
+ * nor destroyed. Up to three labels become the positive, negative and neutral buttons, and each
+ * reports its index under callbackId. Cancelling the dialog reports through DialogCancelListener
+ * with the same id. Exceptions, including malformed JSON, are rethrown unchanged.
+ */
+package app.bridge;
+
+import android.app.AlertDialog;
+
+import com.garvora.shell.MainActivity;
+
+import org.json.JSONArray;
+
+public final class ShowDialogTask implements s0.a_2 {
+    public final WebBridge holder;
+    public final String buttonsJson;
+    public final String title;
+    public final String message;
+    public final String callbackId;
+
+    public ShowDialogTask(WebBridge holder, String buttonsJson, String title, String message, String callbackId) {
+        this.holder = holder;
+        this.buttonsJson = buttonsJson;
+        this.title = title;
+        this.message = message;
+        this.callbackId = callbackId;
+    }
+
+    @Override
+    public final Object a() {
+        try {
+            WebBridge holder = this.holder;
+            MainActivity activity = holder.activity;
+            if (WebUtilsKt.isErrorPage(activity) && !activity.isFinishing() && !activity.isDestroyed()) {
+                // When c0 holds for buttonsJson, a single OK label is used; JSON that does not
+                // parse throws JSONException.
+                JSONArray buttons = z0.h_2.c0(buttonsJson) ? new JSONArray("[\"OK\"]") : new JSONArray(buttonsJson);
+                AlertDialog.Builder dialog = new AlertDialog.Builder(activity).setTitle(z0.h_2.c0(title) ? null : title).setMessage(message);
+                // Labels after the third are ignored; ["Yes","No","Later","X"] shows three
+                // buttons.
+                if (buttons.length() > 0) {
+                    dialog.setPositiveButton(buttons.getString(0), new DialogClickListener(holder, callbackId, 0));
+                }
+                if (buttons.length() > 1) {
+                    dialog.setNegativeButton(buttons.getString(1), new DialogClickListener(holder, callbackId, 1));
+                }
+                if (buttons.length() > 2) {
+                    dialog.setNeutralButton(buttons.getString(2), new DialogClickListener(holder, callbackId, 2));
+                }
+                dialog.setOnCancelListener(new DialogCancelListener(0, holder, callbackId)).show();
+            }
+            return l0.e_2.c;
+        } catch (Throwable e) {
+            throw rethrow(e);
+        }
+    }
+
+    private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}

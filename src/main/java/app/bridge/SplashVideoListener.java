@@ -1,0 +1,119 @@
+/*
+ * Plays the bundled splash video on a TextureView once its surface exists, and releases the player
+ * when the surface goes away. When the surface becomes available, the asset is copied into the
+ * cache directory under a name keyed by the app's last update time. A muted MediaPlayer is then
+ * built on that file and stored in the shared SplashController. It is prepared asynchronously,
+ * with listeners for scaling, completion, errors and start, and a delayed task is posted to fire
+ * after maxDurationMs. Any failure along this path dismisses the splash instead of showing it.
+ */
+package app.bridge;
+
+import android.content.Context;
+import android.graphics.SurfaceTexture;
+import android.media.MediaPlayer;
+import android.view.Surface;
+import android.view.TextureView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+
+import util.TaskUtils;
+
+public final class SplashVideoListener implements TextureView.SurfaceTextureListener {
+    public final SplashController splash;
+    public final TextureView textureView;
+
+    public SplashVideoListener(SplashController splash, TextureView textureView) {
+        this.splash = splash;
+        this.textureView = textureView;
+    }
+
+    @Override
+    public final void onSurfaceTextureAvailable(SurfaceTexture st, int w, int h) {
+        t0.c_2.e(st, "st");
+        TextureView textureView = this.textureView;
+        SplashController splash = this.splash;
+        Context ctx = splash.activity;
+        try {
+            Object version;
+            try {
+                version = ctx.getPackageManager().getPackageInfo(ctx.getPackageName(), 0).lastUpdateTime;
+            } catch (Throwable th) {
+                version = new l0.b_2(th);
+            }
+            // The cached copy of the splash video is keyed by the app's last update time.
+            long lastUpdate = ((Number) (version instanceof l0.b_2 ? Long.valueOf(0L) : version)).longValue();
+            File cacheFile = new File(ctx.getCacheDir(), "fhta_splash_" + lastUpdate + ".mp4");
+            // A missing or zero-length file, such as one left by an interrupted copy, is rewritten
+            // from assets; a present non-empty file is reused unchanged.
+            if (!cacheFile.isFile() || cacheFile.length() == 0L) {
+                InputStream input = ctx.getAssets().open("fhta/splash.mp4");
+                try {
+                    FileOutputStream output = new FileOutputStream(cacheFile);
+                    try {
+                        t0.c_2.b(input);
+                        WebUtilsKt.copyTo(input, output);
+                    } catch (Throwable th) {
+                        // The stream is closed with the original exception kept, and the exception
+                        // is rethrown so the outer catch dismisses the splash.
+                        TaskUtils.closeFinally(output, th);
+                        throw th;
+                    }
+                    output.close();
+                } catch (Throwable th) {
+                    TaskUtils.closeFinally(input, th);
+                    throw th;
+                }
+                input.close();
+            }
+            MediaPlayer mp = new MediaPlayer();
+            // The player is published before preparation, so onSurfaceTextureDestroyed and
+            // SplashController.dismiss can reach it even if preparation never completes.
+            splash.player = mp;
+            mp.setDataSource(cacheFile.getPath());
+            mp.setSurface(new Surface(st));
+            mp.setVolume(0.0f, 0.0f);
+            mp.setOnVideoSizeChangedListener(new VideoScaleListener(splash, textureView));
+            mp.setOnCompletionListener(new PlaybackCompletionListener(splash));
+            mp.setOnErrorListener(new SplashErrorListener(splash));
+            mp.setOnPreparedListener(new PlaybackStarter());
+            // prepareAsync returns at once; playback starts only when the prepared listener fires.
+            mp.prepareAsync();
+            // Runs MediaReleaseTask in mode 1 after maxDurationMs whatever the video length; with
+            // the default config this is 6000 ms after the surface appeared.
+            textureView.postDelayed(new MediaReleaseTask(splash, 1), splash.maxDurationMs);
+        } catch (Throwable th) {
+            // A missing asset, an unreadable data source or any other exception ends the splash
+            // rather than leaving a blank view.
+            splash.dismiss();
+        }
+    }
+
+    @Override
+    public final boolean onSurfaceTextureDestroyed(SurfaceTexture st) {
+        t0.c_2.e(st, "st");
+        SplashController splashController = this.splash;
+        try {
+            MediaPlayer mediaPlayer = splashController.player;
+            if (mediaPlayer != null) {
+                mediaPlayer.release();
+            }
+        } catch (Throwable unused) {
+        }
+        // Release errors are swallowed and the field is cleared either way, so later callers see
+        // no player. Returning true lets TextureView release the SurfaceTexture itself.
+        splashController.player = null;
+        return true;
+    }
+
+    @Override
+    public final void onSurfaceTextureSizeChanged(SurfaceTexture st, int w, int h) {
+        t0.c_2.e(st, "st");
+    }
+
+    @Override
+    public final void onSurfaceTextureUpdated(SurfaceTexture st) {
+        t0.c_2.e(st, "st");
+    }
+}

@@ -1,0 +1,76 @@
+/*
+ * One class serves three callbacks, and what owner and payload hold depends on the entry point.
+ * a() reads kind and either flips a torch flag on a scan or shows an error toast. b() ignores kind
+ * and posts a review event to the page.
+ */
+package app.bridge;
+
+import android.widget.Toast;
+
+import com.garvora.shell.MainActivity;
+
+import org.json.JSONObject;
+
+/**
+ * Torch toggle, error toast and review-completion handlers.
+ */
+public final class ToggleOrToast implements s0.a_2, j.b_2 {
+    public final Object payload;
+    public final int kind;
+    public final Object owner;
+
+    public ToggleOrToast(Object owner, Object payload, int kind) {
+        this.kind = kind;
+        this.owner = owner;
+        this.payload = payload;
+    }
+
+    @Override
+    public Object a() {
+        switch (this.kind) {
+            case 0:
+                t0.e_2 torchState = (t0.e_2) this.owner;
+                ScanController scanController = (ScanController) this.payload;
+                // The owner's flag a is flipped and the new value drives the torch. With no camera
+                // open the flag still changes, so the next toggle applies the opposite state.
+                boolean z = torchState.a ^= true;
+                CameraController cameraController = scanController.camera;
+                if (cameraController != null) {
+                    cameraController.setTorch(z);
+                }
+                return l0.e_2.c;
+            default:
+                WebBridge webBridge = (WebBridge) this.owner;
+                Throwable th = (Throwable) this.payload;
+                MainActivity mainActivity = webBridge.activity;
+                String message = th.getMessage();
+                // A throwable without a message falls back to "File too large". Duration 1 is
+                // Toast.LENGTH_LONG.
+                if (message == null) {
+                    message = "File too large";
+                }
+                Toast.makeText(mainActivity, message, 1).show();
+                return l0.e_2.c;
+        }
+    }
+
+    @Override
+    public void b(j.j_2 res) {
+        try {
+            MainActivity activity = (MainActivity) this.owner;
+            String id = (String) this.payload;
+            // Here owner must be the MainActivity and payload the review id. JSONObject.put
+            // declares a checked JSONException, which is passed on unchanged through rethrow.
+            JSONObject object = new JSONObject().put("id", id).put("ok", true).put("shown", true);
+            activity.postEvent("fhta:review", object);
+        } catch (Throwable th) {
+            throw rethrow(th);
+        }
+    }
+
+    // Rethrows a checked exception without declaring it.
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}

@@ -1,0 +1,954 @@
+package app.bridge
+
+import android.Manifest
+import android.app.AlarmManager
+import android.app.AlertDialog
+import android.app.DownloadManager
+import android.app.NotificationManager
+import android.content.ClipData
+import android.content.ClipboardManager
+import android.content.ContentValues
+import android.content.Context
+import android.content.Intent
+import android.content.pm.ActivityInfo
+import android.content.pm.PackageManager
+import android.content.res.Configuration
+import android.graphics.Color
+import android.hardware.biometrics.BiometricManager
+import android.hardware.biometrics.BiometricPrompt
+import android.hardware.camera2.CameraCharacteristics
+import android.hardware.camera2.CameraManager
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import android.net.Uri
+import android.os.BatteryManager
+import android.os.Build
+import android.os.CancellationSignal
+import android.os.Environment
+import android.os.Looper
+import android.os.VibrationEffect
+import android.os.Vibrator
+import android.os.VibratorManager
+import android.print.PrintManager
+import android.provider.CalendarContract
+import android.provider.MediaStore
+import android.provider.Settings
+import android.speech.tts.TextToSpeech
+import android.view.HapticFeedbackConstants
+import android.view.WindowManager
+import android.view.inputmethod.InputMethodManager
+import android.webkit.JavascriptInterface
+import android.webkit.MimeTypeMap
+import android.webkit.WebView
+import android.webkit.WebViewClient
+import android.widget.Toast
+import app.shell.ShellUtils
+import com.garvora.shell.MainActivity
+import java.io.File
+import java.net.HttpURLConnection
+import java.net.URL
+import java.util.Locale
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
+import org.json.JSONArray
+import org.json.JSONObject
+
+// JavaScript bridge exposed to the web page. @JavascriptInterface methods run on a
+// WebView binder thread; UI work is posted to the main thread.
+final class WebBridge(private val activity: MainActivity) {
+
+  var tts: TextToSpeech? = null
+  private val prefs = lazy { activity.getSharedPreferences("fhta_prefs", 0) }
+  private val alarmStore = lazy { activity.getSharedPreferences("fhta_alarms", 0) }
+
+  // Resolves a path inside filesDir/web and rejects anything that escapes it.
+  private fun safeName(input: String): File {
+    val base = File(activity.filesDir, "web")
+    base.mkdirs()
+    val f = File(base, input)
+    val parent = base.canonicalPath
+    val canon = f.canonicalPath
+    if (!canon.startsWith(parent + File.separator)) throw IllegalArgumentException("bad path")
+    return f
+  }
+
+  // Posts [block] to the UI thread; it only runs while the page origin is allowed.
+  private fun runOnMainThread(block: () -> Unit) {
+    activity.runOnUiThread { if (isErrorPage(activity)) block() }
+  }
+
+  // Runs [block] on the UI thread and waits at most two seconds for it.
+  private fun runOnMainThreadBlocking(block: () -> Unit) {
+    if (Looper.myLooper() == Looper.getMainLooper()) {
+      block()
+      return
+    }
+    val latch = CountDownLatch(1)
+    activity.runOnUiThread {
+      try {
+        block()
+      } finally {
+        latch.countDown()
+      }
+    }
+    latch.await(2, TimeUnit.SECONDS)
+  }
+
+  private fun getVibrator(): Vibrator? {
+    if (Build.VERSION.SDK_INT >= 31) {
+      val vm = activity.getSystemService(Context.VIBRATOR_MANAGER_SERVICE) as VibratorManager
+      return vm.defaultVibrator
+    }
+    return activity.getSystemService(Context.VIBRATOR_SERVICE) as? Vibrator
+  }
+
+  // State of a permission that is not requested at runtime on this SDK.
+  private fun implicitPermissionGranted(name: String): Boolean {
+    if (name.lowercase().contains("notification")) {
+      val nm = activity.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+      return nm.areNotificationsEnabled()
+    }
+    return true
+  }
+
+  // ─── window ──────────────────────
+  @JavascriptInterface
+  fun reload() = runOnMainThread { activity.reloadRemoteIfNeeded() }
+  @JavascriptInterface
+  fun goHome() = runOnMainThread { activity.loadHomeUnique() }
+  @JavascriptInterface
+  fun openAppSettings() = runOnMainThread {
+    activity.startActivity(
+      Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS).apply { data = Uri.parse("package:${activity.packageName}") }
+    )
+  }
+  @JavascriptInterface
+  fun exitApp() = runOnMainThread { activity.finishAndRemoveTask() }
+  @JavascriptInterface
+  fun minimize() = runOnMainThread { activity.moveTaskToBack(true) }
+  @JavascriptInterface
+  fun clearCache() = runOnMainThread { activity.webView.clearCache(true) }
+  @JavascriptInterface
+  fun hideKeyboard() = runOnMainThread {
+    val imm = activity.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
+    imm.hideSoftInputFromWindow(activity.window.decorView.windowToken, 0)
+  }
+  @JavascriptInterface
+  fun rateApp() = runOnMainThread {
+    runCatching {
+      activity.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=${activity.packageName}")))
+    }
+  }
+  @JavascriptInterface
+  fun openExactAlarmSettings() = runOnMainThread {
+    if (Build.VERSION.SDK_INT >= 31) {
+      runCatching {
+        activity.startActivity(
+          Intent(Settings.ACTION_REQUEST_SCHEDULE_EXACT_ALARM, Uri.parse("package:${activity.packageName}"))
+        )
+      }
+    }
+  }
+
+  // ─── toast ───────────────────────
+  @JavascriptInterface
+  fun toast(message: String) = runOnMainThread {
+    Toast.makeText(activity, message, Toast.LENGTH_SHORT).show()
+  }
+  @JavascriptInterface
+  fun toastLong(message: String) = runOnMainThread {
+    Toast.makeText(activity, message, Toast.LENGTH_LONG).show()
+  }
+
+  // ─── print & copy ──────────────────────
+  @JavascriptInterface
+  fun printDocument(html: String, title: String) {
+    runOnMainThread {
+      val view = WebView(activity)
+      view.webViewClient = object : WebViewClient() {
+        override fun onPageFinished(page: WebView, url: String?) {
+          val pm = activity.getSystemService(Context.PRINT_SERVICE) as PrintManager
+          pm.print(title, page.createPrintDocumentAdapter(title), null)
+        }
+      }
+      view.loadDataWithBaseURL(null, html, "text/html", "utf-8", null)
+    }
+  }
+
+  @JavascriptInterface fun print() = runOnMainThread {
+    val pm = activity.getSystemService(Context.PRINT_SERVICE) as PrintManager
+    val name = activity.title.toString()
+    pm.print(name, activity.webView.createPrintDocumentAdapter(name), null)
+  }
+
+  @JavascriptInterface
+  fun setTitle(title: String) = runOnMainThread { activity.title = title }
+
+  @JavascriptInterface
+  fun copyToClipboard(text: String) = runOnMainThread {
+    val cm = activity.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
+    cm.setPrimaryClip(ClipData.newPlainText("fhta", text))
+  }
+  @JavascriptInterface
+  fun readClipboard(): String = runCatching {
+    if (!isErrorPage(activity))
+      return@runCatching ""
+    val cm = activity.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
+    cm.primaryClip?.takeIf { it.itemCount > 0 }?.getItemAt(0)?.coerceToText(activity)?.toString() ?: ""
+    }.getOrDefault("")
+
+  @JavascriptInterface
+  fun setOrientation(value: String) = runOnMainThread {
+    activity.requestedOrientationByWeb = when (value) {
+      "portrait" -> ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
+      "landscape" -> ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE
+      "auto" -> ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED
+      else -> -1
+    }
+    activity.applySystemBarsPublic(activity.fullscreenMode)
+  }
+
+  @JavascriptInterface
+  fun interceptBack(on: Boolean) { if (!isErrorPage(activity)) return; activity.backIntercepted = on }
+  @JavascriptInterface
+  fun openStore(packageName: String) {
+    runOnMainThread {
+      runCatching {
+        activity.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=$packageName")))
+      }.onFailure {
+        activity.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=$packageName")))
+      }
+    }
+  }
+
+  // ─── external apps ──────────────────────
+  @JavascriptInterface
+  fun openExternal(url: String) = runOnMainThread {
+    runCatching { activity.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url))) }
+  }
+  @JavascriptInterface
+  fun openMaps(query: String) = runOnMainThread {
+    runCatching { activity.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("geo:0,0?q=" + Uri.encode(query)))) }
+  }
+  @JavascriptInterface
+  fun call(number: String) = runOnMainThread {
+    runCatching { activity.startActivity(Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + Uri.encode(number)))) }
+  }
+  @JavascriptInterface
+  fun sms(number: String, body: String) = runOnMainThread {
+    runCatching {
+      activity.startActivity(
+        Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:" + Uri.encode(number))).putExtra("sms_body", body)
+      )
+    }
+  }
+  @JavascriptInterface
+  fun email(to: String, subject: String, body: String) = runOnMainThread {
+    runCatching {
+      activity.startActivity(
+        Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:" + Uri.encode(to)))
+          .putExtra(Intent.EXTRA_SUBJECT, subject)
+          .putExtra(Intent.EXTRA_TEXT, body)
+      )
+    }
+  }
+  @JavascriptInterface
+  fun whatsapp(number: String, text: String) = runOnMainThread {
+    runCatching {
+      activity.startActivity(
+        Intent(Intent.ACTION_VIEW, Uri.parse("https://wa.me/" + Uri.encode(number) + "?text=" + Uri.encode(text)))
+      )
+    }
+  }
+  @JavascriptInterface
+  fun share(text: String, title: String?) = runOnMainThread {
+    val send = Intent(Intent.ACTION_SEND).apply {
+      type = "text/plain"
+      putExtra(Intent.EXTRA_TEXT, text)
+    }
+    runCatching { activity.startActivity(Intent.createChooser(send, title)) }
+  }
+  @JavascriptInterface
+  fun addCalendarEvent(title: String, begin: Long, end: Long, location: String, description: String) = runOnMainThread {
+    runCatching {
+      activity.startActivity(
+        Intent(Intent.ACTION_INSERT, CalendarContract.Events.CONTENT_URI)
+          .putExtra(CalendarContract.Events.TITLE, title)
+          .putExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME, begin)
+          .putExtra(CalendarContract.EXTRA_EVENT_END_TIME, end)
+          .putExtra(CalendarContract.Events.EVENT_LOCATION, location)
+          .putExtra(CalendarContract.Events.DESCRIPTION, description)
+      )
+    }
+  }
+  @JavascriptInterface
+  fun openSystemSettings(which: String) = runOnMainThread {
+    val action = when (which) {
+      "wifi" -> Settings.ACTION_WIFI_SETTINGS
+      "bluetooth" -> Settings.ACTION_BLUETOOTH_SETTINGS
+      "location" -> Settings.ACTION_LOCATION_SOURCE_SETTINGS
+      else -> Settings.ACTION_SETTINGS
+    }
+    runCatching { activity.startActivity(Intent(action)) }
+  }
+  @JavascriptInterface
+  fun pickContact(id: String) = runOnMainThread { activity.launchContactPicker(id) }
+
+  // ─── haptics ──────────────────────
+  @JavascriptInterface
+  fun vibrate(ms: Long) {
+    if (!isErrorPage(activity)) return
+    if (!activity.hasPermission(Manifest.permission.VIBRATE)) return
+    val v = getVibrator() ?: return
+    val clamped = ms.coerceIn(1, 10000)
+    if (Build.VERSION.SDK_INT >= 26) v.vibrate(VibrationEffect.createOneShot(clamped, VibrationEffect.DEFAULT_AMPLITUDE))
+    else @Suppress("DEPRECATION") v.vibrate(ms)
+  }
+  @JavascriptInterface
+  fun vibratePattern(patternJson: String): Boolean = vibratePatternRepeat(patternJson, -1)
+
+  @JavascriptInterface
+  fun vibratePatternRepeat(patternJson: String, repeat: Int): Boolean {
+    if (!isErrorPage(activity)) return false
+    if (!activity.hasPermission(Manifest.permission.VIBRATE))
+      return false
+    val arr = runCatching { JSONArray(patternJson) }.getOrNull()
+      ?: return false
+    if (arr.length() == 0 || arr.length() > 64)
+      return false
+    val timings = LongArray(arr.length())
+    for (i in timings.indices) timings[i] = (arr.optLong(i)).coerceIn(0, 10000)
+    val rep = if (repeat in 0 until timings.size) repeat else -1
+    val v = getVibrator()
+      ?: return false
+    if (Build.VERSION.SDK_INT >= 26) v.vibrate(VibrationEffect.createWaveform(timings, rep))
+    else @Suppress("DEPRECATION") v.vibrate(timings, rep)
+    return true
+  }
+  @JavascriptInterface
+  fun haptic(kind: String) = runOnMainThread {
+    if (!isErrorPage(activity)) return@runOnMainThread
+    if (Build.VERSION.SDK_INT >= 30) {
+      val c = when (kind) {
+        "click" -> HapticFeedbackConstants.VIRTUAL_KEY
+        "longPress" -> HapticFeedbackConstants.LONG_PRESS
+        "doubleClick" -> HapticFeedbackConstants.VIRTUAL_KEY
+        "success" -> HapticFeedbackConstants.CONFIRM
+        "error" -> HapticFeedbackConstants.REJECT
+        else -> HapticFeedbackConstants.VIRTUAL_KEY
+      }
+      activity.window.decorView.performHapticFeedback(c)
+    } else {
+      val ms = when (kind) { "click" -> 15; "longPress" -> 25; "heavy" -> 30; "light" -> 10; "success" -> 20; "warning" -> 20; "error" -> 25; "doubleClick" -> 20; else -> 15 }
+      vibrate(ms.toLong())
+    }
+  }
+
+  // ─── display ──────────────────────
+  @JavascriptInterface
+  fun setKeepScreenOn(on: Boolean)
+    = runOnMainThread { if (on) activity.window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) else activity.window.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) }
+  @JavascriptInterface
+  fun setSecure(on: Boolean)
+    = runOnMainThread { if (on) activity.window.addFlags(WindowManager.LayoutParams.FLAG_SECURE) else activity.window.clearFlags(WindowManager.LayoutParams.FLAG_SECURE) }
+  @JavascriptInterface
+  fun setFullscreen(on: Boolean) {
+    runOnMainThread {
+      if (activity.isFinishing || activity.isDestroyed) return@runOnMainThread
+      activity.fullscreenMode = if (on) MainActivity.FullscreenMode.All else MainActivity.FullscreenMode.None
+      activity.applySystemBarsPublic(activity.fullscreenMode)
+    }
+  }
+  @JavascriptInterface
+  fun setBrightness(value: Float) = runOnMainThread {
+    val v = value.coerceIn(-1f, 1f)
+    val lp = activity.window.attributes
+    lp.screenBrightness = v
+    activity.window.attributes = lp
+  }
+  @JavascriptInterface
+  fun setStatusBarColor(hex: String) = runOnMainThread {
+    runCatching { activity.window.statusBarColor = Color.parseColor(hex) }
+  }
+  @JavascriptInterface
+  fun setNavigationBarColor(hex: String) = runOnMainThread {
+    runCatching { activity.window.navigationBarColor = Color.parseColor(hex) }
+  }
+  @JavascriptInterface
+  fun setBarMode(mode: String?) = runOnMainThread { activity.applyBarMode(mode) }
+  @JavascriptInterface
+  fun getBarMode(): String {
+    if (!isErrorPage(activity)) return ""
+    return activity.barMode.name.lowercase()
+  }
+  @JavascriptInterface
+  fun setShortcuts(json: String) = runOnMainThread { activity.updateShortcuts(json) }
+
+  @JavascriptInterface
+  fun setPref(key: String, value: String) { if (!isErrorPage(activity)) return; prefs.value.edit().putString(key, value).apply() }
+  @JavascriptInterface
+  fun getPref(key: String): String? { if (!isErrorPage(activity)) return null; return prefs.value.getString(key, null) }
+  @JavascriptInterface
+  fun removePref(key: String) { if (!isErrorPage(activity)) return; prefs.value.edit().remove(key).apply() }
+  @JavascriptInterface
+  fun download(url: String, fileName: String)
+    = runOnMainThread {
+      runCatching {
+        val dm = activity.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager
+        val req = DownloadManager.Request(Uri.parse(url))
+          .setTitle(fileName.ifBlank { url.substringAfterLast('/') })
+          .setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED)
+          .setDestinationInExternalFilesDir(activity, Environment.DIRECTORY_DOWNLOADS, fileName.ifBlank { "file" })
+        dm.enqueue(req)
+      }.onFailure { toast("download failed: ${it.message}") }
+    }
+
+  @JavascriptInterface
+  fun saveBase64File(fileName: String, mimeType: String, base64: String): Boolean {
+    if (!isErrorPage(activity)) return false
+    val approvedBytes = runCatching {
+      val raw = ShellUtils.decodeDataUrl(base64)
+      raw
+    }.getOrElse { e ->
+      runOnMainThread { Toast.makeText(activity, "att summary: " + (e.message ?: "not a base64 file"), Toast.LENGTH_LONG).show() }
+      return false
+    }
+    val needPerm = Build.VERSION.SDK_INT < Build.VERSION_CODES.Q && activity.hasPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) && activity.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED
+    val run: () -> Unit = {
+      runCatching {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+          val values = ContentValues().apply {
+            put(MediaStore.MediaColumns.DISPLAY_NAME, fileName)
+            put(MediaStore.MediaColumns.MIME_TYPE, mimeType)
+          }
+          val uri = activity.contentResolver.insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI, values)
+            ?: throw IllegalStateException("insert failed")
+          activity.contentResolver.openOutputStream(uri)?.use { it.write(approvedBytes) }
+        } else {
+          val dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)
+          dir.mkdirs()
+          File(dir, File(fileName).name).writeBytes(approvedBytes)
+        }
+      }.onFailure { e ->
+        runOnMainThread { Toast.makeText(activity, "att fail: " + (e.message ?: ""), Toast.LENGTH_LONG).show() }
+      }
+    }
+    if (needPerm) {
+      activity.requestPermissions(arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), false) { g ->
+        if (g) Thread { run() }.start()
+      }
+      return true
+    }
+    Thread { run() }.start()
+    return true
+  }
+
+  // ─── app files ──────────────────────
+  @JavascriptInterface
+  fun fsList(dir: String): String = runCatching {
+    if (!isErrorPage(activity)) return@runCatching "[]"
+    val folder = if (dir.isBlank()) {
+      File(activity.filesDir, "web").also { it.mkdirs() }
+    } else {
+      safeName(dir)
+    }
+    val files = folder.listFiles() ?: arrayOf()
+    val entries = files.map { f ->
+      JSONObject()
+        .put("name", f.name)
+        .put("dir", f.isDirectory)
+        .put("size", f.length())
+        .put("modified", f.lastModified())
+        .put("lastModified", f.lastModified())
+    }
+    JSONArray(entries).toString()
+  }.getOrDefault("[]")
+
+  @JavascriptInterface
+  fun fsRead(name: String): String? = runCatching {
+    if (!isErrorPage(activity)) return@runCatching null
+    safeName(name).readText()
+  }.getOrNull()
+
+  @JavascriptInterface
+  fun fsWrite(name: String, text: String, append: Boolean): Boolean = runCatching {
+    if (!isErrorPage(activity)) return@runCatching false
+    val f = safeName(name)
+    f.parentFile?.mkdirs()
+    if (append) f.appendText(text) else f.writeText(text)
+    true
+  }.getOrDefault(false)
+
+  @JavascriptInterface
+  fun fsDelete(name: String): Boolean = runCatching {
+    if (!isErrorPage(activity)) return@runCatching false
+    safeName(name).deleteRecursively()
+  }.getOrDefault(false)
+
+  @JavascriptInterface
+  fun shareAppFile(name: String, mimeType: String): Boolean {
+    if (!isErrorPage(activity)) return false
+    return try {
+      val source = safeName(name).takeIf { it.isFile }
+        ?: File(activity.cacheDir, File(name).name).takeIf { it.isFile }
+        ?: throw IllegalStateException("not found")
+      val target = File(ShellUtils.shareDir(activity), source.name)
+      source.copyTo(target)
+      val mime = if (mimeType.isBlank()) {
+        val ext = source.name.substringAfterLast('.', "").lowercase()
+        MimeTypeMap.getSingleton().getMimeTypeFromExtension(ext) ?: "application/octet-stream"
+      } else {
+        mimeType
+      }
+      val uri = ShellUtils.getFileUri(activity, target)
+      runOnMainThread {
+        val send = Intent(Intent.ACTION_SEND).apply {
+          type = mime
+          putExtra(Intent.EXTRA_STREAM, uri)
+          addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
+        }
+        activity.startActivity(Intent.createChooser(send, source.name))
+      }
+      true
+    } catch (e: Exception) {
+      false
+    }
+  }
+
+  @JavascriptInterface
+  fun shareFile(fileName: String, mimeType: String, base64: String): Boolean {
+    if (!isErrorPage(activity)) return false
+    return try {
+      val target = File(ShellUtils.shareDir(activity), File(fileName).name)
+      target.writeBytes(ShellUtils.decodeDataUrl(base64))
+      val uri = ShellUtils.getFileUri(activity, target)
+      runOnMainThread {
+        val send = Intent(Intent.ACTION_SEND).apply {
+          type = mimeType
+          putExtra(Intent.EXTRA_STREAM, uri)
+          addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
+        }
+        activity.startActivity(Intent.createChooser(send, fileName))
+      }
+      true
+    } catch (e: Exception) {
+      false
+    }
+  }
+
+  // ─── device & battery & net ──────────────────────
+  @JavascriptInterface
+  fun getDeviceInfo(): String {
+    if (!isErrorPage(activity)) return "{\"ok\":false,\"error\":\"origin\"}"
+    val dm = activity.resources.displayMetrics
+    val cfg = activity.resources.configuration
+    val dark = (cfg.uiMode and Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_YES
+    return JSONObject()
+      .put("manufacturer", Build.MANUFACTURER)
+      .put("model",        Build.MODEL)
+      .put("brand",        Build.BRAND)
+      .put("androidVersion", Build.VERSION.RELEASE)
+      .put("sdkInt",       Build.VERSION.SDK_INT)
+      .put("language",     Locale.getDefault().toLanguageTag())
+      .put("screenWidth",  dm.widthPixels)
+      .put("screenHeight", dm.heightPixels)
+      .put("density",      dm.density)
+      .put("isTablet",     cfg.smallestScreenWidthDp >= 600)
+      .put("darkMode",     dark)
+      .toString()
+  }
+  @JavascriptInterface
+  fun getDeviceId(): String {
+    if (!isErrorPage(activity)) return ""
+    return android.provider.Settings.Secure.getString(activity.contentResolver, android.provider.Settings.Secure.ANDROID_ID).orEmpty()
+  }
+  @JavascriptInterface
+  fun getBattery(): String {
+    if (!isErrorPage(activity)) return "{\"ok\":false,\"error\":\"origin\"}"
+    val bm = activity.getSystemService(Context.BATTERY_SERVICE) as BatteryManager
+    return JSONObject()
+      .put("level",    bm.getIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY))
+      .put("charging", bm.isCharging)
+      .toString()
+  }
+  @JavascriptInterface
+  fun networkType(): String {
+    if (!isErrorPage(activity)) return ""
+    if (!activity.hasPermission(Manifest.permission.ACCESS_NETWORK_STATE)) return "unknown"
+    val cm = activity.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+    val n = cm.activeNetwork ?: return "none"
+    val nc = cm.getNetworkCapabilities(n) ?: return "none"
+    return when {
+      nc.hasTransport(NetworkCapabilities.TRANSPORT_WIFI) -> "wifi"
+      nc.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR) -> "cellular"
+      nc.hasTransport(NetworkCapabilities.TRANSPORT_ETHERNET) -> "ethernet"
+      nc.hasTransport(NetworkCapabilities.TRANSPORT_VPN) -> "vpn"
+      else -> "other"
+    }
+  }
+  @JavascriptInterface
+  fun isOnline(): Boolean {
+    if (!isErrorPage(activity)) return false
+    return networkType() != "none"
+  }
+  @JavascriptInterface
+  fun getAppInfo(): String {
+    if (!isErrorPage(activity)) return "{\"ok\":false,\"error\":\"origin\"}"
+    val info = activity.packageManager.getPackageInfo(activity.packageName, 0)
+    @Suppress("DEPRECATION")
+    val code = if (Build.VERSION.SDK_INT >= 28) info.longVersionCode else info.versionCode.toLong()
+    return JSONObject()
+      .put("packageName", activity.packageName)
+      .put("versionName", info.versionName)
+      .put("versionCode", code)
+      .put("name", activity.applicationInfo.loadLabel(activity.packageManager).toString())
+      .put("firstInstall", info.firstInstallTime)
+      .put("lastUpdate", info.lastUpdateTime)
+      .put("targetSdk", activity.applicationInfo.targetSdkVersion)
+      .put("deepLinkScheme", activity.config.deepLinkScheme)
+      .put("minSdk", activity.applicationInfo.minSdkVersion)
+      .toString()
+  }
+  @JavascriptInterface
+  fun getLaunchUrl(): String {
+    if (!isErrorPage(activity)) return ""
+    return activity.launchUrl ?: ""
+  }
+  @JavascriptInterface
+  fun torch(on: Boolean): Boolean {
+    if (!isErrorPage(activity)) return false
+    return try {
+      val cm = activity.getSystemService(Context.CAMERA_SERVICE) as CameraManager
+      val cameraId = cm.cameraIdList.firstOrNull {
+        cm.getCameraCharacteristics(it).get(CameraCharacteristics.FLASH_INFO_AVAILABLE) == true
+      }
+      if (cameraId != null) {
+        cm.setTorchMode(cameraId, on)
+        true
+      } else {
+        false
+      }
+    } catch (e: Exception) {
+      false
+    }
+  }
+  @JavascriptInterface
+  fun biometricAvailable(): Boolean {
+    if (!isErrorPage(activity)) return false
+    if (Build.VERSION.SDK_INT < 29 || !activity.hasPermission("android.permission.USE_BIOMETRIC")) return false
+    return runCatching {
+      val bm = activity.getSystemService(BiometricManager::class.java)
+      @Suppress("DEPRECATION")
+      bm != null && bm.canAuthenticate() == BiometricManager.BIOMETRIC_SUCCESS
+    }.getOrDefault(false)
+  }
+  @JavascriptInterface
+  fun biometric(id: String, title: String, subtitle: String) = runOnMainThread {
+    val result = JSONObject().put("id", id)
+    if (Build.VERSION.SDK_INT < 28) {
+      activity.postEvent("fhta:biometric", result.put("ok", false))
+      return@runOnMainThread
+    }
+    val builder = BiometricPrompt.Builder(activity).setTitle(title)
+    if (subtitle.isNotBlank()) builder.setSubtitle(subtitle)
+    val prompt = builder
+      .setNegativeButton(activity.getString(android.R.string.cancel), activity.mainExecutor) { _, _ ->
+        activity.postEvent("fhta:biometric", result.put("ok", false))
+      }
+      .build()
+    prompt.authenticate(CancellationSignal(), activity.mainExecutor, object : BiometricPrompt.AuthenticationCallback() {
+      override fun onAuthenticationSucceeded(authResult: BiometricPrompt.AuthenticationResult?) {
+        activity.postEvent("fhta:biometric", result.put("ok", true))
+      }
+      override fun onAuthenticationError(errorCode: Int, errString: CharSequence?) {
+        activity.postEvent("fhta:biometric", result.put("ok", false).put("error", errString?.toString()))
+      }
+    })
+  }
+
+  // ─── notifications ──────────────────────
+  @JavascriptInterface
+  fun notify(title: String, body: String) {
+    if (!isErrorPage(activity)) return
+    showNotification((System.currentTimeMillis() % Int.MAX_VALUE).toInt(), title, body, "")
+  }
+
+  @JavascriptInterface
+  fun showNotification(id: Int, title: String, body: String, bigText: String) {
+    if (!isErrorPage(activity)) return
+    if (Build.VERSION.SDK_INT >= 33) {
+      if (!activity.hasPermission(Manifest.permission.POST_NOTIFICATIONS)) {
+        sendNotificationResult(this, id, false, "not_enabled_in_app")
+        return
+      }
+      if (activity.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
+        activity.requestPermissions(arrayOf(Manifest.permission.POST_NOTIFICATIONS), false) { granted ->
+          if (granted) showNotification(id, title, body, bigText)
+          else sendNotificationResult(this, id, false, "blocked")
+        }
+        return
+      }
+    }
+    val ok = postAppNotification(activity, id, title, body, null, bigText)
+    val nm = activity.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+    sendNotificationResult(this, id, ok, if (!nm.areNotificationsEnabled()) "blocked" else null)
+  }
+
+  @JavascriptInterface
+  fun scheduleNotification(id: Int, title: String, body: String, atMillis: Long, data: String?, repeatMs: Long, exact: Boolean) {
+    if (!isErrorPage(activity)) return
+    val schedule: () -> Unit = {
+      val ok = scheduleAppNotification(activity, id, title, body, atMillis, data, repeatMs, exact)
+      if (ok) {
+        val entry = JSONObject().put("id", id).put("title", title).put("body", body).put("at", atMillis)
+        alarmStore.value.edit().putString(id.toString(), entry.toString()).apply()
+      }
+      activity.postEvent("fhta:scheduled", JSONObject().put("id", id).put("ok", ok))
+    }
+    if (Build.VERSION.SDK_INT >= 33 &&
+      activity.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
+      if (activity.hasPermission(Manifest.permission.POST_NOTIFICATIONS)) {
+        activity.requestPermissions(arrayOf(Manifest.permission.POST_NOTIFICATIONS), false) { granted ->
+          if (granted) schedule() else sendScheduleFailure(id, this, "blocked")
+        }
+        return
+      }
+      sendScheduleFailure(id, this, "not_enabled_in_app")
+      return
+    }
+    schedule()
+  }
+
+  @JavascriptInterface
+  fun cancelNotification(id: Int) {
+    if (!isErrorPage(activity)) return
+    cancelAppNotification(activity, id)
+  }
+
+  @JavascriptInterface
+  fun listNotifications(): String {
+    if (!isErrorPage(activity)) return "[]"
+    val stored = activity.getSharedPreferences("fhta_alarms", 0).all.values
+    val entries = stored.mapNotNull { v -> runCatching { JSONObject(v as String) }.getOrNull() }
+    return JSONArray(entries).toString()
+  }
+
+  @JavascriptInterface
+  fun canScheduleExact(): Boolean {
+    if (!isErrorPage(activity)) return false
+    if (Build.VERSION.SDK_INT >= 31) {
+      val am = activity.getSystemService(Context.ALARM_SERVICE) as AlarmManager
+      if (!am.canScheduleExactAlarms()) return false
+    }
+    return true
+  }
+
+  // ─── permissions ──────────────────────
+  @JavascriptInterface
+  fun hasPermission(name: String): Boolean {
+    if (!isErrorPage(activity)) return false
+    if (isImplicitPermission(name)) return implicitPermissionGranted(name)
+    val perms = manifestPermissionsFor(name)
+    if (perms.isEmpty()) return false
+    return perms.all { activity.checkSelfPermission(it) == PackageManager.PERMISSION_GRANTED }
+  }
+
+  @JavascriptInterface
+  fun permissionStatus(name: String): String {
+    if (!isErrorPage(activity)) return ""
+    if (isImplicitPermission(name)) return if (implicitPermissionGranted(name)) "granted" else "blocked"
+    val perms = manifestPermissionsFor(name).filter { activity.hasPermission(it) }
+    if (perms.isEmpty()) return "unavailable"
+    if (perms.all { activity.checkSelfPermission(it) == PackageManager.PERMISSION_GRANTED }) return "granted"
+    val asked = prefs.value.getBoolean("asked_" + perms.first(), false)
+    var rationale = false
+    runOnMainThreadBlocking { rationale = perms.any { activity.shouldShowRequestPermissionRationale(it) } }
+    // Asked before and no rationale any more: the user chose "don't ask again".
+    return if (asked && !rationale) "blocked" else "prompt"
+  }
+
+  @JavascriptInterface
+  fun shouldShowRationale(name: String): Boolean {
+    if (isErrorPage(activity) && !isImplicitPermission(name)) {
+      val perms = manifestPermissionsFor(name).filter { activity.hasPermission(it) }
+      if (perms.isNotEmpty()) {
+        var show = false
+        runOnMainThreadBlocking { show = perms.any { activity.shouldShowRequestPermissionRationale(it) } }
+        return show
+      }
+    }
+    return false
+  }
+
+  @JavascriptInterface
+  fun requestPermission(name: String) {
+    if (!isErrorPage(activity)) return
+    if (isImplicitPermission(name)) {
+      activity.postEvent("fhta:permission", JSONObject().put("name", name).put("granted", implicitPermissionGranted(name)))
+      return
+    }
+    val perms = manifestPermissionsFor(name).filter { activity.hasPermission(it) }.toTypedArray()
+    if (perms.isEmpty()) {
+      activity.postEvent("fhta:permission", JSONObject().put("name", name).put("granted", false))
+      return
+    }
+    for (p in perms) prefs.value.edit().putBoolean("asked_$p", true).apply()
+    activity.requestPermissions(perms, false) { granted ->
+      activity.postEvent("fhta:permission", JSONObject().put("name", name).put("granted", granted))
+    }
+  }
+
+  // ─── sensors ──────────────────────
+  @JavascriptInterface
+  fun compass(on: Boolean): Boolean {
+    if (!isErrorPage(activity)) return false
+    var started = false
+    runOnMainThreadBlocking { started = activity.sensors.setCompass(on) }
+    return started
+  }
+
+  @JavascriptInterface
+  fun sensorStart(type: String, intervalMs: Long): Boolean {
+    if (!isErrorPage(activity)) return false
+    var started = false
+    runOnMainThreadBlocking { started = activity.sensors.start(type, intervalMs) }
+    return started
+  }
+
+  @JavascriptInterface
+  fun sensorStop(type: String) = runOnMainThread { activity.sensors.stop(type) }
+
+  @JavascriptInterface
+  fun sensorsAvailable(): String {
+    if (!isErrorPage(activity)) return "{\"ok\":false,\"error\":\"origin\"}"
+    val hub = activity.sensors
+    val names = listOf(
+      "accelerometer", "gyroscope", "magnetometer", "light", "proximity", "pressure", "gravity",
+      "linear_acceleration", "rotation", "humidity", "temperature", "steps", "step_detector"
+    )
+    val available = names.filter { n ->
+      val type = SensorHub.sensorType(n)
+      val sensor = if (type != null) hub.sensorManager.getDefaultSensor(type) else null
+      sensor != null
+    }
+    return JSONArray(available).toString()
+  }
+
+  // ─── speech ──────────────────────
+  @JavascriptInterface
+  fun speak(text: String, lang: String?) {
+    if (!isErrorPage(activity)) return
+    val engine = tts
+    if (engine != null) {
+      if (lang != null && !lang.isBlank()) engine.setLanguage(Locale.forLanguageTag(lang))
+      engine.speak(text, TextToSpeech.QUEUE_FLUSH, null, "fhta")
+      return
+    }
+    tts = TextToSpeech(activity) { status ->
+      if (status == TextToSpeech.SUCCESS) speak(text, lang)
+    }
+  }
+
+  @JavascriptInterface
+  fun stopSpeaking() {
+    if (isErrorPage(activity)) tts?.stop()
+  }
+
+  // ─── dialogs ──────────────────────
+  @JavascriptInterface
+  fun dialog(id: String, title: String, message: String, buttonsJson: String) = runOnMainThread {
+    val buttons = runCatching { JSONArray(buttonsJson) }.getOrNull() ?: JSONArray()
+    val builder = AlertDialog.Builder(activity)
+      .setTitle(title)
+      .setMessage(message)
+      .setOnCancelListener { sendDialogEvent(-1, this, id) }
+    if (buttons.length() > 0) builder.setPositiveButton(buttons.optString(0)) { _, _ -> sendDialogEvent(0, this, id) }
+    if (buttons.length() > 1) builder.setNegativeButton(buttons.optString(1)) { _, _ -> sendDialogEvent(1, this, id) }
+    if (buttons.length() > 2) builder.setNeutralButton(buttons.optString(2)) { _, _ -> sendDialogEvent(2, this, id) }
+    builder.show()
+  }
+
+  @JavascriptInterface
+  fun actionSheet(id: String, title: String, itemsJson: String) = runOnMainThread {
+    val items = runCatching { JSONArray(itemsJson) }.getOrNull() ?: JSONArray()
+    val labels = Array(items.length()) { items.optString(it) }
+    AlertDialog.Builder(activity)
+      .setTitle(title)
+      .setItems(labels) { _, which -> sendDialogEvent(which, this, id) }
+      .setOnCancelListener { sendDialogEvent(-1, this, id) }
+      .show()
+  }
+
+  // ─── http ──────────────────────
+  // Performs the request off the UI thread and answers with an `fhta:http` event.
+  @JavascriptInterface
+  fun http(id: String, requestJson: String) {
+    if (!isErrorPage(activity)) return
+    val base = activity.baseUrl
+    Thread {
+      val response = JSONObject().put("id", id)
+      runCatching {
+        val req = JSONObject(requestJson)
+        val conn = URL(URL(base), req.getString("url")).openConnection() as HttpURLConnection
+        conn.requestMethod = req.optString("method", "GET")
+        val headers = req.optJSONObject("headers")
+        headers?.keys()?.forEach { conn.setRequestProperty(it, headers.getString(it)) }
+        val body = req.optString("body", "")
+        if (body.isNotEmpty()) {
+          conn.doOutput = true
+          conn.outputStream.use { it.write(body.toByteArray()) }
+        }
+        val status = conn.responseCode
+        val stream = if (status >= 400) conn.errorStream else conn.inputStream
+        response
+          .put("ok", status in 200..299)
+          .put("status", status)
+          .put("body", stream?.bufferedReader()?.use { it.readText() } ?: "")
+      }.onFailure { response.put("ok", false).put("error", it.message ?: "error") }
+      activity.postEvent("fhta:http", response)
+    }.start()
+  }
+
+  companion object {
+    fun sendNotificationResult(b: WebBridge, id: Int, ok: Boolean, err: String?) {
+      b.activity.postEvent("fhta:notification", JSONObject().apply {
+        put("id", id); put("ok", ok); if (err != null) put("error", err)
+      })
+    }
+    fun sendScheduleFailure(id: Int, b: WebBridge, error: String)
+ {
+      b.activity.postEvent("fhta:scheduled", JSONObject().apply {
+        put("id", id); put("ok", false); put("error", error)
+      })
+    }
+    fun sendDialogEvent(index: Int, b: WebBridge, id: String) {
+      b.activity.postEvent("fhta:dialog", JSONObject().put("id", id).put("button", index))
+    }
+
+    // True for permission names that need no runtime request on this SDK level.
+    private fun isImplicitPermission(name: String): Boolean =
+      when (name.lowercase()) {
+        "notifications", "android.permission.post_notifications" -> Build.VERSION.SDK_INT < 33
+        "activity", "activity_recognition", "steps", "android.permission.activity_recognition" -> Build.VERSION.SDK_INT < 29
+        else -> false
+      }
+
+    // Manifest permissions behind a web-facing permission name.
+    private fun manifestPermissionsFor(name: String): List<String> =
+      when (name.lowercase()) {
+        "camera" -> listOf("android.permission.CAMERA")
+        "microphone", "audio" -> listOf("android.permission.RECORD_AUDIO")
+        "location" -> listOf("android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION")
+        "photos", "media" ->
+          if (Build.VERSION.SDK_INT >= 33) listOf("android.permission.READ_MEDIA_IMAGES")
+          else listOf("android.permission.READ_EXTERNAL_STORAGE")
+        "storage" ->
+          if (Build.VERSION.SDK_INT < 29) listOf("android.permission.WRITE_EXTERNAL_STORAGE") else emptyList()
+        "notifications" ->
+          if (Build.VERSION.SDK_INT >= 33) listOf("android.permission.POST_NOTIFICATIONS") else emptyList()
+        "activity", "steps", "activity_recognition" ->
+          if (Build.VERSION.SDK_INT >= 29) listOf("android.permission.ACTIVITY_RECOGNITION") else emptyList()
+        else -> if (name.startsWith("android.permission.")) listOf(name) else emptyList()
+      }
+  }
+}

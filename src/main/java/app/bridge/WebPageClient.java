@@ -1,0 +1,63 @@
+/*
+ * Drives a WebView loaded for PrintHelper. The first finished load hands the view to print2 once,
+ * a crashed renderer is destroyed and unlinked from the host, and every resource request is routed
+ * through the activity's request interceptor.
+ */
+package app.bridge;
+
+import android.app.Activity;
+import android.net.Uri;
+import android.webkit.RenderProcessGoneDetail;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+public final class WebPageClient extends WebViewClient {
+    public WebPageClient(PrintHelper host, String entryUrl) {
+       this.host = host;
+       this.entryUrl = entryUrl;
+    }
+    @Override
+    public void onPageFinished(WebView view, String url) {
+       Activity act = this.host.activity;
+
+       // The finished flag makes print2 run once even if onPageFinished fires several times, and
+       // print2 never runs once the activity is finishing or destroyed.
+       if (!this.finished && !act.isFinishing() && !act.isDestroyed()) {
+          this.finished = true;
+
+          this.host.print2(view, this.entryUrl);
+       }
+       return;
+    }
+
+    @Override
+    public boolean onRenderProcessGone(WebView view, RenderProcessGoneDetail detail) {
+       try {
+          view.destroy();
+       } catch (Throwable ignored) {
+       }
+
+       // The host's reference is cleared only if it still points at this crashed view, so a newer
+       // view stays in place.
+       WebView current = this.host.pageView;
+       if (current == view) {
+          this.host.pageView = null;
+       }
+       // Returning true reports the renderer crash as handled, so WebView does not end the app
+       // process.
+       return true;
+    }
+
+    @Override
+    public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) {
+       WebRequestInterceptor router = this.host.activity.injectionState;
+       Uri url = request.getUrl();
+       // A null response from the router lets WebView load the request normally.
+       return router.interceptRequest(url);
+    }
+    public final String entryUrl;
+    public final PrintHelper host;
+    public boolean finished;
+}

@@ -1,0 +1,1079 @@
+package com.garvora.shell
+
+import android.Manifest
+import android.annotation.SuppressLint
+import android.app.Activity
+import android.content.Context
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.content.res.ColorStateList
+import android.content.res.Configuration
+import android.graphics.Color
+import android.graphics.Typeface
+import android.graphics.drawable.ColorDrawable
+import android.hardware.SensorManager
+import android.net.ConnectivityManager
+import android.net.Uri
+import android.os.Build
+import android.os.Bundle
+import android.os.Handler
+import android.os.Looper
+import android.os.SystemClock
+import android.text.TextUtils
+import android.util.TypedValue
+import android.view.Gravity
+import android.view.View
+import android.view.ViewGroup
+import android.view.WindowManager
+import android.webkit.CookieManager
+import android.webkit.ServiceWorkerController
+import android.webkit.ValueCallback
+import android.webkit.WebChromeClient
+import android.webkit.WebSettings
+import android.webkit.WebView
+import android.widget.Button
+import android.widget.FrameLayout
+import android.widget.LinearLayout
+import android.widget.ProgressBar
+import android.widget.ScrollView
+import android.widget.TextView
+import android.widget.Toast
+
+import app.bridge.AnimatedView
+import app.bridge.BackCallbackRegistrar
+import app.bridge.BackInvokedListener
+import app.bridge.ClickHandler
+import app.bridge.ContrastApiHelper
+import app.bridge.DeviceBridge
+import app.bridge.DownloadHandler
+import app.bridge.LocationUpdateTask
+import app.bridge.LogLevel
+import app.bridge.MainTask
+import app.bridge.MessageKey
+import app.bridge.NativeStorageBridge
+import app.bridge.NavClickListener
+import app.bridge.NavigationChrome
+import app.bridge.NetErrorKind
+import app.bridge.NetworkStateCallback
+import app.bridge.PermissionRequestTask
+import app.bridge.PermissionSetLoader
+import app.bridge.PullToRefreshTouchListener
+import app.bridge.RequestRouter
+import app.bridge.RollupManager
+import app.bridge.RulesBridge
+import app.bridge.SaveStatusText
+import app.bridge.Scheduler
+import app.bridge.ServiceWorkerInterceptor
+import app.bridge.ShellChromeClient
+import app.bridge.ShellWebViewClient
+import app.bridge.Slot
+import app.bridge.SplashController
+import app.bridge.ToolbarClickListener
+import app.bridge.UiTask
+import app.bridge.WebBridge
+import app.bridge.WebUtilsKt
+import app.bridge.WindowApiHelper
+import app.bridge.WindowInsetsHandler
+import app.compat.CutoutCompat
+import app.core.AppConfig
+import app.shell.ShellUtils
+
+import d.a_2
+import e.j_2
+import e.k_2
+
+import t0.e_2
+import t0.f_2
+
+import org.chromium.support_lib_boundary.WebSettingsBoundaryInterface
+import org.chromium.support_lib_boundary.WebkitToCompatConverterBoundaryInterface
+import org.json.JSONArray
+import org.json.JSONObject
+
+import java.io.File
+
+class MainActivity : Activity() {
+
+    var fileChooserCallback: ValueCallback<Array<Uri>>? = null
+    var cameraOutputUri: Uri? = null
+    var lastBackPressMillis: Long = 0
+    lateinit var sensors: Scheduler
+    lateinit var chrome: NavigationChrome
+    lateinit var chromeClient: ShellChromeClient
+    var backIntercepted = false
+    @Volatile var currentUrl: String? = null
+    var webViewReleased = false
+    var pendingRecreate = false
+    var noWebView = false
+    var pendingWebView: WebView? = null
+    var networkCallback: NetworkStateCallback? = null
+    var showingFailedPage = false
+    var statusUnderCutout = false
+    var lastDeeplinkUrl: String? = null
+    var blockPageShown = false
+    var urlText: TextView? = null
+    var closeButtonView: TextView? = null
+    @Volatile var userAgent: String? = null
+    lateinit var webView: WebView
+    var failedUrl: String? = null
+    lateinit var config: AppConfig
+    lateinit var bridge: WebBridge
+    lateinit var extra: DeviceBridge
+    lateinit var ads: Slot
+    lateinit var billing: Slot
+    var resumed = false
+    lateinit var monetize: RulesBridge
+    lateinit var adTop: FrameLayout
+    lateinit var adBottom: FrameLayout
+    lateinit var root: LinearLayout
+    internal lateinit var topBar: View
+    internal lateinit var bottomBar: View
+    lateinit var content: FrameLayout
+    lateinit var progress: ProgressBar
+    lateinit var refreshSpinner: AnimatedView
+    internal var closeButton: View? = null
+    var useSystemBars: Boolean = false
+    internal var splash: View? = null
+    var splashShownAt: Long = 0
+    var splashController: SplashController? = null
+    var splashDone = false
+    internal var customView: View? = null
+    var customViewCallback: WebChromeClient.CustomViewCallback? = null
+    val injectionState = RequestRouter(this)
+    val helper = Slot()
+    val activityResultCallbacks = HashMap<Int, (Int, Intent?) -> Unit>()
+    var nextRequestCode = 1000
+    var fullscreenMode: LogLevel = LogLevel.NONE
+    var topBarColor: Int = Color.WHITE
+    var bottomBarColor: Int = Color.WHITE
+
+    // Permissions declared in the manifest.
+    val declaredPermissions: Set<String> by lazy(PermissionSetLoader(this, 0))
+    val permissionRequests = HashMap<Int, (Boolean) -> Unit>()
+    var nextPermissionRequestCode = 100
+    val splashRunnable = MainTask(this, 3)
+    val mainHandler = Handler(Looper.getMainLooper())
+    val timerHandler = Handler(Looper.getMainLooper())
+
+    // Permissions already asked for; persisted in "fhta_perm".
+    val permissionsAsked: Set<String> by lazy(PermissionSetLoader(this, 1))
+    val permissionFlags = HashMap<Int, Boolean>()
+
+    companion object {
+        @JvmField var crashCount = 0
+        @JvmField var recoveryTime = 0L
+        @JvmField var recoveryUrl: String? = null
+        @JvmField val HOSTING_DOMAINS: Set<String> = setOf(
+            "github.io", "netlify.app", "vercel.app", "pages.dev", "web.app",
+            "firebaseapp.com", "herokuapp.com", "surge.sh", "glitch.me", "repl.co"
+        )
+    }
+
+    fun postEvent(name: String, data: JSONObject) {
+        runOnUiThread(UiTask(this, name, data, 4))
+    }
+
+    @Suppress("NewApi")
+
+    private fun buildTabsBar(): LinearLayout? {
+        val cfgArr = chrome.tabsConfig
+        if (cfgArr.length() < 2) return null
+        val barBg = chrome.drawerSurface(NavigationChrome.parseColorOr(chrome.config.optString("tabsBackground"), Color.WHITE))
+        val inactive = chrome.inactiveTabColor(barBg)
+        val bar = LinearLayout(this).apply {
+            orientation = LinearLayout.HORIZONTAL
+            setBackgroundColor(barBg)
+            elevation = chrome.dp(8).toFloat()
+        }
+        val count = minOf(cfgArr.length(), 5)
+        for (i in 0 until count) {
+            val o = cfgArr.optJSONObject(i) ?: continue
+            val url = o.optString("url")
+            val tab = LinearLayout(this).apply {
+                orientation = LinearLayout.VERTICAL
+                gravity = Gravity.CENTER
+                background = NavigationChrome.rippleBackground(false)
+                isClickable = true
+                setOnClickListener(NavClickListener(chrome, url, 0))
+            }
+            val iconView = TextView(this).apply {
+                text = NavigationChrome.iconFor(o.optString("icon")); setTextSize(TypedValue.COMPLEX_UNIT_SP, 20f)
+                gravity = Gravity.CENTER; setTextColor(inactive)
+            }
+            val labelView = TextView(this).apply {
+                text = o.optString("label"); setTextSize(TypedValue.COMPLEX_UNIT_SP, 11f)
+                gravity = Gravity.CENTER; maxLines = 1; setTextColor(inactive)
+            }
+            tab.addView(iconView); tab.addView(labelView)
+            tab.tag = inactive        // remembered so the active tab can be tinted accent
+            bar.addView(tab, LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1f))
+            chrome.tabEntries.add(url to tab)
+        }
+        bar.layoutParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, chrome.dp(60))
+        chrome.bottomBar = bar
+        return bar
+    }
+
+    /** Turns a relative link into an absolute URL on the app's own origin. */
+    fun resolveUrl(target: String): String? {
+        val u = target.trim()
+        if (u.isEmpty()) return null
+        if (u.startsWith("http://") || u.startsWith("https://")) return u
+        val base = if (config.json.optString("mode", "local") == "url") {
+            val parent = config.json.optString("url", "").substringBefore('?')
+            val origin = Uri.parse(parent); "${origin.scheme}://${origin.authority}"
+        } else "https://appassets.androidplatform.net"
+        return "$base/" + u.trimStart('/')
+    }
+
+    fun launchIntent(intent: Intent, errorMessage: String): Boolean {
+        return try {
+            startActivity(intent)
+            true
+        } catch (e: Exception) {
+            if (!isFinishing) Toast.makeText(this, errorMessage, Toast.LENGTH_SHORT).show()
+            postEvent("fhta:error", JSONObject().put("action", intent.action ?: "").put("message", e.javaClass.simpleName))
+            false
+        }
+    }
+
+    @Suppress("DEPRECATION")
+    fun launchForResult(intent: Intent, callback: (Int, Intent?) -> Unit) {
+        val rc = nextRequestCode++
+        activityResultCallbacks[rc] = callback
+        try {
+            startActivityForResult(intent, rc)
+        } catch (e: Exception) {
+            activityResultCallbacks.remove(rc)
+            callback(RESULT_CANCELED, null)
+        }
+    }
+
+    fun startBackgroundWork() {
+        Thread(MainTask(this, 0)).apply { priority = Thread.MIN_PRIORITY }.start()
+    }
+
+    /** Force-update or maintenance page from the remote rules, or null when neither applies. */
+    fun buildMaintenancePage(): String? {
+        if (config.pageConfig == null) return null
+        val bgHex = "#%06X".format(backgroundColor() and 0xFFFFFF)
+        val bgLight = ShellUtils.isLightColor(this, backgroundColor())
+        val fg = if (bgLight) "#1F2937" else "#E5E7EB"
+        val accent = "#%06X".format(config.accentColor() and 0xFFFFFF)
+        val snapshot = RollupManager.current(this) ?: return null
+        val rules = snapshot.rules
+        val force = rules.optJSONObject("force")
+        val maintenanceObj = rules.optJSONObject("maintenance")?.takeIf { it.optBoolean("on", true) }
+        val html = maintenanceObj?.optString("html") ?: ""
+        // Force-update wins; custom maintenance HTML is served as-is
+        if ((force == null || RollupManager.versionCode(this) >= force.optLong("below", 0L)) && !html.isBlank()) return html
+        val (icon, title, text, button) = if (force != null && RollupManager.versionCode(this) < force.optLong("below", 0L)) {
+            val url = force.optString("url").ifEmpty { "https://play.google.com/store/apps/details?id=$packageName" }
+            listOf(
+                "⬆️",
+                force.optString("title").ifEmpty { "Please update the app" },
+                force.optString("text").ifEmpty { "A new version is ready. Update to keep using the app." },
+                """<a class="b" href="${RollupManager.escapeHtml(url)}">${RollupManager.escapeHtml(force.optString("button").ifEmpty { "Update" })}</a>"""
+            )
+        } else {
+            val m = rules.optJSONObject("maintenance")?.takeIf { it.optBoolean("on", true) }
+            if (m == null) { return null }
+            val mTitle = rules.optJSONObject("maintenance")?.optString("title").orEmpty()
+            if (mTitle.isEmpty()) return null
+            val mc = rules.getJSONObject("maintenance")
+            val ic = if (mc.optString("image").startsWith("https://")) "<img src=\"${RollupManager.escapeHtml(mc.optString("image"))}\" alt=\"\" style=\"max-width:100%;max-height:170px;border-radius:16px\">" else "🛠️"
+            listOf(ic, mc.optString("title"), mc.optString("text"), """<a class="b" href="https://appassets.androidplatform.net/__fhta_retry">Try again</a>""")
+        }
+        val safeTitle = RollupManager.escapeHtml(title)
+        return "<!doctype html><html><head><meta name=\"viewport\" content=\"width=device-width,initial-scale=1\"><title>$safeTitle</title>" +
+            "<style>body{margin:0;min-height:100vh;display:flex;align-items:center;justify-content:center;background:$bgHex;color:$fg;font-family:system-ui,sans-serif;text-align:center}" +
+            ".c{padding:32px;max-width:340px}.i{font-size:60px}h1{font-size:22px;margin:12px 0 8px}p{opacity:.75;font-size:15px;line-height:1.5;margin:0 0 28px;white-space:pre-line}" +
+            ".b{display:inline-block;background:$accent;color:#fff;border-radius:26px;padding:13px 34px;text-decoration:none;font-weight:600}</style></head><body>" +
+            "<div class=\"c\"><div class=\"i\">$icon</div><h1>${RollupManager.escapeHtml(title)}</h1><p>${RollupManager.escapeHtml(text)}</p>$button</div></body></html>"
+    }
+
+    /** App name from the manifest label. */
+    fun getAppLabel(): String = applicationInfo.loadLabel(packageManager).toString()
+
+    // When the app theme is forced light or dark, override the UI mode before any
+    // resources are read; auto keeps following the device.
+    override fun attachBaseContext(newBase: Context) {
+        val forced = runCatching { WebUtilsKt.loadConfig(newBase).theme }.getOrDefault("light")
+        if (forced != "light" && forced != "dark") { super.attachBaseContext(newBase); return }
+        val overridden = Configuration(newBase.resources.configuration).apply {
+            uiMode = (uiMode and Configuration.UI_MODE_NIGHT_MASK.inv()) or
+                if (forced == "dark") Configuration.UI_MODE_NIGHT_YES else Configuration.UI_MODE_NIGHT_NO
+        }
+        super.attachBaseContext(newBase)
+        applyOverrideConfiguration(overridden)
+    }
+
+    fun applyDarkMode() {
+        val settings = webView.settings
+        val force = config.theme == "dark" || (config.theme == "auto" && isDarkTheme())
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            @Suppress("DEPRECATION")
+            settings.isAlgorithmicDarkeningAllowed = force && config.json.optBoolean("darkenPages", true)
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+            @Suppress("DEPRECATION")
+            settings.forceDark = if (force) WebSettings.FORCE_DARK_ON else WebSettings.FORCE_DARK_OFF
+            // Dark strategy through the WebView support library boundary, when the WebView offers it
+            try {
+                if (ShellUtils.isFeatureSupported("FORCE_DARK_STRATEGY")) {
+                    val behavior = if (config.json.optBoolean("darkenPages", true)) 2 else 1
+                    if (!j_2.b.b()) {
+                        throw UnsupportedOperationException("This method is not supported by the current version of the framework and the current WebView APK")
+                    }
+                    (ShellUtils.castToBoundary(
+                        WebSettingsBoundaryInterface::class.java,
+                        (k_2.a.a as WebkitToCompatConverterBoundaryInterface).convertSettings(settings)
+                    ) as WebSettingsBoundaryInterface).setForceDarkBehavior(behavior)
+                }
+            } catch (_: Throwable) {}
+        }
+    }
+
+    fun toPx(dp: Int): Int = (dp * resources.displayMetrics.density).toInt()
+
+    @Suppress("NewApi")
+
+    fun handleExit() {
+        // Double-back to exit: arm on the first back, exit on a second back within 2s.
+        // Opt out via confirmExit:false.
+        if (config.json.optBoolean("confirmExit", true) && System.currentTimeMillis() - lastBackPressMillis > 2000) {
+            lastBackPressMillis = System.currentTimeMillis()
+            Toast.makeText(this, SaveStatusText.get(MessageKey.PRESS_BACK), Toast.LENGTH_SHORT).show()
+        } else {
+            finish()
+        }
+    }
+
+    /** Start page: the configured URL, or the bundled entry page (without a trailing index.html). */
+    fun startUrl(): String {
+        if (config.json.optString("mode", "local") == "url") {
+            return config.json.optString("url", "")
+        }
+        val path = if (config.startPath.substringAfterLast('/', config.startPath) == "index.html") {
+            config.startPath.removeSuffix("index.html")
+        } else {
+            config.startPath
+        }
+        return "https://appassets.androidplatform.net/$path"
+    }
+
+    @Suppress("DEPRECATION")
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        activityResultCallbacks.remove(requestCode)?.let { it(resultCode, data); return }
+        if (requestCode != 42) { super.onActivityResult(requestCode, resultCode, data); return }
+        val cb = fileChooserCallback ?: return
+        fileChooserCallback = null
+
+        if (resultCode != RESULT_OK) { cb.onReceiveValue(null); return }
+        // Collect files from multi-select (clip data) and/or a single (data), deduped.
+        val list = ArrayList<Uri>()
+        data?.clipData?.let { cd -> for (i in 0 until cd.itemCount) cd.getItemAt(i).uri?.let { list.add(it) } }
+        data?.data?.let { d -> if (!list.contains(d)) list.add(d) }
+        // Camera capture returns no data: fall back to the file handed to the camera,
+        // if it was actually written.
+        if (list.isEmpty()) {
+            cameraOutputUri?.let { out ->
+                val f = File(ShellUtils.sharedFilesDir(this), out.lastPathSegment ?: "")
+                if (f.exists() && f.length() > 0) list.add(out)
+            }
+        }
+
+        cb.onReceiveValue(if (list.isNotEmpty()) list.toTypedArray() else null)
+    }
+
+    @Suppress("MissingSuperCall")
+    @Deprecated("Deprecated in Java")
+    override fun onBackPressed() = handleBack()
+
+    override fun onConfigurationChanged(newConfig: Configuration) {
+        super.onConfigurationChanged(newConfig)
+        if (!noWebView && ::root.isInitialized && currentFullscreenMode() != LogLevel.NONE) {
+            ShellUtils.applyFullscreen(this)
+        }
+
+        if (noWebView || webViewReleased || config.theme != "auto") return
+        applyDarkMode()
+        if (config.backgroundColorOrNull != null) {
+            val bg = backgroundColor()
+            window.setBackgroundDrawable(ColorDrawable(bg))
+            content.setBackgroundColor(bg)
+            if (!extra.previewUnderWeb || extra.previewView == null) webView.setBackgroundColor(
+                bg
+            )
+        }
+        if (!useSystemBars) {
+            ShellUtils.resolveBarColors(this)
+            topBar.setBackgroundColor(topBarColor)
+            bottomBar.setBackgroundColor(bottomBarColor)
+            root.setBackgroundColor(bottomBarColor)
+            ShellUtils.applySystemBarStyle(this)
+        }
+        refreshSpinner.applyTheme(isDarkTheme())
+        ShellUtils.applyCloseBarColors(this)
+        // Recolor the bottom tab bar for the new theme.
+        chrome.bottomBar?.let { bar ->
+            val barBg = chrome.drawerSurface(NavigationChrome.parseColorOr(chrome.config.optString("tabsBackground"), Color.WHITE))
+            bar.setBackgroundColor(barBg)
+            val inactive = chrome.inactiveTabColor(barBg)
+            for ((_, v) in chrome.tabEntries) {
+                v.tag = inactive
+            }
+            chrome.applyState(chrome.activity.currentUrl, null, chrome.activity.webView.canGoBack())
+        }
+        // Recolor the drawer for the new theme.
+        chrome.drawerPanel?.let { panel ->
+            val drawerBg = chrome.drawerSurface(NavigationChrome.parseColorOr(chrome.drawerConfig.optString("background"), Color.WHITE))
+            panel.setBackgroundColor(drawerBg)
+            val textColor = if (NavigationChrome.isLightColor(drawerBg)) Color.parseColor("#111827") else Color.WHITE
+            for (item in chrome.menuItems) {
+                item.setTextColor(textColor)
+            }
+        }
+    }
+
+    @SuppressLint("SetJavaScriptEnabled")
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        config = WebUtilsKt.loadConfig(this)
+        sensors = Scheduler(this)
+        Thread(MainTask(this, 1)).start()
+
+        ShellUtils.resolveBarColors(this)
+
+        if (config.json.optBoolean("blockScreenshots", false)) {
+            window.addFlags(WindowManager.LayoutParams.FLAG_SECURE)
+        }
+        if (config.json.optBoolean("keepScreenOn", false)) {
+            window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
+        }
+        val orientation = config.json.optString("orientation", "auto")
+        ShellUtils.applyOrientation(this, orientation)
+
+        // Paint the window background before the page loads.
+        window.setBackgroundDrawable(ColorDrawable(backgroundColor()))
+
+        // Creating a WebView fails when Android System WebView is missing or disabled.
+        pendingWebView = try { WebView(this) } catch (t: Throwable) { null }
+
+        if (pendingWebView == null) {
+            noWebView = true
+            val pad = toPx(28)
+            val col = LinearLayout(this).apply {
+                orientation = LinearLayout.VERTICAL; gravity = Gravity.CENTER
+                setPadding(pad, pad, pad, pad); setBackgroundColor(Color.WHITE)
+            }
+            col.addView(TextView(this).apply {
+                text = "This app needs Android System WebView.\n\nIt is missing, turned off or being updated on this phone. Update or turn it on in Google Play, then open the app again."
+                textSize = 17f; setTextColor(Color.BLACK); gravity = Gravity.CENTER
+            })
+            col.addView(Button(this).apply {
+                text = "Open Google Play"
+                setOnClickListener(ClickHandler(1, this@MainActivity))
+            }, LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT).apply { topMargin = toPx(20) })
+            setContentView(col)
+            return
+        }
+
+        root = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL }
+        topBar = View(this).apply { setBackgroundColor(topBarColor) }
+        bottomBar = View(this).apply { setBackgroundColor(bottomBarColor) }
+        content = FrameLayout(this).apply { setBackgroundColor(backgroundColor()) }
+
+        webView = pendingWebView ?: WebView(this)
+        webView.setBackgroundColor(
+            backgroundColor()
+        )
+        pendingWebView = null
+        content.addView(webView, FrameLayout.LayoutParams(-1, -1))
+
+        progress = ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal).apply {
+            max = 100; progressTintList = ColorStateList.valueOf(
+            config.accentColor()
+        )
+            progressBackgroundTintList = ColorStateList.valueOf(Color.TRANSPARENT); visibility = View.GONE
+        }
+
+        content.addView(progress, FrameLayout.LayoutParams(-1, toPx(3), Gravity.TOP).apply { topMargin = -toPx(1) })
+        refreshSpinner = AnimatedView(this).apply { applyTheme(isDarkTheme()); visibility = View.GONE }
+        content.addView(refreshSpinner, FrameLayout.LayoutParams(toPx(40), toPx(40), Gravity.TOP or Gravity.CENTER_HORIZONTAL).apply { topMargin = toPx(8) })
+
+        // --- Native bottom tab bar + drawer menu ---
+        // With products to sell, an enabled drawer gets a "restore purchases" item unless it has one.
+        val navCfg = run {
+            var n0 = config.json.optJSONObject("nav") ?: JSONObject()
+            val m = config.json.optJSONObject("monetize")
+            val rules = (m ?: JSONObject()).optJSONObject("rules")
+            val hasProducts = (rules?.optJSONArray("products")?.length() ?: 0) != 0
+            val d = n0.optJSONObject("drawer")
+            val arr = d?.optJSONArray("items")
+            if (rules != null && hasProducts && d != null && arr != null && d.optBoolean("enabled") && arr.length() != 0) {
+                // Check whether the drawer already has an "action:restore" menu item.
+                var hasRestore = false
+                for (i in 0 until arr.length()) { val item = arr.optJSONObject(i); if (item?.optString("url") == "action:restore") { hasRestore = true; break } }
+                if (!hasRestore) {
+                    val texts = rules.optJSONObject("texts")
+                    val lbl = texts?.optString("restore")?.let { if (it.isBlank()) null else it } ?: "Restore purchases"
+                    val clone = JSONObject(n0.toString())
+                    val drawer = clone.getJSONObject("drawer")
+                    val items = drawer.getJSONArray("items")
+                    items.put(JSONObject().put("label", lbl.take(40)).put("icon", "🔄").put("url", "action:restore"))
+                    n0 = clone
+                }
+            }
+            n0
+        }
+        chrome = NavigationChrome(this, navCfg)
+
+        // --- Layout chain: topBar -> navBar -> adTop -> closeBar -> content(WebView) -> adBottom -> tabsBar -> bottomBar ---
+        root.addView(topBar, LinearLayout.LayoutParams(-1, 0))
+
+        val topBarCfg = chrome.topBarConfig
+        val navBar: LinearLayout? = if (!topBarCfg.optBoolean("enabled", false)) null else {
+            val barColor = NavigationChrome.parseColorOr(topBarCfg.optString("color"), chrome.accentColor)
+            val iconColor = NavigationChrome.parseColorOr(
+                topBarCfg.optString("textColor"),
+                if (NavigationChrome.isLightColor(barColor)) Color.parseColor("#111827") else Color.WHITE
+            )
+            val bar = LinearLayout(this)
+            bar.orientation = LinearLayout.HORIZONTAL
+            bar.gravity = Gravity.CENTER_VERTICAL
+            bar.setBackgroundColor(barColor)
+            bar.elevation = chrome.dp(3).toFloat()
+            bar.setPadding(chrome.dp(4), 0, chrome.dp(4), 0)
+            val drawerCfg = chrome.drawerConfig
+            val hasMenu = drawerCfg.optBoolean("enabled", false) && (drawerCfg.optJSONArray("items")?.length() ?: 0) > 0
+            if (hasMenu) {
+                bar.addView(chrome.toolButton("\u2630", iconColor, ToolbarClickListener(chrome, 0)))
+            }
+            if (topBarCfg.optBoolean("back", true)) {
+                val back = chrome.toolButton("\u2190", iconColor, ToolbarClickListener(chrome, 1))
+                bar.addView(back)
+                back.visibility = View.GONE
+                chrome.backButton = back
+            }
+            val title = TextView(this)
+            val titleText = topBarCfg.optString("title")
+            title.text = if (titleText.isBlank()) getAppLabel() else titleText
+            title.setTextColor(iconColor)
+            title.setTextSize(TypedValue.COMPLEX_UNIT_SP, 19f)
+            title.typeface = Typeface.create(Typeface.DEFAULT, Typeface.BOLD)
+            title.maxLines = 1
+            title.ellipsize = TextUtils.TruncateAt.END
+            title.setPadding(chrome.dp(12), 0, chrome.dp(8), 0)
+            chrome.titleView = title
+            bar.addView(title, LinearLayout.LayoutParams(0, -2, 1f))
+            if (topBarCfg.optBoolean("home", false)) {
+                bar.addView(chrome.toolButton("\u2302", iconColor, ToolbarClickListener(chrome, 2)))
+            }
+            if (topBarCfg.optBoolean("refresh", true)) {
+                bar.addView(chrome.toolButton("\u27f3", iconColor, ToolbarClickListener(chrome, 3)))
+            }
+            if (topBarCfg.optBoolean("share", false)) {
+                bar.addView(chrome.toolButton("\u2934", iconColor, ToolbarClickListener(chrome, 4)))
+            }
+            bar.layoutParams = LinearLayout.LayoutParams(-1, chrome.dp(56))
+            bar
+        }
+        if (navBar != null) root.addView(navBar)
+
+        adTop = FrameLayout(this).apply { visibility = View.GONE }
+        root.addView(adTop, LinearLayout.LayoutParams(-1, -2))
+
+        // Close bar shown over in-app external pages: lock, page address, close button.
+        val externalLinks = config.json.optString("externalLinks", "browser")
+        if (externalLinks == "inapp" && config.json.optBoolean("externalCloseButton", true)) {
+            val bar = LinearLayout(this).apply {
+                orientation = LinearLayout.HORIZONTAL
+                gravity = Gravity.CENTER_VERTICAL
+                visibility = View.GONE
+                setPadding(toPx(16), 0, toPx(4), 0)
+            }
+            val lock = TextView(bar.context).apply {
+                text = "\ud83d\udd12"
+                textSize = 12f
+                setPadding(0, 0, toPx(8), 0)
+            }
+            val address = TextView(bar.context).apply {
+                textSize = 14f
+                maxLines = 1
+                ellipsize = TextUtils.TruncateAt.MIDDLE
+            }
+            val close = TextView(bar.context).apply {
+                text = "\u2715"
+                textSize = 20f
+                gravity = Gravity.CENTER
+                includeFontPadding = false
+                contentDescription = "Close"
+                isClickable = true
+                isFocusable = true
+                val value = TypedValue()
+                if (context.theme.resolveAttribute(android.R.attr.selectableItemBackgroundBorderless, value, true)) {
+                    setBackgroundResource(value.resourceId)
+                }
+                setOnClickListener(ClickHandler(0, this@MainActivity))
+            }
+            bar.addView(lock, LinearLayout.LayoutParams(-2, -2))
+            bar.addView(address, LinearLayout.LayoutParams(0, -2, 1f))
+            bar.addView(close, LinearLayout.LayoutParams(toPx(44), toPx(44)))
+            urlText = address
+            closeButtonView = close
+            lock.tag = "lock"
+            ShellUtils.applyCloseBarColors(this)
+            closeButton = bar
+            root.addView(closeButton, LinearLayout.LayoutParams(-1, toPx(44)))
+        }
+
+        root.addView(content, LinearLayout.LayoutParams(-1, 0, 1f))
+        adBottom = FrameLayout(this).apply { visibility = View.GONE }
+        root.addView(adBottom, LinearLayout.LayoutParams(-1, -2))
+
+        val tabsBar = buildTabsBar()
+        if (tabsBar != null) root.addView(tabsBar)
+
+        root.addView(bottomBar, LinearLayout.LayoutParams(-1, 0))
+        setContentView(root)
+
+        run {
+            val decor = window.decorView as ViewGroup
+            val accentColor = chrome.accentColor
+            val drawerCfg = chrome.drawerConfig
+            val hasMenu = drawerCfg.optBoolean("enabled", false) && (drawerCfg.optJSONArray("items")?.length() ?: 0) > 0
+            if (hasMenu) {
+                // Scrim over the whole window; tapping it closes the drawer.
+                val scrim = FrameLayout(this).apply {
+                    setBackgroundColor(Color.argb(110, 0, 0, 0))
+                    visibility = View.GONE
+                    isClickable = true
+                    setOnClickListener(ClickHandler(2, chrome))
+                }
+                val drawerBg = chrome.drawerSurface(NavigationChrome.parseColorOr(drawerCfg.optString("background"), Color.WHITE))
+                // Menu text contrasts with the drawer background.
+                val drawerTextColor = if (NavigationChrome.isLightColor(drawerBg)) Color.parseColor("#111827") else Color.WHITE
+                val panel = LinearLayout(this).apply {
+                    orientation = LinearLayout.VERTICAL
+                    setBackgroundColor(drawerBg)
+                    elevation = chrome.dp(16).toFloat()
+                    isClickable = true
+                    val headerView = LinearLayout(this@MainActivity).apply {
+                        orientation = LinearLayout.VERTICAL
+                        setBackgroundColor(NavigationChrome.parseColorOr(drawerCfg.optString("headerColor"), accentColor))
+                        setPadding(chrome.dp(20), chrome.dp(48), chrome.dp(20), chrome.dp(20))
+                    }
+                    // Header text contrasts with the header color.
+                    val headerTextColor = if (NavigationChrome.isLightColor(NavigationChrome.parseColorOr(drawerCfg.optString("headerColor"), accentColor))) Color.parseColor("#111827") else Color.WHITE
+                    headerView.addView(TextView(this@MainActivity).apply {
+                        val titleText = drawerCfg.optString("title")
+                        this.text = if (titleText.isBlank()) this@MainActivity.getAppLabel() else titleText
+                        setTextColor(headerTextColor)
+                        setTextSize(TypedValue.COMPLEX_UNIT_SP, 22f); typeface = Typeface.DEFAULT_BOLD
+                    })
+                    val sub = drawerCfg.optString("subtitle").let { if (it.isBlank()) null else it }
+                    if (sub != null) headerView.addView(TextView(this@MainActivity).apply {
+                        this.text = sub; setTextColor(headerTextColor); alpha = 0.85f
+                        setTextSize(TypedValue.COMPLEX_UNIT_SP, 14f)
+                    })
+                    addView(headerView)
+                    val listHolder = LinearLayout(this@MainActivity).apply {
+                        orientation = LinearLayout.VERTICAL; setPadding(0, chrome.dp(8), 0, chrome.dp(8))
+                    }
+                    val items = drawerCfg.optJSONArray("items") ?: JSONArray()
+                    for (i in 0 until items.length()) {
+                        val item = items.optJSONObject(i) ?: continue
+                        listHolder.addView(LinearLayout(this@MainActivity).apply {
+                            orientation = LinearLayout.HORIZONTAL; gravity = Gravity.CENTER_VERTICAL
+                            setPadding(chrome.dp(20), chrome.dp(14), chrome.dp(20), chrome.dp(14))
+                            background = NavigationChrome.rippleBackground(false)
+                            isClickable = true
+                            setOnClickListener(NavClickListener(chrome, item, 1))
+                            addView(TextView(this@MainActivity).apply {
+                                this.text = NavigationChrome.iconFor(item.optString("icon")); setTextSize(TypedValue.COMPLEX_UNIT_SP, 20f)
+                                minWidth = chrome.dp(36)
+                            })
+                            addView(TextView(this@MainActivity).apply {
+                                this.text = item.optString("label"); setTextColor(drawerTextColor)
+                                setTextSize(TypedValue.COMPLEX_UNIT_SP, 16f)
+                            }.also { chrome.menuItems.add(it) })
+                        })
+                    }
+                    addView(ScrollView(this@MainActivity).apply { addView(listHolder) }, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f))
+                }
+                // At most 300dp and 82% of the screen width.
+                val targetWidth = minOf(chrome.dp(300), (resources.displayMetrics.widthPixels * 0.82).toInt())
+                scrim.addView(panel, FrameLayout.LayoutParams(targetWidth, ViewGroup.LayoutParams.MATCH_PARENT, Gravity.START))
+                decor.addView(scrim, ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
+                chrome.scrim = scrim
+                chrome.drawerPanel = panel
+            }
+        }
+
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+            WindowApiHelper.applyEdgeToEdge(window)
+        } else {
+            @Suppress("DEPRECATION")
+            window.decorView.systemUiVisibility = (View.SYSTEM_UI_FLAG_LAYOUT_STABLE or View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION or View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN)
+        }
+        // Draw into the display cutout unless cutout:false.
+        if (Build.VERSION.SDK_INT >= 28) {
+            val attributes = window.attributes
+            val cutoutMode = if (config.json.optBoolean("cutout",
+                    true
+                )) WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES else WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_NEVER
+            CutoutCompat.setCutoutMode(attributes, cutoutMode)
+            window.attributes = attributes
+        }
+        if (Build.VERSION.SDK_INT >= 29) {
+            ContrastApiHelper.disableStatusBarContrast(window)
+            ContrastApiHelper.disableNavigationBarContrast(window)
+        }
+        root.setOnApplyWindowInsetsListener(WindowInsetsHandler(this))
+        ShellUtils.applySystemBarStyle(this)
+
+        webView.settings.apply {
+            javaScriptEnabled = config.webOptions.optBoolean("javaScript", true)
+            domStorageEnabled = config.webOptions.optBoolean("domStorage", true)
+            databaseEnabled = true
+            mediaPlaybackRequiresUserGesture = !config.webOptions.optBoolean("autoplay", true)
+            javaScriptCanOpenWindowsAutomatically = true; setSupportMultipleWindows(true)
+            loadWithOverviewMode = config.webOptions.optBoolean("overviewMode", true)
+            useWideViewPort = config.webOptions.optBoolean("wideViewport", true)
+            allowFileAccess = false; allowContentAccess = true
+            setGeolocationEnabled(config.webOptions.optBoolean("geolocation", true))
+            config.webOptions.optString("mixedContent", "compat").let { mixedContentMode = if (it == "always") WebSettings.MIXED_CONTENT_ALWAYS_ALLOW else if (it == "never") WebSettings.MIXED_CONTENT_NEVER_ALLOW else WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE }
+            textZoom = config.json.optInt("textZoom", 100)
+            setSupportZoom(config.json.optBoolean("zoom", false))
+            builtInZoomControls = config.json.optBoolean("zoom", false)
+            displayZoomControls = false
+            cacheMode = when (config.json.optString("cache",
+                "default"
+            )) { "cache_first" -> WebSettings.LOAD_CACHE_ELSE_NETWORK; "no_cache" -> WebSettings.LOAD_NO_CACHE; "cache_only" -> WebSettings.LOAD_CACHE_ONLY; else -> WebSettings.LOAD_DEFAULT }
+            // A custom user agent wins; otherwise desktopMode turns the stock WebView UA into a desktop Linux one.
+            val uaOverride = WebUtilsKt.sanitize(config.json.optString("userAgent", ""))
+            if (!uaOverride.isBlank()) {
+                userAgentString = uaOverride
+            } else if (config.json.optBoolean("desktopMode", false)) {
+                userAgentString = userAgentString.replace("; wv", "").replace(" Mobile", "").replace(Regex("\\(Linux; Android [^)]*\\)"), "(X11; Linux x86_64)")
+            }
+            if (!WebUtilsKt.sanitize(config.json.optString("userAgentSuffix", "")).isBlank()) {
+                userAgentString = userAgentString + " " + WebUtilsKt.sanitize(config.json.optString("userAgentSuffix", ""))
+            }
+            userAgent = userAgentString
+        }
+        applyDarkMode()
+        if (config.json.optBoolean("hideScrollbars", false)) { webView.isVerticalScrollBarEnabled = false; webView.isHorizontalScrollBarEnabled = false }
+        CookieManager.getInstance().setAcceptCookie(true); CookieManager.getInstance().setAcceptThirdPartyCookies(webView, config.json.optBoolean("thirdPartyCookies", true))
+        bridge = WebBridge(this)
+        extra = DeviceBridge(this)
+        ads = Slot()
+        billing = Slot()
+        monetize = RulesBridge(this, config.json.optJSONObject("monetize") ?: JSONObject())
+        if (config.monetizeEnabled) {
+            if (monetize.enabled) webView.addJavascriptInterface(monetize, "AndroidAppMonetize")
+        }
+        if (config.monetizeEnabled) {
+            webView.addJavascriptInterface(bridge, "AndroidApp")
+            webView.addJavascriptInterface(extra, "AndroidAppExt")
+        }
+        if (config.monetizeEnabled) {
+            webView.addJavascriptInterface(NativeStorageBridge(this), "AndroidAppCap")
+        }
+        // Document-start scripts for every origin, where the WebView supports them.
+        injectionState.bridgeInjected = if (config.monetizeEnabled) {
+            runCatching {
+                if (ShellUtils.isFeatureSupported("DOCUMENT_START_SCRIPT")) {
+                    a_2.a(webView, injectionState.bridgeScript, setOf("*")); true
+                } else false
+            }.getOrDefault(false)
+        } else false
+        injectionState.userScriptInjected = if (injectionState.userScript != null) {
+            runCatching {
+                if (ShellUtils.isFeatureSupported("DOCUMENT_START_SCRIPT")) {
+                    a_2.a(webView, injectionState.userScript!!, setOf("*")); true
+                } else false
+            }.getOrDefault(false)
+        } else false
+        injectionState.configScriptInjected = if (injectionState.configScript != null) {
+            runCatching {
+                if (ShellUtils.isFeatureSupported("DOCUMENT_START_SCRIPT")) {
+                    a_2.a(webView, injectionState.configScript!!, setOf("*")); true
+                } else false
+            }.getOrDefault(false)
+        } else false
+        if (config.json.optBoolean("disableLongPress", false)) {
+            webView.isLongClickable = false
+            webView.setOnLongClickListener { true }
+            webView.isHapticFeedbackEnabled = false
+        }
+        webView.webViewClient = ShellWebViewClient(this, 1)
+        chromeClient = ShellChromeClient(this)
+        webView.webChromeClient = chromeClient
+        webView.setDownloadListener(DownloadHandler(this))
+        ServiceWorkerController.getInstance().setServiceWorkerClient(ServiceWorkerInterceptor(this))
+        // Shared touch state for pull-to-refresh.
+        val touchStart = f_2()
+        val touchLast = f_2()
+        val dragging = e_2()
+        webView.setOnTouchListener(PullToRefreshTouchListener(touchStart, touchLast, dragging, this, toPx(110)))
+        statusUnderCutout = config.json.optBoolean("statusUnderCutout", false)
+        val fs = config.json.optBoolean("fullscreen", false)
+        val hs = config.json.optBoolean("hideStatusBar", false)
+        fullscreenMode = if (fs) LogLevel.ALL else if (hs) LogLevel.STATUS else LogLevel.NONE
+        ShellUtils.applyFullscreen(this)
+        if (config.notifications.optBoolean("enabled", true)) {
+            ShellUtils.initNotifications(this)
+        }
+        monetize.start()
+
+        registerBackCallback()
+        startBackgroundWork()
+        window.decorView.post(MainTask(this, 2))
+        failedUrl = savedInstanceState?.getString("fhta_failedUrl")
+
+        // After repeated hangs, show the error page (or the start page) instead of reloading the same URL.
+        if (crashCount >= 2) {
+            val underlyingUrl = recoveryUrl ?: startUrl()
+            crashCount = 0; recoveryUrl = null
+            if (config.json.optBoolean("offlinePage", true)) {
+                WebUtilsKt.showErrorPage(this, underlyingUrl, "The page stopped responding", NetErrorKind.SERVER)
+            } else {
+                webView.loadUrl(startUrl())
+            }
+        } else {
+        val pendingUrl = savedInstanceState?.getString("fhta_url")
+        if (pendingUrl != null && !(pendingUrl.isBlank() || pendingUrl == "https://appassets.androidplatform.net/__fhta/error")) {
+            webView.loadUrl(savedInstanceState!!.getString("fhta_url")!!)
+        } else {
+            val targetUrl = ShellUtils.deepLinkUrl(this@MainActivity, intent)
+                ?: startUrl()
+            // Maintenance / force-update page — shown before the local site.
+            val block = buildMaintenancePage()
+            if (block != null) {
+                blockPageShown = true
+                webView.loadDataWithBaseURL("https://appassets.androidplatform.net/__fhta_block", block, "text/html", "utf-8", null)
+            } else if (config.json.optBoolean("offlinePage", true) && !targetUrl.startsWith("https://appassets.androidplatform.net") && !WebUtilsKt.isOnline(this@MainActivity)) {
+                WebUtilsKt.showOfflinePage(this, targetUrl)
+            } else {
+                webView.loadUrl(targetUrl)
+            }
+        }
+        }
+        RollupManager.refresh(this, config.pageConfig, 4)
+    }
+
+    override fun onDestroy() {
+        mainHandler.removeCallbacksAndMessages(null)
+        timerHandler.removeCallbacksAndMessages(null)
+        splash?.removeCallbacks(splashRunnable)
+        if (!noWebView) {
+            try {
+                bridge.tts?.shutdown()
+                bridge.tts = null
+            } catch (_: Throwable) {}
+            try { extra.release() } catch (_: Throwable) {}
+            if (!webViewReleased) {
+                (webView.parent as? ViewGroup)?.removeView(webView)
+                try { webView.destroy() } catch (_: Throwable) {}
+            }
+        }
+        super.onDestroy()
+    }
+
+    override fun onNewIntent(intent: Intent) {
+        super.onNewIntent(intent)
+        if (noWebView || webViewReleased) return
+        val url = ShellUtils.deepLinkUrl(this, intent) ?: return
+        postEvent("fhta:deeplink", JSONObject().put("url", lastDeeplinkUrl))
+        webView.loadUrl(url)
+    }
+
+    override fun onPause() {
+        resumed = false
+        if (noWebView) { super.onPause(); return }
+        postEvent("fhta:pause", JSONObject())
+        if (::monetize.isInitialized) monetize.lastPausedAt = SystemClock.elapsedRealtime()
+        sensors.sensorManager.unregisterListener(sensors)
+
+        if (!webViewReleased) webView.onPause()
+        runCatching { CookieManager.getInstance().flush() }
+        super.onPause()
+    }
+
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
+        val deferred = permissionRequests.remove(requestCode) ?: return
+        val acceptAny = permissionFlags.remove(requestCode) ?: false
+        // Persist the set of permissions already asked for.
+        runCatching {
+            getSharedPreferences("fhta_perm", Context.MODE_PRIVATE).edit()
+                .putStringSet("asked", HashSet(permissionsAsked)).apply()
+        }
+        val granted = if (acceptAny) {
+            grantResults.any { it == PackageManager.PERMISSION_GRANTED }
+        } else {
+            grantResults.isNotEmpty() && grantResults.all { it == PackageManager.PERMISSION_GRANTED }
+        }
+        deferred(granted)
+    }
+
+    override fun onResume() {
+        super.onResume()
+        resumed = true
+        if (noWebView) return
+        if (pendingRecreate) { pendingRecreate = false; recreate(); return }
+
+        if (!webViewReleased) webView.onResume()
+        for (sensor in sensors.trackedSensors.values.toSet()) {
+            sensors.sensorManager.registerListener(sensors, sensor, SensorManager.SENSOR_DELAY_GAME)
+        }
+        if (sensors.resumeActive) sensors.setActive(true)
+        // Refresh remote rules and show the block page if one now applies.
+        if (!noWebView && !webViewReleased && config.pageConfig != null) {
+            RollupManager.refresh(this, config.pageConfig, 12)
+            if (!blockPageShown) buildMaintenancePage()?.let { block ->
+                blockPageShown = true
+                webView.loadDataWithBaseURL("https://appassets.androidplatform.net/__fhta_block", block, "text/html", "utf-8", null)
+            }
+        }
+        postEvent("fhta:resume", JSONObject())
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        if (noWebView) return
+        val url = (if (showingFailedPage) failedUrl else currentUrl)?.takeIf { it.length < 8000 }
+        if (url != null) outState.putString("fhta_url", url)
+        outState.putString("fhta_failedUrl", failedUrl)
+    }
+
+    /**
+     * Resumes a camera preview or location watch paused in [onStop] and listens
+     * for network changes.
+     */
+    override fun onStart() {
+        super.onStart()
+        if (noWebView) return
+        if (::extra.isInitialized) {
+            val r = extra
+            val activity = r.activity
+            if (r.resumePreview && activity.hasPermission(Manifest.permission.CAMERA) && activity.checkSelfPermission(Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
+                r.resumePreview = false
+                r.startPreview("resume", r.previewOptions)
+            }
+            val resumeLocation = r.locationWatch
+            if (resumeLocation != null && r.locationTask == null) {
+                r.startLocationTask(LocationUpdateTask(r, resumeLocation.id, resumeLocation.intervalMs, resumeLocation.minDistance, true, 0))
+            }
+        }
+        if (hasPermission(Manifest.permission.ACCESS_NETWORK_STATE)) {
+            val cm = getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+            val cb = NetworkStateCallback(this, cm)
+            try { cm.registerDefaultNetworkCallback(cb); networkCallback = cb } catch (_: Throwable) {}
+        }
+    }
+
+    /** Interrupts pending native requests, camera, recording and location work while in the background. */
+    override fun onStop() {
+        if (::extra.isInitialized) {
+            val r = extra
+            r.audioSession().interrupt("interrupted")
+            if (r.pendingRequest().callback != null) {
+                r.pendingRequest().resolve(JSONObject().put("ok", false).put("error", "interrupted"))
+            }
+            r.scanner?.cancel()
+            if (r.previewView != null) {
+                r.resumePreview = true
+                r.closePreview(true)
+                r.activity.postEvent("fhta:cameraPreview", JSONObject().put("ok", false).put("error", "interrupted").put("closed", true).put("willResume", true))
+            }
+            r.recordingId?.let { r.stopRecording(it) }
+            r.locationWatch?.let { loc ->
+                r.stopLocationUpdates(true)
+                r.emit("locationUpdate", loc.id, JSONObject().put("ok", true).put("status", "paused"))
+            }
+        }
+        val registeredNetworkCallback = networkCallback
+        if (registeredNetworkCallback != null) {
+            try { (getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager).unregisterNetworkCallback(registeredNetworkCallback) } catch (_: Throwable) {}
+        }
+        networkCallback = null
+        super.onStop()
+    }
+
+    /** Re-applies full-screen when focus returns. */
+    override fun onWindowFocusChanged(hasFocus: Boolean) {
+        super.onWindowFocusChanged(hasFocus)
+        if (hasFocus && !noWebView && ::root.isInitialized && currentFullscreenMode() != LogLevel.NONE) {
+            ShellUtils.applyFullscreen(this)
+        }
+    }
+
+    /** Full-screen mode in effect: a full-screen video always hides all bars. */
+    fun currentFullscreenMode(): LogLevel = if (customView != null) LogLevel.ALL else fullscreenMode
+
+    /** Back handling: native overlays first, then the page's own handler, then history, then exit. */
+    fun handleBack() {
+        val r = extra
+        if (r.pendingRequest().callback != null) {
+            r.pendingRequest().resolve(JSONObject().put("ok", false).put("error", "cancelled"))
+            return
+        }
+        val scanner = r.scanner
+        if (scanner != null) {
+            scanner.cancel()
+            return
+        }
+        if (r.previewView != null && !r.previewUnderWeb) {
+            r.closePreview(false)
+            r.resumePreview = false
+            r.activity.postEvent("fhta:cameraPreview", JSONObject().put("ok", false).put("error", "closed_by_back").put("closed", true))
+            return
+        }
+        if (customView != null) {
+            chromeClient.onHideCustomView()
+            return
+        }
+        val scrim = chrome.scrim
+        if (scrim != null && scrim.visibility == View.VISIBLE) {
+            chrome.hideDrawer()
+            return
+        }
+        if (backIntercepted) {
+            postEvent("fhta:back", JSONObject())
+            return
+        }
+        if (showingFailedPage) {
+            if (!ShellUtils.navigateBack(this, failedUrl)) handleExit()
+        } else {
+            if (!config.json.optBoolean("historyBack", true) || !webView.canGoBack()) {
+                handleExit()
+                return
+            }
+            if (!ShellUtils.navigateBack(this, null)) handleExit()
+        }
+    }
+
+    fun hasPermission(permission: String): Boolean = declaredPermissions.contains(permission)
+
+    fun isDarkTheme(): Boolean =
+        (resources.configuration.uiMode and Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_YES
+
+    fun registerBackCallback() {
+        if (Build.VERSION.SDK_INT >= 33) {
+            BackCallbackRegistrar.register(onBackInvokedDispatcher, BackInvokedListener(this))
+        }
+    }
+
+    fun askPermissions(perms: Array<String>, acceptAny: Boolean, callback: (Boolean) -> Unit) {
+        runOnUiThread(PermissionRequestTask(perms, callback, this, acceptAny))
+    }
+
+    /** Page background: the dark-mode color when the device is dark and one is set, else backgroundColor. */
+    fun backgroundColor(): Int {
+        config.backgroundColorOrNull?.takeIf { isDarkTheme() }?.let { return it }
+
+        return config.colorOr("backgroundColor", 0xFFFFFFFF.toInt())
+    }
+}
