@@ -13,7 +13,7 @@ import android.net.Uri
 import android.os.Build
 import android.view.inputmethod.InputMethodManager
 import org.json.JSONObject
-import util.ShellUtils
+import app.shell.*
 
 /**
  * Bridge calls without arguments; [kind] selects the action. Kinds 3 and 4 create the
@@ -34,7 +34,7 @@ class ActionTask(
             }
             1 -> {
                 val a = holder.activity.takeIf { it.isErrorPage() } ?: return Unit
-                ShellUtils.loadStartUrl(a)
+                a.loadStartUrl()
             }
             2 -> {
                 val a = holder.activity.takeIf { it.isErrorPage() } ?: return Unit
@@ -60,7 +60,7 @@ class ActionTask(
                 // Passing true deletes the disk cache files as well as the memory cache.
                 a.webView.clearCache(true) }
             9 -> { val a = holder.activity.takeIf { it.isErrorPage() } ?: return Unit
-                ShellUtils.scheduleOnUiThread(a) }
+                a.runUiRefresh() }
             10 -> { val a = holder.activity.takeIf { it.isErrorPage() } ?: return Unit
                 a.launchIntent(Intent("android.settings.APPLICATION_DETAILS_SETTINGS", Uri.parse("package:" + a.packageName)), "No app can handle this action") }
             else -> {

@@ -12,7 +12,7 @@ package app.bridge
 
 import android.content.Intent
 import android.os.Handler
-import app.util.AppUtils
+import com.google.android.gms.tasks.Task
 import com.garvora.shell.MainActivity
 import com.google.android.play.core.common.PlayCoreDialogWrapperActivity
 import com.google.zxing.BarcodeFormat
@@ -27,13 +27,13 @@ class ActionTask2 private constructor(
     val payload: Any,
     val flag: Boolean,
     val text: String,
-) : () -> Any, j.b_2 {
+) : () -> Any, com.google.android.gms.tasks.OnCompleteListener<com.google.android.play.core.review.ReviewInfo> {
 
     /**
      * Kind 2 is read only by b, which takes the review flow, activity, openStore and id back out
      * of target, payload, flag and text.
      */
-    constructor(reviewFlow: PlayReviewFlow, activity: MainActivity, openStore: Boolean, id: String) : this(2, reviewFlow, activity, openStore, id)
+    constructor(reviewFlow: com.google.android.play.core.review.ReviewManager, activity: MainActivity, openStore: Boolean, id: String) : this(2, reviewFlow, activity, openStore, id)
     /**
      * Kind 0 keeps formatsJson in payload and requestId in text, the reverse of the parameter
      * order.
@@ -53,8 +53,8 @@ class ActionTask2 private constructor(
                 val useFrontCamera = flag
                 // Does nothing when the bridge activity is no longer alive, so no overlay is
                 // attached to a finished window.
-                if (!isActivityAlive(bridge.activity)) return Unit
-                val scanner = bridge.getCaptureController()
+                if (!bridge.activity.isErrorPage()) return Unit
+                val scanner = bridge.captureController
                 // A scan that is already showing is stopped first with ok false and error
                 // replaced, so the earlier request gets an answer before its state is overwritten.
                 if (scanner.container != null) scanner.stopScan(JSONObject().put("ok", false).put("error", "replaced"))
@@ -88,7 +88,7 @@ class ActionTask2 private constructor(
                 scanner.lock = reader
                 // Work submitted to scanner.executor runs one task at a time on a thread from
                 // ScanThreadFactory.
-                scanner.executor = java.util.concurrent.Executors.newSingleThreadExecutor(ScanThreadFactory())
+                scanner.executor = java.util.concurrent.Executors.newSingleThreadExecutor(ZxingThreadFactory())
                 // Full-screen black overlay host
                 val rootDecor = scanner.activity.window.decorView as android.view.ViewGroup
                 // The frame size is the decor view's size at this moment, and it is 0 by 0 if the
@@ -106,13 +106,13 @@ class ActionTask2 private constructor(
                 camera.callback = PermissionCallback(scanner, requestId, 0)
                 // Permission results go to PermissionCallback and preview readiness to
                 // ScanOrPickCallback, both tied to this scanner and request.
-                camera.start(container, useFrontCamera, 0, 0, 0, 0, PlayReviewFlow(scanner, requestId, 0), onPreviewReady = ScanOrPickCallback(scanner, container, 0))
+                camera.openPreview(container, useFrontCamera, 0, 0, 0, 0, PlayReviewFlow(scanner, requestId, 0), onPreviewReady = ScanOrPickCallback(scanner, container, 0))
                 return Unit
             }
             else -> {
                 val bridge = target as DeviceBridge; val accept = text; val allowMultiple = flag; val callbackId = payload as String
                 val activity = bridge.activity
-                if (!isActivityAlive(activity)) return Unit
+                if (!activity.isErrorPage()) return Unit
                 val mimes = accept.split(',').map { it.trim() }.filter { it.isNotEmpty() }.ifEmpty { listOf("*/*") }
                 val intent = Intent(Intent.ACTION_OPEN_DOCUMENT).addCategory(Intent.CATEGORY_OPENABLE)
                     .setType(if (mimes.size == 1) mimes[0] else "*/*")
@@ -126,50 +126,21 @@ class ActionTask2 private constructor(
         }
     }
 
-    override fun b(req: j.j_2) {
-        val reviewFlow = target as PlayReviewFlow
+    override fun onComplete(req: Task<com.google.android.play.core.review.ReviewInfo>) {
+        val reviewFlow = target as com.google.android.play.core.review.ReviewManager
         val activity = payload as MainActivity
         val openStore = flag
         val id = text
         // The check on req runs while holding the lock on req.a; only when it passes is the review
         // flow launched, otherwise the store fallback below runs.
-        val shouldLaunchFlow = synchronized(req.a) { req.c && req.e == null }
+        val shouldLaunchFlow = req.isSuccessful
         if (shouldLaunchFlow) {
-            val reviewInfo = req.b() as k.b_2
-            // Kind 3 may have to show the review dialog; any other kind succeeds only when
-            // reviewInfo is the very object held in reviewFlow.extra, compared by identity, and
-            // fails with code -2 otherwise.
-            val launchTask: j.j_2 = when (reviewFlow.kind) {
-                3 -> {
-                    val info = reviewInfo as k.c_2
-                    // When info.b is true no dialog is shown and the task completes at once with
-                    // null.
-                    if (info.b) {
-                        AppUtils.newTaskOnSuccess(null)
-                    } else {
-                        val intent = Intent(activity, PlayCoreDialogWrapperActivity::class.java)
-                        intent.putExtra("confirmation_intent", info.a)
-                        intent.putExtra("window_flags", activity.window.decorView.windowSystemUiVisibility)
-                        val source = j.d_2()
-                        val handler = reviewFlow.extra as Handler
-                        // The result receiver wraps the handler from reviewFlow.extra together
-                        // with source, and the value taken from source becomes launchTask.
-                        intent.putExtra("result_receiver", k.d_2(handler, source))
-                        activity.startActivity(intent)
-                        source.a
-                    }
-                }
-
-                else -> {
-                    val expected = reviewFlow.extra as k.c_2
-                    if (reviewInfo === expected) AppUtils.newTaskOnSuccess(null) else AppUtils.newTaskOnError(
-                        k.a_2(-2)
-                    )
-                }
-            }
+            val reviewInfo = req.result as com.google.android.play.core.review.ReviewInfo
+            // The library launches the review flow for reviewInfo; FakeReviewManager completes at once.
+            val launchTask: Task<Void> = reviewFlow.launchReviewFlow(activity, reviewInfo)
             // ToggleOrToast receives the outcome along with id; returning here skips the store
             // fallback and the unavailable event.
-            launchTask.a(ToggleOrToast(activity, id, 1))
+            launchTask.addOnCompleteListener(ToggleOrToast(activity, id, 1))
             return
         }
 
@@ -189,8 +160,7 @@ class ActionTask2 private constructor(
             // If the market intent fails to start, the web page is opened through openExternalUrl,
             // and openedStore is reported true whether or not that call succeeds.
             if (!openedStore) {
-                openExternalUrl(
-                    activity,
+                activity.openExternalUrl(
                     "https://play.google.com/store/apps/details?id=" + activity.packageName
                 )
                 openedStore = true

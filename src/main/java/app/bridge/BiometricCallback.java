@@ -23,7 +23,7 @@ public final class BiometricCallback extends BiometricPrompt.AuthenticationCallb
         // null. Failed attempts that the prompt lets the user retry are not overridden, so they
         // leave the callback pending.
         String str = errString != null ? errString.toString() : null;
-        resultCallback.complete(bool, str != null ? str : "error");
+        resultCallback.invoke(bool, str != null ? str : "error");
     }
 
     @Override
@@ -31,6 +31,6 @@ public final class BiometricCallback extends BiometricPrompt.AuthenticationCallb
         ResultCallback resultCallback = this.callback;
         Boolean bool = Boolean.TRUE;
         String str = "ok";
-        resultCallback.complete(bool, str);
+        resultCallback.invoke(bool, str);
     }
 }

@@ -15,6 +15,6 @@ public final class BooleanCallbackRunnable implements Runnable {
 
     @Override // java.lang.Runnable
     public final void run() {
-        this.callback.apply(Boolean.valueOf(this.value));
+        this.callback.invoke(Boolean.valueOf(this.value));
     }
 }

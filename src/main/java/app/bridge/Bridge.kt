@@ -45,7 +45,7 @@ import java.io.IOException
 import kotlin.math.max
 import kotlin.math.min
 
-class Bridge(private val activity: MainActivity) {
+class DeviceBridge(@JvmField val activity: MainActivity) {
 
     companion object {
         @JvmField
@@ -81,6 +81,7 @@ class Bridge(private val activity: MainActivity) {
          * Float fields are widened to Double so JSONObject stores them as numbers. The cached flag
          * is reported as fromLastKnown.
          */
+        @JvmStatic
         fun locationToJson(fix: Location, cached: Boolean): JSONObject = JSONObject()
             .put("ok", true)
             .put("lat", fix.latitude)
@@ -143,7 +144,7 @@ class Bridge(private val activity: MainActivity) {
 
         // Adds a round overlay button; sizes above 60 get the white shutter style
         fun addRoundButton(
-            bridge: Bridge,
+            bridge: DeviceBridge,
             layout: FrameLayout,
             density: Float,
             topInset: Int,
@@ -190,7 +191,7 @@ class Bridge(private val activity: MainActivity) {
      * Adds "id" into the given payload object itself, then posts it under the event name "fhta:"
      * plus the session.
      */
-    internal fun sendEvent(session: String, id: String, payload: JSONObject) {
+    fun sendEvent(session: String, id: String, payload: JSONObject) {
         activity.postEvent("fhta:" + session, payload.put("id", id))
     }
 
@@ -198,34 +199,37 @@ class Bridge(private val activity: MainActivity) {
      * The session argument becomes the event suffix, for example "gallery" posts "fhta:gallery"
      * with ok false and the error text.
      */
-    internal fun sendError(session: String, id: String, error: String) =
+    fun sendError(session: String, id: String, error: String) =
         sendEvent(session, id, JSONObject().put("ok", false).put("error", error))
 
     /**
      * Both controllers are lazy. Touching them in destroy creates them even if JavaScript never
      * used them.
      */
-    internal val captureController by lazy { ScanController(this) }
-    internal val nfcController by lazy { NfcBridge(this) }
+    val captureController by lazy { ScanController(activity) }
+    val nfcController by lazy { NfcBridge(activity) }
+
+    // The scan controller while its scan view is showing, else null
+    val scanner get() = captureController.takeIf { it.container != null }
 
     // Preview rectangle in CSS pixels: left, top, width, height
     internal var insets = IntArray(4)
-    internal var ready = false
+    @JvmField var ready = false
     internal var previewFrontFacing = false
     internal var previewPending = false
-    internal var orientationWatcher: OrientationWatcher? = null
+    @JvmField var orientationWatcher: OrientationWatcher? = null
 
     // ---- Voice recording ----
-    internal var recorder: MediaRecorder? = null
-    internal var recordingFile: File? = null
-    internal var recordingPath: String? = null
+    @JvmField var recorder: MediaRecorder? = null
+    @JvmField var recordingFile: File? = null
+    @JvmField var recordingPath: String? = null
 
     /**
      * Stops and releases independently, so a failing stop (MediaRecorder throws if nothing was
      * recorded) still lets release run. The recorded file is then deleted and all recording state
      * cleared.
      */
-    internal fun releaseRecorder() {
+    fun releaseRecorder() {
         recorder?.run {
             runCatching { stop() }
             runCatching { release() }
@@ -256,19 +260,35 @@ class Bridge(private val activity: MainActivity) {
      */
     @JavascriptInterface
     fun startRecordingAs(id: String, fileName: String) =
-        runOnMain(ActionTask(this, id, fileName, 0))
+        runOnMain(PermissionTask(this, id, fileName, 0))
 
     @JavascriptInterface
-    fun stopRecording(id: String) = runOnMain(ControllerTask(this, id, 1))
+    fun stopRecording(id: String) = runOnMain(RecordingTask(this, id, 1))
 
     // ---- Camera capture ----
-    internal var camera: CameraController? = null
+    @JvmField var camera: CameraController? = null
     internal var usingAppLayout = false
+    val previewView get() = camera?.preview
+
+    /**
+     * The in-app photo request still waiting for its picture (CameraTask kind 1 stores its
+     * cancel action here). pendingRequest().callback is non-null while it waits, and resolve
+     * answers it with the given payload.
+     */
+    @JvmField var cameraCloser: CancelResponder? = null
+    fun pendingRequest() = this
+    val callback get() = cameraCloser
+    fun resolve(json: JSONObject) = (cameraCloser?.target as? ScanBridge)?.deliverResult(json)
+
+    // The recording is the bridge's only audio session; the stop that follows in onStop reports
+    // it as interrupted, so there is nothing else to end here.
+    fun audioSession() = this
+    fun interrupt(reason: String) = Unit
 
     // ---- Location ----
     internal var pendingRequest: LocationFix? = null
     internal var locationListener: LocationUpdateListener? = null
-    internal var lastLocationListener: LocationListener2? = null
+    @JvmField var lastLocationListener: OneShotLocationListener? = null
 
     /**
      * JavaScript interface methods run off the main thread, so location work is posted to the UI
@@ -293,12 +313,12 @@ class Bridge(private val activity: MainActivity) {
      * accepted, the "Location permission not enabled for this app" error is sent under the given
      * action, and nothing is requested.
      */
-    fun requestLocationPermission(id: String, action: String, onGranted: () -> Unit) {
+    fun requestLocationPermission(id: String, action: String, onGranted: () -> Any?) {
         val candidates = arrayOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
         val enabled = candidates
             .filterTo(mutableListOf()) { activity.hasPermission(it) }
         if (enabled.isEmpty()) return sendError(action, id, "Location permission not enabled for this app")
-        activity.requestPermissions(
+        activity.askPermissions(
             enabled.toTypedArray(),
             true,
             PermissionCallback2(onGranted, this, action, id),
@@ -310,7 +330,7 @@ class Bridge(private val activity: MainActivity) {
      * registered listener the method only clears pendingRequest. A failing removeUpdates is
      * ignored and the listener reference is still dropped.
      */
-    internal fun removeLocationListener(error: Boolean = false) {
+    fun removeLocationListener(error: Boolean = false) {
         if (!error) pendingRequest = null
         val listener = locationListener ?: return
         runCatching {
@@ -379,10 +399,10 @@ class Bridge(private val activity: MainActivity) {
      * app's root layout or the window decor view. Outside app layout the web view's window offset
      * is added.
      */
-    internal fun openCameraPreview(id: String, frontFacing: Boolean) {
+    fun openCameraPreview(id: String, frontFacing: Boolean) {
         val webView = activity.webView
         val container: ViewGroup = if (usingAppLayout) {
-            activity.rootLayout
+            activity.content
         } else {
             activity.window.decorView as ViewGroup
         }
@@ -398,7 +418,7 @@ class Bridge(private val activity: MainActivity) {
         // Reuses an open controller, for example when switching cameras, and otherwise creates one
         // and stores it in camera.
         val controller = camera ?: CameraController(activity).also { camera = it }
-        controller.onClosed = NfcWriteCallback(0, this)
+        controller.callback = ResultHandler(0, this)
         previewFrontFacing = frontFacing
         // Color 0 is fully transparent. closeCameraPreview restores activity.backgroundColor when
         // app layout mode ends.
@@ -412,7 +432,7 @@ class Bridge(private val activity: MainActivity) {
             if (fill) webView.height else (height * density).toInt(),
             null,
             if (!usingAppLayout) -1 else 0,
-            PreviewOpenedCallback(this, id, controller, 0),
+            CameraResultHandler(this, id, controller, 0),
         )
     }
 
@@ -420,7 +440,7 @@ class Bridge(private val activity: MainActivity) {
      * Same ControllerTask type as stopRecording, with mode 0 instead of 1.
      */
     @JavascriptInterface
-    fun switchCamera(id: String) = runOnMain(ControllerTask(this, id, 0))
+    fun switchCamera(id: String) = runOnMain(RecordingTask(this, id, 0))
 
     @JavascriptInterface
     fun stopCameraPreview() {
@@ -436,7 +456,8 @@ class Bridge(private val activity: MainActivity) {
         isErrorPage(activity) && camera != null && !previewStopping
 
     @Volatile
-    internal var previewStopping = false
+    @JvmField var previewStopping = false
+    @JvmField var stopped = false
 
     /**
      * Returns false when the gate fails or no preview is open, and otherwise whatever setTorch
@@ -455,14 +476,14 @@ class Bridge(private val activity: MainActivity) {
         camera = null
         if (usingAppLayout && !switchBack) {
             usingAppLayout = false
-            activity.webView.setBackgroundColor(activity.backgroundColor)
+            activity.webView.setBackgroundColor(activity.backgroundColor())
         }
     }
 
     // ---- Permissions ----
     @JavascriptInterface
     fun requestPermissions(id: String, namesJson: String) =
-        runOnMain(ActionTask(this, namesJson, id, 1))
+        runOnMain(PermissionTask(this, namesJson, id, 1))
 
     // ---- Files ----
     @JavascriptInterface
@@ -488,7 +509,7 @@ class Bridge(private val activity: MainActivity) {
             if (!activity.hasPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 return sendError("gallery", id, "storage_permission_not_enabled_in_app")
             }
-            return activity.requestPermissions(
+            return activity.askPermissions(
                 arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE),
                 false,
                 ResultCallback2(this, id, fileName, data, 0),
@@ -532,7 +553,7 @@ class Bridge(private val activity: MainActivity) {
         val alarmIds = activity.getSharedPreferences("fhta_alarms", Context.MODE_PRIVATE).all.keys
             .mapNotNull { it.toIntOrNull() }
         for (alarmId in alarmIds) {
-            cancelAlarm(activity, alarmId)
+            activity.cancelAlarm(alarmId)
         }
         // Cleared only after every alarm is cancelled, because the ids come from these same
         // preferences.
@@ -546,11 +567,11 @@ class Bridge(private val activity: MainActivity) {
         requestCameraPermission("scan", id, ActionTask2(this, id, formatsJson, torch))
 
     /**
-     * Passing null stops the scan without sending a result payload. destroy passes an error
-     * payload instead.
+     * Ends a running scan with ok false and error "cancelled", as ControllerTask mode 1 does.
+     * destroy passes the error "destroyed" instead.
      */
     @JavascriptInterface
-    fun cancelScan() = runOnMain { captureController.stopScan(null) }
+    fun cancelScan() = runOnMain { captureController.stopScan(JSONObject().put("ok", false).put("error", "cancelled")) }
 
     // ---- Location ----
     @JavascriptInterface
@@ -570,7 +591,7 @@ class Bridge(private val activity: MainActivity) {
     @JavascriptInterface
     fun getAddress(id: String, lat: Double, lng: Double) {
         if (!isErrorPage(activity)) return
-        Thread(LocationGeocode(this, id, lat, lng)).start()
+        Thread(ReverseGeocodeTask(this, id, lat, lng)).start()
     }
 
     // ---- NFC ----
@@ -589,7 +610,7 @@ class Bridge(private val activity: MainActivity) {
     fun nfcRead(id: String) {
         if (!isErrorPage(activity)) return
         val controller = nfcController
-        controller.activity.runOnUiThread(SessionRunnable(controller, id, NfcReadCallback(controller), 5))
+        controller.activity.runOnUiThread(SessionRunnable(controller, id, TextTransformer(controller), 5))
     }
 
     @JavascriptInterface
@@ -600,12 +621,12 @@ class Bridge(private val activity: MainActivity) {
         // Records are parsed on the calling thread first. Bad JSON or a bad record posts
         // "fhta:nfc" with error "bad_records" and no write session starts.
         val message: NdefMessage = try { NfcBridge.toNdefMessage(JSONArray(recordsJson)) } catch (e: Exception) { nfcActivity.postEvent("fhta:nfc", JSONObject().put("id", id).put("ok", false).put("error", "bad_records")); return }
-        val callback = NfcWriteCallback(message, controller)
+        val callback = ResultHandler(message, controller)
         nfcActivity.runOnUiThread(SessionRunnable(controller, id, callback, 5))
     }
 
     @JavascriptInterface
-    fun nfcStop() = runOnMain { nfcController.stop() }
+    fun nfcStop() = runOnMain { nfcController.cancelWithError("stopped") }
 
     // ---- Review ----
     @JavascriptInterface
@@ -617,16 +638,18 @@ class Bridge(private val activity: MainActivity) {
      * CAMERA. Otherwise it asks for CAMERA, and PermissionCallback2 runs onGranted when access is
      * granted.
      */
-    fun requestCameraPermission(permission: String, id: String, onGranted: () -> Unit) {
+    fun requestCameraPermission(permission: String, id: String, onGranted: () -> Any?) {
         if (!activity.hasPermission(Manifest.permission.CAMERA)) {
             return sendError(permission, id, "camera_not_enabled_in_app")
         }
-        activity.requestPermissions(
+        activity.askPermissions(
             arrayOf(Manifest.permission.CAMERA),
             false,
             PermissionCallback2(this, onGranted, permission, id),
         )
     }
+
+    private fun isErrorPage(a: MainActivity) = a.isErrorPage()
 
     // ---- Lifecycle ----
     internal fun destroy() {
@@ -658,6 +681,6 @@ class Bridge(private val activity: MainActivity) {
     /**
      * runOnUiThread runs the task at once when already on the UI thread and otherwise queues it.
      */
-    private fun runOnMain(task: () -> Unit) =
+    fun runOnMain(task: () -> Any?) =
         activity.runOnUiThread(DeferredTask(this, task, 1))
 }

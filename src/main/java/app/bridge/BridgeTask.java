@@ -17,7 +17,7 @@ import android.provider.MediaStore;
 import android.webkit.PermissionRequest;
 
 import com.garvora.shell.MainActivity;
-import shell.ShellUtils;
+import app.shell.ShellUtils;
 
 import java.io.File;
 import java.io.OutputStream;
@@ -26,6 +26,9 @@ import java.util.regex.Pattern;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+
+import kotlin.text.StringsKt;
+import kotlin.io.FilesKt;
 
 /**
  * Background task whose work is chosen by the mode given to the constructor.
@@ -90,15 +93,15 @@ public final class BridgeTask implements Runnable {
                     final String requestId = (String) payload3;
                     Uri savedUri = null;
                     try {
-                        byte[] bytes = ShellUtils.decodeDataUrl(dataUrl);
+                        byte[] bytes = ShellUtils.decodeBase64Data(dataUrl);
                         // The image is labelled PNG when either check on the data URL or on the
                         // proposed name passes, otherwise JPEG; the same mime is also handed to
                         // sanitizeFileName.
-                        String mime = z0.p_2.V(dataUrl, "data:image/png") || z0.p_2.S(proposedName, ".png", true)
+                        String mime = StringsKt.startsWith(dataUrl, "data:image/png", false) || StringsKt.endsWith(proposedName, ".png", true)
                                 ? "image/png" : "image/jpeg";
                         // An empty proposed name is replaced by "image_" followed by the current
                         // time in milliseconds.
-                        String name = ShellUtils.sanitizeFileName(z0.h_2.c0(proposedName)
+                        String name = ShellUtils.sanitizeFileName(StringsKt.isBlank(proposedName)
                                 ? "image_" + System.currentTimeMillis() : proposedName, mime);
                         // Before API 29 the file is written directly into the public Pictures
                         // folder; from API 29 on it goes through MediaStore instead.
@@ -108,7 +111,7 @@ public final class BridgeTask implements Runnable {
                             //noinspection ResultOfMethodCallIgnored
                             directory.mkdirs();
                             File file = new File(directory, name);
-                            q0.l_2.U(file, bytes);
+                            FilesKt.writeBytes(file, bytes);
                             // Without this scan the new file would not show up in gallery apps
                             // until the media index is next rebuilt.
                             MediaScannerConnection.scanFile(activity, new String[]{file.getPath()},
@@ -164,7 +167,7 @@ public final class BridgeTask implements Runnable {
                         result = new JSONObject().put("ok", false)
                                 .put("error", error == null ? "capture_failed" : error);
                     }
-                    scanBridge.sendResult(result);
+                    scanBridge.deliverResult(result);
                     return;
                 case 2:
                     final String url = (String) payload1;
@@ -195,7 +198,7 @@ public final class BridgeTask implements Runnable {
                     ArrayList<String> resources = (ArrayList<String>) payload4;
                     // Callback mode 3 grants the stored resource list to the WebView request when
                     // the user agrees and denies the request otherwise.
-                    permissionActivity.requestPermissions(missing.toArray(new String[0]), false,
+                    permissionActivity.askPermissions(missing.toArray(new String[0]), false,
                             new PermissionCallback(permissionRequest, resources, 3));
             }
         } catch (JSONException e) {

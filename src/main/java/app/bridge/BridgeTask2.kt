@@ -21,7 +21,7 @@ import android.view.HapticFeedbackConstants
 import android.widget.Toast
 import com.garvora.shell.MainActivity
 import org.json.JSONArray
-import util.ShellUtils
+import app.shell.*
 
 /**
  * Bridge calls that carry one string argument; [kind] selects the action.
@@ -66,7 +66,7 @@ class BridgeTask2(
                     // showStatusBar as it was.
                     if (mode == LogLevel.STATUS) a.showStatusBar = true
                     a.fullscreenMode = mode
-                    ShellUtils.setSystemBarsMode(a)
+                    a.applyImmersiveMode()
                 }
             }
             4 -> {
@@ -115,7 +115,7 @@ class BridgeTask2(
             9 -> { val a = holder.activity.takeIf { it.isErrorPage() } ?: return Unit
                 // Passes value as the third argument of applyBarColors; kind 13 passes it as the
                 // second argument instead.
-                ShellUtils.applyBarColors(a, null, value) }
+                a.applyBarColors(null, value) }
             10 -> { val a = holder.activity.takeIf { it.isErrorPage() } ?: return Unit
                 // Opens the phone-number contact picker. value and holder go to the result
                 // callback, not to this task.
@@ -147,7 +147,7 @@ class BridgeTask2(
             12 -> { val a = holder.activity.takeIf { it.isErrorPage() } ?: return Unit
                 Toast.makeText(a, value, Toast.LENGTH_LONG).show() }
             13 -> { val a = holder.activity.takeIf { it.isErrorPage() } ?: return Unit
-                ShellUtils.applyBarColors(a, value, null) }
+                a.applyBarColors(value, null) }
             // The clip label is the fixed string "text", and value is copied as plain text.
             14 -> { val a = holder.activity.takeIf { it.isErrorPage() } ?: return Unit
                 (a.getSystemService("clipboard") as ClipboardManager).setPrimaryClip(ClipData.newPlainText("text", value)) }
@@ -159,7 +159,7 @@ class BridgeTask2(
                 val a = holder.activity.takeIf { it.isErrorPage() } ?: return Unit
                 // value is passed unchanged to setOrientation; kind 8 handles orientation through
                 // the sensors helper instead.
-                ShellUtils.setOrientation(a, value)
+                a.applyOrientation(value)
             }
         }
         return Unit

@@ -8,7 +8,10 @@ import android.view.WindowManager;
 
 import com.garvora.shell.MainActivity;
 
-public final class BrightnessTask implements s0.a_2 {
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+
+public final class BrightnessTask implements Function0<Object> {
     public final WebBridge owner;
     public final float brightness;
 
@@ -18,7 +21,7 @@ public final class BrightnessTask implements s0.a_2 {
     }
 
     @Override
-    public final Object a() {
+    public final Object invoke() {
         MainActivity activity = this.owner.activity;
         boolean isValid = WebUtilsKt.isErrorPage(activity);
         if (isValid) {
@@ -35,6 +38,6 @@ public final class BrightnessTask implements s0.a_2 {
             // setAttributes.
             activity.getWindow().setAttributes(params);
         }
-        return l0.e_2.c;
+        return Unit.INSTANCE;
     }
 }

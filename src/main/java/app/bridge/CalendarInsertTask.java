@@ -10,7 +10,11 @@ import android.provider.CalendarContract;
 
 import com.garvora.shell.MainActivity;
 
-public final class CalendarInsertTask implements s0.a_2 {
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
+
+public final class CalendarInsertTask implements Function0<Object> {
     public final WebBridge activity;
     public final String title;
     public final long beginTime;
@@ -28,7 +32,7 @@ public final class CalendarInsertTask implements s0.a_2 {
     }
 
     @Override
-    public final Object a() {
+    public final Object invoke() {
         MainActivity mainActivity = this.activity.activity;
         if (WebUtilsKt.isErrorPage(mainActivity)) {
             Intent intent = new Intent("android.intent.action.INSERT", CalendarContract.Events.CONTENT_URI).putExtra("title", this.title).putExtra("beginTime", this.beginTime);
@@ -36,9 +40,9 @@ public final class CalendarInsertTask implements s0.a_2 {
             long begin = this.beginTime;
             // Events without a valid end last one hour
             Intent fullIntent = intent.putExtra("endTime", end > begin ? end : begin + 3600000).putExtra("eventLocation", this.location).putExtra("description", this.description);
-            t0.c_2.d(fullIntent, "putExtra(...)");
+            Intrinsics.checkNotNullExpressionValue(fullIntent, "putExtra(...)");
             mainActivity.launchIntent(fullIntent, "No calendar app found");
         }
-        return l0.e_2.c;
+        return Unit.INSTANCE;
     }
 }

@@ -7,7 +7,7 @@
  */
 package app.bridge;
 
-public final class CameraCaptureTask implements s0.a_2 {
+public final class CameraCaptureTask implements kotlin.jvm.functions.Function0 {
     public final DeviceBridge host;
     public final int width;
     public final int height;
@@ -23,7 +23,7 @@ public final class CameraCaptureTask implements s0.a_2 {
     }
 
     @Override
-    public final Object a() {
+    public final Object invoke() {
         DeviceBridge host = this.host;
         if (WebUtilsKt.isErrorPage(host.activity)) {
             CameraController cameraController = host.camera;
@@ -34,6 +34,6 @@ public final class CameraCaptureTask implements s0.a_2 {
                 cameraController.capture(this.width, this.height, this.front, new CameraResultHandler(host, callbackId, cameraController, 1));
             }
         }
-        return l0.e_2.c;
+        return kotlin.Unit.INSTANCE;
     }
 }

@@ -12,7 +12,7 @@ import java.io.File;
  * Camera-result handling: saves the captured photo on a worker thread or
  * reports cancellation.
  */
-public final class CameraResultCallback implements s0.p_2 {
+public final class CameraResultCallback implements kotlin.jvm.functions.Function2 {
     public final File file;
     public final DeviceBridge owner;
     public final String callbackId;
@@ -27,7 +27,7 @@ public final class CameraResultCallback implements s0.p_2 {
     }
 
     @Override
-    public final Object a(Object num, Object data) {
+    public final Object invoke(Object num, Object data) {
         int i = (Integer) num;
         Intent intent = (Intent) data;
         final File file = this.file;
@@ -42,6 +42,6 @@ public final class CameraResultCallback implements s0.p_2 {
         } else {
             new Thread(new CameraSaveTask(this.maxWidth, this.maxHeight, deviceBridge, file, str)).start();
         }
-        return l0.e_2.c;
+        return kotlin.Unit.INSTANCE;
     }
 }

@@ -8,7 +8,7 @@ package app.bridge;
 
 import org.json.JSONObject;
 
-public final class CameraResultHandler implements s0.p_2 {
+public final class CameraResultHandler implements kotlin.jvm.functions.Function2 {
     public final int mode;
 
     public final DeviceBridge bridge;
@@ -26,7 +26,7 @@ public final class CameraResultHandler implements s0.p_2 {
     }
 
     @Override
-    public final Object a(Object obj, Object obj2) {
+    public final Object invoke(Object obj, Object obj2) {
         try {
             switch (this.mode) {
                 case 0: {
@@ -38,7 +38,7 @@ public final class CameraResultHandler implements s0.p_2 {
                     // callback.
                     if (opened) {
                         JSONObject result = new JSONObject().put("ok", true).put("facing", this.camera.frontFacing ? "front" : "back");
-                        t0.c_2.d(result, "put(...)");
+                        kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(result, "put(...)");
                         deviceBridge.sendEvent("cameraPreview", id, result);
                     } else {
                         // A failed open closes the preview first and then sends the error, using
@@ -46,7 +46,7 @@ public final class CameraResultHandler implements s0.p_2 {
                         deviceBridge.closeCameraPreview(false);
                         deviceBridge.sendError("cameraPreview", id, error == null ? "camera_failed" : error);
                     }
-                    return l0.e_2.c;
+                    return kotlin.Unit.INSTANCE;
                 }
                 case 1: {
                     String id = (String) this.callId;
@@ -57,18 +57,18 @@ public final class CameraResultHandler implements s0.p_2 {
                     // as the error, or capture_failed when obj2 is null too.
                     if (capturedFrame != null) {
                         JSONObject result = new JSONObject().put("ok", true).put("dataUrl", capturedFrame.dataUrl).put("width", capturedFrame.width).put("height", capturedFrame.height).put("facing", this.camera.frontFacing ? "front" : "back");
-                        t0.c_2.d(result, "put(...)");
+                        kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(result, "put(...)");
                         deviceBridge.sendEvent("cameraCapture", id, result);
                     } else {
                         deviceBridge.sendError("cameraCapture", id, error == null ? "capture_failed" : error);
                     }
-                    return l0.e_2.c;
+                    return kotlin.Unit.INSTANCE;
                 }
                 default:
                     // The scan result is not handled here. It is passed to BridgeTask, together
                     // with the frame, camera and error text, and run on the activity's UI thread.
                     this.bridge.activity.runOnUiThread(new BridgeTask((ScanBridge) this.callId, (CapturedFrame) obj, this.camera, (String) obj2));
-                    return l0.e_2.c;
+                    return kotlin.Unit.INSTANCE;
             }
         } catch (Throwable undeclared) {
             throw rethrow(undeclared);

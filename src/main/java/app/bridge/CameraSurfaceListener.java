@@ -23,7 +23,7 @@ public final class CameraSurfaceListener implements TextureView.SurfaceTextureLi
 
     @Override
     public final void onSurfaceTextureAvailable(SurfaceTexture surfaceTexture, int width, int height) {
-        t0.c_2.e(surfaceTexture, "st");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(surfaceTexture, "st");
         // A generation mismatch means the controller has moved to a newer session, so this surface
         // is left untouched.
         if (this.generation != this.camera.generation) {
@@ -53,25 +53,25 @@ public final class CameraSurfaceListener implements TextureView.SurfaceTextureLi
         } catch (Exception e) {
             // A failure thrown directly by openCamera reports false, with the exception's simple
             // class name as the error text.
-            this.callback.a(Boolean.FALSE, e.getClass().getSimpleName());
+            this.callback.invoke(Boolean.FALSE, e.getClass().getSimpleName());
         }
     }
 
     @Override
     public final boolean onSurfaceTextureDestroyed(SurfaceTexture surfaceTexture) {
-        t0.c_2.e(surfaceTexture, "st");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(surfaceTexture, "st");
         // Returning true lets the TextureView release the SurfaceTexture itself.
         return true;
     }
 
     @Override
     public final void onSurfaceTextureSizeChanged(SurfaceTexture surfaceTexture, int width, int height) {
-        t0.c_2.e(surfaceTexture, "st");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(surfaceTexture, "st");
         this.camera.configureTransform(width, height);
     }
 
     @Override
     public final void onSurfaceTextureUpdated(SurfaceTexture surfaceTexture) {
-        t0.c_2.e(surfaceTexture, "st");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(surfaceTexture, "st");
     }
 }

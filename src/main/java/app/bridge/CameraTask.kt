@@ -13,7 +13,8 @@ import android.graphics.Color
 import android.provider.MediaStore
 import android.view.ViewGroup
 import android.widget.FrameLayout
-import app.util.AppUtils
+import app.shell.sharedCacheDir
+import app.shell.fileContentUri
 import java.io.File
 
 class CameraTask(val bridge: DeviceBridge, val facing: String, val callbackId: String, val index: Int, val count: Int, val kind: Int) : () -> Any {
@@ -22,19 +23,19 @@ class CameraTask(val bridge: DeviceBridge, val facing: String, val callbackId: S
         when (kind) {
             0 -> {
                 val activity = bridge.activity
-                if (isActivityAlive(activity)) {
+                if (activity.isErrorPage()) {
                     val front = facing == "front"
                     // The system camera is used when facing is neither front nor starts with
                     // native, or when CAMERA is not declared. For example, back with CAMERA
                     // declared goes there after a permission request, while native-back goes to
                     // the preview.
-                    if (!front && !facing.startsWith("native") || !activity.declaresPermission(android.Manifest.permission.CAMERA)) {
+                    if (!front && !facing.startsWith("native") || !activity.hasPermission(android.Manifest.permission.CAMERA)) {
                         // Photo through the system camera app
                         val startTakePhoto = CameraTask(bridge, facing, callbackId, index, count, 2)
-                        if (activity.declaresPermission(android.Manifest.permission.CAMERA)) {
+                        if (activity.hasPermission(android.Manifest.permission.CAMERA)) {
                             // The kind 2 task is handed to MediaPermissionCallback with bridge and
                             // callbackId instead of being run here.
-                            activity.requestPermissions(arrayOf(android.Manifest.permission.CAMERA), false, MediaPermissionCallback(startTakePhoto, bridge, callbackId))
+                            activity.askPermissions(arrayOf(android.Manifest.permission.CAMERA), false, MediaPermissionCallback(startTakePhoto, bridge, callbackId))
                         } else {
                             startTakePhoto()
                         }
@@ -55,33 +56,33 @@ class CameraTask(val bridge: DeviceBridge, val facing: String, val callbackId: S
                 val background = FrameLayout(activity).apply { setBackgroundColor(Color.BLACK); isClickable = true }
                 root.addView(background, ViewGroup.LayoutParams(-1, -1))
                 val camera = CameraController(activity)
-                val sessionRef = t0.e_2()
+                val sessionRef = kotlin.jvm.internal.Ref.BooleanRef()
                 val id = facing
                 // One teardown object holds the session ref, camera, overlay, bridge and request
                 // id; the bridge keeps it wrapped in cameraCloser and the camera callback gets it
                 // too.
-                val teardown = CameraSessionTeardown(sessionRef, camera, root, background, bridge, id)
-                bridge.cameraCloser = DeferredAction(1, teardown)
+                val teardown = ScanBridge(sessionRef, camera, root, background, bridge, id)
+                bridge.cameraCloser = CancelResponder(1, teardown)
                 val density = activity.resources.displayMetrics.density
-                val previewRef = t0.e_2()
-                camera.callback = SessionCallback(2, teardown)
+                val previewRef = kotlin.jvm.internal.Ref.BooleanRef()
+                camera.callback = ResultHandler(2, teardown)
                 val insets0 = activity.window.decorView.rootWindowInsets
                 // Missing window insets count as 0.
                 val top0 = insets0?.systemWindowInsetTop ?: 0
                 val bottom0 = insets0?.systemWindowInsetBottom ?: 0
                 // The preview listener receives the density, the insets read at start, previewRef,
                 // index and count along with the overlay and camera.
-                camera.start(background, front, 0, 0, 0, 0, null, onPreviewReady = CameraPreviewListener(teardown, camera, front, bridge, background, density, top0, bottom0, previewRef, index, count))
+                camera.openPreview(background, front, 0, 0, 0, 0, null, onPreviewReady = CameraPreviewListener(teardown, camera, front, bridge, background, density, top0, bottom0, previewRef, index, count))
                 return Unit
             }
 
             else -> {
                 val activity = bridge.activity
-                val pic = AppUtils.getDocument(activity)
+                val pic = sharedCacheDir(activity)
                 // The photo goes to the directory from AppUtils.getDocument, named photo_ plus the
                 // current milliseconds, for example photo_1700000000000.jpg.
                 val file = File(pic, "photo_" + System.currentTimeMillis() + ".jpg")
-                val output = AppUtils.getFileUri(activity, file)
+                val output = fileContentUri(activity, file)
                 val intent = Intent(MediaStore.ACTION_IMAGE_CAPTURE).putExtra(MediaStore.EXTRA_OUTPUT, output).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION or Intent.FLAG_GRANT_WRITE_URI_PERMISSION)
                 // Putting the output Uri in clipData lets the read and write grant flags apply to
                 // it for the camera app.

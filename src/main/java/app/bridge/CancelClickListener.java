@@ -24,7 +24,7 @@ public final class CancelClickListener implements DialogInterface.OnClickListene
         // other kind expects a JsPromptResult, and a mismatched target throws ClassCastException.
         switch (this.kind) {
             case 0:
-                ((ResultCallback) this.target).complete(false, "cancelled");
+                ((ResultCallback) this.target).invoke(false, "cancelled");
                 return;
             default:
                 ((JsPromptResult) this.target).cancel();

@@ -9,7 +9,7 @@ package app.bridge;
 import org.json.JSONObject;
 
 /** Answers a pending scan with a "cancelled" error. */
-public final class CancelResponder implements s0.a_2 {
+public final class CancelResponder implements kotlin.jvm.functions.Function0 {
 	public final int kind;
 	public final Object target;
 
@@ -19,25 +19,25 @@ public final class CancelResponder implements s0.a_2 {
 	}
 
 	@Override
-	public final Object a() {
+	public final Object invoke() {
 		try {
 			switch (this.kind) {
 				case 0: {
 					ScanController scanRen = (ScanController)this.target;
 					JSONObject r = new JSONObject().put("ok", false).put("error", "cancelled");
-					t0.c_2.d(r, "put(...)");
+					kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(r, "put(...)");
 					scanRen.stopScan(r);
 					break;
 				}
 				default: {
 					ScanBridge bridge = (ScanBridge)this.target;
 					JSONObject fail = new JSONObject().put("ok", false).put("error", "cancelled");
-					t0.c_2.d(fail, "put(...)");
-					bridge.respond(fail);
+					kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(fail, "put(...)");
+					bridge.deliverResult(fail);
 					break;
 				}
 			}
-			return l0.e_2.c;
+			return kotlin.Unit.INSTANCE;
 		} catch (Throwable thrown) {
 			throw sneakyThrow(thrown);
 		}

@@ -14,9 +14,9 @@ public final class CaptureFailureCallback extends CameraCaptureSession.CaptureCa
     public final CameraController owner;
     public final Handler handler;
     public final CameraCallbackHolder callback;
-    public final s0.p_2 completion;
+    public final kotlin.jvm.functions.Function2 completion;
 
-    public CaptureFailureCallback(int requestId, CameraController owner, Handler handler, CameraCallbackHolder callback, s0.p_2 completion) {
+    public CaptureFailureCallback(int requestId, CameraController owner, Handler handler, CameraCallbackHolder callback, kotlin.jvm.functions.Function2 completion) {
         this.requestId = requestId;
         this.owner = owner;
         this.handler = handler;
@@ -26,9 +26,9 @@ public final class CaptureFailureCallback extends CameraCaptureSession.CaptureCa
 
     @Override
     public final void onCaptureFailed(CameraCaptureSession session, CaptureRequest request, CaptureFailure failure) {
-        t0.c_2.e(session, "session");
-        t0.c_2.e(request, "request");
-        t0.c_2.e(failure, "failure");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(session, "session");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(request, "request");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(failure, "failure");
         // requestId must equal owner.generation and owner.pending must be true, so failures from
         // older or already-settled requests are ignored. Example: requestId 4 against generation 5
         // does nothing.
@@ -38,7 +38,7 @@ public final class CaptureFailureCallback extends CameraCaptureSession.CaptureCa
             this.handler.removeCallbacks(this.callback);
             this.owner.pending = false;
             // completion receives a null frame and the error text capture_failed.
-            this.completion.a(null, "capture_failed");
+            this.completion.invoke(null, "capture_failed");
         }
     }
 }

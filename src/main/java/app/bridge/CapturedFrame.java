@@ -9,7 +9,7 @@ public final class CapturedFrame {
     public final int height;
 
     public CapturedFrame(int width, int height, String dataUrl) {
-        t0.c_2.e(dataUrl, "dataUrl");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(dataUrl, "dataUrl");
         this.dataUrl = dataUrl;
         this.width = width;
         this.height = height;

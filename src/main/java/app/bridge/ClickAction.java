@@ -5,14 +5,16 @@ package app.bridge;
 
 import android.view.View;
 
+import kotlin.jvm.functions.Function0;
+
 /**
  * Click listener that runs a stored action.
  */
 public final class ClickAction implements View.OnClickListener {
-    public final s0.a_2 action;
+    public final Function0 action;
     public final int kind;
 
-    public ClickAction(s0.a_2 action, int kind) {
+    public ClickAction(Function0 action, int kind) {
         this.kind = kind;
         this.action = action;
     }
@@ -23,13 +25,13 @@ public final class ClickAction implements View.OnClickListener {
         // a click does. The action's return value is dropped.
         switch (this.kind) {
             case 0:
-                this.action.a();
+                this.action.invoke();
                 return;
             case 1:
-                this.action.a();
+                this.action.invoke();
                 return;
             default:
-                this.action.a();
+                this.action.invoke();
                 return;
         }
     }

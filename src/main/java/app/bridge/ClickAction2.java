@@ -11,10 +11,12 @@ import android.view.View;
 import android.webkit.WebBackForwardList;
 import android.webkit.WebHistoryItem;
 
-import app.shell.TaskUtils;
+import app.shell.ShellUtils;
 import com.garvora.shell.MainActivity;
 
 import java.util.Set;
+
+import kotlin.text.StringsKt;
 
 public final class ClickAction2 implements View.OnClickListener {
     public final Object payload;
@@ -44,7 +46,7 @@ public final class ClickAction2 implements View.OnClickListener {
                     if (item != null) {
                         itemUrl = item.getUrl();
                     }
-                    if (itemUrl != null && !itemUrl.equals("https://appassets.androidplatform.net/__fhta/error") && !z0.p_2.V(itemUrl, "data:")) {
+                    if (itemUrl != null && !itemUrl.equals("https://appassets.androidplatform.net/__fhta/error") && !StringsKt.startsWith(itemUrl, "data:", false)) {
                         Uri parsedUrl = Uri.parse(itemUrl);
                         if (WebUtilsKt.isInternalUri(activity, parsedUrl)) {
                             break;
@@ -58,7 +60,7 @@ public final class ClickAction2 implements View.OnClickListener {
                     // start URL is loaded instead.
                     activity.getWebView().goBackOrForward(targetIndex - list.getCurrentIndex());
                 } else {
-                    TaskUtils.loadStartUrl(activity);
+                    ShellUtils.loadStartUrl(activity);
                 }
                 break;
             case 1:
@@ -66,7 +68,7 @@ public final class ClickAction2 implements View.OnClickListener {
                 // The market: link targets the store app; when launchIntent reports failure, the
                 // same listing is opened as a web page.
                 Intent intent = new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=com.google.android.webview"));
-                Set set = MainActivity.hostingDomains;
+                Set set = MainActivity.HOSTING_DOMAINS;
                 if (!mainActivity.launchIntent(intent, "No app can handle this action")) {
                     mainActivity.launchIntent(new Intent("android.intent.action.VIEW", Uri.parse("https://play.google.com/store/apps/details?id=com.google.android.webview")), "No app can handle this action");
                 }

@@ -14,6 +14,9 @@ import com.garvora.shell.MainActivity;
 
 import org.json.JSONObject;
 
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
+
 /** Click listener for menu entries (kinds 0 and 1) and for dismissing the splash screen (any other kind). */
 public final class ClickHandler implements View.OnClickListener {
 	public final int kind;
@@ -35,8 +38,8 @@ public final class ClickHandler implements View.OnClickListener {
 				MainActivity activity = menuUi.activity;
 				WebView wv = activity.getWebView();
 				wv.performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY);
-				t0.c_2.b(url);
-				if (z0.p_2.V(url, "action:")) menuUi.handleAction(url);
+				Intrinsics.checkNotNull(url);
+				if (StringsKt.startsWith(url, "action:", false)) menuUi.handleAction(url);
 				else {
 					String resolveResult = activity.resolveUrl(url);
 					if (resolveResult != null) activity.getWebView().loadUrl(resolveResult);
@@ -51,9 +54,9 @@ public final class ClickHandler implements View.OnClickListener {
 				// optString returns an empty string when the key is missing, so an item without
 				// "url" reaches resolveUrl as "".
 				strUrl = obj.optString("url");
-				t0.c_2.d(strUrl, "optString(...)");
+				Intrinsics.checkNotNullExpressionValue(strUrl, "optString(...)");
 				MainActivity activity = menuUi.activity;
-				if (z0.p_2.V(strUrl, "action:")) menuUi.handleAction(strUrl);
+				if (StringsKt.startsWith(strUrl, "action:", false)) menuUi.handleAction(strUrl);
 				else {
 					String resolveResult = activity.resolveUrl(strUrl);
 					if (resolveResult != null) activity.getWebView().loadUrl(resolveResult);

@@ -5,51 +5,55 @@
  */
 package app.bridge;
 
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
 /** Small actions on the bridge controller; [mode] selects which one runs. */
-public final class ControllerTask implements s0.a_2 {
+public final class ControllerTask implements Function0<Object> {
     public final int mode;
-    public final Bridge controller;
+    public final DeviceBridge controller;
 
-    public ControllerTask(Bridge controller, int mode) {
+    public ControllerTask(DeviceBridge controller, int mode) {
         this.mode = mode;
         this.controller = controller;
     }
 
     @Override
-    public Object a() {
-        Bridge c;
-        l0.e_2 unit;
+    public Object invoke() {
+        DeviceBridge c;
+        Unit unit;
         try {
             switch (this.mode) {
                 case 0:
                     c = this.controller;
-                    if (WebUtilsKt.isActive(c.activity)) {
+                    if (WebUtilsKt.isErrorPage(c.activity)) {
                         c.removeLocationListener(false);
                     }
-                    unit = l0.e_2.c;
+                    unit = Unit.INSTANCE;
                     return unit;
                 case 1:
                     c = this.controller;
                     // Cancelling is skipped when no scan request is pending, so no stray cancelled
                     // result is sent.
-                    if (WebUtilsKt.isActive(c.activity) && c.getCaptureController().pendingRequest != null) {
+                    if (WebUtilsKt.isErrorPage(c.activity) && c.getCaptureController().requestId != null) {
                         ScanController captureController = c.getCaptureController();
                         JSONObject cancelled = new JSONObject().put("ok", false).put("error", "cancelled");
-                        t0.c_2.d(cancelled, "put(...)");
+                        Intrinsics.checkNotNullExpressionValue(cancelled, "put(...)");
                         // The pending scan ends with a result of ok false and error cancelled.
                         captureController.stopScan(cancelled);
                     }
-                    unit = l0.e_2.c;
+                    unit = Unit.INSTANCE;
                     return unit;
                 case 2:
                     c = this.controller;
-                    if (WebUtilsKt.isActive(c.activity)) {
+                    if (WebUtilsKt.isErrorPage(c.activity)) {
                         c.getNfcController().cancelWithError("stopped");
                     }
-                    unit = l0.e_2.c;
+                    unit = Unit.INSTANCE;
                     return unit;
                 case 3:
                     ScanController scanController = new ScanController(this.controller.activity);
@@ -60,11 +64,11 @@ public final class ControllerTask implements s0.a_2 {
                 case 5:
                     // Mode 5 runs without the activity check and does nothing when no orientation
                     // listener is set.
-                    CancelResponder cancelResponder = this.controller.orientationListener;
+                    OrientationWatcher cancelResponder = this.controller.orientationWatcher;
                     if (cancelResponder != null) {
-                        cancelResponder.a();
+                        cancelResponder.stop();
                     }
-                    unit = l0.e_2.c;
+                    unit = Unit.INSTANCE;
                     return unit;
                 default:
                     c = this.controller;
@@ -73,7 +77,7 @@ public final class ControllerTask implements s0.a_2 {
                     c.closeCameraPreview(false);
                     c.stopped = false;
                     c.previewStopping = false;
-                    unit = l0.e_2.c;
+                    unit = Unit.INSTANCE;
                     return unit;
             }
         } catch (JSONException e) {

@@ -5,6 +5,11 @@
  */
 package app.bridge;
 
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
+
 import android.content.Intent;
 
 import com.garvora.shell.MainActivity;
@@ -12,8 +17,8 @@ import com.garvora.shell.MainActivity;
 import app.shell.ShellUtils;
 
 /** Opens the system picker to create a document and hands the result to a FileWriteResultCallback. */
-public final class CreateDocumentTask implements s0.a_2 {
-    public final Bridge controller;
+public final class CreateDocumentTask implements Function0<Object> {
+    public final DeviceBridge controller;
     public final String mimeType;
     public final String title;
     public final String callId;
@@ -21,7 +26,7 @@ public final class CreateDocumentTask implements s0.a_2 {
     public final String payload;
 
     public CreateDocumentTask(
-        Bridge controller,
+        DeviceBridge controller,
         String mimeType,
         String title,
         String callId,
@@ -37,26 +42,26 @@ public final class CreateDocumentTask implements s0.a_2 {
     }
 
     @Override
-    public Object a() {
+    public Object invoke() {
         String str;
-        Bridge bridge = this.controller;
+        DeviceBridge bridge = this.controller;
         MainActivity mainActivity = bridge.activity;
         // When the activity is not active, no picker opens and no error is reported.
-        if (WebUtilsKt.isActive(mainActivity)) {
+        if (WebUtilsKt.isErrorPage(mainActivity)) {
             String mimeType = this.mimeType;
             // Falls back to text/plain when z0.h_2.c0 is true for the given type; the same type
             // feeds both the intent and the file name sanitizing.
-            if (!z0.h_2.c0(mimeType)) {
+            if (!StringsKt.isBlank(mimeType)) {
                 str = mimeType;
             } else {
                 str = "text/plain";
             }
             Intent intent = new Intent("android.intent.action.CREATE_DOCUMENT").addCategory("android.intent.category.OPENABLE").setType(str).putExtra("android.intent.extra.TITLE", ShellUtils.sanitizeFileName(this.title, str));
-            t0.c_2.d(intent, "putExtra(...)");
+            Intrinsics.checkNotNullExpressionValue(intent, "putExtra(...)");
             // Nothing is written here; the payload travels with the callback until a result
             // arrives.
             mainActivity.launchForResult(intent, new FileWriteResultCallback(bridge, this.callId, this.openAfter, this.payload));
         }
-        return l0.e_2.c;
+        return Unit.INSTANCE;
     }
 }

@@ -6,6 +6,9 @@
  */
 package app.bridge;
 
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
+
 import android.content.Context;
 import android.widget.FrameLayout;
 
@@ -41,12 +44,12 @@ public final class DeferredTask implements Runnable {
 					break;
 				case 1: {
 					DeviceBridge bridge = (DeviceBridge)this.target;
-					s0.a_2 action = (s0.a_2)this.argument;
+					Function0 action = (Function0)this.argument;
 					// Skipped entirely once the activity is finishing, so the action never runs
 					// against a closing screen.
 					if (bridge.activity.isFinishing()) return;
 					try {
-						action.a();
+						action.invoke();
 					} catch (Exception ex) {
 						MainActivity activity = bridge.activity;
 						// For example, an IllegalStateException with the message "busy" becomes
@@ -55,7 +58,7 @@ public final class DeferredTask implements Runnable {
 						String msg = ex.getClass().getSimpleName() + ": "
 								+ (ex.getMessage() != null ? ex.getMessage() : "");
 						JSONObject data = new JSONObject().put("message", msg);
-						t0.c_2.d(data, "put(...)");
+						Intrinsics.checkNotNullExpressionValue(data, "put(...)");
 						activity.postEvent("fhta:error", data);
 					}
 					break;
@@ -63,25 +66,25 @@ public final class DeferredTask implements Runnable {
 				case 2: {
 					// Handled like kind 1 but without the finishing check, with the action as
 					// target and the WebBridge as argument.
-					s0.a_2 action = (s0.a_2)this.target;
+					Function0 action = (Function0)this.target;
 					WebBridge bridge = (WebBridge)this.argument;
 					try {
-						action.a();
+						action.invoke();
 					} catch (Exception ex) {
 						MainActivity activity = bridge.activity;
 						String msg = ex.getClass().getSimpleName() + ": "
 								+ (ex.getMessage() != null ? ex.getMessage() : "");
 						JSONObject data = new JSONObject().put("message", msg);
-						t0.c_2.d(data, "put(...)");
+						Intrinsics.checkNotNullExpressionValue(data, "put(...)");
 						activity.postEvent("fhta:error", data);
 					}
 					break;
 				}
 				case 3: {
-					s0.a_2 action = (s0.a_2)this.target;
+					Function0 action = (Function0)this.target;
 					CountDownLatch l = (CountDownLatch)this.argument;
 					try {
-						action.a();
+						action.invoke();
 					} finally {
 						// countDown in finally releases the waiting thread even when the action
 						// throws; the exception still propagates from run.

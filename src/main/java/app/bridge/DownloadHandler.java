@@ -18,7 +18,7 @@ public final class DownloadHandler implements DownloadListener {
     @Override
     public final void onDownloadStart(String url, String userAgent, String contentDisposition, String mimeType, long contentLength) {
         // contentLength is dropped; url goes through t0.c_2.b first.
-        t0.c_2.b(url);
+        kotlin.jvm.internal.Intrinsics.checkNotNull(url);
         WebUtilsKt.handleDownload(this.activity, url, userAgent, contentDisposition, mimeType);
     }
 }

@@ -6,16 +6,16 @@ package app.bridge;
 
 /** Runs the encoding, reports the result or the error's class name to the callback, then clears the encoder's busy flag. */
 public final class EncodeTask implements Runnable {
-    public final s0.p_2 callback;
-    public final WebController encoder;
+    public final kotlin.jvm.functions.Function2 callback;
+    public final CameraController encoder;
     public final byte[] data;
     public final int offset;
     public final int length;
     public final boolean jpeg;
 
     public EncodeTask(
-        s0.p_2 callback,
-        WebController encoder,
+        kotlin.jvm.functions.Function2 callback,
+        CameraController encoder,
         byte[] data,
         int offset,
         int length,
@@ -31,8 +31,8 @@ public final class EncodeTask implements Runnable {
 
     @Override
     public void run() {
-        s0.p_2 callback = this.callback;
-        WebController encoder = this.encoder;
+        kotlin.jvm.functions.Function2 callback = this.callback;
+        CameraController encoder = this.encoder;
         byte[] data = this.data;
         int offset = this.offset;
         int length = this.length;
@@ -41,10 +41,10 @@ public final class EncodeTask implements Runnable {
             String url = encoder.encodeImage(data, offset, length, jpeg);
             // On success the error slot is null, so the callback can tell the two outcomes apart
             // by which argument is set.
-            callback.a(url, null);
+            callback.invoke(url, null);
         } catch (Throwable t) {
             String error = t.getClass().getSimpleName();
-            callback.a(null, error);
+            callback.invoke(null, error);
         } finally {
             // Cleared in finally so that a thrown error still leaves the encoder free for the next
             // request; without it, encoding would stay true after a failure.

@@ -25,7 +25,7 @@ class EventReporter : Runnable {
     val eventId: String
     val payload: JSONObject
 
-    constructor(version: Int, host: NfcHost, eventId: String, payload: JSONObject) {
+    constructor(version: Int, host: NfcBridge, eventId: String, payload: JSONObject) {
         this.mode = 0
         this.version = version
         this.target = host
@@ -43,7 +43,7 @@ class EventReporter : Runnable {
 
     override fun run() {
         if (mode == 0) {
-            val n = target as NfcHost
+            val n = target as NfcBridge
             // Ignore results of a superseded request
             if (version == n.requestCount && n.pendingId == eventId) {
                 // pendingId is cleared before sending, so a second run of the same result fails

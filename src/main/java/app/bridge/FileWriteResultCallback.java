@@ -5,12 +5,15 @@
  */
 package app.bridge;
 
+import kotlin.Unit;
+import kotlin.jvm.functions.Function2;
+
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 
 /** Handles the result of a document picker and writes the file on a background thread. */
-public final class FileWriteResultCallback implements s0.p_2 {
+public final class FileWriteResultCallback implements Function2<Object, Object, Object> {
 	public final DeviceBridge bridge;
 	public final String requestId;
 	public final boolean append;
@@ -24,7 +27,7 @@ public final class FileWriteResultCallback implements s0.p_2 {
 	}
 
 	@Override
-	public final Object a(Object p1, Object p2) {
+	public final Object invoke(Object p1, Object p2) {
 		int resultCode = (int)p1;
 		Intent intent = (Intent)p2;
 		Uri imageUri = intent != null ? intent.getData() : null;
@@ -34,6 +37,6 @@ public final class FileWriteResultCallback implements s0.p_2 {
 			Thread t = new Thread(new FileWriteTask(append, fileName, bridge, imageUri, requestId));
 			t.start();
 		} else bridge.sendError("fileWritten", requestId, "cancelled");
-		return l0.e_2.c;
+		return Unit.INSTANCE;
 	}
 }

@@ -5,10 +5,13 @@
  */
 package app.bridge;
 
+import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
+
 import android.net.Uri;
 import android.util.Base64;
 
-import app.util.TaskUtils;
+import app.shell.ShellUtils;
 
 import java.io.OutputStream;
 
@@ -38,8 +41,8 @@ public final class FileWriteTask implements Runnable {
             byte[] bArr;
             if (this.isBase64) {
                 String content = this.content;
-                if (z0.p_2.V(content, "data:")) {
-                    content = z0.h_2.g0(content, ',', content);
+                if (StringsKt.startsWith(content, "data:", false)) {
+                    content = StringsKt.substringAfter(content, ',', content);
                 }
                 // The decoded size is estimated as length / 4 * 3 and capped at 50331648 bytes.
                 // For example, 67108864 characters give exactly the cap and pass, while 67108868
@@ -55,7 +58,7 @@ public final class FileWriteTask implements Runnable {
                     throw new IllegalArgumentException("Not enough memory for this file");
                 }
             } else {
-                bArr = this.content.getBytes(z0.a_2.a);
+                bArr = this.content.getBytes(Charsets.UTF_8);
             }
             OutputStream stream = this.owner.activity.getContentResolver().openOutputStream(this.uri);
             if (stream == null) {
@@ -71,7 +74,7 @@ public final class FileWriteTask implements Runnable {
                 } finally {
                     // After a failed write, the stream goes to TaskUtils.closeSuppressed together
                     // with th, and then th propagates to the outer handler.
-                    TaskUtils.closeSuppressed(stream, th);
+                    ShellUtils.closeFinally(stream, th);
                 }
             }
             stream.close();

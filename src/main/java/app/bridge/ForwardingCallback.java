@@ -7,8 +7,11 @@ package app.bridge;
 
 import com.garvora.shell.MainActivity;
 
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+
 /** Forwards the result of a permission request to the download helper. */
-public final class ForwardingCallback implements s0.l_2 {
+public final class ForwardingCallback implements Function1<Object, Object> {
 	public final MainActivity activity;
 	public final String url;
 	public final String userAgent;
@@ -24,9 +27,9 @@ public final class ForwardingCallback implements s0.l_2 {
 	}
 
 	@Override
-	public final Object a(Object p1) {
+	public final Object invoke(Object p1) {
 		boolean granted = (boolean)p1;
 		WebUtilsKt.enqueueDownload(activity, url, userAgent, contentDisposition, mimeType, granted);
-		return l0.e_2.c;
+		return Unit.INSTANCE;
 	}
 }

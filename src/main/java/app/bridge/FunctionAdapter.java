@@ -13,7 +13,13 @@ import com.garvora.shell.MainActivity;
 
 import java.io.Serializable;
 
-public final class FunctionAdapter implements s0.l_2, Serializable {
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.ClassBasedDeclarationContainer;
+import kotlin.jvm.internal.ClassReference;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.PackageReference;
+
+public final class FunctionAdapter implements Function1<Object, Object>, Serializable {
     public final boolean useImmediate;
     public final int kind;
     public final Object target;
@@ -52,12 +58,12 @@ public final class FunctionAdapter implements s0.l_2, Serializable {
         return "<init>".equals(this.name) ? "constructor (Kotlin reflection is not available)" : ("function " + this.name + " (Kotlin reflection is not available)");
     }
 
-    public final t0.a_2 createPolicy() {
+    public final ClassBasedDeclarationContainer createPolicy() {
         // Instances built by the constructor have useImmediate true, so they get a new t0.d_2 on
         // every call.
         return useImmediate
-                ? new t0.d_2()
-                : new t0.b_2();
+                ? new PackageReference(WebUtilsKt.class, "shell")
+                : new ClassReference(MainActivity.class);
     }
 
     @Override
@@ -74,7 +80,7 @@ public final class FunctionAdapter implements s0.l_2, Serializable {
             return this.name.equals(that.name)
                     && this.signature.equals(that.signature)
                     && this.flags == that.flags
-                    && t0.c_2.a(target, that.target)
+                    && Intrinsics.areEqual(target, that.target)
                     && createPolicy().equals(that.createPolicy());
         }
 
@@ -93,7 +99,7 @@ public final class FunctionAdapter implements s0.l_2, Serializable {
 
 
     @Override
-    public final Object a(Object p0) {
+    public final Object invoke(Object p0) {
         // p0 must be a String; anything else throws ClassCastException. Kinds 0 and 3 map a MIME
         // type to its extension, which MimeTypeMap returns as null when unknown. Kinds 1, 2 and
         // any other value pass the string to WebUtilsKt.getMimeType with target cast to
@@ -105,17 +111,17 @@ public final class FunctionAdapter implements s0.l_2, Serializable {
                 return mime.getExtensionFromMimeType(mimeType);
             case 1:
                 String path1 = (String) p0;
-                return WebUtilsKt.getMimeType((MainActivity) this.target, path1);
+                return WebUtilsKt.mimeForExt((MainActivity) this.target, path1);
             case 2:
                 String path = (String) p0;
-                return WebUtilsKt.getMimeType((MainActivity) this.target, path);
+                return WebUtilsKt.mimeForExt((MainActivity) this.target, path);
             case 3:
                 String mimeType2 = (String) p0;
                 MimeTypeMap mimeMap = MimeTypeMap.getSingleton();
                 return mimeMap.getExtensionFromMimeType(mimeType2);
             default:
                 String value = (String) p0;
-                return WebUtilsKt.getMimeType((MainActivity) this.target, value);
+                return WebUtilsKt.mimeForExt((MainActivity) this.target, value);
         }
     }
 

@@ -6,14 +6,14 @@ package app.bridge;
 
 /** Completes an operation once, and only while its token is still the controller's current one. */
 public final class GuardedCallbackTask implements Runnable {
-    public final t0.e_2 guard;
+    public final kotlin.jvm.internal.Ref.BooleanRef guard;
     public final int token;
-    public final WebController controller;
-    public final s0.p_2 callback;
+    public final CameraController controller;
+    public final kotlin.jvm.functions.Function2 callback;
     public final boolean success;
     public final String message;
 
-    public GuardedCallbackTask(t0.e_2 guard, int token, WebController controller, s0.p_2 callback, boolean success, String message) {
+    public GuardedCallbackTask(kotlin.jvm.internal.Ref.BooleanRef guard, int token, CameraController controller, kotlin.jvm.functions.Function2 callback, boolean success, String message) {
         this.guard = guard;
         this.token = token;
         this.controller = controller;
@@ -24,18 +24,18 @@ public final class GuardedCallbackTask implements Runnable {
 
     @Override
     public final void run() {
-        t0.e_2 valueHandler = this.guard;
+        kotlin.jvm.internal.Ref.BooleanRef valueHandler = this.guard;
         int operationToken = this.token;
-        WebController controller = this.controller;
-        s0.p_2 callback = this.callback;
+        CameraController controller = this.controller;
+        kotlin.jvm.functions.Function2 callback = this.callback;
         boolean success = this.success;
         String message = this.message;
         // A stale token, e.g. 3 after the controller moved to 4, drops the result without setting
         // the guard, so a current task may still report.
-        if (!valueHandler.a && operationToken == controller.operationToken) {
+        if (!valueHandler.element && operationToken == controller.generation) {
             // Set before the callback so any later task with this guard is ignored.
-            valueHandler.a = true;
-            callback.a(success, message);
+            valueHandler.element = true;
+            callback.invoke(success, message);
         }
     }
 }

@@ -17,11 +17,11 @@ public final class ImageRenderTask implements Runnable {
     public final byte[] data;
     public final boolean keepAspect;
     public final ScanController session;
-    public final o.f_2 request;
+    public final com.google.zxing.MultiFormatReader request;
     public final int sourceWidth;
     public final int sourceHeight;
 
-    public ImageRenderTask(ScanController session, String expectedUrl, o.f_2 request, byte[] data, int sourceWidth, int sourceHeight, int targetWidth, int targetHeight, int quality, boolean keepAspect) {
+    public ImageRenderTask(ScanController session, String expectedUrl, com.google.zxing.MultiFormatReader request, byte[] data, int sourceWidth, int sourceHeight, int targetWidth, int targetHeight, int quality, boolean keepAspect) {
         this.session = session;
         this.expectedUrl = expectedUrl;
         this.request = request;
@@ -38,17 +38,17 @@ public final class ImageRenderTask implements Runnable {
     public final void run() {
         final ScanController scanController = this.session;
         String str = this.expectedUrl;
-        o.k_2 decodeQrImage = null;
+        com.google.zxing.Result decodeQrImage = null;
         try {
             // Decoding is skipped when the session was cancelled or when t0.c_2.a rejects its
             // requestId against expectedUrl.
-            if (!scanController.cancelled && t0.c_2.a(scanController.requestId, str)) {
+            if (!scanController.cancelled && kotlin.jvm.internal.Intrinsics.areEqual(scanController.requestId, str)) {
                 decodeQrImage = WebUtilsKt.decodeQrImage(this.request, this.data, this.sourceWidth, this.sourceHeight, this.targetWidth, this.targetHeight, this.quality, this.keepAspect);
             }
             // The check is repeated after decoding because the session can be cancelled or
             // restarted meanwhile. Setting cancelled before posting makes later frames skip
             // decoding, so only one result is delivered.
-            if (decodeQrImage != null && !scanController.cancelled && t0.c_2.a(scanController.requestId, str)) {
+            if (decodeQrImage != null && !scanController.cancelled && kotlin.jvm.internal.Intrinsics.areEqual(scanController.requestId, str)) {
                 scanController.cancelled = true;
                 scanController.activity.runOnUiThread(new SessionRunnable(scanController, str, decodeQrImage, 1));
             }

@@ -10,9 +10,9 @@ package app.bridge;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
-import base.NoValue;
-import functions.Action;
-import refs.BoolBox;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Ref;
 
 import java.io.Serializable;
 import java.util.Iterator;
@@ -22,7 +22,7 @@ import java.util.Map;
 
 import org.json.JSONObject;
 
-public final class LazyResultProducer implements Action {
+public final class LazyResultProducer implements Function0 {
     public final int kind;
     public final Serializable first;
     public final Object second;
@@ -35,7 +35,7 @@ public final class LazyResultProducer implements Action {
         this.third = third;
     }
 
-    @Override // functions.Action
+    @Override // kotlin.jvm.functions.Function0
     public final Object invoke() {
         try {
             switch (this.kind) {
@@ -43,7 +43,7 @@ public final class LazyResultProducer implements Action {
                     // The map is expected to hold a group name to a list of permission names, and
                     // iteration follows its insertion order.
                     LinkedHashMap groups = (LinkedHashMap) this.first;
-                    PluginContext plugin = (PluginContext) this.second;
+                    DeviceBridge plugin = (DeviceBridge) this.second;
                     String callbackId = (String) this.third;
                     JSONObject results = new JSONObject();
                     Iterator iterator = groups.entrySet().iterator();
@@ -66,14 +66,14 @@ public final class LazyResultProducer implements Action {
                     // The response always carries ok true, and a denied group shows only as false
                     // in results.
                     JSONObject response = new JSONObject().put("ok", true).put("results", results);
-                    plugin.respond("permissions", callbackId, response);
-                    return NoValue.INSTANCE;
+                    plugin.sendEvent("permissions", callbackId, response);
+                    return Unit.INSTANCE;
                 }
                 default: {
-                    BoolBox handled = (BoolBox) this.first;
+                    Ref.BooleanRef handled = (Ref.BooleanRef) this.first;
                     LayerController controller = (LayerController) this.second;
                     ViewGroup container = (FrameLayout) this.third;
-                    if (!handled.value) {
+                    if (!handled.element) {
                         // The layout is applied with the controller's overlay flag inverted.
                         LayerController.applyLayout(controller, container, !controller.overlay, 0, 0, 0, 0, null, 0, new LayoutListener(), 896);
                         FrameLayout layout = controller.backgroundLayer;
@@ -86,7 +86,7 @@ public final class LazyResultProducer implements Action {
                             container.addView(layout, 0);
                         }
                     }
-                    return NoValue.INSTANCE;
+                    return Unit.INSTANCE;
                 }
             }
         } catch (Throwable thrown) {

@@ -21,7 +21,7 @@ public final class LoadTask implements Function0 {
              // The load result goes to a CameraResultHandler built from handler, listener and
              // session with mode 2.
              CameraResultHandler r = new CameraResultHandler(handler, listener, session, 2);
-             session.loadWithSize(width, height, false, r);
+             session.capture(width, height, false, r);
           }
        }
        return Unit.INSTANCE;

@@ -4,6 +4,8 @@
  */
 package app.bridge;
 
+import kotlin.jvm.internal.Ref;
+
 import android.location.Location;
 import android.location.LocationManager;
 
@@ -15,12 +17,12 @@ import org.json.JSONObject;
 public final class LocationResultRunnable implements Runnable {
     public final LocationManager locationManager;
     public final OneShotLocationListener listener;
-    public final t0.e_2 done;
+    public final Ref.BooleanRef done;
     public final String callbackId;
     public final Location location;
     public final DeviceBridge owner;
 
-    public LocationResultRunnable(t0.e_2 done, DeviceBridge owner, OneShotLocationListener listener, Location location, String callbackId, LocationManager locationManager) {
+    public LocationResultRunnable(Ref.BooleanRef done, DeviceBridge owner, OneShotLocationListener listener, Location location, String callbackId, LocationManager locationManager) {
         this.done = done;
         this.owner = owner;
         this.listener = listener;
@@ -31,11 +33,11 @@ public final class LocationResultRunnable implements Runnable {
 
     @Override
     public final void run() {
-        t0.e_2 booleanHolder = this.done;
+        Ref.BooleanRef booleanHolder = this.done;
         // The shared done holder is set before any work. Any later run with the same holder, from
         // this or another runnable, therefore returns without sending a second result.
-        if (!booleanHolder.a) {
-            booleanHolder.a = true;
+        if (!booleanHolder.element) {
+            booleanHolder.element = true;
             try {
                 // Failures while removing updates are ignored so the result is still delivered.
                 this.locationManager.removeUpdates(this.listener);

@@ -4,6 +4,8 @@
  */
 package app.bridge;
 
+import kotlin.jvm.internal.Intrinsics;
+
 import android.location.Location;
 import android.location.LocationListener;
 import android.os.Bundle;
@@ -23,9 +25,9 @@ public final class LocationUpdateListener implements LocationListener {
     public final void onLocationChanged(Location location) {
         // Each fix is converted with DeviceBridge.locationToJson and sent with the same call id,
         // with no deduplication or throttling.
-        t0.c_2.e(location, "loc");
+        Intrinsics.checkNotNullParameter(location, "loc");
         JSONObject locJson = DeviceBridge.locationToJson(location, false);
-        t0.c_2.d(locJson, "access$locJson(...)");
+        Intrinsics.checkNotNullExpressionValue(locJson, "access$locJson(...)");
         this.bridge.sendEvent("locationUpdate", this.callId, locJson);
     }
 
@@ -34,12 +36,12 @@ public final class LocationUpdateListener implements LocationListener {
      */
     @Override
     public final void onProviderDisabled(String provider) {
-        t0.c_2.e(provider, "p");
+        Intrinsics.checkNotNullParameter(provider, "p");
     }
 
     @Override
     public final void onProviderEnabled(String provider) {
-        t0.c_2.e(provider, "p");
+        Intrinsics.checkNotNullParameter(provider, "p");
     }
 
     @Override

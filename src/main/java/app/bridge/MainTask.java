@@ -28,7 +28,7 @@ import java.util.Set;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import util.TaskUtils;
+import app.shell.ShellUtils;
 
 public final class MainTask implements Runnable {
     public final int taskId;
@@ -44,22 +44,22 @@ public final class MainTask implements Runnable {
         switch (this.taskId) {
             case 0:
                 MainActivity activity = (MainActivity) this.activity;
-                Set<String> set = MainActivity.hostingDomains;
+                Set<String> set = MainActivity.HOSTING_DOMAINS;
                 // 86,400,000 ms is 24 hours; only files last modified before this instant are
                 // deleted.
                 long dayAgo = System.currentTimeMillis() - 86400000;
                 int flags = FilesProvider.flags;
-                File[] dirs = {TaskUtils.getSharedDir(activity), activity.getCacheDir()};
+                File[] dirs = {ShellUtils.sharedCacheDir(activity), activity.getCacheDir()};
                 // Both the shared directory and the cache directory are scanned; in the shared
                 // directory every regular file is a candidate.
-                for (File root : (List<File>) m0.g_2.L(dirs)) {
+                for (File root : (List<File>) kotlin.collections.ArraysKt.asList(dirs)) {
                     File[] files = root.listFiles();
                     // listFiles returns null for a missing or unreadable directory, which is then
                     // skipped.
                     if (files != null) {
                         for (File file : files) {
                             // In the cache dir only the app's own temporary captures are pruned.
-                            if (!root.equals(activity.getCacheDir()) || z0.p_2.V(file.getName(), "rec_") || z0.p_2.V(file.getName(), "capture_") || z0.p_2.V(file.getName(), "photo_")) {
+                            if (!root.equals(activity.getCacheDir()) || kotlin.text.StringsKt.startsWith(file.getName(), "rec_", false) || kotlin.text.StringsKt.startsWith(file.getName(), "capture_", false) || kotlin.text.StringsKt.startsWith(file.getName(), "photo_", false)) {
                                 if (file.isFile() && file.lastModified() < dayAgo) {
                                     try {
                                         // A file that cannot be deleted is left in place for a
@@ -74,17 +74,17 @@ public final class MainTask implements Runnable {
                 return;
             case 1:
                 MainActivity activity2 = (MainActivity) this.activity;
-                Set<String> set2 = MainActivity.hostingDomains;
+                Set<String> set2 = MainActivity.HOSTING_DOMAINS;
                 try {
                     Context applicationContext = activity2.getApplicationContext();
-                    t0.c_2.d(applicationContext, "getApplicationContext(...)");
+                    kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(applicationContext, "getApplicationContext(...)");
                     // Alarm rescheduling errors are swallowed so that launch carries on.
                     WebUtilsKt.rescheduleAlarms(applicationContext);
                 } catch (Throwable th) {}
                 return;
             case 2:
                 MainActivity activity3 = (MainActivity) this.activity;
-                Set<String> set3 = MainActivity.hostingDomains;
+                Set<String> set3 = MainActivity.HOSTING_DOMAINS;
                 SharedPreferences prefs = activity3.getSharedPreferences("fhta_perm", 0);
                 // The launch_asked flag in fhta_perm limits this prompt to a single request for as
                 // long as the preference is kept.
@@ -94,19 +94,19 @@ public final class MainTask implements Runnable {
                     if (permsArray != null) {
                         // Indices run from 0 up to but not including the length; a 3-entry array
                         // reads positions 0, 1 and 2.
-                        w0.a_2 range = WebUtilsKt.until(0, permsArray.length());
-                        ArrayList permissions = new ArrayList<>(m0.h_2.M(range));
+                        kotlin.ranges.IntRange range = WebUtilsKt.indexRange(0, permsArray.length());
+                        ArrayList permissions = new ArrayList<>(kotlin.collections.CollectionsKt.collectionSizeOrDefault(range, 10));
                         iterable = permissions;
                         Iterator iterator = range.iterator();
                         while (true) {
-                            w0.b_2 rangeIterator = (w0.b_2) iterator;
-                            if (!rangeIterator.c) {
+                            kotlin.ranges.IntProgressionIterator rangeIterator = (kotlin.ranges.IntProgressionIterator) iterator;
+                            if (!rangeIterator.hasNext()) {
                                 break;
                             }
                             permissions.add(permsArray.optString(rangeIterator.nextInt()));
                         }
                     } else {
-                        iterable = m0.n.a;
+                        iterable = kotlin.collections.CollectionsKt.emptyList();
                     }
                     ArrayList runtime = new ArrayList<>();
                     for (Object next : iterable) {
@@ -115,7 +115,7 @@ public final class MainTask implements Runnable {
                         // supports it. POST_NOTIFICATIONS needs 33, ACTIVITY_RECOGNITION needs 29,
                         // and the READ_MEDIA_ test also requires 33, so on API 31
                         // POST_NOTIFICATIONS is dropped.
-                        if (activity3.hasPermission(permission) && ((!permission.equals("android.permission.POST_NOTIFICATIONS") || Build.VERSION.SDK_INT >= 33) && ((!permission.equals("android.permission.ACTIVITY_RECOGNITION") || Build.VERSION.SDK_INT >= 29) && (!z0.p_2.V(permission, "android.permission.READ_MEDIA_") || Build.VERSION.SDK_INT >= 33)))) {
+                        if (activity3.hasPermission(permission) && ((!permission.equals("android.permission.POST_NOTIFICATIONS") || Build.VERSION.SDK_INT >= 33) && ((!permission.equals("android.permission.ACTIVITY_RECOGNITION") || Build.VERSION.SDK_INT >= 29) && (!kotlin.text.StringsKt.startsWith(permission, "android.permission.READ_MEDIA_", false) || Build.VERSION.SDK_INT >= 33)))) {
                             runtime.add(next);
                         }
                     }
@@ -124,7 +124,7 @@ public final class MainTask implements Runnable {
                         // even if it is dismissed. When nothing qualifies the flag stays unset and
                         // a later launch checks again.
                         prefs.edit().putBoolean("launch_asked", true).apply();
-                        activity3.requestPermissions((String[]) runtime.toArray(new String[0]), true, new ResultHandler(6, activity3));
+                        activity3.askPermissions((String[]) runtime.toArray(new String[0]), true, new ResultHandler(6, activity3));
                     }
                 }
                 return;
@@ -134,15 +134,15 @@ public final class MainTask implements Runnable {
                 if (splash != null) {
                     // Clearing the field first turns repeated runs of this case into no-ops.
                     activity4.splash = null;
-                    SplashController splashController = activity4.pendingWork;
+                    SplashController splashController = activity4.splashController;
                     if (splashController != null) {
                         // The release task runs 100 ms after the fade ends; fadeMs is clamped to
                         // 0–2000, so the default 250 gives 350 ms and 5000 gives 2100 ms.
-                        splash.postDelayed(new MediaReleaseTask(splashController, 0), 100 + WebUtilsKt.coerceLong(activity4.getConfig().getSplashConfig().optLong("fadeMs", 250), 0, 2000));
+                        splash.postDelayed(new MediaReleaseTask(splashController, 0), 100 + WebUtilsKt.coerceLong(activity4.getConfig().splashOptions().optLong("fadeMs", 250), 0, 2000));
                     }
                     // pendingWork is cleared whether or not it was set.
-                    activity4.pendingWork = null;
-                    splash.animate().alpha(0).setDuration(WebUtilsKt.coerceLong(activity4.getConfig().getSplashConfig().optLong("fadeMs", 250), 0, 2000)).withEndAction(new ViewRunnable(1, splash)).start();
+                    activity4.splashController = null;
+                    splash.animate().alpha(0).setDuration(WebUtilsKt.coerceLong(activity4.getConfig().splashOptions().optLong("fadeMs", 250), 0, 2000)).withEndAction(new ViewRunnable(1, splash)).start();
                 }
                 return;
             case 4:
@@ -157,27 +157,27 @@ public final class MainTask implements Runnable {
                 // Both conditions are checked again because they may have changed during the
                 // delay.
                 if (activity6.showingFailedPage && WebUtilsKt.isNetworkAvailable(activity6)) {
-                    TaskUtils.scheduleOnUiThread(activity6);
+                    ShellUtils.runUiRefresh(activity6);
                 }
                 return;
             case 6:
                 MainActivity activity7 = (MainActivity) this.activity;
-                t0.c_2.e(activity7, "<this>");
+                kotlin.jvm.internal.Intrinsics.checkNotNullParameter(activity7, "<this>");
                 String currentUrl = activity7.getWebView().getUrl();
                 // The page counts as failed if the flag is set, if the WebView is on the built-in
                 // error URL, or if a failedUrl is recorded and the current URL passes the data:
                 // check.
-                if (activity7.showingFailedPage || t0.c_2.a(currentUrl, "https://appassets.androidplatform.net/__fhta/error") || (activity7.failedUrl != null && currentUrl != null && z0.p_2.V(currentUrl, "data:"))) {
+                if (activity7.showingFailedPage || kotlin.jvm.internal.Intrinsics.areEqual(currentUrl, "https://appassets.androidplatform.net/__fhta/error") || (activity7.failedUrl != null && currentUrl != null && kotlin.text.StringsKt.startsWith(currentUrl, "data:", false))) {
                     // While offline, a toast is shown and the error page stays.
                     if (!WebUtilsKt.isNetworkAvailable(activity7)) {
-                        Object key = SaveStatusText.INSTANCE;
-                        Toast.makeText(activity7, SaveStatusText.text(MessageKey.OFFLINE_T), Toast.LENGTH_SHORT).show();
+                        Object key = Messages.INSTANCE;
+                        Toast.makeText(activity7, Messages.text(MessageKey.OFFLINE_T), Toast.LENGTH_SHORT).show();
                     } else {
                         activity7.showingFailedPage = false;
                         WebView webView = activity7.getWebView();
                         String str = activity7.failedUrl;
                         // Falls back to the start URL when no failed URL was recorded.
-                        webView.loadUrl(str != null ? str : activity7.getStartUrl());
+                        webView.loadUrl(str != null ? str : activity7.startUrl());
                     }
                 } else {
                     // A normal page is simply reloaded.
@@ -206,18 +206,18 @@ public final class MainTask implements Runnable {
                 return;
             case 8:
                 MainActivity activity9 = (MainActivity) this.activity;
-                TaskUtils.hideLoader(activity9);
+                ShellUtils.hideFloatingButton(activity9);
                 return;
             case 9:
                 MainActivity activity10 = (MainActivity) this.activity;
-                TaskUtils.dismissSplashAfterMinimum(activity10);
+                ShellUtils.finishSplash(activity10);
                 return;
             default:
                 MainActivity activity11 = (MainActivity) this.activity;
                 // Dismisses now when darkModeFlag is set or the splash config sets waitForLoad to
                 // false (default true); otherwise this case does nothing.
-                if (activity11.darkModeFlag || !activity11.getConfig().getSplashConfig().optBoolean("waitForLoad", true)) {
-                    TaskUtils.dismissSplashAfterMinimum(activity11);
+                if (activity11.splashDone || !activity11.getConfig().splashOptions().optBoolean("waitForLoad", true)) {
+                    ShellUtils.finishSplash(activity11);
                     return;
                 }
                 return;

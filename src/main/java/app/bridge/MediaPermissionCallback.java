@@ -7,6 +7,10 @@
  */
 package app.bridge;
 
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.text.StringsKt;
+
 import android.content.Context;
 import android.media.MediaRecorder;
 import android.os.Build;
@@ -17,7 +21,7 @@ import java.util.regex.Pattern;
 import org.json.JSONObject;
 
 /** Runs deferred device capability work after permission prompts. */
-public final class MediaPermissionCallback implements s0.l_2 {
+public final class MediaPermissionCallback implements Function1<Object, Object> {
     public final int mode;
     public final Object payload;
     public final DeviceBridge owner;
@@ -42,7 +46,7 @@ public final class MediaPermissionCallback implements s0.l_2 {
     }
 
     @Override
-    public Object a(Object value) {
+    public Object invoke(Object value) {
         switch (mode) {
             case 0:
                 String outputPath = (String) payload;
@@ -62,7 +66,7 @@ public final class MediaPermissionCallback implements s0.l_2 {
                     String name = Pattern.compile("[^A-Za-z0-9._-]")
                             .matcher(new File(outputPath).getName()).replaceAll("_");
                     // Blank names and hidden-file names fall back to a generated name.
-                    if (z0.h_2.c0(name) || z0.p_2.V(name, ".")) {
+                    if (StringsKt.isBlank(name) || StringsKt.startsWith(name, ".", false)) {
                         name = null;
                     }
                     File cacheDir = context.getCacheDir();
@@ -106,15 +110,15 @@ public final class MediaPermissionCallback implements s0.l_2 {
                         bridge.sendError("recording", requestId, error.getClass().getSimpleName());
                     }
                 }
-                return l0.e_2.c;
+                return Unit.INSTANCE;
             default:
                 CameraTask task = (CameraTask) payload;
                 if ((Boolean) value) {
-                    task.execute();
+                    task.invoke();
                 } else {
                     owner.sendError("camera", this.requestId, "permission_denied");
                 }
-                return l0.e_2.c;
+                return Unit.INSTANCE;
         }
     }
 

@@ -27,7 +27,7 @@ public final class MediaReleaseTask implements Runnable {
         // controller.
         switch (mode) {
             case 0:
-                Set set = MainActivity.hostingDomains;
+                Set set = MainActivity.HOSTING_DOMAINS;
                 try {
                     MediaPlayer playerObj = controller.player;
                     if (playerObj != null) {

@@ -8,10 +8,13 @@ import java.util.LinkedHashMap;
 
 import org.json.JSONObject;
 
+import kotlin.Pair;
+import kotlin.jvm.internal.Intrinsics;
+
 public final class MessageEnvelope {
     public final int code;
     public final String kind;
-    public final LinkedHashMap headers;
+    public final LinkedHashMap<String, Pair<String, Long>> headers;
     public final String url;
     public final int status;
     public final JSONObject extras;
@@ -22,8 +25,8 @@ public final class MessageEnvelope {
      * origin and label are accepted but never stored. kind is passed to t0.c_2.e with its name
      * before any field is set.
      */
-    public MessageEnvelope(String origin, int code, String kind, String label, LinkedHashMap headers, String url, int status, JSONObject extras, long timestamp, boolean cached) {
-        t0.c_2.e(kind, "kind");
+    public MessageEnvelope(String origin, int code, String kind, String label, LinkedHashMap<String, Pair<String, Long>> headers, String url, int status, JSONObject extras, long timestamp, boolean cached) {
+        Intrinsics.checkNotNullParameter(kind, "kind");
         this.code = code;
         this.kind = kind;
         this.headers = headers;

@@ -14,11 +14,16 @@ import android.widget.Toast;
 
 import com.garvora.shell.MainActivity;
 
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
+
 /**
  * Action of the web bridge run on its activity; [mode] selects the
  * action and the two strings carry its text and extra value.
  */
-public final class NativeActionTask implements s0.a_2 {
+public final class NativeActionTask implements Function0<Object> {
     public final int mode;
     public final WebBridge host;
     public final String text;
@@ -37,20 +42,20 @@ public final class NativeActionTask implements s0.a_2 {
     }
 
     @Override
-    public Object a() {
+    public Object invoke() {
         switch (this.mode) {
             case 0:
                 WebBridge webBridge = this.host;
                 MainActivity activity = webBridge.activity;
-                if (WebUtilsKt.isActive(activity)) {
-                    // The PrintHelper comes from alarmStore.a(); its pageView field holds the
+                if (WebUtilsKt.isErrorPage(activity)) {
+                    // The PrintHelper comes from printer.getValue(); its spool field holds the
                     // single off-screen WebView that this mode builds.
-                    PrintHelper print = (PrintHelper) webBridge.alarmStore.a();
+                    PrintHelper print = (PrintHelper) webBridge.printer.getValue();
                     String url = activity.getWebView().getUrl();
                     String name = this.extra;
                     // When z0.h_2.c0 is true for the supplied name, the activity title takes its
                     // place; a null title leaves the name null.
-                    if (z0.h_2.c0(name)) {
+                    if (StringsKt.isBlank(name)) {
                         CharSequence title = activity.getTitle();
                         if (title != null) {
                             name = title.toString();
@@ -58,15 +63,15 @@ public final class NativeActionTask implements s0.a_2 {
                             name = null;
                         }
                     }
-                    String trimmed = name != null ? z0.h_2.m0(name).toString() : null;
+                    String trimmed = name != null ? StringsKt.trim(name).toString() : null;
                     // The trimmed name, or an empty string, is passed with 80 to z0.h_2.l0, and
                     // the result falls back to Document when c0 is true for it.
-                    String safeName = z0.h_2.l0(trimmed != null ? trimmed : "", 80);
-                    if (z0.h_2.c0(safeName)) {
+                    String safeName = StringsKt.take(trimmed != null ? trimmed : "", 80);
+                    if (StringsKt.isBlank(safeName)) {
                         safeName = "Document";
                     }
                     String html = this.text;
-                    WebView old = print.pageView;
+                    WebView old = print.spool;
                     // The previous page view is destroyed before a new one replaces it, so
                     // repeated calls hold only one; destroy errors are ignored.
                     if (old != null) {
@@ -80,23 +85,23 @@ public final class NativeActionTask implements s0.a_2 {
                     WebSettings settings = oldWebView.getSettings();
                     settings.setJavaScriptEnabled(false);
                     oldWebView.setWebViewClient(new WebPageClient(print, safeName));
-                    print.pageView = oldWebView;
+                    print.spool = oldWebView;
                     // The current page URL is the base, so relative links and images in the HTML
                     // resolve against the page that made the request.
                     oldWebView.loadDataWithBaseURL(url, html, "text/html", "utf-8", null);
                 }
-                return l0.e_2.c;
+                return Unit.INSTANCE;
             case 1:
                 WebBridge webBridge2 = this.host;
-                if (WebUtilsKt.isActive(webBridge2.activity)) {
+                if (WebUtilsKt.isErrorPage(webBridge2.activity)) {
                     // text and extra are passed as the first two download arguments; the two
                     // remaining ones are null.
-                    WebUtilsKt.startDownload(webBridge2.activity, this.text, this.extra, null, null);
+                    WebUtilsKt.downloadFile(webBridge2.activity, this.text, this.extra, null, null);
                 }
-                return l0.e_2.c;
+                return Unit.INSTANCE;
             case 2:
                 WebBridge webBridge3 = this.host;
-                if (WebUtilsKt.isActive(webBridge3.activity)) {
+                if (WebUtilsKt.isErrorPage(webBridge3.activity)) {
                     MainActivity mainActivity = webBridge3.activity;
                     StringBuilder sb = new StringBuilder();
                     String phone = this.text;
@@ -117,18 +122,18 @@ public final class NativeActionTask implements s0.a_2 {
                     // query string.
                     String encodedMessage = Uri.encode(message);
                     sb2.append(encodedMessage);
-                    WebUtilsKt.openUrl(mainActivity, sb2.toString());
+                    WebUtilsKt.openExternalUrl(mainActivity, sb2.toString());
                 }
-                return l0.e_2.c;
+                return Unit.INSTANCE;
             case 3:
                 MainActivity mainActivity2 = this.host.activity;
-                if (WebUtilsKt.isActive(mainActivity2)) {
+                if (WebUtilsKt.isErrorPage(mainActivity2)) {
                     Intent shareIntent = new Intent("android.intent.action.SEND").setType("text/plain").putExtra("android.intent.extra.TEXT", this.text);
-                    t0.c_2.d(shareIntent, "putExtra(...)");
+                    Intrinsics.checkNotNullExpressionValue(shareIntent, "putExtra(...)");
                     String subject = this.extra;
                     // extra serves both as the subject, added only when present and not c0, and as
                     // the chooser title; a null extra gives the title Share.
-                    if (subject != null && !z0.h_2.c0(subject)) {
+                    if (subject != null && !StringsKt.isBlank(subject)) {
                         shareIntent.putExtra("android.intent.extra.SUBJECT", subject);
                     }
                     String chooserTitle = this.extra;
@@ -136,22 +141,22 @@ public final class NativeActionTask implements s0.a_2 {
                         chooserTitle = "Share";
                     }
                     Intent chooser = Intent.createChooser(shareIntent, chooserTitle);
-                    t0.c_2.d(chooser, "createChooser(...)");
+                    Intrinsics.checkNotNullExpressionValue(chooser, "createChooser(...)");
                     mainActivity2.launchIntent(chooser, "No app can handle this action");
                 }
-                return l0.e_2.c;
+                return Unit.INSTANCE;
             case 4:
                 MainActivity mainActivity3 = this.host.activity;
-                if (WebUtilsKt.isActive(mainActivity3)) {
+                if (WebUtilsKt.isErrorPage(mainActivity3)) {
                     String number = this.text;
                     // The number is URI-encoded before going into the smsto URI so symbols such as
                     // + or spaces do not break parsing.
                     String encodedNumber = Uri.encode(number);
                     Intent smsIntent = new Intent("android.intent.action.SENDTO", Uri.parse("smsto:" + encodedNumber)).putExtra("sms_body", this.extra);
-                    t0.c_2.d(smsIntent, "putExtra(...)");
+                    Intrinsics.checkNotNullExpressionValue(smsIntent, "putExtra(...)");
                     mainActivity3.launchIntent(smsIntent, "No app can handle this action");
                 }
-                return l0.e_2.c;
+                return Unit.INSTANCE;
             default:
                 MainActivity mainActivity4 = this.host.activity;
                 String toastText = this.text;
@@ -164,7 +169,7 @@ public final class NativeActionTask implements s0.a_2 {
                     toastText = "Could not save " + this.extra;
                 }
                 Toast.makeText(mainActivity4, toastText, 0).show();
-                return l0.e_2.c;
+                return Unit.INSTANCE;
         }
     }
 }

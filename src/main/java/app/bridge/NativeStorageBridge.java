@@ -22,6 +22,10 @@ import java.util.TreeSet;
 
 import org.json.JSONObject;
 
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
+import kotlin.jvm.internal.Intrinsics;
+
 import storage.PlayLogger;
 
 public final class NativeStorageBridge {
@@ -44,13 +48,13 @@ public final class NativeStorageBridge {
      */
     public static final SharedPreferences getPreferences(NativeStorageBridge nativeStorageBridge) {
         SharedPreferences sharedPreferences = nativeStorageBridge.activity.getSharedPreferences(nativeStorageBridge.storageGroup, 0);
-        t0.c_2.d(sharedPreferences, "getSharedPreferences(...)");
+        Intrinsics.checkNotNullExpressionValue(sharedPreferences, "getSharedPreferences(...)");
         return sharedPreferences;
     }
 
     @JavascriptInterface
     public final String dispatch(String callJson) {
-        t0.c_2.e(callJson, "callJson");
+        Intrinsics.checkNotNullParameter(callJson, "callJson");
         // These defaults feed the catch blocks: if parsing fails before the fields are read, the
         // error uses callbackId "-1" with an empty pluginId and methodName.
         String callbackId = "-1";
@@ -62,15 +66,15 @@ public final class NativeStorageBridge {
             JSONObject obj = new JSONObject(callJson);
 
             String callbackIdTmp = obj.optString("callbackId", "-1");
-            t0.c_2.d(callbackIdTmp, "optString(...)");
+            Intrinsics.checkNotNullExpressionValue(callbackIdTmp, "optString(...)");
             callbackId = callbackIdTmp;
 
             String pluginIdTmp = obj.optString("pluginId");
-            t0.c_2.d(pluginIdTmp, "optString(...)");
+            Intrinsics.checkNotNullExpressionValue(pluginIdTmp, "optString(...)");
             pluginId = pluginIdTmp;
 
             String methodTmp = obj.optString("methodName");
-            t0.c_2.d(methodTmp, "optString(...)");
+            Intrinsics.checkNotNullExpressionValue(methodTmp, "optString(...)");
             methodName = methodTmp;
 
             ExecutionTarget resolve = PluginBridge.resolveTarget(pluginIdTmp, methodTmp);
@@ -94,10 +98,10 @@ public final class NativeStorageBridge {
                 String groupTmp = obj2.optString("group", "CapacitorStorage");
                 // The group must fully match keyPattern; a rejected name leaves storageGroup
                 // unchanged.
-                if (groupTmp == null || !PluginBridge.keyPattern.a.matcher(groupTmp).matches()) {
+                if (groupTmp == null || !PluginBridge.keyPattern.toPattern().matcher(groupTmp).matches()) {
                     return PluginBridge.errorResponse(callbackIdTmp, pluginIdTmp, methodTmp, "Invalid group name", null);
                 }
-                t0.c_2.b(groupTmp);
+                Intrinsics.checkNotNull(groupTmp);
                 storageGroup = groupTmp;
                 return PluginBridge.successResponse(callbackIdTmp, pluginIdTmp, methodTmp, "{}");
             }
@@ -121,33 +125,33 @@ public final class NativeStorageBridge {
         StringBuilder sb = new StringBuilder("[");
         Set pluginNames = PluginBridge.plugins.keySet();
         Collection webPluginNames = ((Map) PluginBridge.webPlugins).keySet();
-        t0.c_2.e(pluginNames, "<this>");
-        t0.c_2.e(webPluginNames, "elements");
+        Intrinsics.checkNotNullParameter(pluginNames, "<this>");
+        Intrinsics.checkNotNullParameter(webPluginNames, "elements");
         // Native and web plugin names are merged, then copied into a TreeSet so the output is
         // alphabetical and stable between calls.
-        LinkedHashSet union = new LinkedHashSet<>(m0.q_2.R(pluginNames.size() + webPluginNames.size()));
+        LinkedHashSet union = new LinkedHashSet<>(MapsKt.mapCapacity(pluginNames.size() + webPluginNames.size()));
         union.addAll(pluginNames);
-        m0.l_2.N(union, webPluginNames);
+        CollectionsKt.addAll(union, webPluginNames);
         TreeSet sorted = new TreeSet();
-        m0.f_2.R(union, sorted);
+        CollectionsKt.toCollection(union, sorted);
         boolean first = true;
         for (String plugin : (TreeSet<String>) sorted) {
             List p = (List) PluginBridge.plugins.get(plugin);
-            if (p == null) p = m0.n.a;
+            if (p == null) p = CollectionsKt.emptyList();
             List w = (List) ((Map) PluginBridge.webPlugins).get(plugin);
-            if (w == null) w = m0.n.a;
+            if (w == null) w = CollectionsKt.emptyList();
             // Native and web methods plus the listener methods, without duplicates.
-            List m = m0.f_2.S(new LinkedHashSet<>(m0.f_2.P(m0.f_2.P(p, w), PluginBridge.listenerMethods)));
+            List m = CollectionsKt.toList(new LinkedHashSet<>(CollectionsKt.plus(CollectionsKt.plus(p, w), PluginBridge.listenerMethods)));
             if (!first) sb.append(',');
             first = false;
-            t0.c_2.b(plugin);
+            Intrinsics.checkNotNull(plugin);
             // Each method is rendered by TextTransformer kind 0, giving entries such as
             // {"name":"Storage","methods":[{"name":"get","rtype":"promise"}]}.
-            sb.append("{\"name\":").append(PluginBridge.quote(plugin)).append(",\"methods\":[").append(m0.f_2.O(m, ",", new TextTransformer(0), 30)).append("]}");
+            sb.append("{\"name\":").append(PluginBridge.quote(plugin)).append(",\"methods\":[").append(CollectionsKt.joinToString(m, ",", "", "", -1, "...", new TextTransformer(0))).append("]}");
         }
         sb.append(']');
         String sb2 = sb.toString();
-        t0.c_2.d(sb2, "toString(...)");
+        Intrinsics.checkNotNullExpressionValue(sb2, "toString(...)");
         return sb2;
     }
 }

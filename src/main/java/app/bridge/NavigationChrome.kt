@@ -21,13 +21,13 @@ import android.view.View
 import android.widget.FrameLayout
 import android.widget.LinearLayout
 import android.widget.TextView
-import app.shell.ShellUtils
+import app.shell.*
 import com.garvora.shell.MainActivity
 import org.json.JSONArray
 import org.json.JSONObject
 import java.util.Locale
 
-class NavigationChrome(val activity: MainActivity, val config: JSONObject) {
+class NavigationChrome(@JvmField val activity: MainActivity, val config: JSONObject) {
   /**
    * Missing sections become empty JSON, so later opt* lookups fall back to their defaults instead
    * of failing.
@@ -40,7 +40,7 @@ class NavigationChrome(val activity: MainActivity, val config: JSONObject) {
    * by applyState.
    */
   val tabEntries = ArrayList<Pair<String, LinearLayout>>()
-  val menuItems = ArrayList<Any>()
+  val menuItems = ArrayList<TextView>()
   /**
    * A missing or unparsable "accent" value falls back to the fixed hex colour.
    */
@@ -48,7 +48,9 @@ class NavigationChrome(val activity: MainActivity, val config: JSONObject) {
 
   var titleView: TextView? = null
   var toolbarView: TextView? = null
+  @JvmField
   var drawerScrim: FrameLayout? = null
+  @JvmField
   var drawerPanel: LinearLayout? = null
   var bottomBar: LinearLayout? = null
 
@@ -73,7 +75,7 @@ class NavigationChrome(val activity: MainActivity, val config: JSONObject) {
   /**
    * Returns a 48 dp square label with a circular ripple that runs the given action when tapped.
    */
-  fun makeTabButton(label: String, color: Int, action: () -> Unit): TextView {
+  fun makeTabButton(label: String, color: Int, action: () -> Any?): TextView {
     return TextView(activity).apply {
       text = label
       setTextColor(color)
@@ -134,10 +136,10 @@ class NavigationChrome(val activity: MainActivity, val config: JSONObject) {
 
   // In dark theme a light bar colour is replaced by the background colour lightened by 8%
   fun surfaceColor(bar: Int): Int {
-    if (!activity.isDarkTheme || !isLightColor(bar)) return bar
+    if (!activity.isDarkTheme() || !isLightColor(bar)) return bar
     // Example: the default base (18,18,18) gives 18 + 237*8/100 = 36 per channel, so
     // rgb(36,36,36).
-    val base = activity.config.backgroundColor() ?: Color.rgb(18, 18, 18)
+    val base = activity.config.backgroundColorOrNull ?: Color.rgb(18, 18, 18)
     return Color.rgb(
       Color.red(base) + (255 - Color.red(base)) * 8 / 100,
       Color.green(base) + (255 - Color.green(base)) * 8 / 100,
@@ -149,7 +151,7 @@ class NavigationChrome(val activity: MainActivity, val config: JSONObject) {
     // The "action:" prefix is optional, and unknown names do nothing.
     when (action.removePrefix("action:")) {
       "back" -> if (activity.webView.canGoBack()) activity.webView.goBack()
-      "reload" -> ShellUtils.reload(activity)
+      "reload" -> activity.runUiRefresh()
       "share" -> {
         // URLs starting with the listed asset host or "data:" are left out of the shared text.
         val pageUrl = activity.webView.url?.takeIf {
@@ -160,7 +162,7 @@ class NavigationChrome(val activity: MainActivity, val config: JSONObject) {
         val body = listOf(activity.webView.title, pageUrl)
           .filterNotNull()
           .joinToString("\n")
-          .ifBlank { activity.appLabel }
+          .ifBlank { activity.getAppLabel() }
         val intent = Intent.createChooser(
           Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, body),
           "Share"
@@ -174,7 +176,7 @@ class NavigationChrome(val activity: MainActivity, val config: JSONObject) {
       )
       "restore" -> if (!activity.noWebView && !activity.webViewReleased && !activity.isDestroyed)
         activity.webView.evaluateJavascript("window.__fhtaMonetize&&window.__fhtaMonetize.restore()", null)
-      "home" -> ShellUtils.loadStartUrl(activity)
+      "home" -> activity.loadStartUrl()
       "exit" -> activity.finishAndRemoveTask()
     }
   }

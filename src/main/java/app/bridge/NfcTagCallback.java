@@ -5,6 +5,8 @@
  */
 package app.bridge;
 
+import kotlin.jvm.functions.Function1;
+
 import android.nfc.NfcAdapter;
 import android.nfc.Tag;
 
@@ -16,10 +18,10 @@ import org.json.JSONObject;
 public final class NfcTagCallback implements NfcAdapter.ReaderCallback {
     public final int requestId;
     public final NfcBridge host;
-    public final s0.l_2 reader;
+    public final Function1 reader;
     public final String callbackId;
 
-    public NfcTagCallback(s0.l_2 reader, NfcBridge host, int requestId, String callbackId) {
+    public NfcTagCallback(Function1 reader, NfcBridge host, int requestId, String callbackId) {
         this.reader = reader;
         this.host = host;
         this.requestId = requestId;
@@ -39,14 +41,14 @@ public final class NfcTagCallback implements NfcAdapter.ReaderCallback {
                 if (tag == null) {
                     throw new NullPointerException();
                 }
-                result = (JSONObject) reader.a(tag);
+                result = (JSONObject) reader.invoke(tag);
             } catch (Exception exception) {
                 result = new JSONObject().put("ok", false).put("error", exception.getClass().getSimpleName());
             }
             NfcBridge nfcBridge = host;
             // This callback may run off the main thread, so the result is posted to the activity's
             // UI thread.
-            nfcBridge.activity.runOnUiThread(new NfcResultRunnable(this.requestId, nfcBridge, this.callbackId, result));
+            nfcBridge.activity.runOnUiThread(new EventReporter(this.requestId, nfcBridge, this.callbackId, result));
         } catch (Throwable th) {
             throw rethrow(th);
         }

@@ -5,7 +5,10 @@
  */
 package app.bridge;
 
-public final class NotificationPermissionCallback implements s0.l_2 {
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+
+public final class NotificationPermissionCallback implements Function1<Object, Object> {
     public final WebBridge owner;
     public final int notificationId;
     public final String title;
@@ -21,16 +24,16 @@ public final class NotificationPermissionCallback implements s0.l_2 {
     }
 
     @Override
-    public final Object a(Object obj) {
+    public final Object invoke(Object obj) {
         // The argument must be a non-null Boolean; both outcomes return l0.e_2.c.
         boolean granted = ((Boolean) obj).booleanValue();
         WebBridge webBridge = this.owner;
         int id = this.notificationId;
         if (granted) {
             webBridge.showNotification(id, this.title, this.text, this.channelId);
-            return l0.e_2.c;
+            return Unit.INSTANCE;
         }
         WebBridge.sendNotificationResult(webBridge, id, false, "permission_denied");
-        return l0.e_2.c;
+        return Unit.INSTANCE;
     }
 }

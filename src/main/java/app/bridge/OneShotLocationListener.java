@@ -5,6 +5,9 @@
  */
 package app.bridge;
 
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Ref;
+
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
@@ -13,12 +16,12 @@ import android.os.Bundle;
 import org.json.JSONObject;
 
 public final class OneShotLocationListener implements LocationListener {
-    public final t0.e_2 done;
+    public final Ref.BooleanRef done;
     public final DeviceBridge bridge;
     public final String callId;
     public final LocationManager manager;
 
-    public OneShotLocationListener(t0.e_2 done, DeviceBridge deviceBridge, String callId, LocationManager locationManager) {
+    public OneShotLocationListener(Ref.BooleanRef done, DeviceBridge deviceBridge, String callId, LocationManager locationManager) {
         this.done = done;
         this.bridge = deviceBridge;
         this.callId = callId;
@@ -27,14 +30,14 @@ public final class OneShotLocationListener implements LocationListener {
 
     @Override
     public final void onLocationChanged(Location location) {
-        t0.c_2.e(location, "l");
-        t0.e_2 doneRef = this.done;
+        Intrinsics.checkNotNullParameter(location, "l");
+        Ref.BooleanRef doneRef = this.done;
         // Once done.a is true, later fixes are dropped, so this listener sends its event at most
         // once.
-        if (doneRef.a) {
+        if (doneRef.element) {
             return;
         }
-        doneRef.a = true;
+        doneRef.element = true;
         try {
             // Removal failures are ignored because done already blocks any further delivery.
             this.manager.removeUpdates(this);
@@ -47,18 +50,18 @@ public final class OneShotLocationListener implements LocationListener {
             deviceBridge.lastLocationListener = null;
         }
         JSONObject locJson = DeviceBridge.locationToJson(location, false);
-        t0.c_2.d(locJson, "access$locJson(...)");
+        Intrinsics.checkNotNullExpressionValue(locJson, "access$locJson(...)");
         deviceBridge.sendEvent("location", this.callId, locJson);
     }
 
     @Override
     public final void onProviderDisabled(String provider) {
-        t0.c_2.e(provider, "p");
+        Intrinsics.checkNotNullParameter(provider, "p");
     }
 
     @Override
     public final void onProviderEnabled(String provider) {
-        t0.c_2.e(provider, "p");
+        Intrinsics.checkNotNullParameter(provider, "p");
     }
 
     @Override

@@ -8,11 +8,13 @@ import android.graphics.Outline;
 import android.view.View;
 import android.view.ViewOutlineProvider;
 
+import kotlin.jvm.internal.Intrinsics;
+
 public final class OvalOutlineProvider extends ViewOutlineProvider {
     @Override // android.view.ViewOutlineProvider
     public final void getOutline(View v, Outline o) {
-        t0.c_2.e(v, "v");
-        t0.c_2.e(o, "o");
+        Intrinsics.checkNotNullParameter(v, "v");
+        Intrinsics.checkNotNullParameter(o, "o");
         o.setOval(0, 0, v.getWidth(), v.getHeight());
     }
 }

@@ -18,8 +18,11 @@ import java.util.Objects;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+
 /** Handles single-value callbacks for scanning, permissions and geolocation. */
-public final class PermissionCallback implements s0.l_2 {
+public final class PermissionCallback implements Function1<Object, Object> {
     public final int mode;
     public final Object target;
     public final Serializable extra;
@@ -32,7 +35,7 @@ public final class PermissionCallback implements s0.l_2 {
 
     @SuppressWarnings("unchecked")
     @Override
-    public Object a(Object value) {
+    public Object invoke(Object value) {
         try {
             switch (mode) {
                 case 0:
@@ -45,7 +48,7 @@ public final class PermissionCallback implements s0.l_2 {
                         JSONObject result = new JSONObject().put("ok", false).put("error", reason);
                         controller.stopScan(result);
                     }
-                    return l0.e_2.c;
+                    return Unit.INSTANCE;
                 case 1:
                     WebBridge bridge = (WebBridge) target;
                     String permission = (String) extra;
@@ -68,9 +71,9 @@ public final class PermissionCallback implements s0.l_2 {
                     } else {
                         permissionRequest.deny();
                     }
-                    return l0.e_2.c;
+                    return Unit.INSTANCE;
             }
-            return l0.e_2.c;
+            return Unit.INSTANCE;
         } catch (JSONException e) {
             throw sneakyThrow(e);
         }

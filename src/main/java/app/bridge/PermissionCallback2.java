@@ -7,15 +7,19 @@
  */
 package app.bridge;
 
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+
 /** Runs an action (mode 0 on the main thread) once a permission is granted, otherwise reports "permission_denied". */
-public final class PermissionCallback2 implements s0.l_2 {
+public final class PermissionCallback2 implements Function1<Object, Object> {
 	public final int mode;
-	public final s0.a_2 action;
+	public final Function0 action;
 	public final DeviceBridge bridge;
 	public final String eventName;
 	public final String requestId;
 
-	public PermissionCallback2(DeviceBridge bridge, s0.a_2 action, String eventName, String requestId) {
+	public PermissionCallback2(DeviceBridge bridge, Function0 action, String eventName, String requestId) {
 		this.mode = 0;
 		this.bridge = bridge;
 		this.action = action;
@@ -23,7 +27,7 @@ public final class PermissionCallback2 implements s0.l_2 {
 		this.requestId = requestId;
 	}
 
-	public PermissionCallback2(s0.a_2 action, DeviceBridge bridge, String eventName, String requestId) {
+	public PermissionCallback2(Function0 action, DeviceBridge bridge, String eventName, String requestId) {
 		this.mode = 1;
 		this.action = action;
 		this.bridge = bridge;
@@ -32,7 +36,7 @@ public final class PermissionCallback2 implements s0.l_2 {
 	}
 
 	@Override
-	public final Object a(Object p1) {
+	public final Object invoke(Object p1) {
 		boolean granted;
 		switch (this.mode) {
 			case 0:
@@ -42,10 +46,10 @@ public final class PermissionCallback2 implements s0.l_2 {
 				break;
 			default:
 				granted = (boolean)p1;
-				if (granted) action.a();
+				if (granted) action.invoke();
 				else bridge.sendError(eventName, requestId, "permission_denied");
 				break;
 		}
-		return l0.e_2.c;
+		return Unit.INSTANCE;
 	}
 }

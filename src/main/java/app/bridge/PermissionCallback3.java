@@ -4,25 +4,29 @@
  */
 package app.bridge;
 
-public final class PermissionCallback3 implements s0.l_2 {
-    public final GrantAction grant;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+
+public final class PermissionCallback3 implements Function1<Object, Object> {
+    public final Function0 grant;
     public final WebBridge helper;
     public final int requestCode;
 
-    public PermissionCallback3(GrantAction grant, WebBridge helper, int requestCode) {
+    public PermissionCallback3(Function0 grant, WebBridge helper, int requestCode) {
         this.grant = grant;
         this.helper = helper;
         this.requestCode = requestCode;
     }
 
     @Override
-    public final Object a(Object obj) {
+    public final Object invoke(Object obj) {
         boolean granted = ((Boolean) obj).booleanValue();
         if (granted) {
             grant.invoke();
         } else {
             WebBridge.sendScheduleFailure(requestCode, helper, "permission_denied");
         }
-        return l0.e_2.c;
+        return Unit.INSTANCE;
     }
 }

@@ -4,7 +4,10 @@
  */
 package app.bridge;
 
-public final class PermissionGatedAction implements s0.l_2 {
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+
+public final class PermissionGatedAction implements Function1<Object, Object> {
     public final Scheduler scheduler;
     public final String eventId;
     public final long time;
@@ -16,10 +19,10 @@ public final class PermissionGatedAction implements s0.l_2 {
     }
 
     @Override
-    public final Object a(Object obj) {
+    public final Object invoke(Object obj) {
         if (((Boolean) obj).booleanValue()) {
-            scheduler.schedule(this.eventId, this.time);
+            scheduler.start(this.eventId, this.time);
         }
-        return l0.e_2.c;
+        return Unit.INSTANCE;
     }
 }

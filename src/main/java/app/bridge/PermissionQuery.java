@@ -6,10 +6,9 @@
  */
 package app.bridge;
 
-import base.NoValue;
-import collect.EmptySetValue;
-import collect.SetFactory;
-import functions.Action;
+import kotlin.Unit;
+import kotlin.collections.SetsKt;
+import kotlin.jvm.functions.Function0;
 
 import com.garvora.shell.MainActivity;
 
@@ -17,7 +16,7 @@ import java.util.Collections;
 import java.util.LinkedHashSet;
 import java.util.Set;
 
-public final class PermissionQuery implements Action {
+public final class PermissionQuery implements Function0 {
     public final int kind;
     public final MainActivity activity;
 
@@ -26,15 +25,15 @@ public final class PermissionQuery implements Action {
         this.activity = mainActivity;
     }
 
-    @Override // functions.Action
+    @Override // kotlin.jvm.functions.Function0
     public final Object invoke() {
         try {
-            Set emptySet = EmptySetValue.INSTANCE;
+            Set emptySet = SetsKt.emptySet();
             MainActivity mainActivity = this.activity;
             switch (this.kind) {
                 case 0: {
                     String[] requestedPermissions = mainActivity.getPackageManager().getPackageInfo(mainActivity.getPackageName(), 4096).requestedPermissions;
-                    return requestedPermissions != null ? SetFactory.setOf(requestedPermissions) : emptySet;
+                    return requestedPermissions != null ? SetsKt.setOf(requestedPermissions) : emptySet;
                 }
                 case 1: {
                     Set stringSet = mainActivity.getSharedPreferences("fhta_perm", 0).getStringSet("asked", emptySet);
@@ -44,8 +43,8 @@ public final class PermissionQuery implements Action {
                     return Collections.synchronizedSet(new LinkedHashSet<>(stringSet));
                 }
                 default:
-                    mainActivity.runOnUiThread(new ActivityTask(mainActivity, 10));
-                    return NoValue.INSTANCE;
+                    mainActivity.runOnUiThread(new MainTask(mainActivity, 10));
+                    return Unit.INSTANCE;
             }
         } catch (Throwable thrown) {
             throw sneakyThrow(thrown);

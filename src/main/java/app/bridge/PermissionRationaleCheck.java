@@ -7,17 +7,21 @@ package app.bridge;
 
 import java.util.ArrayList;
 
-public final class PermissionRationaleCheck implements s0.a_2 {
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Ref;
+
+public final class PermissionRationaleCheck implements Function0<Object> {
     public final int mode;
 
-    public final t0.e_2 target;
+    public final Ref.BooleanRef target;
     /**
      * Raw list of permission names; each element is cast to String when it is checked.
      */
     public final ArrayList permissions;
     public final WebBridge activity;
 
-    public PermissionRationaleCheck(t0.e_2 target, ArrayList permissions, WebBridge webBridge, int mode) {
+    public PermissionRationaleCheck(Ref.BooleanRef target, ArrayList permissions, WebBridge webBridge, int mode) {
         this.mode = mode;
         this.target = target;
         this.permissions = permissions;
@@ -25,7 +29,7 @@ public final class PermissionRationaleCheck implements s0.a_2 {
     }
 
     @Override
-    public final Object a() {
+    public final Object invoke() {
         switch (this.mode) {
             case 0: {
                 ArrayList list = this.permissions;
@@ -43,8 +47,8 @@ public final class PermissionRationaleCheck implements s0.a_2 {
                 }
                 // The answer is returned only through the holder; a() itself always returns
                 // l0.e_2.c.
-                this.target.a = shouldShow;
-                return l0.e_2.c;
+                this.target.element = shouldShow;
+                return Unit.INSTANCE;
             }
             default: {
                 ArrayList list = this.permissions;
@@ -58,8 +62,8 @@ public final class PermissionRationaleCheck implements s0.a_2 {
                         }
                     }
                 }
-                this.target.a = shouldShow;
-                return l0.e_2.c;
+                this.target.element = shouldShow;
+                return Unit.INSTANCE;
             }
         }
     }

@@ -8,18 +8,18 @@ package app.bridge;
 
 import com.garvora.shell.MainActivity;
 
-import functions.BoolCallback;
+import kotlin.jvm.functions.Function1;
 
 import java.util.ArrayList;
 import java.util.Set;
 
 public final class PermissionRequestTask implements Runnable {
     public final MainActivity activity;
-    public final BoolCallback callback;
+    public final Function1 callback;
     public final boolean flag;
     public final String[] permissions;
 
-    public PermissionRequestTask(String[] permissions, BoolCallback boolCallback, MainActivity mainActivity, boolean flag) {
+    public PermissionRequestTask(String[] permissions, Function1 boolCallback, MainActivity mainActivity, boolean flag) {
         this.permissions = permissions;
         this.callback = boolCallback;
         this.activity = mainActivity;
@@ -52,11 +52,11 @@ public final class PermissionRequestTask implements Runnable {
         }
         // The activity's retryDelayMs counter is read as the request code and then incremented, so
         // each pending request gets a distinct code.
-        int requestCode = mainActivity.retryDelayMs;
-        mainActivity.retryDelayMs = requestCode + 1;
+        int requestCode = mainActivity.nextPermissionRequestCode;
+        mainActivity.nextPermissionRequestCode = requestCode + 1;
         mainActivity.permissionRequests.put(requestCode, this.callback);
         mainActivity.permissionFlags.put(requestCode, this.flag);
-        ((Set) mainActivity.permissionStore.get()).addAll(arrayList);
+        ((Set) mainActivity.getPermissionsAsked()).addAll(arrayList);
         mainActivity.requestPermissions((String[]) arrayList.toArray(new String[0]), requestCode);
     }
 }

@@ -7,12 +7,23 @@
  */
 package app.bridge;
 
+import kotlin.Result;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
+
 import android.os.Build;
 
 import com.garvora.shell.MainActivity;
 
 import app.shell.ShellUtils;
 import java.util.ArrayList;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
+import kotlin.ranges.IntProgressionIterator;
+import kotlin.ranges.IntRange;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
@@ -27,13 +38,13 @@ import org.json.JSONException;
  * permissions, keeps those passing hasPermission, requests them and
  * then runs a PermissionResultTask.
  */
-public final class PermissionTask implements s0.a_2 {
+public final class PermissionTask implements Function0<Object> {
     public final int mode;
-    public final Bridge controller;
+    public final DeviceBridge controller;
     public final String value;
     public final String callback;
 
-    public PermissionTask(Bridge controller, String value, String callback, int mode) {
+    public PermissionTask(DeviceBridge controller, String value, String callback, int mode) {
         this.mode = mode;
         this.controller = controller;
         this.value = value;
@@ -41,13 +52,13 @@ public final class PermissionTask implements s0.a_2 {
     }
 
     @Override
-    public Object a() {
+    public Object invoke() {
         try {
             switch (this.mode) {
                 case 0:
-                    Bridge c = this.controller;
+                    DeviceBridge c = this.controller;
                     MainActivity activity = c.activity;
-                    if (WebUtilsKt.isActive(activity)) {
+                    if (WebUtilsKt.isErrorPage(activity)) {
                         boolean microphoneAllowed = activity.hasPermission("android.permission.RECORD_AUDIO");
                         String callId = this.value;
                         if (!microphoneAllowed) {
@@ -57,24 +68,24 @@ public final class PermissionTask implements s0.a_2 {
                         } else {
                             // The callback string and callId are handed to MediaPermissionCallback
                             // for when the request completes.
-                            activity.requestPermissions(new String[]{"android.permission.RECORD_AUDIO"}, false, new MediaPermissionCallback(c, callId, this.callback));
+                            activity.askPermissions(new String[]{"android.permission.RECORD_AUDIO"}, false, new MediaPermissionCallback(c, callId, this.callback));
                         }
                     }
-                    return l0.e_2.c;
+                    return Unit.INSTANCE;
                 default:
                     String json = this.value;
-                    Bridge bridge = this.controller;
+                    DeviceBridge bridge = this.controller;
                     MainActivity context = bridge.activity;
-                    if (WebUtilsKt.isActive(context)) {
+                    if (WebUtilsKt.isErrorPage(context)) {
                         Object parsed;
                         try {
                             // Parsing failures are caught and wrapped as l0.b_2, then turned into
                             // null, so malformed JSON acts like an empty array.
                             parsed = new JSONArray(json);
                         } catch (Throwable error) {
-                            parsed = new l0.b_2(error);
+                            parsed = new Result.Failure(error);
                         }
-                        if (parsed instanceof l0.b_2) {
+                        if (parsed instanceof Result.Failure) {
                             parsed = null;
                         }
                         JSONArray jSONArray = (JSONArray) parsed;
@@ -83,17 +94,17 @@ public final class PermissionTask implements s0.a_2 {
                             // requested and the result task runs straight away.
                             jSONArray = new JSONArray();
                         }
-                        w0.a_2 indices = WebUtilsKt.indexRange(0, jSONArray.length());
-                        int capacity = m0.q_2.R(m0.h_2.M(indices));
+                        IntRange indices = WebUtilsKt.indexRange(0, jSONArray.length());
+                        int capacity = MapsKt.mapCapacity(CollectionsKt.collectionSizeOrDefault(indices, 10));
                         if (capacity < 16) {
                             capacity = 16;
                         }
                         LinkedHashMap linkedHashMap = new LinkedHashMap(capacity);
                         Iterator it = indices.iterator();
                         while (true) {
-                            w0.b_2 indexIterator = (w0.b_2) it;
+                            IntProgressionIterator indexIterator = (IntProgressionIterator) it;
                             // The loop ends when the iterator's c flag is false.
-                            if (!indexIterator.c) {
+                            if (!indexIterator.hasNext()) {
                                 break;
                             }
                             int index = indexIterator.nextInt();
@@ -102,12 +113,12 @@ public final class PermissionTask implements s0.a_2 {
                             // permission.
                             String string = jSONArray.getString(index);
                             String string2 = jSONArray.getString(index);
-                            t0.c_2.d(string2, "getString(...)");
+                            Intrinsics.checkNotNullExpressionValue(string2, "getString(...)");
                             String strLowerCase = string2.toLowerCase(Locale.ROOT);
-                            t0.c_2.d(strLowerCase, "toLowerCase(...)");
+                            Intrinsics.checkNotNullExpressionValue(strLowerCase, "toLowerCase(...)");
                             // Starts from m0.n.a, which stays in place for unknown names that are
                             // not raw permission names.
-                            Iterable listToSingletonList = m0.n.a;
+                            Iterable listToSingletonList = CollectionsKt.emptyList();
                             // Known group names; anything else may be a raw Android permission name.
                             boolean known = false;
                             boolean activityRecognition = false;
@@ -123,13 +134,13 @@ public final class PermissionTask implements s0.a_2 {
                                 case -1367751899:
                                     if (strLowerCase.equals("camera")) {
                                         known = true;
-                                        listToSingletonList = ShellUtils.toSingletonList("android.permission.CAMERA");
+                                        listToSingletonList = ShellUtils.singletonListOf("android.permission.CAMERA");
                                     }
                                     break;
                                 case 93166550:
                                     if (strLowerCase.equals("audio")) {
                                         known = true;
-                                        listToSingletonList = ShellUtils.toSingletonList("android.permission.RECORD_AUDIO");
+                                        listToSingletonList = ShellUtils.singletonListOf("android.permission.RECORD_AUDIO");
                                     }
                                     break;
                                 case 109761319:
@@ -144,14 +155,14 @@ public final class PermissionTask implements s0.a_2 {
                                         // Below API 33, notifications is still a known name but
                                         // keeps the m0.n.a starting value.
                                         if (Build.VERSION.SDK_INT >= 33) {
-                                            listToSingletonList = ShellUtils.toSingletonList("android.permission.POST_NOTIFICATIONS");
+                                            listToSingletonList = ShellUtils.singletonListOf("android.permission.POST_NOTIFICATIONS");
                                         }
                                     }
                                     break;
                                 case 1370921258:
                                     if (strLowerCase.equals("microphone")) {
                                         known = true;
-                                        listToSingletonList = ShellUtils.toSingletonList("android.permission.RECORD_AUDIO");
+                                        listToSingletonList = ShellUtils.singletonListOf("android.permission.RECORD_AUDIO");
                                     }
                                     break;
                                 case 1901043637:
@@ -159,7 +170,7 @@ public final class PermissionTask implements s0.a_2 {
                                         known = true;
                                         // location asks for both fine and coarse location
                                         // together.
-                                        listToSingletonList = m0.g_2.L(new String[]{"android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION"});
+                                        listToSingletonList = ArraysKt.asList(new String[]{"android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION"});
                                     }
                                     break;
                                 default:
@@ -168,13 +179,13 @@ public final class PermissionTask implements s0.a_2 {
                             // A raw name keeps its original case, e.g. android.permission.CAMERA
                             // passes through unchanged when z0.p_2.V accepts it against the
                             // prefix.
-                            if (!known && z0.p_2.V(string2, "android.permission.")) {
-                                listToSingletonList = ShellUtils.toSingletonList(string2);
+                            if (!known && StringsKt.startsWith(string2, "android.permission.", false)) {
+                                listToSingletonList = ShellUtils.singletonListOf(string2);
                             }
                             // activity and steps both map to ACTIVITY_RECOGNITION only from API 29
                             // on; below that they keep the starting value.
                             if (activityRecognition && Build.VERSION.SDK_INT >= 29) {
-                                listToSingletonList = ShellUtils.toSingletonList("android.permission.ACTIVITY_RECOGNITION");
+                                listToSingletonList = ShellUtils.singletonListOf("android.permission.ACTIVITY_RECOGNITION");
                             }
                             ArrayList arrayList = new ArrayList();
                             Iterator it2 = listToSingletonList.iterator();
@@ -190,30 +201,30 @@ public final class PermissionTask implements s0.a_2 {
                             // position in the LinkedHashMap.
                             linkedHashMap.put(string, arrayList);
                         }
-                        t0.c_2.e(linkedHashMap.values(), "<this>");
+                        Intrinsics.checkNotNullParameter(linkedHashMap.values(), "<this>");
                         ArrayList arrayList2 = new ArrayList();
                         Iterator it3 = linkedHashMap.values().iterator();
                         while (it3.hasNext()) {
                             Iterable permissions = (Iterable) it3.next();
-                            m0.l_2.N(arrayList2, permissions);
+                            CollectionsKt.addAll(arrayList2, permissions);
                         }
                         // The LinkedHashSet drops duplicates in first-seen order, so requesting
                         // audio and microphone asks for RECORD_AUDIO once.
-                        String[] strArr = (String[]) m0.f_2.S(new LinkedHashSet(arrayList2)).toArray(new String[0]);
+                        String[] strArr = (String[]) CollectionsKt.toList(new LinkedHashSet(arrayList2)).toArray(new String[0]);
                         // The result task receives the whole name map, so it can answer per
                         // requested name regardless of how permissions overlapped.
-                        PermissionResultTask resultTask = new PermissionResultTask(linkedHashMap, bridge, this.callback, 0);
+                        LazyResultProducer resultTask = new LazyResultProducer(linkedHashMap, bridge, this.callback, 0);
                         if (strArr.length == 0) {
                             // With nothing to request, the result is reported synchronously
                             // without calling requestPermissions.
-                            resultTask.a();
+                            resultTask.invoke();
                         } else {
                             // The true flag here differs from the false used for the microphone
                             // request in mode 0.
-                            context.requestPermissions(strArr, true, new ResultHandler(1, resultTask));
+                            context.askPermissions(strArr, true, new ResultHandler(1, resultTask));
                         }
                     }
-                    return l0.e_2.c;
+                    return Unit.INSTANCE;
             }
         } catch (JSONException e) {
             // A JSONException from getString surfaces unchanged even though a() does not declare

@@ -9,15 +9,15 @@
  */
 package app.bridge;
 
-import base.KeyValue;
-import collect.EmptyListValue;
-import collect.Joiner;
-import collect.ListFactory;
-import collect.MapFactory;
-import collect.SetFactory;
-import config.AppConfig;
+import kotlin.Pair;
+import kotlin.collections.EmptyList;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
+import kotlin.collections.SetsKt;
+import storage.PlayLogger;
 import app.shell.ShellUtils;
-import text.TextPattern;
+import kotlin.text.Regex;
 
 import java.util.Arrays;
 import java.util.Collection;
@@ -34,82 +34,82 @@ public abstract class PluginBridge {
     /**
      * Matches 1 to 64 characters drawn from letters, digits, underscore, dot and hyphen.
      */
-    public static final TextPattern keyPattern;
+    public static final Regex keyPattern;
     public static final Map plugins;
     public static final Object webPlugins;
     public static final Set watchMethods;
 
     static {
-        List preferencesMethods = ListFactory.listOf(new String[]{"configure", "get", "set", "remove", "keys", "clear"});
+        List preferencesMethods = CollectionsKt.listOf(new String[]{"configure", "get", "set", "remove", "keys", "clear"});
         // resolveTarget returns NATIVE for these method names under Preferences, the only native
         // plugin.
-        plugins = MapFactory.mapOf(new KeyValue("Preferences", preferencesMethods));
+        plugins = MapsKt.mapOf(new Pair("Preferences", preferencesMethods));
         // The array length must equal the number of slots filled below, indices 0 to 28, so adding
         // a plugin means growing it.
-        KeyValue[] entries = new KeyValue[29];
-        List hapticsMethods = ListFactory.listOf(new String[]{"impact", "notification", "vibrate", "selectionStart", "selectionChanged", "selectionEnd"});
-        entries[0] = new KeyValue("Haptics", hapticsMethods);
-        List shareMethods = ListFactory.listOf(new String[]{"share", "canShare"});
-        entries[1] = new KeyValue("Share", shareMethods);
-        List clipboardMethods = ListFactory.listOf(new String[]{"write", "read"});
-        entries[2] = new KeyValue("Clipboard", clipboardMethods);
-        List toastMethods = ShellUtils.toSingletonList("show");
-        entries[3] = new KeyValue("Toast", toastMethods);
-        List dialogMethods = ListFactory.listOf(new String[]{"alert", "confirm"});
-        entries[4] = new KeyValue("Dialog", dialogMethods);
-        List actionSheetMethods = ShellUtils.toSingletonList("showActions");
-        entries[5] = new KeyValue("ActionSheet", actionSheetMethods);
-        List cameraMethods = ListFactory.listOf(new String[]{"getPhoto", "pickImages", "checkPermissions", "requestPermissions"});
-        entries[6] = new KeyValue("Camera", cameraMethods);
-        List geolocationMethods = ListFactory.listOf(new String[]{"getCurrentPosition", "watchPosition", "clearWatch", "checkPermissions", "requestPermissions"});
-        entries[7] = new KeyValue("Geolocation", geolocationMethods);
-        List notificationMethods = ListFactory.listOf(new String[]{"schedule", "cancel", "getPending", "areEnabled", "checkPermissions", "requestPermissions"});
-        entries[8] = new KeyValue("LocalNotifications", notificationMethods);
-        List deviceMethods = ListFactory.listOf(new String[]{"getInfo", "getId", "getBatteryInfo", "getLanguageCode", "getLanguageTag"});
-        entries[9] = new KeyValue("Device", deviceMethods);
-        List appMethods = ListFactory.listOf(new String[]{"getInfo", "getState", "getLaunchUrl", "exitApp", "minimizeApp", "openUrl", "canOpenUrl"});
-        entries[10] = new KeyValue("App", appMethods);
-        List appLauncherMethods = ListFactory.listOf(new String[]{"canOpenUrl", "openUrl"});
-        entries[11] = new KeyValue("AppLauncher", appLauncherMethods);
-        List browserMethods = ListFactory.listOf(new String[]{"open", "close"});
-        entries[12] = new KeyValue("Browser", browserMethods);
-        List statusBarMethods = ListFactory.listOf(new String[]{"setBackgroundColor", "setStyle", "setOverlaysWebView", "hide", "show", "getInfo"});
-        entries[13] = new KeyValue("StatusBar", statusBarMethods);
-        List splashScreenMethods = ListFactory.listOf(new String[]{"show", "hide"});
-        entries[14] = new KeyValue("SplashScreen", splashScreenMethods);
-        List networkMethods = ShellUtils.toSingletonList("getStatus");
-        entries[15] = new KeyValue("Network", networkMethods);
-        List keyboardMethods = ListFactory.listOf(new String[]{"show", "hide"});
-        entries[16] = new KeyValue("Keyboard", keyboardMethods);
-        List filesystemMethods = ListFactory.listOf(new String[]{"readFile", "writeFile", "appendFile", "deleteFile", "mkdir", "rmdir", "readdir", "getUri", "stat", "rename", "copy", "checkPermissions", "requestPermissions"});
-        entries[17] = new KeyValue("Filesystem", filesystemMethods);
-        List textToSpeechMethods = ListFactory.listOf(new String[]{"speak", "stop", "getSupportedLanguages", "getSupportedVoices", "isLanguageSupported", "openInstall"});
-        entries[18] = new KeyValue("TextToSpeech", textToSpeechMethods);
-        List keepAwakeMethods = ListFactory.listOf(new String[]{"keepAwake", "allowSleep", "isSupported", "isKeptAwake"});
-        entries[19] = new KeyValue("KeepAwake", keepAwakeMethods);
-        List inAppReviewMethods = ShellUtils.toSingletonList("requestReview");
-        entries[20] = new KeyValue("InAppReview", inAppReviewMethods);
-        List barcodeScannerMethods = ListFactory.listOf(new String[]{"scan", "isSupported", "checkPermissions", "requestPermissions", "isGoogleBarcodeScannerModuleAvailable", "installGoogleBarcodeScannerModule", "startScan", "stopScan", "prepare", "hideBackground", "showBackground", "checkPermission"});
-        entries[21] = new KeyValue("BarcodeScanner", barcodeScannerMethods);
-        List capacitorBarcodeScannerMethods = ShellUtils.toSingletonList("scanBarcode");
-        entries[22] = new KeyValue("CapacitorBarcodeScanner", capacitorBarcodeScannerMethods);
-        List screenOrientationMethods = ListFactory.listOf(new String[]{"orientation", "lock", "unlock"});
-        entries[23] = new KeyValue("ScreenOrientation", screenOrientationMethods);
-        List privacyScreenMethods = ListFactory.listOf(new String[]{"enable", "disable", "isEnabled"});
-        entries[24] = new KeyValue("PrivacyScreen", privacyScreenMethods);
+        Pair[] entries = new Pair[29];
+        List hapticsMethods = CollectionsKt.listOf(new String[]{"impact", "notification", "vibrate", "selectionStart", "selectionChanged", "selectionEnd"});
+        entries[0] = new Pair("Haptics", hapticsMethods);
+        List shareMethods = CollectionsKt.listOf(new String[]{"share", "canShare"});
+        entries[1] = new Pair("Share", shareMethods);
+        List clipboardMethods = CollectionsKt.listOf(new String[]{"write", "read"});
+        entries[2] = new Pair("Clipboard", clipboardMethods);
+        List toastMethods = ShellUtils.singletonListOf("show");
+        entries[3] = new Pair("Toast", toastMethods);
+        List dialogMethods = CollectionsKt.listOf(new String[]{"alert", "confirm"});
+        entries[4] = new Pair("Dialog", dialogMethods);
+        List actionSheetMethods = ShellUtils.singletonListOf("showActions");
+        entries[5] = new Pair("ActionSheet", actionSheetMethods);
+        List cameraMethods = CollectionsKt.listOf(new String[]{"getPhoto", "pickImages", "checkPermissions", "requestPermissions"});
+        entries[6] = new Pair("Camera", cameraMethods);
+        List geolocationMethods = CollectionsKt.listOf(new String[]{"getCurrentPosition", "watchPosition", "clearWatch", "checkPermissions", "requestPermissions"});
+        entries[7] = new Pair("Geolocation", geolocationMethods);
+        List notificationMethods = CollectionsKt.listOf(new String[]{"schedule", "cancel", "getPending", "areEnabled", "checkPermissions", "requestPermissions"});
+        entries[8] = new Pair("LocalNotifications", notificationMethods);
+        List deviceMethods = CollectionsKt.listOf(new String[]{"getInfo", "getId", "getBatteryInfo", "getLanguageCode", "getLanguageTag"});
+        entries[9] = new Pair("Device", deviceMethods);
+        List appMethods = CollectionsKt.listOf(new String[]{"getInfo", "getState", "getLaunchUrl", "exitApp", "minimizeApp", "openUrl", "canOpenUrl"});
+        entries[10] = new Pair("App", appMethods);
+        List appLauncherMethods = CollectionsKt.listOf(new String[]{"canOpenUrl", "openUrl"});
+        entries[11] = new Pair("AppLauncher", appLauncherMethods);
+        List browserMethods = CollectionsKt.listOf(new String[]{"open", "close"});
+        entries[12] = new Pair("Browser", browserMethods);
+        List statusBarMethods = CollectionsKt.listOf(new String[]{"setBackgroundColor", "setStyle", "setOverlaysWebView", "hide", "show", "getInfo"});
+        entries[13] = new Pair("StatusBar", statusBarMethods);
+        List splashScreenMethods = CollectionsKt.listOf(new String[]{"show", "hide"});
+        entries[14] = new Pair("SplashScreen", splashScreenMethods);
+        List networkMethods = ShellUtils.singletonListOf("getStatus");
+        entries[15] = new Pair("Network", networkMethods);
+        List keyboardMethods = CollectionsKt.listOf(new String[]{"show", "hide"});
+        entries[16] = new Pair("Keyboard", keyboardMethods);
+        List filesystemMethods = CollectionsKt.listOf(new String[]{"readFile", "writeFile", "appendFile", "deleteFile", "mkdir", "rmdir", "readdir", "getUri", "stat", "rename", "copy", "checkPermissions", "requestPermissions"});
+        entries[17] = new Pair("Filesystem", filesystemMethods);
+        List textToSpeechMethods = CollectionsKt.listOf(new String[]{"speak", "stop", "getSupportedLanguages", "getSupportedVoices", "isLanguageSupported", "openInstall"});
+        entries[18] = new Pair("TextToSpeech", textToSpeechMethods);
+        List keepAwakeMethods = CollectionsKt.listOf(new String[]{"keepAwake", "allowSleep", "isSupported", "isKeptAwake"});
+        entries[19] = new Pair("KeepAwake", keepAwakeMethods);
+        List inAppReviewMethods = ShellUtils.singletonListOf("requestReview");
+        entries[20] = new Pair("InAppReview", inAppReviewMethods);
+        List barcodeScannerMethods = CollectionsKt.listOf(new String[]{"scan", "isSupported", "checkPermissions", "requestPermissions", "isGoogleBarcodeScannerModuleAvailable", "installGoogleBarcodeScannerModule", "startScan", "stopScan", "prepare", "hideBackground", "showBackground", "checkPermission"});
+        entries[21] = new Pair("BarcodeScanner", barcodeScannerMethods);
+        List capacitorBarcodeScannerMethods = ShellUtils.singletonListOf("scanBarcode");
+        entries[22] = new Pair("CapacitorBarcodeScanner", capacitorBarcodeScannerMethods);
+        List screenOrientationMethods = CollectionsKt.listOf(new String[]{"orientation", "lock", "unlock"});
+        entries[23] = new Pair("ScreenOrientation", screenOrientationMethods);
+        List privacyScreenMethods = CollectionsKt.listOf(new String[]{"enable", "disable", "isEnabled"});
+        entries[24] = new Pair("PrivacyScreen", privacyScreenMethods);
         // Motion lists no methods, so only the listener methods resolve for it, and they go to JS.
-        entries[25] = new KeyValue("Motion", EmptyListValue.INSTANCE);
-        List inAppBrowserMethods = ListFactory.listOf(new String[]{"openInExternalBrowser", "openInSystemBrowser", "openInWebView", "close"});
-        entries[26] = new KeyValue("InAppBrowser", inAppBrowserMethods);
-        List screenReaderMethods = ListFactory.listOf(new String[]{"isEnabled", "speak"});
-        entries[27] = new KeyValue("ScreenReader", screenReaderMethods);
-        List fileViewerMethods = ListFactory.listOf(new String[]{"openDocumentFromLocalPath", "openDocumentFromResources", "openDocumentFromUrl", "previewMediaContentFromLocalPath", "previewMediaContentFromResources", "previewMediaContentFromUrl"});
-        entries[28] = new KeyValue("FileViewer", fileViewerMethods);
+        entries[25] = new Pair("Motion", EmptyList.INSTANCE);
+        List inAppBrowserMethods = CollectionsKt.listOf(new String[]{"openInExternalBrowser", "openInSystemBrowser", "openInWebView", "close"});
+        entries[26] = new Pair("InAppBrowser", inAppBrowserMethods);
+        List screenReaderMethods = CollectionsKt.listOf(new String[]{"isEnabled", "speak"});
+        entries[27] = new Pair("ScreenReader", screenReaderMethods);
+        List fileViewerMethods = CollectionsKt.listOf(new String[]{"openDocumentFromLocalPath", "openDocumentFromResources", "openDocumentFromUrl", "previewMediaContentFromLocalPath", "previewMediaContentFromResources", "previewMediaContentFromUrl"});
+        entries[28] = new Pair("FileViewer", fileViewerMethods);
         // Every plugin in this table resolves to JS for its listed methods.
-        webPlugins = MapFactory.mapOfAll(entries);
-        listenerMethods = ListFactory.listOf(new String[]{"addListener", "removeListener", "removeAllListeners"});
-        watchMethods = SetFactory.setOf(new String[]{"addListener", "watchPosition"});
-        keyPattern = new TextPattern("[A-Za-z0-9_.-]{1,64}");
+        webPlugins = MapsKt.mapOf(entries);
+        listenerMethods = CollectionsKt.listOf(new String[]{"addListener", "removeListener", "removeAllListeners"});
+        watchMethods = SetsKt.setOf(new String[]{"addListener", "watchPosition"});
+        keyPattern = new Regex("[A-Za-z0-9_.-]{1,64}");
     }
 
     /**
@@ -128,7 +128,7 @@ public abstract class PluginBridge {
      * a missing key, set, remove and clear give {}, and keys gives a sorted array. Missing
      * arguments and unrecognized method names throw IllegalArgumentException.
      */
-    public static String handlePreferences(AppConfig appConfig, String method, String key, String value) {
+    public static String handlePreferences(PlayLogger appConfig, String method, String key, String value) {
         // appConfig.value must hold a NativeStorageBridge; anything else fails with
         // ClassCastException.
         NativeStorageBridge nativeStorageBridge = (NativeStorageBridge) appConfig.value;
@@ -167,7 +167,7 @@ public abstract class PluginBridge {
         List list;
         // Zero or one key needs no sorting and is copied as it is.
         if (keySet.size() <= 1) {
-            list = Joiner.toList(keySet);
+            list = CollectionsKt.toList(keySet);
         } else {
             // Keys are sorted in natural String order through a Comparable array, and
             // Arrays.asList then views the sorted array. Example: keys b, a, c come out as a, b,
@@ -181,7 +181,7 @@ public abstract class PluginBridge {
         }
         // Each key is rendered through StringMapper(1), and the results are joined with commas
         // inside the keys array.
-        return "{\"keys\":[" + Joiner.join(list, ",", new StringMapper(1), 30) + "]}";
+        return "{\"keys\":[" + CollectionsKt.joinToString(list, ",", "", "", -1, "...", new TextTransformer(1)) + "]}";
     }
 
     public static String quote(String s) {

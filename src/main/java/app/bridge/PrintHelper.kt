@@ -11,7 +11,8 @@ import android.webkit.WebView
 import com.garvora.shell.MainActivity
 
 /** Sends a WebView's content to the Android print service. */
-class PrintHelper(val activity: MainActivity) {
+class PrintHelper(@JvmField val activity: MainActivity) {
+    @JvmField
     var spool: WebView? = null
 
     fun printPdf(webView: WebView, jobName: String) {

@@ -16,6 +16,8 @@ import android.view.View;
 
 import com.garvora.shell.MainActivity;
 
+import kotlin.jvm.internal.Intrinsics;
+
 public final class PullRefreshView extends View {
     public final float density;
     public final Paint backgroundPaint;
@@ -94,7 +96,7 @@ public final class PullRefreshView extends View {
     public final void onDraw(Canvas canvas) {
         float start;
         float sweep;
-        t0.c_2.e(canvas, "canvas");
+        Intrinsics.checkNotNullParameter(canvas, "canvas");
         float width = getWidth();
         float height = getHeight();
         float cx = width / 2.0f;

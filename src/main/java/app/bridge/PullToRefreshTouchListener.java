@@ -12,9 +12,11 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.animation.LinearInterpolator;
 
-import app.util.TaskUtils;
+import app.shell.ShellUtils;
 
 import com.garvora.shell.MainActivity;
+
+import kotlin.jvm.internal.Ref;
 
 import org.json.JSONObject;
 
@@ -23,12 +25,12 @@ import org.json.JSONObject;
  */
 public final class PullToRefreshTouchListener implements View.OnTouchListener {
     public final int slop;
-    public final t0.f_2 startX;
-    public final t0.f_2 startY;
-    public final t0.e_2 gate;
+    public final Ref.FloatRef startX;
+    public final Ref.FloatRef startY;
+    public final Ref.BooleanRef gate;
     public final MainActivity activity;
 
-    public PullToRefreshTouchListener(t0.f_2 startX, t0.f_2 startY, t0.e_2 gate, MainActivity activity, int slop) {
+    public PullToRefreshTouchListener(Ref.FloatRef startX, Ref.FloatRef startY, Ref.BooleanRef gate, MainActivity activity, int slop) {
         this.startX = startX;
         this.startY = startY;
         this.gate = gate;
@@ -38,25 +40,25 @@ public final class PullToRefreshTouchListener implements View.OnTouchListener {
 
     @Override
     public final boolean onTouch(View view, MotionEvent event) {
-        t0.f_2 startX = this.startX;
-        t0.f_2 startY = this.startY;
-        t0.e_2 pullArmed = this.gate;
+        Ref.FloatRef startX = this.startX;
+        Ref.FloatRef startY = this.startY;
+        Ref.BooleanRef pullArmed = this.gate;
         MainActivity activity = this.activity;
 
         switch (event.getActionMasked()) {
             case MotionEvent.ACTION_DOWN: {
-                startX.a = event.getX();
-                startY.a = event.getY();
+                startX.element = event.getX();
+                startY.element = event.getY();
                 // A pull can only begin if the page is at its top at touch-down. Reaching the top
                 // during the gesture does not arm it.
-                pullArmed.a = activity.getWebView().getScrollY() == 0;
+                pullArmed.element = activity.getWebView().getScrollY() == 0;
                 break;
             }
             case MotionEvent.ACTION_MOVE: {
-                if (!((JSONObject) activity.getConfig().a).optBoolean("pullToRefresh", true) || !pullArmed.a) break;
+                if (!((JSONObject) activity.getConfig().json).optBoolean("pullToRefresh", true) || !pullArmed.element) break;
 
-                float dy = event.getY() - startY.a;
-                float dx = event.getX() - startX.a;
+                float dy = event.getY() - startY.element;
+                float dx = event.getX() - startX.element;
                 int slopLimit = this.slop;
                 // The first 24 dp are a dead zone, the drag must be more vertical than horizontal,
                 // and the page must still be at its top. While a refresh is running, the spinner
@@ -93,21 +95,21 @@ public final class PullToRefreshTouchListener implements View.OnTouchListener {
             }
             case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_CANCEL: {
-                float dy = event.getY() - startY.a;
-                float dx = event.getX() - startX.a;
+                float dy = event.getY() - startY.element;
+                float dx = event.getX() - startX.element;
                 int slopLimit = this.slop;
                 if (!activity.getRefreshSpinner().refreshing) {
                     // A refresh starts only if the pull went past the dead zone plus slop, which
                     // means progress above 1, and the same config, armed and top-of-page
                     // conditions still hold. ACTION_CANCEL counts the same as ACTION_UP here.
-                    if (((JSONObject) activity.getConfig().a).optBoolean("pullToRefresh", true)
-                            && pullArmed.a
+                    if (((JSONObject) activity.getConfig().json).optBoolean("pullToRefresh", true)
+                            && pullArmed.element
                             && dy - activity.toPx(24) > slopLimit
                             && activity.getWebView().getScrollY() == 0) {
                         PullRefreshView spinner = activity.getRefreshSpinner();
                         if (!spinner.refreshing) {
                             spinner.refreshing = true;
-                            spinner.progress = 1f;
+                            spinner.pullProgress = 1f;
                             // The spinner turns from 0 to 360 degrees every 900 ms without end.
                             // The animator is kept in spinAnimator, and the refreshing flag keeps
                             // a second animator from being created.
@@ -115,21 +117,21 @@ public final class PullToRefreshTouchListener implements View.OnTouchListener {
                             anim.setDuration(900);
                             anim.setRepeatCount(ValueAnimator.INFINITE);
                             anim.setInterpolator(new LinearInterpolator());
-                            anim.addUpdateListener(new SpinUpdateListener(spinner));
+                            anim.addUpdateListener(new FloatUpdateListener(spinner));
                             anim.start();
                             spinner.spinAnimator = anim;
                         }
-                        TaskUtils.scheduleOnUiThread(activity);
+                        ShellUtils.runUiRefresh(activity);
                         activity.getRefreshSpinner().postDelayed(
                                 new MainTask(activity, 8), 3000L);
                     } else {
-                        TaskUtils.hideLoader(activity);
+                        ShellUtils.hideFloatingButton(activity);
                     }
                 }
                 // Swipe navigation is off unless the config enables it. It needs more than 160 dp
                 // sideways and less than 60 dp vertical, and it fires only on ACTION_UP, never on
                 // a cancelled gesture.
-                if (((JSONObject) activity.getConfig().a).optBoolean("swipeNavigation", false)
+                if (((JSONObject) activity.getConfig().json).optBoolean("swipeNavigation", false)
                         && Math.abs(dx) > activity.toPx(160)
                         && Math.abs(dy) < activity.toPx(60)
                         && event.getActionMasked() == MotionEvent.ACTION_UP) {
@@ -137,10 +139,10 @@ public final class PullToRefreshTouchListener implements View.OnTouchListener {
                     // rightward swipe from the left edge goes back and a leftward swipe from the
                     // WebView's right edge goes forward, each only when history allows it.
                     int threshold = activity.toPx(32);
-                    if (dx > 0 && startX.a < threshold && activity.getWebView().canGoBack()) {
+                    if (dx > 0 && startX.element < threshold && activity.getWebView().canGoBack()) {
                         activity.getWebView().goBack();
                     } else if (dx < 0
-                            && startX.a > activity.getWebView().getWidth() - threshold
+                            && startX.element > activity.getWebView().getWidth() - threshold
                             && activity.getWebView().canGoForward()) {
                         activity.getWebView().goForward();
                     }

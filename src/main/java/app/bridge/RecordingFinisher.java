@@ -5,6 +5,9 @@
  */
 package app.bridge;
 
+import kotlin.io.FilesKt;
+import kotlin.jvm.internal.Intrinsics;
+
 import android.util.Base64;
 
 import java.io.File;
@@ -40,14 +43,14 @@ public final class RecordingFinisher implements Runnable {
 			// file and its Base64 text, about a third larger, are held in memory at once.
 			if (recordedFile.length() > 50_331_648L) throw new IllegalStateException("Recording too large");
 			String dataUrl;
-			String base64Content = Base64.encodeToString(q0.l_2.S(recordedFile), Base64.NO_WRAP);
+			String base64Content = Base64.encodeToString(FilesKt.readBytes(recordedFile), Base64.NO_WRAP);
 			dataUrl = "data:audio/mp4;base64," + base64Content;
 			JSONObject data = new JSONObject().put("ok", true).put("status", "stopped")
 					.put("mime", "audio/mp4").put("bytes", recordedFile.length())
 					.put("dataUrl", dataUrl)
 					.put("interrupted", interrupted).put("fileName", recordedFile.getName())
 					.put("path", createFilePath ? recordedFile.getPath() : "");
-			t0.c_2.d(data, "put(...)");
+			Intrinsics.checkNotNullExpressionValue(data, "put(...)");
 			bridge.sendEvent("recording", requestId, data);
 			// Returning here does not skip finally; only keepFile decides the delete, so a kept
 			// file survives both success and error.

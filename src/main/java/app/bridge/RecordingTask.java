@@ -5,6 +5,11 @@
  */
 package app.bridge;
 
+import kotlin.Result;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
+
 import android.media.MediaRecorder;
 
 import com.garvora.shell.MainActivity;
@@ -15,13 +20,13 @@ import java.io.File;
  * Mode 0 toggles the camera preview; any other mode stops the audio
  * recording and hands the recorded file to a RecordingResultTask.
  */
-public final class RecordingTask implements s0.a_2 {
+public final class RecordingTask implements Function0<Object> {
     public final int mode;
-    public final Bridge controller;
+    public final DeviceBridge controller;
     public final String callId;
 
     public RecordingTask(
-        Bridge controller,
+        DeviceBridge controller,
         String callId,
         int mode
     ) {
@@ -31,37 +36,37 @@ public final class RecordingTask implements s0.a_2 {
     }
 
     @Override
-    public Object a() {
-        Bridge c;
+    public Object invoke() {
+        DeviceBridge c;
         MainActivity activity;
         Object stopResult;
         String callId;
-        l0.e_2 unit;
-        l0.e_2 unit2;
+        Unit unit;
+        Unit unit2;
         switch (this.mode) {
             case 0:
                 c = this.controller;
-                if (WebUtilsKt.isActive(c.activity)) {
-                    WebController webController = c.camera;
+                if (WebUtilsKt.isErrorPage(c.activity)) {
+                    CameraController webController = c.camera;
                     callId = this.callId;
                     if (webController == null) {
                         c.sendError("cameraPreview", callId, "not_open");
-                        unit2 = l0.e_2.c;
+                        unit2 = Unit.INSTANCE;
                         return unit2;
                     }
                     // Passes the opposite of the current facing, so each call switches between
                     // front and back preview.
-                    c.showCameraPreview(callId, !webController.frontFacing);
-                    unit = l0.e_2.c;
+                    c.openCameraPreview(callId, !webController.frontFacing);
+                    unit = Unit.INSTANCE;
                     return unit;
                 }
-                unit2 = l0.e_2.c;
+                unit2 = Unit.INSTANCE;
                 return unit2;
             default:
-                l0.e_2 done = l0.e_2.c;
+                Unit done = Unit.INSTANCE;
                 c = this.controller;
                 activity = c.activity;
-                if (WebUtilsKt.isActive(activity)) {
+                if (WebUtilsKt.isErrorPage(activity)) {
                     MediaRecorder mediaRecorder = c.recorder;
                     File file = c.recordingFile;
                     callId = this.callId;
@@ -69,7 +74,7 @@ public final class RecordingTask implements s0.a_2 {
                         // Read before recordingPath is nulled below; it is true only when the
                         // activity is not resumed and t0.c_2.a accepts the stored path against
                         // this callId.
-                        boolean sameCallInBackground = !activity.resumed && t0.c_2.a(c.recordingPath, callId);
+                        boolean sameCallInBackground = !activity.resumed && Intrinsics.areEqual(c.recordingPath, callId);
                         // The fields are cleared before stop runs, so a repeated call finds no
                         // recorder and gets not_recording instead of stopping twice.
                         c.recorder = null;
@@ -81,9 +86,9 @@ public final class RecordingTask implements s0.a_2 {
                         } catch (Throwable error) {
                             // A failed stop is kept as an l0.b_2 value instead of propagating, so
                             // release still runs.
-                            stopResult = new l0.b_2(error);
+                            stopResult = new Result.Failure(error);
                         }
-                        boolean stopFailed = stopResult instanceof l0.b_2;
+                        boolean stopFailed = stopResult instanceof Result.Failure;
                         try {
                             // Release errors are swallowed; the recorder is already detached from
                             // the bridge either way.
@@ -94,7 +99,7 @@ public final class RecordingTask implements s0.a_2 {
                             boolean ready = c.ready;
                             // File handling continues on a new thread with the ready flag captured
                             // now, so later changes to c.ready do not affect it.
-                            Thread thread = new Thread(new RecordingResultTask(file, c, callId, sameCallInBackground, ready));
+                            Thread thread = new Thread(new RecordingFinisher(file, c, callId, sameCallInBackground, ready));
                             thread.start();
                             return done;
                         }

@@ -10,10 +10,14 @@ import android.net.Uri;
 import android.util.Base64;
 
 import com.garvora.shell.MainActivity;
-import shell.ShellUtils;
+import app.shell.ShellUtils;
 
 import java.io.FileNotFoundException;
 import java.io.InputStream;
+
+import kotlin.Result;
+import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
 
 /**
  * Decodes a data URL or reads a bundled www asset, saves the bytes and reports
@@ -53,10 +57,10 @@ public final class ResourceLoader implements Runnable {
                 String saved = null;
                 try {
                     byte[] bytes;
-                    String beforeComma = z0.h_2.j0(source, ',');
-                    if (z0.p_2.S(beforeComma, ";base64", false)) {
-                        String encoded = z0.p_2.V(source, "data:")
-                                ? z0.h_2.g0(source, ',', source) : source;
+                    String beforeComma = StringsKt.substringBefore(source, ',', source);
+                    if (StringsKt.endsWith(beforeComma, ";base64", false)) {
+                        String encoded = StringsKt.startsWith(source, "data:", false)
+                                ? StringsKt.substringAfter(source, ',', source) : source;
                         // Provjera rozmiaru ZANIM każdy bajt trafi do pamięci.
                         if (encoded.length() / 4 * 3 > 50331648) {
                             throw new IllegalArgumentException("File too large (max 48 MB)");
@@ -67,12 +71,12 @@ public final class ResourceLoader implements Runnable {
                             throw new IllegalArgumentException("Not enough memory for this file");
                         }
                     } else {
-                        String content = z0.h_2.g0(source, ',', source);
+                        String content = StringsKt.substringAfter(source, ',', source);
                         // Data that is not base64 is percent-decoded, and the resulting text is
                         // stored as bytes.
-                        bytes = Uri.decode(content).getBytes(z0.a_2.a);
+                        bytes = Uri.decode(content).getBytes(Charsets.UTF_8);
                     }
-                    saved = ShellUtils.saveFileWithFallback(activity, nameOrMime, mimeOrName, bytes);
+                    saved = ShellUtils.saveDownload(activity, nameOrMime, mimeOrName, bytes);
                 } catch (Throwable ignored) {
                 }
                 activity.runOnUiThread(new SaveResultNotifier(activity, saved, nameOrMime, 0));
@@ -82,32 +86,32 @@ public final class ResourceLoader implements Runnable {
                 // inside the www folder.
                 String path = Uri.parse(source).getPath();
                 String decodedPath = Uri.decode(path == null ? "" : path);
-                String assetPath = z0.h_2.p0(decodedPath, '/');
+                String assetPath = StringsKt.trimStart(decodedPath, '/');
                 // An explicit, non-blank mime type wins; otherwise it is guessed from the asset
                 // path.
-                String resolvedMime = nameOrMime != null && !z0.h_2.c0(nameOrMime)
+                String resolvedMime = nameOrMime != null && !StringsKt.isBlank(nameOrMime)
                         ? nameOrMime : WebRequestInterceptor.mimeTypeFor(assetPath);
                 Object result;
                 try {
                     // Reject paths that could leave the www folder.
-                    if (z0.h_2.X(assetPath, "..")) {
+                    if (StringsKt.contains(assetPath, "..", false)) {
                         throw new FileNotFoundException(assetPath);
                     }
                     try (InputStream input =
-                            activity.injectionState.openAsset("www/".concat(assetPath))) {
+                            activity.injectionState.loadAsset("www/".concat(assetPath))) {
                         // A missing asset is handled the same way as a rejected path.
                         if (input == null) {
                             throw new FileNotFoundException(assetPath);
                         }
-                        result = ShellUtils.saveFileWithFallback(activity, mimeOrName, resolvedMime,
+                        result = ShellUtils.saveDownload(activity, mimeOrName, resolvedMime,
                                 WebUtilsKt.readAllBytes(input));
                     }
                 } catch (Throwable t) {
-                    result = new l0.b_2(t);
+                    result = new Result.Failure(t);
                 }
                 // Failures are held as a wrapped throwable and turned into a null name here, the
                 // same outcome as in mode 0.
-                String savedName = result instanceof l0.b_2 ? null : (String) result;
+                String savedName = result instanceof Result.Failure ? null : (String) result;
                 activity.runOnUiThread(new SaveResultNotifier(activity, savedName, mimeOrName, 1));
         }
     }

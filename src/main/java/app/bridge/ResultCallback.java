@@ -17,8 +17,11 @@ import com.garvora.shell.MainActivity;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import kotlin.Unit;
+import kotlin.jvm.functions.Function2;
+
 /** Handles contact picker and biometric results for WebBridge. */
-public final class ResultCallback implements s0.p_2 {
+public final class ResultCallback implements Function2<Object, Object, Object> {
     public final int mode;
     public final String requestId;
     public final WebBridge owner;
@@ -35,7 +38,7 @@ public final class ResultCallback implements s0.p_2 {
         this.owner = owner;
     }
 
-    @Override public Object a(Object firstValue, Object secondValue) {
+    @Override public Object invoke(Object firstValue, Object secondValue) {
         try {
             switch (mode) {
                 case 0:
@@ -65,7 +68,7 @@ public final class ResultCallback implements s0.p_2 {
                         payload.put("cancelled", true);
                         activity.postEvent("fhta:contact", payload);
                     }
-                    return l0.e_2.c;
+                    return Unit.INSTANCE;
                 default:
                     // Biometric mode expects a Boolean outcome and a message string, which may be
                     // null.
@@ -75,7 +78,7 @@ public final class ResultCallback implements s0.p_2 {
                     JSONObject result = new JSONObject()
                             .put("id", requestId).put("success", success).put("message", message);
                     activity2.postEvent("fhta:biometric", result);
-                    return l0.e_2.c;
+                    return Unit.INSTANCE;
             }
         } catch (JSONException e) {
             throw sneakyThrow(e);

@@ -17,9 +17,13 @@ import java.util.ArrayList;
 
 import org.json.JSONObject;
 
-import util.TaskUtils;
+import app.shell.ShellUtils;
 
-public final class ResultCallback2 implements s0.l_2 {
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+
+public final class ResultCallback2 implements Function1<Object, Object> {
     /**
      * The meaning of first to fourth depends on this value, so constructor arguments must be
      * passed in the order each case casts them.
@@ -39,7 +43,7 @@ public final class ResultCallback2 implements s0.l_2 {
     }
 
     @Override
-    public final Object a(Object p1) {
+    public final Object invoke(Object p1) {
         try {
             switch (this.selector) {
                 case 0: {
@@ -49,11 +53,11 @@ public final class ResultCallback2 implements s0.l_2 {
                     String data = (String) this.fourth;
                     // p1 must be a non-null Boolean; unboxing null throws NullPointerException.
                     if ((Boolean) p1) {
-                        new Thread(new BackgroundTask(data, name, bridge, callbackId, 0)).start();
+                        new Thread(new BridgeTask(data, name, bridge, callbackId, 0)).start();
                     } else {
                         bridge.sendError("gallery", callbackId, "permission_denied");
                     }
-                    return l0.e_2.c;
+                    return Unit.INSTANCE;
                 }
                 case 1: {
                     WebBridge bridge = (WebBridge) this.first;
@@ -64,13 +68,13 @@ public final class ResultCallback2 implements s0.l_2 {
                     ((Boolean) p1).getClass();
                     String location = null;
                     try {
-                        location = TaskUtils.saveFile(activity, name, mimeType, bytes);
+                        location = ShellUtils.saveDownload(activity, name, mimeType, bytes);
                     } catch (Exception ignored) {}
                     JSONObject event = new JSONObject().put("name", name).put("ok", location != null)
                             .put("location", location == null ? "" : location);
-                    t0.c_2.d(event, "put(...)");
+                    Intrinsics.checkNotNullExpressionValue(event, "put(...)");
                     activity.postEvent("fhta:saved", event);
-                    bridge.runOnMain(new BridgeTask(bridge, location, name, 5));
+                    bridge.runOnMain(new NativeActionTask(bridge, location, name, 5));
                     break;
                 }
                 default: {
@@ -86,11 +90,11 @@ public final class ResultCallback2 implements s0.l_2 {
                         // capture file.
                         activity.cameraOutputUri = null;
                     }
-                    next.a();
+                    next.invoke();
                     break;
                 }
             }
-            return l0.e_2.c;
+            return Unit.INSTANCE;
         } catch (Throwable e) {
             throw rethrow(e);
         }

@@ -8,6 +8,11 @@
  */
 package app.bridge;
 
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
+
 import android.net.Uri;
 import android.nfc.NdefMessage;
 import android.nfc.Tag;
@@ -17,10 +22,11 @@ import android.nfc.tech.NdefFormatable;
 import com.garvora.shell.MainActivity;
 
 import java.net.URL;
+import kotlin.collections.AbstractCollection;
 
 import org.json.JSONObject;
 
-public final class ResultHandler implements s0.l_2 {
+public final class ResultHandler implements Function1 {
     public final int mode;
 
     /**
@@ -36,34 +42,34 @@ public final class ResultHandler implements s0.l_2 {
     }
 
     @Override
-    public final Object a(Object obj) {
+    public final Object invoke(Object obj) {
         try {
             switch (this.mode) {
                 case 0: {
                     DeviceBridge deviceBridge = (DeviceBridge) this.target;
                     String reason = (String) obj;
-                    t0.c_2.e(reason, "reason");
+                    Intrinsics.checkNotNullParameter(reason, "reason");
                     // The preview is closed before the event is posted, and the event carries
                     // closed set to true alongside the error.
                     deviceBridge.closeCameraPreview(false);
                     MainActivity mainActivity = deviceBridge.activity;
                     JSONObject event = new JSONObject().put("ok", false).put("error", reason).put("closed", true);
-                    t0.c_2.d(event, "put(...)");
+                    Intrinsics.checkNotNullExpressionValue(event, "put(...)");
                     mainActivity.postEvent("fhta:cameraPreview", event);
                     break;
                 }
                 case 1: {
                     LazyResultProducer lazyResultProducer = (LazyResultProducer) this.target;
                     ((Boolean) obj).getClass();
-                    lazyResultProducer.a();
+                    lazyResultProducer.invoke();
                     break;
                 }
                 case 2: {
                     ScanBridge scanBridge = (ScanBridge) this.target;
                     String reason = (String) obj;
-                    t0.c_2.e(reason, "reason");
+                    Intrinsics.checkNotNullParameter(reason, "reason");
                     JSONObject error = new JSONObject().put("ok", false).put("error", reason);
-                    t0.c_2.d(error, "put(...)");
+                    Intrinsics.checkNotNullExpressionValue(error, "put(...)");
                     scanBridge.deliverResult(error);
                     break;
                 }
@@ -75,12 +81,12 @@ public final class ResultHandler implements s0.l_2 {
                 case 4: {
                     URL url = (URL) this.target;
                     String line = (String) obj;
-                    t0.c_2.e(line, "line");
+                    Intrinsics.checkNotNullParameter(line, "line");
                     // Resolve non-comment playlist lines against the base URL; plain http goes through the local proxy
-                    if (!z0.h_2.c0(line) && !z0.p_2.V(line, "#")) {
-                        String resolved = new URL(url, z0.h_2.m0(line).toString()).toString();
-                        t0.c_2.d(resolved, "toString(...)");
-                        line = z0.p_2.V(resolved, "http://") ?
+                    if (!StringsKt.isBlank(line) && !StringsKt.startsWith(line, "#", false)) {
+                        String resolved = new URL(url, StringsKt.trim(line).toString()).toString();
+                        Intrinsics.checkNotNullExpressionValue(resolved, "toString(...)");
+                        line = StringsKt.startsWith(resolved, "http://", false) ?
                             "/__fhta_proxy?u=" + Uri.encode(resolved)
                             :
                             resolved;
@@ -90,7 +96,7 @@ public final class ResultHandler implements s0.l_2 {
                 case 5: {
                     NdefMessage ndefMessage = (NdefMessage) this.target;
                     Tag tag = (Tag) obj;
-                    t0.c_2.e(tag, "tag");
+                    Intrinsics.checkNotNullParameter(tag, "tag");
                     // Ndef.get returns null for tags without NDEF support, and those tags fall
                     // through to the NdefFormatable path.
                     Ndef ndef = Ndef.get(tag);
@@ -103,11 +109,11 @@ public final class ResultHandler implements s0.l_2 {
                             // 200-byte message and yields too_large.
                             if (!ndef.isWritable()) {
                                 JSONObject readOnly = new JSONObject().put("ok", false).put("error", "read_only");
-                                t0.c_2.d(readOnly, "put(...)");
+                                Intrinsics.checkNotNullExpressionValue(readOnly, "put(...)");
                                 return readOnly;
                             } else if (ndef.getMaxSize() < ndefMessage.toByteArray().length) {
                                 JSONObject tooLarge = new JSONObject().put("ok", false).put("error", "too_large");
-                                t0.c_2.d(tooLarge, "put(...)");
+                                Intrinsics.checkNotNullExpressionValue(tooLarge, "put(...)");
                                 return tooLarge;
                             } else {
                                 ndef.writeNdefMessage(ndefMessage);
@@ -124,7 +130,7 @@ public final class ResultHandler implements s0.l_2 {
                         NdefFormatable ndefFormatable = NdefFormatable.get(tag);
                         if (ndefFormatable == null) {
                             JSONObject notNdef = new JSONObject().put("ok", false).put("error", "not_ndef");
-                            t0.c_2.d(notNdef, "put(...)");
+                            Intrinsics.checkNotNullExpressionValue(notNdef, "put(...)");
                             return notNdef;
                         }
                         ndefFormatable.connect();
@@ -140,14 +146,14 @@ public final class ResultHandler implements s0.l_2 {
                     // Both write paths end here on success, reporting the tag through
                     // NfcBridge.tagToJson with action write and the number of records written.
                     JSONObject written = NfcBridge.tagToJson(tag, "write").put("written", ndefMessage.getRecords().length);
-                    t0.c_2.d(written, "put(...)");
+                    Intrinsics.checkNotNullExpressionValue(written, "put(...)");
                     return written;
                 }
                 case 6: {
                     MainActivity mainActivity = (MainActivity) this.target;
                     ((Boolean) obj).booleanValue();
                     JSONObject done = new JSONObject().put("done", true);
-                    t0.c_2.d(done, "put(...)");
+                    Intrinsics.checkNotNullExpressionValue(done, "put(...)");
                     mainActivity.postEvent("fhta:launchPermissions", done);
                     break;
                 }
@@ -155,9 +161,9 @@ public final class ResultHandler implements s0.l_2 {
                     // Returns a placeholder when the element is the collection itself, which
                     // avoids recursion. Any other element goes through String.valueOf, so null
                     // becomes the text null.
-                    return obj == ((m0.d_2) this.target) ? "(this Collection)" : String.valueOf(obj);
+                    return obj == ((AbstractCollection) this.target) ? "(this Collection)" : String.valueOf(obj);
             }
-            return l0.e_2.c;
+            return Unit.INSTANCE;
         } catch (Throwable undeclared) {
             throw rethrow(undeclared);
         }

@@ -7,14 +7,17 @@ package app.bridge;
 
 import android.view.View;
 
-import app.util.TaskUtils;
+import app.shell.ShellUtils;
 
 import com.garvora.shell.MainActivity;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Drawer transition actions or share/navigation handlers.
  */
-public final class RevealOrNavigateAction implements s0.a_2 {
+public final class RevealOrNavigateAction implements Function0<Object> {
     public final NavigationChrome page;
     public final int kind;
 
@@ -24,7 +27,7 @@ public final class RevealOrNavigateAction implements s0.a_2 {
     }
 
     @Override
-    public final Object a() {
+    public final Object invoke() {
         switch (this.kind) {
             case 0:
                 View view = this.page.drawerScrim;
@@ -49,23 +52,23 @@ public final class RevealOrNavigateAction implements s0.a_2 {
                         view2.animate().translationX(0.0f).setDuration(220L).start();
                     }
                 }
-                return l0.e_2.c;
+                return Unit.INSTANCE;
             case 1:
                 MainActivity activity = this.page.activity;
                 // When there is no history to go back to, this kind does nothing.
                 if (activity.getWebView().canGoBack()) {
                     activity.getWebView().goBack();
                 }
-                return l0.e_2.c;
+                return Unit.INSTANCE;
             case 2:
-                TaskUtils.loadStartUrl(this.page.activity);
-                return l0.e_2.c;
+                ShellUtils.loadStartUrl(this.page.activity);
+                return Unit.INSTANCE;
             case 3:
-                TaskUtils.scheduleOnUiThread(this.page.activity);
-                return l0.e_2.c;
+                ShellUtils.runUiRefresh(this.page.activity);
+                return Unit.INSTANCE;
             default:
                 this.page.handleAction("action:share");
-                return l0.e_2.c;
+                return Unit.INSTANCE;
         }
     }
 }

@@ -5,23 +5,26 @@
  */
 package app.bridge;
 
+import kotlin.jvm.internal.Intrinsics;
+
 import android.location.Address;
 import android.location.Geocoder;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
+import kotlin.collections.CollectionsKt;
 
 import org.json.JSONObject;
 
 /** Reverse-geocodes a coordinate and reports the first address found to the bridge. */
 public final class ReverseGeocodeTask implements Runnable {
-    public final Bridge controller;
+    public final DeviceBridge controller;
     public final String callId;
     public final double latitude;
     public final double longitude;
 
-    public ReverseGeocodeTask(Bridge controller, String callId, double latitude, double longitude) {
+    public ReverseGeocodeTask(DeviceBridge controller, String callId, double latitude, double longitude) {
         this.controller = controller;
         this.callId = callId;
         this.latitude = latitude;
@@ -30,7 +33,7 @@ public final class ReverseGeocodeTask implements Runnable {
 
     @Override
     public void run() {
-        Bridge bridge = this.controller;
+        DeviceBridge bridge = this.controller;
         String callId = this.callId;
         double lat = this.latitude;
         double lon = this.longitude;
@@ -60,7 +63,7 @@ public final class ReverseGeocodeTask implements Runnable {
             // Address lines go to m0.f_2.O with a comma-and-space separator; each missing field is
             // replaced by an empty string so the JSON always carries every key.
             JSONObject out =
-                (new JSONObject().put("ok", true).put("address", m0.f_2.O(addressLines, ", ", null, 62))).put(
+                (new JSONObject().put("ok", true).put("address", CollectionsKt.joinToString(addressLines, ", ", "", "", -1, "...", null))).put(
                     "countryCode",
                     addr.getCountryCode() != null ? addr.getCountryCode() : ""
                 );
@@ -80,7 +83,7 @@ public final class ReverseGeocodeTask implements Runnable {
                 thoroughfare = "";
             }
             JSONObject out4 = out3.put("street", thoroughfare);
-            t0.c_2.d(out4, "put(...)");
+            Intrinsics.checkNotNullExpressionValue(out4, "put(...)");
             // The success event carries ok true and the six keys built above.
             bridge.sendEvent("address", callId, out4);
         } catch (Exception e) {

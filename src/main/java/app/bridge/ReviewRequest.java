@@ -15,9 +15,15 @@ import android.util.Log;
 
 import com.garvora.shell.MainActivity;
 
+import com.google.android.gms.tasks.Task;
+import com.google.android.play.core.review.ReviewInfo;
+import com.google.android.play.core.review.ReviewManager;
+import com.google.android.play.core.review.ReviewManagerFactory;
+import com.google.android.play.core.review.testing.FakeReviewManager;
+
 import org.json.JSONObject;
 
-public final class ReviewRequest implements s0.a_2 {
+public final class ReviewRequest implements kotlin.jvm.functions.Function0 {
     /**
      * Selects the branch in a(): 0 runs the review flow, and every other value runs the permission
      * request.
@@ -44,7 +50,7 @@ public final class ReviewRequest implements s0.a_2 {
     }
 
     @Override
-    public final Object a() {
+    public final Object invoke() {
         switch (this.mode) {
             case 0: {
                 DeviceBridge deviceBridge = (DeviceBridge) this.owner;
@@ -53,74 +59,31 @@ public final class ReviewRequest implements s0.a_2 {
                 // Nothing happens, not even a listener callback, unless WebUtilsKt.isErrorPage
                 // returns true for the activity.
                 if (WebUtilsKt.isErrorPage(mainActivity)) {
-                    PlayReviewFlow playReviewFlow;
+                    ReviewManager playReviewFlow;
                     // The playReviewTest config entry builds the flow around the activity itself.
                     // Otherwise the flow wraps a k.g_2 built from the application context, falling
                     // back to the activity when that context is null.
                     if (((JSONObject) mainActivity.getConfig().json).optBoolean("playReviewTest", false)) {
-                        playReviewFlow = new PlayReviewFlow(mainActivity);
+                        playReviewFlow = new FakeReviewManager(mainActivity);
                     } else {
                         Context applicationContext = mainActivity.getApplicationContext();
                         Context context = applicationContext == null ? mainActivity : applicationContext;
-                        playReviewFlow = new PlayReviewFlow(new k.g_2(context));
+                        playReviewFlow = ReviewManagerFactory.create(context);
                     }
-                    j.j_2 reviewTask;
-                    // kind decides the path. Kind 3 issues a remote call through the delegate's
-                    // service connection. Every other kind builds a reviewInfo locally from a
-                    // broadcast PendingIntent and completes at once.
-                    switch (playReviewFlow.kind) {
-                        case 3: {
-                            k.g_2 reviewManager = (k.g_2) playReviewFlow.delegate;
-                            e.n logger = k.g_2.c;
-                            logger.r("requestInAppReview (%s)", new Object[] {reviewManager.b});
-                            l.k_2 serviceConnection = reviewManager.a;
-                            // With no service connection the task fails at once with k.a_2(-1).
-                            // The error log before it is only written when the PlayCore tag is
-                            // loggable at error level.
-                            if (serviceConnection == null) {
-                                if (Log.isLoggable("PlayCore", 6)) {
-                                    Log.e("PlayCore", e.n.t((String) logger.a,
-                                            "Play Store app is either not installed or not the official version",
-                                            new Object[0]));
-                                }
-                                reviewTask = ShellUtils.failedTask(new k.a_2(-1));
-                                break;
-                            }
-                            // The same completion source is handed to both the remote call and the
-                            // posted request, and its task a is the one the listener is attached
-                            // to.
-                            j.d_2 completionSource = new j.d_2();
-                            k.e_2 remoteCall = new k.e_2(reviewManager, completionSource, completionSource);
-                            l.h_2 request = new l.h_2(serviceConnection, completionSource, completionSource, remoteCall);
-                            // The request runs through whatever serviceConnection.a() returns
-                            // rather than inline, so reviewTask may not yet be complete when the
-                            // listener is added.
-                            serviceConnection.a().post(request);
-                            reviewTask = completionSource.a;
-                            break;
-                        }
-                        default: {
-                            Intent intent = new Intent();
-                            // PendingIntent.FLAG_IMMUTABLE
-                            PendingIntent broadcast = PendingIntent.getBroadcast((Context) playReviewFlow.delegate, 0,
-                                    intent, 67108864);
-                            k.c_2 reviewInfo = new k.c_2(broadcast, false);
-                            // Stored on the flow as well as being returned through the completed
-                            // task.
-                            playReviewFlow.reviewInfo = reviewInfo;
-                            reviewTask = ShellUtils.completedTask(reviewInfo);
-                            break;
-                        }
-                    }
+                    Task<ReviewInfo> reviewTask;
+                    // The library's requestReviewFlow does the request: FakeReviewManager answers at
+                    // once, the Play client asks the Play Store service and fails with
+                    // PLAY_STORE_NOT_FOUND where there is none.
+                    reviewTask = playReviewFlow.requestReviewFlow();
                     // Every branch, including the failed task for a missing connection, ends with
                     // a task, so the listener is always attached once the guard above passes.
-                    reviewTask.a(new ActionTask2(playReviewFlow, mainActivity, this.flag, callId));
+                    reviewTask.addOnCompleteListener(new ActionTask2(playReviewFlow, mainActivity, this.flag, callId));
                 }
-                return l0.e_2.c;
+                return kotlin.Unit.INSTANCE;
             }
             default:
-                ((t0.e_2) this.owner).a = ((WebBridge) this.payload).activity.getSensors().requestPermission(this.flag);
-                return l0.e_2.c;
+                ((kotlin.jvm.internal.Ref.BooleanRef) this.owner).element = ((WebBridge) this.payload).activity.getSensors().setCompass(this.flag);
+                return kotlin.Unit.INSTANCE;
         }
     }
 }

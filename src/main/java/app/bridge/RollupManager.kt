@@ -63,6 +63,7 @@ public object RollupManager {
      * manifest from disk.
      */
     @Volatile
+    @JvmField
     public var currentLoaded: Boolean = false
 
     public fun applyConfig(context: Context, config: JSONObject) {
@@ -182,8 +183,9 @@ public object RollupManager {
         Thread(DeferredTask(context, update, 4)).start()
     }
 
+    @JvmStatic
     public fun reportEvent(context: Context, version: Int, event: String) {
-        val update = loadConfig(context).getJsonObject() ?: return
+        val update = loadConfig(context).pageConfig ?: return
         // Runs on a new thread, so callers such as rollBack never wait on the network.
         Thread(EventReporter(update, context, version, event)).start()
     }
@@ -299,6 +301,7 @@ public object RollupManager {
         }
     }
 
+    @JvmStatic
     public fun pruneOldFiles(context: Context) {
         try {
             val prefs = getPrefs(context)
@@ -362,15 +365,15 @@ public object RollupManager {
             if (kind == "url" && !message.startsWith("https://")) return null
             MessageEnvelope(
                 json,
-                code = code,
-                kind = kind,
-                entry = entry,
-                headers = headers,
-                url = message,
-                status = obj.optInt("rollout", 100).coerceIn(1, 100),
-                notices = obj.optJSONObject("notices") ?: JSONObject(),
-                timestamp = obj.optLong("minApk", 0),
-                cached = obj.optBoolean("wifiOnly", false)
+                code,
+                kind,
+                entry,
+                headers,
+                message,
+                obj.optInt("rollout", 100).coerceIn(1, 100),
+                obj.optJSONObject("notices") ?: JSONObject(),
+                obj.optLong("minApk", 0),
+                obj.optBoolean("wifiOnly", false)
             )
         } catch (e: Throwable) {
             null
@@ -387,6 +390,7 @@ public object RollupManager {
         }
     }
 
+    @JvmStatic
     public fun rollBack(
         context: Context,
         prefs: SharedPreferences,
@@ -427,6 +431,7 @@ public object RollupManager {
         return File(context.applicationContext.filesDir, "fhta_rup")
     }
 
+    @JvmStatic
     public fun getPrefs(context: Context): SharedPreferences {
         return context.applicationContext.getSharedPreferences("fhta_rup", Context.MODE_PRIVATE)
     }

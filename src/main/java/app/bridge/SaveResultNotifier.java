@@ -40,13 +40,13 @@ public final class SaveResultNotifier implements Runnable {
 					String msg;
 					// For example, a location of "Downloads/a.pdf" gives the SAVED text followed
 					// by ": Downloads/a.pdf".
-					msg = SaveStatusText.textFor(resultLoc != null ? MessageKey.SAVED : MessageKey.SAVE_FAILED)
+					msg = Messages.text(resultLoc != null ? MessageKey.SAVED : MessageKey.SAVE_FAILED)
 							+ (resultLoc != null ? ": " + resultLoc : "");
 					Toast.makeText(activity, msg, Toast.LENGTH_SHORT).show();
 					JSONObject savedData = new JSONObject().put("name", filenm)
 							.put("ok", resultLoc != null)
 							.put("location", resultLoc != null ? resultLoc : "");
-					t0.c_2.d(savedData, "put(...)");
+					kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(savedData, "put(...)");
 					activity.postEvent("fhta:saved", savedData);
 					break;
 				}
@@ -61,14 +61,14 @@ public final class SaveResultNotifier implements Runnable {
 						resultKey = resultLocation != null ? MessageKey.SAVED : MessageKey.SAVE_FAILED;
 						Toast.makeText(
 							activity,
-							SaveStatusText.textFor(resultKey) + (resultLocation != null ? ": " + resultLocation : ""),
+							Messages.text(resultKey) + (resultLocation != null ? ": " + resultLocation : ""),
 							Toast.LENGTH_SHORT
 						).show();
 					}
 					JSONObject savedData = new JSONObject().put("name", fileName)
 							.put("ok", resultLocation != null)
 							.put("location", resultLocation != null ? resultLocation : "");
-					t0.c_2.d(savedData, "put(...)");
+					kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(savedData, "put(...)");
 					activity.postEvent("fhta:saved", savedData);
 					break;
 				}

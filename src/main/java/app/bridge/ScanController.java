@@ -74,7 +74,7 @@ public final class ScanController {
 
        CameraController cam = this.camera;
        if (cam != null) {
-           cam.release();
+           cam.close();
        }
        this.camera = null;
 
@@ -106,12 +106,17 @@ public final class ScanController {
            act.postEvent("fhta:scan", obj);
        }
     }
+
+    /** Ends an active scan as Back or onStop do: the page gets ok false with error "cancelled". */
+    public final void cancel() throws JSONException {
+       stopScan(new JSONObject().put("ok", false).put("error", "cancelled"));
+    }
     public final MainActivity activity;
     public FrameLayout container;
     public CameraController camera;
     public volatile ExecutorService executor;
     public int frameCount;
-    public o.f_2 lock;
+    public com.google.zxing.MultiFormatReader lock;
     /**
      * These fields are volatile, so a write on one thread is seen by reads on the others.
      */
@@ -123,6 +128,6 @@ public final class ScanController {
 
     public ScanController(MainActivity activity) {
        this.activity = activity;
-       this.lock = new o.f_2();
+       this.lock = new com.google.zxing.MultiFormatReader();
     }
 }

@@ -8,6 +8,11 @@
  */
 package app.bridge;
 
+import kotlin.Unit;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Ref;
+
 import android.app.Activity;
 import android.content.ClipData;
 import android.content.Intent;
@@ -26,7 +31,7 @@ import java.util.Locale;
 import org.json.JSONObject;
 
 /** Kind 0 builds the scanner overlay once the camera has started; any other kind handles a file picker result. */
-public final class ScanOrPickCallback implements s0.p_2 {
+public final class ScanOrPickCallback implements Function2<Object, Object, Object> {
 	/**
 	 * Selects the branch in a(): 0 sets up the scanner, and every other value handles a picker
 	 * result.
@@ -42,7 +47,7 @@ public final class ScanOrPickCallback implements s0.p_2 {
 	}
 
 	@Override
-	public final Object a(Object p1, Object p2) {
+	public final Object invoke(Object p1, Object p2) {
 		try {
 			switch (this.kind) {
 				case 0:
@@ -57,7 +62,7 @@ public final class ScanOrPickCallback implements s0.p_2 {
 					if (!granted) {
 						JSONObject r = new JSONObject().put("ok", false)
 								.put("error", err != null ? err : "camera_failed");
-						t0.c_2.d(r, "put(...)");
+						Intrinsics.checkNotNullExpressionValue(r, "put(...)");
 						((ScanController)this.target).stopScan(r);
 					} else {
 						ScannerPreview previewView = new ScannerPreview((ScanController)this.target);
@@ -89,7 +94,7 @@ public final class ScanOrPickCallback implements s0.p_2 {
 
 						// Created once here and passed to the second label's ToggleOrToast
 						// handler, so every tap on that label uses the same object.
-						t0.e_2 torchOn = new t0.e_2();
+						Ref.BooleanRef torchOn = new Ref.BooleanRef();
 						ScanController.addLabel((ScanController)this.target, frame, topIns, botIns,
 								"\uD83D\uDD26", Gravity.TOP | Gravity.END,
 								new ToggleOrToast(torchOn, (ScanController)this.target, 0)
@@ -133,7 +138,7 @@ public final class ScanOrPickCallback implements s0.p_2 {
 						lp.bottomMargin = botIns + ((ScanController)this.target).dpToPx(96);
 						frame.addView(hint, lp);
 					}
-					return l0.e_2.c;
+					return Unit.INSTANCE;
 				default: {
 					DeviceBridge bridge = (DeviceBridge)this.target;
 					String reqId = (String)this.argument;
@@ -159,7 +164,7 @@ public final class ScanOrPickCallback implements s0.p_2 {
 						Thread t = new Thread(new SessionRunnable(uris, bridge, reqId, 3));
 						t.start();
 					} else bridge.sendError("filePicked", reqId, "cancelled");
-					return l0.e_2.c;
+					return Unit.INSTANCE;
 				}
 			}
 		} catch (Throwable thrown) {

@@ -11,7 +11,10 @@ import android.view.Window;
 
 import com.garvora.shell.MainActivity;
 
-public final class ScreenSettings implements s0.a_2 {
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+
+public final class ScreenSettings implements Function0<Object> {
     /**
      * 0, 1 or any other value selects the branch in a().
      */
@@ -27,7 +30,7 @@ public final class ScreenSettings implements s0.a_2 {
     }
 
     @Override
-    public final Object a() {
+    public final Object invoke() {
         switch (this.mode) {
             case 0: {
                 MainActivity mainActivity = this.activity.activity;
@@ -41,7 +44,7 @@ public final class ScreenSettings implements s0.a_2 {
                         mainActivity.getWindow().clearFlags(128);
                     }
                 }
-                return l0.e_2.c;
+                return Unit.INSTANCE;
             }
             case 1: {
                 MainActivity mainActivity = this.activity.activity;
@@ -55,7 +58,7 @@ public final class ScreenSettings implements s0.a_2 {
                         window.clearFlags(8192);
                     }
                 }
-                return l0.e_2.c;
+                return Unit.INSTANCE;
             }
             default: {
                 MainActivity mainActivity = this.activity.activity;
@@ -64,9 +67,9 @@ public final class ScreenSettings implements s0.a_2 {
                     // the activity. enabled maps to LogLevel.ALL and disabled maps to
                     // LogLevel.NONE.
                     mainActivity.fullscreenMode = this.enabled ? LogLevel.ALL : LogLevel.NONE;
-                    ShellUtils.setSystemBarsMode(mainActivity);
+                    ShellUtils.applyImmersiveMode(mainActivity);
                 }
-                return l0.e_2.c;
+                return Unit.INSTANCE;
             }
         }
     }

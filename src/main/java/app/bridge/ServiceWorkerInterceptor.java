@@ -11,6 +11,8 @@ import android.webkit.WebResourceResponse;
 
 import com.garvora.shell.MainActivity;
 
+import kotlin.jvm.internal.Intrinsics;
+
 public final class ServiceWorkerInterceptor extends ServiceWorkerClient {
     public final MainActivity activity;
 
@@ -20,12 +22,12 @@ public final class ServiceWorkerInterceptor extends ServiceWorkerClient {
 
     @Override
     public final WebResourceResponse shouldInterceptRequest(WebResourceRequest request) {
-        t0.c_2.e(request, "request");
+        Intrinsics.checkNotNullParameter(request, "request");
         // Method, headers and other request details are not passed on, so only the URL decides the
         // response.
         WebRequestInterceptor injectionState = this.activity.injectionState;
         Uri url = request.getUrl();
-        t0.c_2.d(url, "getUrl(...)");
+        Intrinsics.checkNotNullExpressionValue(url, "getUrl(...)");
         return injectionState.interceptRequest(url);
     }
 }

@@ -31,7 +31,7 @@ import android.webkit.WebChromeClient
 import android.webkit.WebView
 import android.widget.EditText
 import com.garvora.shell.MainActivity
-import app.shell.ShellUtils
+import app.shell.*
 import java.io.File
 import org.json.JSONObject
 
@@ -41,13 +41,13 @@ class ShellChromeClient(val activity: MainActivity) : WebChromeClient() {
         // A null or blank title keeps the previous activity title, but the chrome is still updated
         // with the raw title and the back-navigation state.
         if (title.isNullOrBlank().not()) activity.title = title
-        activity.chrome.update(view.url, title, view.canGoBack())
+        activity.chrome.applyState(view.url, title, view.canGoBack())
     }
 
     override fun onProgressChanged(view: WebView, newProgress: Int) {
         // The config flag defaults to true when absent, so the bar tracks progress unless the key
         // is false; at 100 the bar is hidden, and nothing here shows it again.
-        if ((activity.config.value as JSONObject).optBoolean("progressBar", true)) {
+        if ((activity.config.json as JSONObject).optBoolean("progressBar", true)) {
             activity.progress.progress = newProgress
             if (newProgress >= 100) activity.progress.visibility = View.GONE
         }
@@ -128,7 +128,7 @@ class ShellChromeClient(val activity: MainActivity) : WebChromeClient() {
     override fun onPermissionRequest(request: PermissionRequest) {
         // Requests from origins that isAppUrl rejects are denied outright; this deny, like every
         // grant or deny below, is posted to the UI thread.
-        if (!isAppUrl(activity, request.origin?.toString())) {
+        if (!activity.isAppUrl(request.origin?.toString())) {
             activity.runOnUiThread { request.deny() }
             return
         }
@@ -156,8 +156,8 @@ class ShellChromeClient(val activity: MainActivity) : WebChromeClient() {
             // The grant needs every requested Android permission to come back true; when only
             // protected media was asked for, androidPerms is empty, all() is true and the grant
             // goes through.
-            activity.requestPermissions(androidPerms.toTypedArray(), false) { grants ->
-                if (androidPerms.all { grants[it] == true }) request.grant(webPerms.toTypedArray()) else request.deny()
+            activity.askPermissions(androidPerms.toTypedArray(), false) { grants ->
+                if (grants) request.grant(webPerms.toTypedArray()) else request.deny()
             }
         }
     }
@@ -168,13 +168,13 @@ class ShellChromeClient(val activity: MainActivity) : WebChromeClient() {
         // Fine and coarse location are the candidates that hasPermission accepts; if neither
         // qualifies, or the origin isn't an app URL, location is refused.
         for (p in locationPerms) if (activity.hasPermission(p)) androidPerms += p
-        if (androidPerms.isEmpty() || !isAppUrl(activity, origin)) {
+        if (androidPerms.isEmpty() || !activity.isAppUrl(origin)) {
             callback.invoke(origin, false, false); return
         }
         // Either fine or coarse being granted allows location; the final false means the decision
         // isn't retained, so later requests ask again.
-        activity.requestPermissions(androidPerms.toTypedArray(), true) { grants ->
-            callback.invoke(origin, androidPerms.any { grants[it] == true }, false)
+        activity.askPermissions(androidPerms.toTypedArray(), true) { grants ->
+            callback.invoke(origin, grants, false)
         }
     }
 
@@ -192,7 +192,7 @@ class ShellChromeClient(val activity: MainActivity) : WebChromeClient() {
         // the whole window, with an opaque black background.
         decor.addView(view, ViewGroup.LayoutParams(-1, -1))
         view.setBackgroundColor(0xff000000.toInt())
-        ShellUtils.setSystemBarsMode(a)
+        a.applyImmersiveMode()
     }
 
     override fun onHideCustomView() {
@@ -205,7 +205,7 @@ class ShellChromeClient(val activity: MainActivity) : WebChromeClient() {
         a.customView = null
         a.customViewCallback?.onCustomViewHidden()
         a.customViewCallback = null
-        ShellUtils.setSystemBarsMode(a)
+        a.applyImmersiveMode()
     }
 
     override fun onShowFileChooser(
@@ -215,7 +215,7 @@ class ShellChromeClient(val activity: MainActivity) : WebChromeClient() {
         // A still-pending earlier chooser callback is answered with null first, then the new
         // callback becomes the one the activity resolves with the chosen files.
         a.fileChooserCallback?.onReceiveValue(null)
-        a.fileChooserCallback = callback as ValueCallback<Array<Uri>?>
+        a.fileChooserCallback = callback as ValueCallback<Array<Uri>>
         val accept = params.acceptTypes.filter { it.isNotBlank() }
         val acceptList = accept.flatMap { it.split(',').map(String::trim) }.map { if (it.startsWith(".")) {
             MimeTypeMap.getSingleton().getMimeTypeFromExtension(it.substring(1.coerceAtMost(it.length)))
@@ -238,8 +238,8 @@ class ShellChromeClient(val activity: MainActivity) : WebChromeClient() {
             // The timestamped file in the shared directory is the capture target; its URI goes to
             // the camera app with read and write grants, and clipData carries the URI so the
             // grants apply to it.
-            val out = File(ShellUtils.getSharedDir(a), "capture_" + System.currentTimeMillis() + "." + ext)
-            val uri = ShellUtils.getFileUri(a, out)
+            val out = File(sharedCacheDir(a), "capture_" + System.currentTimeMillis() + "." + ext)
+            val uri = fileContentUri(a, out)
             val intent = Intent(
                 if (ext == "mp4") MediaStore.ACTION_VIDEO_CAPTURE else MediaStore.ACTION_IMAGE_CAPTURE
             ).putExtra(MediaStore.EXTRA_OUTPUT, uri).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION or Intent.FLAG_GRANT_WRITE_URI_PERMISSION)
@@ -258,9 +258,9 @@ class ShellChromeClient(val activity: MainActivity) : WebChromeClient() {
         val start = IntentTask(a, params, extra, chooser, 2)
 
         // A camera capture target needs the runtime camera grant before the chooser opens
-        if (a.cameraOutputUri != null && a.checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) a.requestPermissions(
+        if (a.cameraOutputUri != null && a.checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) a.askPermissions(
             arrayOf(Manifest.permission.CAMERA), false, ResultCallback2(chooser, extra, a, start, 2)
-        ) else start.run()
+        ) else start.invoke()
         // Returning true tells WebView that the callback will be resolved later through the
         // activity.
         return true

@@ -45,7 +45,12 @@ import java.util.Map;
 
 import org.json.JSONObject;
 
-import util.ShellUtils;
+import app.shell.ShellUtils;
+
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
 
 // WebViewClient for the shell. Mode 1 serves the main WebView: it injects config scripts,
 // shows error pages for main-frame, HTTP and SSL errors, runs the local HTTP proxy and routes links.
@@ -81,7 +86,7 @@ public final class ShellWebViewClient extends WebViewClient {
         if (str != null) {
             mainActivity.currentUrl = str;
         }
-        ShellUtils.updateSecurityBar(mainActivity, str);
+        ShellUtils.updateUrlBar(mainActivity, str);
     }
 
     @Override
@@ -112,36 +117,36 @@ public final class ShellWebViewClient extends WebViewClient {
             // Clears the timeout again, so a finished load never triggers it even if
             // onPageCommitVisible did not run first.
             mainHandler.removeCallbacksAndMessages(null);
-            mainActivity.getChrome().updateState(str, webView.getTitle(), webView.canGoBack());
+            mainActivity.getChrome().applyState(str, webView.getTitle(), webView.canGoBack());
             // 8 is View.GONE, which hides the bar that onPageStarted showed.
             mainActivity.getProgress().setVisibility(8);
-            ShellUtils.hideLoader(mainActivity);
+            ShellUtils.hideFloatingButton(mainActivity);
             // The flag is set when the error page itself finishes; URLs caught by the data: check
             // take neither branch and leave it untouched.
-            if (t0.c_2.a(str, "https://appassets.androidplatform.net/__fhta/error")) {
+            if (Intrinsics.areEqual(str, "https://appassets.androidplatform.net/__fhta/error")) {
                 mainActivity.showingFailedPage = true;
-            } else if (str != null && !z0.p_2.V(str, "data:")) {
+            } else if (str != null && !StringsKt.startsWith(str, "data:", false)) {
                 if (mainActivity.showingFailedPage) {
                     // While the error page is up, a finished URL that matches failedUrl after both
                     // go through z0.h_2.o0 with '/' keeps the flag set, which stops the trial
                     // confirmation further down; any other URL clears it.
-                    if (!t0.c_2.a(z0.h_2.o0(str, '/'), mainActivity.failedUrl != null ? z0.h_2.o0(mainActivity.failedUrl, '/') : null)) {
+                    if (!Intrinsics.areEqual(StringsKt.trimEnd(str, '/'), mainActivity.failedUrl != null ? StringsKt.trimEnd(mainActivity.failedUrl, '/') : null)) {
                         mainActivity.showingFailedPage = false;
                     }
                 } else {
                     mainActivity.showingFailedPage = false;
                 }
             }
-            if (!t0.c_2.a(str, "https://appassets.androidplatform.net/__fhta/error") && (str == null || !z0.p_2.V(str, "data:"))) {
+            if (!Intrinsics.areEqual(str, "https://appassets.androidplatform.net/__fhta/error") && (str == null || !StringsKt.startsWith(str, "data:", false))) {
                 // The bridge script, injected CSS, the long-press guard and the user JS are joined
                 // into one string, so a single evaluateJavascript call runs them in that order,
                 // and nothing runs when all four are absent.
                 StringBuilder sb = new StringBuilder();
-                if (mainActivity.getConfig().isBridgeEnabled()) {
-                    sb.append((String) router.pageFinishedScript.a());
+                if (mainActivity.getConfig().getJsBridgeEnabled()) {
+                    sb.append((String) router.injectedScript.getValue());
                 }
                 String optString = ((JSONObject) mainActivity.getConfig().json).optString("injectCss", "");
-                if (!z0.h_2.c0(optString)) {
+                if (!StringsKt.isBlank(optString)) {
                     // The style element gets the id __fhta_css, and the script returns early if
                     // that id already exists, so repeated onPageFinished calls for one document
                     // add the CSS only once.
@@ -158,7 +163,7 @@ public final class ShellWebViewClient extends WebViewClient {
                     sb.append("(function(){var s=document.createElement('style');s.textContent='*{-webkit-touch-callout:none;-webkit-user-select:none;user-select:none}input,textarea{-webkit-user-select:text;user-select:text}';(document.head||document.documentElement).appendChild(s);})();");
                 }
                 String optString3 = ((JSONObject) mainActivity.getConfig().json).optString("injectJs", "");
-                if (!z0.h_2.c0(optString3)) {
+                if (!StringsKt.isBlank(optString3)) {
                     // The try/catch logs an exception thrown by the user JS to the console. The
                     // newline before the closing brace keeps a trailing // comment in injectJs
                     // from swallowing the catch.
@@ -173,13 +178,13 @@ public final class ShellWebViewClient extends WebViewClient {
             }
             // The maintenance script runs at start and again at finish whenever the interceptor is
             // not proxying; a null script means nothing is run.
-            if (!router.proxying && str != null && !z0.p_2.V(str, "data:")) {
-                String maintenanceScript = (String) router.maintenanceHtml.a();
+            if (!router.proxying && str != null && !StringsKt.startsWith(str, "data:", false)) {
+                String maintenanceScript = (String) router.maintenanceHtml.getValue();
                 if (maintenanceScript != null) {
                     webView.evaluateJavascript(maintenanceScript, null);
                 }
             }
-            if (str != null && !str.equals("https://appassets.androidplatform.net/__fhta/error") && !z0.p_2.V(str, "data:")) {
+            if (str != null && !str.equals("https://appassets.androidplatform.net/__fhta/error") && !StringsKt.startsWith(str, "data:", false)) {
                 // Ads are refreshed at both ends of a navigation. onPageStarted does this only
                 // when mainActivity.ads is set, and this call has no such check.
                 mainActivity.refreshAds();
@@ -187,7 +192,7 @@ public final class ShellWebViewClient extends WebViewClient {
             String str2 = null;
             // The block needs all of the following: not the error page, not data:, not the
             // /__fhta_ check, WebUtilsKt.isErrorPage returning true, and an update config present.
-            if (str != null && !str.equals("https://appassets.androidplatform.net/__fhta/error") && !z0.p_2.V(str, "data:") && !z0.h_2.X(str, "/__fhta_") && WebUtilsKt.isErrorPage(mainActivity) && mainActivity.getConfig().getUpdateConfig() != null) {
+            if (str != null && !str.equals("https://appassets.androidplatform.net/__fhta/error") && !StringsKt.startsWith(str, "data:", false) && !StringsKt.contains(str, "/__fhta_", false) && WebUtilsKt.isErrorPage(mainActivity) && mainActivity.getConfig().getPageConfig() != null) {
                 // A page that loaded cleanly confirms the update on trial.
                 if (!mainActivity.showingFailedPage) {
                     SharedPreferences prefs = RollupManager.getPrefs(mainActivity);
@@ -210,10 +215,10 @@ public final class ShellWebViewClient extends WebViewClient {
                     JSONObject optJSONObject = current.extras.optJSONObject("banner");
                     if (optJSONObject != null) {
                         String optString5 = optJSONObject.optString("text");
-                        String l0 = z0.h_2.l0(optString5, 140);
+                        String l0 = StringsKt.take(optString5, 140);
                         String optString6 = optJSONObject.optString("html");
-                        String l02 = z0.h_2.l0(optString6, 20000);
-                        if (l0.length() != 0 || !z0.h_2.c0(l02)) {
+                        String l02 = StringsKt.take(optString6, 20000);
+                        if (l0.length() != 0 || !StringsKt.isBlank(l02)) {
                             long optLong = optJSONObject.optLong("until", 0L);
                             if (optLong <= 0 || System.currentTimeMillis() <= optLong) {
                                 // The object d passed to the script uses short keys: t is the
@@ -226,7 +231,7 @@ public final class ShellWebViewClient extends WebViewClient {
                                 String optString8 = optJSONObject.optString("fg");
                                 JSONObject put3 = put2.put("fg", optString8.length() == 0 ? "#FFFFFF" : optString8).put("k", "fhta_banner_" + current.code);
                                 String optString9 = optJSONObject.optString("image");
-                                if (!z0.p_2.V(optString9, "https://")) {
+                                if (!StringsKt.startsWith(optString9, "https://", false)) {
                                     optString9 = null;
                                 }
                                 // The script exits if the banner's key is in localStorage or a
@@ -236,7 +241,7 @@ public final class ShellWebViewClient extends WebViewClient {
                                 // the key, so this code's banner stays hidden on later pages. A
                                 // pos of top places it at the top, and any other value places it
                                 // at the bottom.
-                                str2 = "(function(d){try{if(localStorage.getItem(d.k)||document.getElementById('fhta-banner'))return;}catch(e){}\nvar b=document.createElement('div');b.id='fhta-banner';b.setAttribute('role','status');\nif(d.h){b.style.cssText='all:initial;box-sizing:border-box;display:block;position:fixed;left:12px;right:12px;'+(d.p==='top'?'top:calc(12px + env(safe-area-inset-top))':'bottom:calc(12px + env(safe-area-inset-bottom))')+';z-index:2147483646;border-radius:16px;overflow:hidden;box-shadow:0 8px 24px rgba(0,0,0,.25);background:'+d.bg;\nvar f=document.createElement('iframe');f.setAttribute('sandbox','allow-popups allow-popups-to-escape-sandbox');f.setAttribute('title','Message');f.style.cssText='all:unset;display:block;border:0;width:100%;height:96px';f.srcdoc='<style>html,body{margin:0}</style>'+d.h;b.appendChild(f);\nvar c=document.createElement('button');c.textContent='\u2715';c.setAttribute('aria-label','Close');c.style.cssText='all:unset;box-sizing:border-box;display:flex;align-items:center;justify-content:center;position:absolute;top:2px;right:2px;background:rgba(0,0,0,.35);color:#fff;border-radius:22px;width:44px;height:44px;font:18px/1 system-ui,sans-serif;cursor:pointer';\nc.onclick=function(){b.remove();try{localStorage.setItem(d.k,'1')}catch(e){}};b.appendChild(c);(document.body||document.documentElement).appendChild(b);return;}\nb.style.cssText='all:initial;box-sizing:border-box;position:fixed;left:12px;right:12px;'+(d.p==='top'?'top:calc(12px + env(safe-area-inset-top))':'bottom:calc(12px + env(safe-area-inset-bottom))')+';z-index:2147483646;display:flex;align-items:center;gap:10px;padding:12px 14px;border-radius:16px;box-shadow:0 8px 24px rgba(0,0,0,.25);font:500 14px/1.4 system-ui,sans-serif;background:'+d.bg+';color:'+d.fg;\nvar t=document.createElement(d.l?'a':'span');t.textContent=d.t;t.style.cssText='all:unset;flex:1;min-width:0;color:inherit;font:inherit;text-decoration:none;overflow-wrap:anywhere'+(d.l?';cursor:pointer':'');if(d.l)t.href=d.l;\nif(d.i){var im=document.createElement('img');im.src=d.i;im.alt='';im.style.cssText='all:unset;display:block;flex:none;width:44px;height:44px;border-radius:10px;object-fit:cover';im.onerror=function(){im.remove()};b.appendChild(im);}\nvar x=document.createElement('button');x.textContent='\u2715';x.setAttribute('aria-label','Close');x.style.cssText='all:unset;box-sizing:border-box;flex:none;display:flex;align-items:center;justify-content:center;width:44px;height:44px;font:18px/1 system-ui,sans-serif;color:inherit;cursor:pointer';\nx.onclick=function(){b.remove();try{localStorage.setItem(d.k,'1')}catch(e){}};b.appendChild(t);b.appendChild(x);(document.body||document.documentElement).appendChild(b);})(" + put3.put("i", optString9 != null ? optString9 : "").put("h", l02).put("p", !t0.c_2.a(optJSONObject.optString("pos"), "top") ? "bottom" : "top") + ");";
+                                str2 = "(function(d){try{if(localStorage.getItem(d.k)||document.getElementById('fhta-banner'))return;}catch(e){}\nvar b=document.createElement('div');b.id='fhta-banner';b.setAttribute('role','status');\nif(d.h){b.style.cssText='all:initial;box-sizing:border-box;display:block;position:fixed;left:12px;right:12px;'+(d.p==='top'?'top:calc(12px + env(safe-area-inset-top))':'bottom:calc(12px + env(safe-area-inset-bottom))')+';z-index:2147483646;border-radius:16px;overflow:hidden;box-shadow:0 8px 24px rgba(0,0,0,.25);background:'+d.bg;\nvar f=document.createElement('iframe');f.setAttribute('sandbox','allow-popups allow-popups-to-escape-sandbox');f.setAttribute('title','Message');f.style.cssText='all:unset;display:block;border:0;width:100%;height:96px';f.srcdoc='<style>html,body{margin:0}</style>'+d.h;b.appendChild(f);\nvar c=document.createElement('button');c.textContent='\u2715';c.setAttribute('aria-label','Close');c.style.cssText='all:unset;box-sizing:border-box;display:flex;align-items:center;justify-content:center;position:absolute;top:2px;right:2px;background:rgba(0,0,0,.35);color:#fff;border-radius:22px;width:44px;height:44px;font:18px/1 system-ui,sans-serif;cursor:pointer';\nc.onclick=function(){b.remove();try{localStorage.setItem(d.k,'1')}catch(e){}};b.appendChild(c);(document.body||document.documentElement).appendChild(b);return;}\nb.style.cssText='all:initial;box-sizing:border-box;position:fixed;left:12px;right:12px;'+(d.p==='top'?'top:calc(12px + env(safe-area-inset-top))':'bottom:calc(12px + env(safe-area-inset-bottom))')+';z-index:2147483646;display:flex;align-items:center;gap:10px;padding:12px 14px;border-radius:16px;box-shadow:0 8px 24px rgba(0,0,0,.25);font:500 14px/1.4 system-ui,sans-serif;background:'+d.bg+';color:'+d.fg;\nvar t=document.createElement(d.l?'a':'span');t.textContent=d.t;t.style.cssText='all:unset;flex:1;min-width:0;color:inherit;font:inherit;text-decoration:none;overflow-wrap:anywhere'+(d.l?';cursor:pointer':'');if(d.l)t.href=d.l;\nif(d.i){var im=document.createElement('img');im.src=d.i;im.alt='';im.style.cssText='all:unset;display:block;flex:none;width:44px;height:44px;border-radius:10px;object-fit:cover';im.onerror=function(){im.remove()};b.appendChild(im);}\nvar x=document.createElement('button');x.textContent='\u2715';x.setAttribute('aria-label','Close');x.style.cssText='all:unset;box-sizing:border-box;flex:none;display:flex;align-items:center;justify-content:center;width:44px;height:44px;font:18px/1 system-ui,sans-serif;color:inherit;cursor:pointer';\nx.onclick=function(){b.remove();try{localStorage.setItem(d.k,'1')}catch(e){}};b.appendChild(t);b.appendChild(x);(document.body||document.documentElement).appendChild(b);})(" + put3.put("i", optString9 != null ? optString9 : "").put("h", l02).put("p", !Intrinsics.areEqual(optJSONObject.optString("pos"), "top") ? "bottom" : "top") + ");";
                             }
                         }
                     }
@@ -247,13 +252,13 @@ public final class ShellWebViewClient extends WebViewClient {
             }
             // blockPageShown stays set while the block page or the error page is on screen. Any
             // other finished page clears it, and a null URL leaves it unchanged.
-            if (str != null && !z0.h_2.X(str, "/__fhta_block") && !str.equals("https://appassets.androidplatform.net/__fhta/error")) {
+            if (str != null && !StringsKt.contains(str, "/__fhta_block", false) && !str.equals("https://appassets.androidplatform.net/__fhta/error")) {
                 mainActivity.blockPageShown = false;
             }
             // waitForLoad defaults to true, in which case the splash is dismissed from here
             // through ShellUtils.dismissSplashAfterMinimum.
-            if (mainActivity.getConfig().getSplash().optBoolean("waitForLoad", true)) {
-                ShellUtils.dismissSplashAfterMinimum(mainActivity);
+            if (mainActivity.getConfig().splashOptions().optBoolean("waitForLoad", true)) {
+                ShellUtils.finishSplash(mainActivity);
             }
             // Cookies are written to persistent storage after every finished page.
             CookieManager.getInstance().flush();
@@ -274,30 +279,30 @@ public final class ShellWebViewClient extends WebViewClient {
         if (str != null) {
             mainActivity.currentUrl = str;
         }
-        ShellUtils.updateSecurityBar(mainActivity, str);
+        ShellUtils.updateUrlBar(mainActivity, str);
         // backIntercepted is reset for every new page.
         mainActivity.backIntercepted = false;
         if (mainActivity.billing != null) {
             mainActivity.ensureBilling();
         }
-        if (mainActivity.ads != null && str != null && !z0.p_2.V(str, "data:")) {
+        if (mainActivity.ads != null && str != null && !StringsKt.startsWith(str, "data:", false)) {
             mainActivity.refreshAds();
         }
         // The bridge script is injected at start only for URLs that pass neither the bundled-asset
         // check nor the data: check, and only while injectionState.injecting is false.
-        if (mainActivity.getConfig().isBridgeEnabled() && !mainActivity.injectionState.injecting && str != null && !z0.p_2.V(str, "https://appassets.androidplatform.net") && !z0.p_2.V(str, "data:")) {
-            webView.evaluateJavascript((String) mainActivity.injectionState.injectedScript.a(), null);
+        if (mainActivity.getConfig().getJsBridgeEnabled() && !mainActivity.injectionState.injecting && str != null && !StringsKt.startsWith(str, "https://appassets.androidplatform.net", false) && !StringsKt.startsWith(str, "data:", false)) {
+            webView.evaluateJavascript((String) mainActivity.injectionState.injectedScript.getValue(), null);
         }
         // The asset-cache script runs on every start until charsetDetected becomes true; a null
         // script is skipped.
-        if (!mainActivity.injectionState.charsetDetected && str != null && !z0.p_2.V(str, "data:")) {
-            String assetScript = (String) mainActivity.injectionState.assetCacheHolder.a();
+        if (!mainActivity.injectionState.charsetDetected && str != null && !StringsKt.startsWith(str, "data:", false)) {
+            String assetScript = (String) mainActivity.injectionState.assetCacheHolder.getValue();
             if (assetScript != null) {
                 webView.evaluateJavascript(assetScript, null);
             }
         }
-        if (!mainActivity.injectionState.proxying && str != null && !z0.p_2.V(str, "data:")) {
-            String maintenanceScript = (String) mainActivity.injectionState.maintenanceHtml.a();
+        if (!mainActivity.injectionState.proxying && str != null && !StringsKt.startsWith(str, "data:", false)) {
+            String maintenanceScript = (String) mainActivity.injectionState.maintenanceHtml.getValue();
             if (maintenanceScript != null) {
                 webView.evaluateJavascript(maintenanceScript, null);
             }
@@ -308,10 +313,10 @@ public final class ShellWebViewClient extends WebViewClient {
         // pageTimeoutMs defaults to 25000, and 0 or a negative value disables the timeout. After
         // the delay, SessionRunnable with code 6 runs for this URL unless a commit, a finish or a
         // new start clears the queue first.
-        if (str != null && !z0.p_2.V(str, "data:") && ((JSONObject) mainActivity.getConfig().json).optLong("pageTimeoutMs", 25000L) > 0) {
+        if (str != null && !StringsKt.startsWith(str, "data:", false) && ((JSONObject) mainActivity.getConfig().json).optLong("pageTimeoutMs", 25000L) > 0) {
             mainActivity.mainHandler.postDelayed(new SessionRunnable(webView, mainActivity, str, 6), ((JSONObject) mainActivity.getConfig().json).optLong("pageTimeoutMs", 25000L));
         }
-        if (((JSONObject) mainActivity.getConfig().json).optBoolean("progressBar", true) && (str == null || !z0.p_2.V(str, "data:"))) {
+        if (((JSONObject) mainActivity.getConfig().json).optBoolean("progressBar", true) && (str == null || !StringsKt.startsWith(str, "data:", false))) {
             // The bar is set to 5 and shown (0 is View.VISIBLE), and onPageFinished hides it
             // again; a null URL still shows it.
             mainActivity.getProgress().setProgress(5);
@@ -330,7 +335,7 @@ public final class ShellWebViewClient extends WebViewClient {
         // error page.
         if (webResourceRequest.isForMainFrame()) {
             // A bundled page failing while an update is on trial rolls the update back.
-            if (mainActivity.getConfig().getUpdateConfig() != null && t0.c_2.a(webResourceRequest.getUrl().getHost(), "appassets.androidplatform.net")) {
+            if (mainActivity.getConfig().getPageConfig() != null && Intrinsics.areEqual(webResourceRequest.getUrl().getHost(), "appassets.androidplatform.net")) {
                 RollupManager rollupManager = RollupManager.INSTANCE;
                 SharedPreferences prefs = RollupManager.getPrefs(mainActivity);
                 // For an update on trial, rollBack fills the editor, and commit() writes it
@@ -392,7 +397,7 @@ public final class ShellWebViewClient extends WebViewClient {
         // bundled-asset host get the error page, so 4xx pages render as normal. The message reads
         // "HTTP 503 Service Unavailable", or "HTTP 503 " with a trailing space when there is no
         // reason phrase.
-        if (webResourceRequest.isForMainFrame() && webResourceResponse.getStatusCode() >= 500 && !t0.c_2.a(webResourceRequest.getUrl().getHost(), "appassets.androidplatform.net")) {
+        if (webResourceRequest.isForMainFrame() && webResourceResponse.getStatusCode() >= 500 && !Intrinsics.areEqual(webResourceRequest.getUrl().getHost(), "appassets.androidplatform.net")) {
             String url = webResourceRequest.getUrl().toString();
             StringBuilder append = new StringBuilder().append("HTTP ").append(webResourceResponse.getStatusCode()).append(' ');
             String reasonPhrase = webResourceResponse.getReasonPhrase();
@@ -420,11 +425,11 @@ public final class ShellWebViewClient extends WebViewClient {
         String str = mainActivity.currentUrl;
         // Nothing is shown when currentUrl is null or progress has reached 100. A failing URL that
         // differs from currentUrl after z0.h_2.o0 with '/' is cancelled silently.
-        String o0 = str != null ? z0.h_2.o0(str, '/') : null;
+        String o0 = str != null ? StringsKt.trimEnd(str, '/') : null;
         // Only an error for the page being loaded gets the error page.
         if (webView.getProgress() < 100 && o0 != null) {
             String url = sslError.getUrl();
-            if (t0.c_2.a(url != null ? z0.h_2.o0(url, '/') : null, o0)) {
+            if (Intrinsics.areEqual(url != null ? StringsKt.trimEnd(url, '/') : null, o0)) {
                 WebUtilsKt.showErrorPage(mainActivity, sslError.getUrl(), "The security certificate is not trusted", NetErrorKind.SSL);
             }
         }
@@ -438,7 +443,7 @@ public final class ShellWebViewClient extends WebViewClient {
         MainActivity mainActivity = this.activity;
         // Proxy requests go to /__fhta_proxy on the bundled-asset host and are handled only when
         // httpProxy is enabled; every other request goes to the interceptor at the end.
-        if (((JSONObject) mainActivity.getConfig().json).optBoolean("httpProxy", false) && t0.c_2.a(webResourceRequest.getUrl().getHost(), "appassets.androidplatform.net") && t0.c_2.a(webResourceRequest.getUrl().getPath(), "/__fhta_proxy")) {
+        if (((JSONObject) mainActivity.getConfig().json).optBoolean("httpProxy", false) && Intrinsics.areEqual(webResourceRequest.getUrl().getHost(), "appassets.androidplatform.net") && Intrinsics.areEqual(webResourceRequest.getUrl().getPath(), "/__fhta_proxy")) {
             String userAgent = mainActivity.userAgent;
             boolean isErrorPage = WebUtilsKt.isErrorPage(mainActivity);
             boolean optBoolean = ((JSONObject) mainActivity.getConfig().json).optBoolean("httpProxyPrivate", false);
@@ -456,7 +461,7 @@ public final class ShellWebViewClient extends WebViewClient {
             if (queryParameter == null) {
                 return HttpProxy.errorResponse("missing url", 400);
             }
-            if (!z0.p_2.V(queryParameter, "http://") && !z0.p_2.V(queryParameter, "https://")) {
+            if (!StringsKt.startsWith(queryParameter, "http://", false) && !StringsKt.startsWith(queryParameter, "https://", false)) {
                 return HttpProxy.errorResponse("bad url", 400);
             }
             try {
@@ -474,43 +479,43 @@ public final class ShellWebViewClient extends WebViewClient {
                 // z marks the body as binary when the mime type matches none of the text/, json,
                 // javascript, xml and mpegurl checks. Binary bodies get a null encoding, and text
                 // bodies get the fetched encoding or utf-8.
-                boolean z = !z0.p_2.V(str, "text/") && !z0.h_2.X(str, "json") && !z0.h_2.X(str, "javascript") && !z0.h_2.X(str, "xml") && !z0.h_2.X(str, "mpegurl");
+                boolean z = !StringsKt.startsWith(str, "text/", false) && !StringsKt.contains(str, "json", false) && !StringsKt.contains(str, "javascript", false) && !StringsKt.contains(str, "xml", false) && !StringsKt.contains(str, "mpegurl", false);
                 String str2 = fetch.reason;
                 // An empty reason becomes "OK", because WebResourceResponse rejects an empty
                 // reason phrase.
-                String str3 = z0.h_2.c0(str2) ? "OK" : str2;
+                String str3 = StringsKt.isBlank(str2) ? "OK" : str2;
                 // A response that is not an mpegurl type, and whose u value after z0.h_2.j0 with
                 // '?' fails the .m3u8 check, is streamed straight through.
-                if (!z0.h_2.X(str, "mpegurl") && !z0.p_2.S(z0.h_2.j0(queryParameter, '?'), ".m3u8", false)) {
+                if (!StringsKt.contains(str, "mpegurl", false) && !StringsKt.endsWith(StringsKt.substringBefore(queryParameter, '?', queryParameter), ".m3u8", false)) {
                     return new WebResourceResponse(fetch.mimeType, z ? null : fetch.encoding != null ? fetch.encoding : "utf-8", fetch.statusCode, str3, fetch.headers, fetch.stream);
                 }
                 // HLS playlists are read whole and rewritten line by line.
-                Charset charset = z0.a_2.a;
+                Charset charset = Charsets.UTF_8;
                 // The same charset decodes the playlist here and encodes the result below. The
                 // reader is closed on success, and on failure the close is attached to the
                 // original exception.
                 BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(fetch.stream, charset), 8192);
                 String readText;
                 try {
-                    readText = ShellUtils.readAll(bufferedReader);
+                    readText = ShellUtils.readFully(bufferedReader);
                 } catch (Throwable th) {
-                    ShellUtils.closeSuppressed(bufferedReader, th);
+                    ShellUtils.closeFinally(bufferedReader, th);
                     throw th;
                 }
                 bufferedReader.close();
                 // The playlist URL is the base given to ResultHandler(4, url), which is used for
                 // the lines.
                 URL url = new URL(queryParameter);
-                z0.c_2 lines = new z0.c_2(readText);
+                java.util.Iterator<String> lines = StringsKt.lineSequence(readText).iterator();
                 List lineList;
                 // Lines are collected into lineList: m0.n.a when there are none, toSingletonList
                 // for one line, and an ArrayList for more.
                 if (!lines.hasNext()) {
-                    lineList = m0.n.a;
+                    lineList = CollectionsKt.emptyList();
                 } else {
                     Object first = lines.next();
                     if (!lines.hasNext()) {
-                        lineList = ShellUtils.toSingletonList(first);
+                        lineList = ShellUtils.singletonListOf(first);
                     } else {
                         ArrayList list = new ArrayList<>();
                         list.add(first);
@@ -523,7 +528,7 @@ public final class ShellWebViewClient extends WebViewClient {
                 String str4 = fetch.mimeType;
                 // The body is the string m0.f_2.O builds from lineList, "\n", the ResultHandler
                 // and 30. It is returned with the fetched mime type, status, reason and headers.
-                return new WebResourceResponse(str4, "utf-8", fetch.statusCode, str3, fetch.headers, new ByteArrayInputStream(m0.f_2.O(lineList, "\n", new ResultHandler(4, url), 30).getBytes(charset)));
+                return new WebResourceResponse(str4, "utf-8", fetch.statusCode, str3, fetch.headers, new ByteArrayInputStream(CollectionsKt.joinToString(lineList, "\n", "", "", -1, "...", new ResultHandler(4, url)).getBytes(charset)));
             } catch (Exception exc) {
                 String simpleName = exc.getClass().getSimpleName();
                 String message = exc.getMessage();
@@ -548,7 +553,7 @@ public final class ShellWebViewClient extends WebViewClient {
         if (mode == 0) {
             Uri url = webResourceRequest.getUrl();
             MainActivity mainActivity = this.activity;
-            if (!mainActivity.webViewReleased && (t0.c_2.a(url.getScheme(), "http") || t0.c_2.a(url.getScheme(), "https")) && WebUtilsKt.shouldOpenInApp(mainActivity, url)) {
+            if (!mainActivity.webViewReleased && (Intrinsics.areEqual(url.getScheme(), "http") || Intrinsics.areEqual(url.getScheme(), "https")) && WebUtilsKt.shouldOpenInApp(mainActivity, url)) {
                 mainActivity.getWebView().loadUrl(url.toString());
             } else if (webResourceRequest.isForMainFrame() && webResourceRequest.hasGesture()) {
                 String uri = url.toString();
@@ -582,7 +587,7 @@ public final class ShellWebViewClient extends WebViewClient {
         // Subframe data: URLs reach the switch below and load normally.
         if (lowerScheme.equals("data") && webResourceRequest.isForMainFrame()) {
             String uri = url.toString();
-            WebUtilsKt.startDownload(mainActivity, uri, null, null, null);
+            WebUtilsKt.handleDownload(mainActivity, uri, null, null, null);
             return true;
         }
         // The WebView handles these schemes itself.
@@ -596,8 +601,8 @@ public final class ShellWebViewClient extends WebViewClient {
                 break;
         }
         // The app's own scheme is resolved in place instead of leaving the app.
-        if (!z0.h_2.c0(mainActivity.getConfig().getCustomScheme())) {
-            String customScheme = mainActivity.getConfig().getCustomScheme().toLowerCase(locale);
+        if (!StringsKt.isBlank(mainActivity.getConfig().getDeepLinkScheme())) {
+            String customScheme = mainActivity.getConfig().getDeepLinkScheme().toLowerCase(locale);
             if (lowerScheme.equals(customScheme)) {
                 // The URL is wrapped in a VIEW intent and resolved as a deep link. The navigation
                 // is consumed even when resolution returns null.

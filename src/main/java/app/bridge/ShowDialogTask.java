@@ -13,7 +13,11 @@ import com.garvora.shell.MainActivity;
 
 import org.json.JSONArray;
 
-public final class ShowDialogTask implements s0.a_2 {
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.text.StringsKt;
+
+public final class ShowDialogTask implements Function0<Object> {
     public final WebBridge holder;
     public final String buttonsJson;
     public final String title;
@@ -29,15 +33,15 @@ public final class ShowDialogTask implements s0.a_2 {
     }
 
     @Override
-    public final Object a() {
+    public final Object invoke() {
         try {
             WebBridge holder = this.holder;
             MainActivity activity = holder.activity;
             if (WebUtilsKt.isErrorPage(activity) && !activity.isFinishing() && !activity.isDestroyed()) {
                 // When c0 holds for buttonsJson, a single OK label is used; JSON that does not
                 // parse throws JSONException.
-                JSONArray buttons = z0.h_2.c0(buttonsJson) ? new JSONArray("[\"OK\"]") : new JSONArray(buttonsJson);
-                AlertDialog.Builder dialog = new AlertDialog.Builder(activity).setTitle(z0.h_2.c0(title) ? null : title).setMessage(message);
+                JSONArray buttons = StringsKt.isBlank(buttonsJson) ? new JSONArray("[\"OK\"]") : new JSONArray(buttonsJson);
+                AlertDialog.Builder dialog = new AlertDialog.Builder(activity).setTitle(StringsKt.isBlank(title) ? null : title).setMessage(message);
                 // Labels after the third are ignored; ["Yes","No","Later","X"] shows three
                 // buttons.
                 if (buttons.length() > 0) {
@@ -51,7 +55,7 @@ public final class ShowDialogTask implements s0.a_2 {
                 }
                 dialog.setOnCancelListener(new DialogCancelListener(0, holder, callbackId)).show();
             }
-            return l0.e_2.c;
+            return Unit.INSTANCE;
         } catch (Throwable e) {
             throw rethrow(e);
         }

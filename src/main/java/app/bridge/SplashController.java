@@ -36,6 +36,6 @@ public final class SplashController {
             // Pause failures are ignored so that onFinish always runs.
             if (player != null) player.pause();
         } catch (Throwable ignored) {}
-        onFinish.a();
+        onFinish.invoke();
     }
 }

@@ -18,7 +18,11 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 
-import util.TaskUtils;
+import app.shell.ShellUtils;
+
+import kotlin.Result;
+import kotlin.io.ByteStreamsKt;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class SplashVideoListener implements TextureView.SurfaceTextureListener {
     public final SplashController splash;
@@ -31,7 +35,7 @@ public final class SplashVideoListener implements TextureView.SurfaceTextureList
 
     @Override
     public final void onSurfaceTextureAvailable(SurfaceTexture st, int w, int h) {
-        t0.c_2.e(st, "st");
+        Intrinsics.checkNotNullParameter(st, "st");
         TextureView textureView = this.textureView;
         SplashController splash = this.splash;
         Context ctx = splash.activity;
@@ -40,10 +44,10 @@ public final class SplashVideoListener implements TextureView.SurfaceTextureList
             try {
                 version = ctx.getPackageManager().getPackageInfo(ctx.getPackageName(), 0).lastUpdateTime;
             } catch (Throwable th) {
-                version = new l0.b_2(th);
+                version = new Result.Failure(th);
             }
             // The cached copy of the splash video is keyed by the app's last update time.
-            long lastUpdate = ((Number) (version instanceof l0.b_2 ? Long.valueOf(0L) : version)).longValue();
+            long lastUpdate = ((Number) (version instanceof Result.Failure ? Long.valueOf(0L) : version)).longValue();
             File cacheFile = new File(ctx.getCacheDir(), "fhta_splash_" + lastUpdate + ".mp4");
             // A missing or zero-length file, such as one left by an interrupted copy, is rewritten
             // from assets; a present non-empty file is reused unchanged.
@@ -52,17 +56,17 @@ public final class SplashVideoListener implements TextureView.SurfaceTextureList
                 try {
                     FileOutputStream output = new FileOutputStream(cacheFile);
                     try {
-                        t0.c_2.b(input);
-                        WebUtilsKt.copyTo(input, output);
+                        Intrinsics.checkNotNull(input);
+                        ByteStreamsKt.copyTo(input, output, 8192);
                     } catch (Throwable th) {
                         // The stream is closed with the original exception kept, and the exception
                         // is rethrown so the outer catch dismisses the splash.
-                        TaskUtils.closeFinally(output, th);
+                        ShellUtils.closeFinally(output, th);
                         throw th;
                     }
                     output.close();
                 } catch (Throwable th) {
-                    TaskUtils.closeFinally(input, th);
+                    ShellUtils.closeFinally(input, th);
                     throw th;
                 }
                 input.close();
@@ -92,7 +96,7 @@ public final class SplashVideoListener implements TextureView.SurfaceTextureList
 
     @Override
     public final boolean onSurfaceTextureDestroyed(SurfaceTexture st) {
-        t0.c_2.e(st, "st");
+        Intrinsics.checkNotNullParameter(st, "st");
         SplashController splashController = this.splash;
         try {
             MediaPlayer mediaPlayer = splashController.player;
@@ -109,11 +113,11 @@ public final class SplashVideoListener implements TextureView.SurfaceTextureList
 
     @Override
     public final void onSurfaceTextureSizeChanged(SurfaceTexture st, int w, int h) {
-        t0.c_2.e(st, "st");
+        Intrinsics.checkNotNullParameter(st, "st");
     }
 
     @Override
     public final void onSurfaceTextureUpdated(SurfaceTexture st) {
-        t0.c_2.e(st, "st");
+        Intrinsics.checkNotNullParameter(st, "st");
     }
 }

@@ -13,7 +13,7 @@ import java.util.Map;
 import org.json.JSONObject;
 
 /** Kind 0 opens the preferences, kind 1 reports a first launch, any other kind loads the stored day and counts. */
-public final class StatsSupplier implements s0.a_2 {
+public final class StatsSupplier implements kotlin.jvm.functions.Function0 {
 	public final int kind;
 	public final RulesBridge rulesBridge;
 
@@ -23,7 +23,7 @@ public final class StatsSupplier implements s0.a_2 {
 	}
 
 	@Override
-	public final Object a() {
+	public final Object invoke() {
 		switch (this.kind) {
 			case 0: {
 				RulesBridge rules = this.rulesBridge;
@@ -51,8 +51,8 @@ public final class StatsSupplier implements s0.a_2 {
 				String day = rules.prefs().getString("day", "");
 				Map res = new LinkedHashMap();
 				Iterator<String> it = m.keys();
-				t0.c_2.d(it, "keys(...)");
-				y0.b_2 keySequence = new y0.a_2(new y0.c_2(it));
+				kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(it, "keys(...)");
+				kotlin.sequences.Sequence keySequence = kotlin.sequences.SequencesKt.asSequence(it);
 				Iterator it2 = keySequence.iterator();
 				while (it2.hasNext()) {
 					String key = (String)it2.next();
@@ -60,7 +60,7 @@ public final class StatsSupplier implements s0.a_2 {
 					// the JSON key iteration order.
 					res.put(key, m.optInt(key));
 				}
-				return new l0.a_2(day == null ? "" : day, res);
+				return new kotlin.Pair(day == null ? "" : day, res);
 			}
 		}
 	}

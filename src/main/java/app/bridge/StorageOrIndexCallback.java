@@ -11,7 +11,7 @@ import java.util.Map;
 import org.json.JSONObject;
 
 /** Kind 0 stores the day and counts; any other kind finds the next delimiter from a start index. */
-public final class StorageOrIndexCallback implements s0.p_2 {
+public final class StorageOrIndexCallback implements kotlin.jvm.functions.Function2 {
 	public final int kind;
 	public final Object target;
 
@@ -21,27 +21,27 @@ public final class StorageOrIndexCallback implements s0.p_2 {
 	}
 
 	@Override
-	public final Object a(Object first, Object second) {
+	public final Object invoke(Object first, Object second) {
 		switch (this.kind) {
 			case 0: {
 				RulesBridge rulesBridge = (RulesBridge) this.target;
 				String day = (String) first;
 				Map map = (Map) second;
-				t0.c_2.e(day, "d");
-				t0.c_2.e(map, "m");
+				kotlin.jvm.internal.Intrinsics.checkNotNullParameter(day, "d");
+				kotlin.jvm.internal.Intrinsics.checkNotNullParameter(map, "m");
 				rulesBridge.prefs().edit().putString("day", day)
 						.putString("counts", new JSONObject(map).toString()).apply();
-				return l0.e_2.c;
+				return kotlin.Unit.INSTANCE;
 			}
 			default: {
 				char[] delimiters = (char[]) this.target;
 				CharSequence csq = (CharSequence) first;
 				int startIndex = (int) second;
-				t0.c_2.e(csq, "$this$DelimitedRangesSequence");
-				int index = z0.h_2.b0(csq, delimiters, startIndex, false);
+				kotlin.jvm.internal.Intrinsics.checkNotNullParameter(csq, "$this$DelimitedRangesSequence");
+				int index = kotlin.text.StringsKt.indexOfAny(csq, delimiters, startIndex, false);
 				// A negative index means no delimiter was found and gives null; otherwise the
 				// found index is returned together with 1.
-				return index < 0 ? null : new l0.a_2(index, 1);
+				return index < 0 ? null : new kotlin.Pair(index, 1);
 			}
 		}
 	}

@@ -12,9 +12,14 @@ import android.nfc.Tag;
 import android.text.Html;
 import android.webkit.MimeTypeMap;
 
+import java.util.List;
 import java.util.Locale;
 
-public final class TextTransformer implements s0.l_2 {
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.MatchResult;
+
+public final class TextTransformer implements Function1 {
     public final int kind;
 
     public TextTransformer(NfcBridge root) {
@@ -26,57 +31,57 @@ public final class TextTransformer implements s0.l_2 {
     }
 
     @Override
-    public final Object a(Object v) {
+    public final Object invoke(Object v) {
         switch (this.kind) {
             case 0:
                 String name = (String) v;
-                t0.c_2.e(name, "it");
+                Intrinsics.checkNotNullParameter(name, "it");
                 // rtype is callback for names in watchMethods and promise otherwise, so "get"
                 // gives {"name":"get","rtype":"promise"}.
                 return "{\"name\":" + PluginBridge.quote(name) + ",\"rtype\":\"" + (PluginBridge.watchMethods.contains(name) ? "callback" : "promise") + "\"}";
             case 1:
                 String s = (String) v;
-                t0.c_2.e(s, "it");
+                Intrinsics.checkNotNullParameter(s, "it");
                 return PluginBridge.quote(s);
             case 2:
                 String ext = (String) v;
-                t0.c_2.e(ext, "it");
+                Intrinsics.checkNotNullParameter(ext, "it");
                 // Gives null for an extension the platform map does not know.
                 return MimeTypeMap.getSingleton().getMimeTypeFromExtension(ext);
             case 3:
                 // Headers that must never be forwarded.
                 String name2 = (String) v;
-                t0.c_2.b(name2);
+                Intrinsics.checkNotNull(name2);
                 Locale locale = Locale.ROOT;
                 String lower = name2.toLowerCase(locale);
-                t0.c_2.d(lower, "toLowerCase(...)");
+                Intrinsics.checkNotNullExpressionValue(lower, "toLowerCase(...)");
                 // Lowercasing with Locale.ROOT makes the test case-insensitive, so "Cookie" and
                 // "AUTHORIZATION" both return true and every other name returns false.
                 if (lower.equals("authorization")) return true;
                 String lower2 = name2.toLowerCase(locale);
-                t0.c_2.d(lower2, "toLowerCase(...)");
+                Intrinsics.checkNotNullExpressionValue(lower2, "toLowerCase(...)");
                 return lower2.equals("cookie");
             case 4:
                 Tag tag = (Tag) v;
-                t0.c_2.e(tag, "tag");
+                Intrinsics.checkNotNullParameter(tag, "tag");
                 return NfcBridge.tagToJson(tag, "read");
             case 5:
-                z0.e_2 m = (z0.e_2) v;
-                t0.c_2.e(m, "m");
+                MatchResult m = (MatchResult) v;
+                Intrinsics.checkNotNullParameter(m, "m");
                 // Joins element 1, element 2, the proxy path, element 3 HTML-unescaped then
                 // URI-encoded, and element 2 again. With src=, a double quote and a&amp;b this
                 // gives src="/__fhta_proxy?u=a%26b".
-                return "" + ((z0.d_2) m.a()).get(1) + ((z0.d_2) m.a()).get(2) + "/__fhta_proxy?u=" + Uri.encode(String.valueOf(Html.fromHtml((String) ((z0.d_2) m.a()).get(3), 0))) + ((z0.d_2) m.a()).get(2);
+                return "" + ((List) m.getGroupValues()).get(1) + ((List) m.getGroupValues()).get(2) + "/__fhta_proxy?u=" + Uri.encode(String.valueOf(Html.fromHtml((String) ((List) m.getGroupValues()).get(3), 0))) + ((List) m.getGroupValues()).get(2);
             case 6:
-                z0.e_2 tag2 = (z0.e_2) v;
-                t0.c_2.e(tag2, "tag");
-                String group = tag2.a.group();
-                t0.c_2.d(group, "group(...)");
-                return HtmlProxyRewriter.attributePattern.a(group, new TextTransformer(7));
+                MatchResult tag2 = (MatchResult) v;
+                Intrinsics.checkNotNullParameter(tag2, "tag");
+                String group = tag2.getValue();
+                Intrinsics.checkNotNullExpressionValue(group, "group(...)");
+                return HtmlProxyRewriter.attributePattern.replace(group, new TextTransformer(7));
             default:
-                z0.e_2 m2 = (z0.e_2) v;
-                t0.c_2.e(m2, "m");
-                return "" + ((z0.d_2) m2.a()).get(1) + ((z0.d_2) m2.a()).get(2) + "/__fhta_proxy?u=" + Uri.encode(String.valueOf(Html.fromHtml((String) ((z0.d_2) m2.a()).get(3), 0))) + ((z0.d_2) m2.a()).get(2);
+                MatchResult m2 = (MatchResult) v;
+                Intrinsics.checkNotNullParameter(m2, "m");
+                return "" + ((List) m2.getGroupValues()).get(1) + ((List) m2.getGroupValues()).get(2) + "/__fhta_proxy?u=" + Uri.encode(String.valueOf(Html.fromHtml((String) ((List) m2.getGroupValues()).get(3), 0))) + ((List) m2.getGroupValues()).get(2);
         }
     }
 }

@@ -14,7 +14,7 @@ import org.json.JSONObject;
 /**
  * Torch toggle, error toast and review-completion handlers.
  */
-public final class ToggleOrToast implements s0.a_2, j.b_2 {
+public final class ToggleOrToast implements kotlin.jvm.functions.Function0, com.google.android.gms.tasks.OnCompleteListener<Void> {
     public final Object payload;
     public final int kind;
     public final Object owner;
@@ -26,19 +26,19 @@ public final class ToggleOrToast implements s0.a_2, j.b_2 {
     }
 
     @Override
-    public Object a() {
+    public Object invoke() {
         switch (this.kind) {
             case 0:
-                t0.e_2 torchState = (t0.e_2) this.owner;
+                kotlin.jvm.internal.Ref.BooleanRef torchState = (kotlin.jvm.internal.Ref.BooleanRef) this.owner;
                 ScanController scanController = (ScanController) this.payload;
                 // The owner's flag a is flipped and the new value drives the torch. With no camera
                 // open the flag still changes, so the next toggle applies the opposite state.
-                boolean z = torchState.a ^= true;
+                boolean z = torchState.element ^= true;
                 CameraController cameraController = scanController.camera;
                 if (cameraController != null) {
                     cameraController.setTorch(z);
                 }
-                return l0.e_2.c;
+                return kotlin.Unit.INSTANCE;
             default:
                 WebBridge webBridge = (WebBridge) this.owner;
                 Throwable th = (Throwable) this.payload;
@@ -50,12 +50,12 @@ public final class ToggleOrToast implements s0.a_2, j.b_2 {
                     message = "File too large";
                 }
                 Toast.makeText(mainActivity, message, 1).show();
-                return l0.e_2.c;
+                return kotlin.Unit.INSTANCE;
         }
     }
 
     @Override
-    public void b(j.j_2 res) {
+    public void onComplete(com.google.android.gms.tasks.Task<Void> res) {
         try {
             MainActivity activity = (MainActivity) this.owner;
             String id = (String) this.payload;

@@ -8,6 +8,8 @@ import android.graphics.Matrix;
 import android.media.MediaPlayer;
 import android.view.TextureView;
 
+import kotlin.jvm.internal.Intrinsics;
+
 public final class VideoScaleListener implements MediaPlayer.OnVideoSizeChangedListener {
     public final SplashController host;
     public final TextureView view;
@@ -34,7 +36,7 @@ public final class VideoScaleListener implements MediaPlayer.OnVideoSizeChangedL
         SplashController splashController = this.host;
         // "fit" letterboxes the video, anything else fills the view
         float scale;
-        if (t0.c_2.a(splashController.config.optString("fit", "fill"), "fit")) {
+        if (Intrinsics.areEqual(splashController.config.optString("fit", "fill"), "fit")) {
             scale = Math.min(width, height);
         } else {
             scale = Math.max(width, height);

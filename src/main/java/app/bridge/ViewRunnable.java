@@ -38,7 +38,7 @@ public final class ViewRunnable implements Runnable {
             case 1:
                 View view = (View) target;
                 // Reads MainActivity's static set; the value itself is not used.
-                Set hostingDomains = MainActivity.hostingDomains;
+                Set hostingDomains = MainActivity.HOSTING_DOMAINS;
                 ViewParent parent = view.getParent();
                 // A view with no parent, or with a parent that is not a ViewGroup, is left alone,
                 // so a second run does nothing.
@@ -49,7 +49,7 @@ public final class ViewRunnable implements Runnable {
                 viewGroup.removeView(view);
                 return;
             case 2:
-                ((ResultCallback2) target).apply(Boolean.TRUE);
+                ((ResultCallback2) target).invoke(Boolean.TRUE);
                 return;
             default:
                 ((FrameLayout) target).setVisibility(View.GONE);

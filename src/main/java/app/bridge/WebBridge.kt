@@ -42,7 +42,8 @@ import android.webkit.MimeTypeMap
 import android.webkit.WebView
 import android.webkit.WebViewClient
 import android.widget.Toast
-import app.shell.ShellUtils
+import app.bridge.Scheduler.SensorHub
+import app.shell.*
 import com.garvora.shell.MainActivity
 import java.io.File
 import java.net.HttpURLConnection
@@ -55,11 +56,12 @@ import org.json.JSONObject
 
 // JavaScript bridge exposed to the web page. @JavascriptInterface methods run on a
 // WebView binder thread; UI work is posted to the main thread.
-final class WebBridge(private val activity: MainActivity) {
+final class WebBridge(@JvmField val activity: MainActivity) {
 
   var tts: TextToSpeech? = null
   private val prefs = lazy { activity.getSharedPreferences("fhta_prefs", 0) }
   private val alarmStore = lazy { activity.getSharedPreferences("fhta_alarms", 0) }
+  @JvmField val printer = lazy { ActionTask(this, 4)() as PrintHelper }
 
   // Resolves a path inside filesDir/web and rejects anything that escapes it.
   private fun safeName(input: String): File {
@@ -76,6 +78,11 @@ final class WebBridge(private val activity: MainActivity) {
   private fun runOnMainThread(block: () -> Unit) {
     activity.runOnUiThread { if (isErrorPage(activity)) block() }
   }
+
+  // Posts [task] to the UI thread like runOnMainThread; Java callers hand over Function0 tasks.
+  fun runOnMain(task: () -> Any?) = runOnMainThread { task() }
+
+  private fun isErrorPage(a: MainActivity) = a.isErrorPage()
 
   // Runs [block] on the UI thread and waits at most two seconds for it.
   private fun runOnMainThreadBlocking(block: () -> Unit) {
@@ -113,9 +120,9 @@ final class WebBridge(private val activity: MainActivity) {
 
   // ─── window ──────────────────────
   @JavascriptInterface
-  fun reload() = runOnMainThread { activity.reloadRemoteIfNeeded() }
+  fun reload() = runOnMainThread { activity.runUiRefresh() }
   @JavascriptInterface
-  fun goHome() = runOnMainThread { activity.loadHomeUnique() }
+  fun goHome() = runOnMainThread { activity.loadStartUrl() }
   @JavascriptInterface
   fun openAppSettings() = runOnMainThread {
     activity.startActivity(
@@ -205,7 +212,7 @@ final class WebBridge(private val activity: MainActivity) {
       "auto" -> ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED
       else -> -1
     }
-    activity.applySystemBarsPublic(activity.fullscreenMode)
+    activity.applyImmersiveMode()
   }
 
   @JavascriptInterface
@@ -302,7 +309,7 @@ final class WebBridge(private val activity: MainActivity) {
     val v = getVibrator() ?: return
     val clamped = ms.coerceIn(1, 10000)
     if (Build.VERSION.SDK_INT >= 26) v.vibrate(VibrationEffect.createOneShot(clamped, VibrationEffect.DEFAULT_AMPLITUDE))
-    else @Suppress("DEPRECATION") v.vibrate(ms)
+    else @Suppress("DEPRECATION") v.vibrate(clamped)
   }
   @JavascriptInterface
   fun vibratePattern(patternJson: String): Boolean = vibratePatternRepeat(patternJson, -1)
@@ -355,8 +362,8 @@ final class WebBridge(private val activity: MainActivity) {
   fun setFullscreen(on: Boolean) {
     runOnMainThread {
       if (activity.isFinishing || activity.isDestroyed) return@runOnMainThread
-      activity.fullscreenMode = if (on) MainActivity.FullscreenMode.All else MainActivity.FullscreenMode.None
-      activity.applySystemBarsPublic(activity.fullscreenMode)
+      activity.fullscreenMode = if (on) LogLevel.ALL else LogLevel.NONE
+      activity.applyImmersiveMode()
     }
   }
   @JavascriptInterface
@@ -379,7 +386,7 @@ final class WebBridge(private val activity: MainActivity) {
   @JavascriptInterface
   fun getBarMode(): String {
     if (!isErrorPage(activity)) return ""
-    return activity.barMode.name.lowercase()
+    return activity.fullscreenMode.name.lowercase()
   }
   @JavascriptInterface
   fun setShortcuts(json: String) = runOnMainThread { activity.updateShortcuts(json) }
@@ -407,7 +414,7 @@ final class WebBridge(private val activity: MainActivity) {
   fun saveBase64File(fileName: String, mimeType: String, base64: String): Boolean {
     if (!isErrorPage(activity)) return false
     val approvedBytes = runCatching {
-      val raw = ShellUtils.decodeDataUrl(base64)
+      val raw = decodeBase64Data(base64)
       raw
     }.getOrElse { e ->
       runOnMainThread { Toast.makeText(activity, "att summary: " + (e.message ?: "not a base64 file"), Toast.LENGTH_LONG).show() }
@@ -434,7 +441,7 @@ final class WebBridge(private val activity: MainActivity) {
       }
     }
     if (needPerm) {
-      activity.requestPermissions(arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), false) { g ->
+      activity.askPermissions(arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), false) { g ->
         if (g) Thread { run() }.start()
       }
       return true
@@ -492,7 +499,7 @@ final class WebBridge(private val activity: MainActivity) {
       val source = safeName(name).takeIf { it.isFile }
         ?: File(activity.cacheDir, File(name).name).takeIf { it.isFile }
         ?: throw IllegalStateException("not found")
-      val target = File(ShellUtils.shareDir(activity), source.name)
+      val target = File(sharedCacheDir(activity), source.name)
       source.copyTo(target)
       val mime = if (mimeType.isBlank()) {
         val ext = source.name.substringAfterLast('.', "").lowercase()
@@ -500,7 +507,7 @@ final class WebBridge(private val activity: MainActivity) {
       } else {
         mimeType
       }
-      val uri = ShellUtils.getFileUri(activity, target)
+      val uri = fileContentUri(activity, target)
       runOnMainThread {
         val send = Intent(Intent.ACTION_SEND).apply {
           type = mime
@@ -519,9 +526,9 @@ final class WebBridge(private val activity: MainActivity) {
   fun shareFile(fileName: String, mimeType: String, base64: String): Boolean {
     if (!isErrorPage(activity)) return false
     return try {
-      val target = File(ShellUtils.shareDir(activity), File(fileName).name)
-      target.writeBytes(ShellUtils.decodeDataUrl(base64))
-      val uri = ShellUtils.getFileUri(activity, target)
+      val target = File(sharedCacheDir(activity), File(fileName).name)
+      target.writeBytes(decodeBase64Data(base64))
+      val uri = fileContentUri(activity, target)
       runOnMainThread {
         val send = Intent(Intent.ACTION_SEND).apply {
           type = mimeType
@@ -612,7 +619,7 @@ final class WebBridge(private val activity: MainActivity) {
   @JavascriptInterface
   fun getLaunchUrl(): String {
     if (!isErrorPage(activity)) return ""
-    return activity.launchUrl ?: ""
+    return activity.lastDeeplinkUrl ?: ""
   }
   @JavascriptInterface
   fun torch(on: Boolean): Boolean {
@@ -682,14 +689,14 @@ final class WebBridge(private val activity: MainActivity) {
         return
       }
       if (activity.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
-        activity.requestPermissions(arrayOf(Manifest.permission.POST_NOTIFICATIONS), false) { granted ->
+        activity.askPermissions(arrayOf(Manifest.permission.POST_NOTIFICATIONS), false) { granted ->
           if (granted) showNotification(id, title, body, bigText)
           else sendNotificationResult(this, id, false, "blocked")
         }
         return
       }
     }
-    val ok = postAppNotification(activity, id, title, body, null, bigText)
+    val ok = showNotification(activity, id, title, body, null, bigText)
     val nm = activity.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
     sendNotificationResult(this, id, ok, if (!nm.areNotificationsEnabled()) "blocked" else null)
   }
@@ -700,7 +707,7 @@ final class WebBridge(private val activity: MainActivity) {
     val schedule: () -> Unit = {
       val ok = scheduleAppNotification(activity, id, title, body, atMillis, data, repeatMs, exact)
       if (ok) {
-        val entry = JSONObject().put("id", id).put("title", title).put("body", body).put("at", atMillis)
+        val entry = JSONObject().put("id", id).put("title", title).put("body", body).put("at", atMillis).put("url", data).put("repeat", repeatMs).put("exact", exact)
         alarmStore.value.edit().putString(id.toString(), entry.toString()).apply()
       }
       activity.postEvent("fhta:scheduled", JSONObject().put("id", id).put("ok", ok))
@@ -708,7 +715,7 @@ final class WebBridge(private val activity: MainActivity) {
     if (Build.VERSION.SDK_INT >= 33 &&
       activity.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
       if (activity.hasPermission(Manifest.permission.POST_NOTIFICATIONS)) {
-        activity.requestPermissions(arrayOf(Manifest.permission.POST_NOTIFICATIONS), false) { granted ->
+        activity.askPermissions(arrayOf(Manifest.permission.POST_NOTIFICATIONS), false) { granted ->
           if (granted) schedule() else sendScheduleFailure(id, this, "blocked")
         }
         return
@@ -722,7 +729,7 @@ final class WebBridge(private val activity: MainActivity) {
   @JavascriptInterface
   fun cancelNotification(id: Int) {
     if (!isErrorPage(activity)) return
-    cancelAppNotification(activity, id)
+    activity.cancelAlarm(id)
   }
 
   @JavascriptInterface
@@ -793,7 +800,7 @@ final class WebBridge(private val activity: MainActivity) {
       return
     }
     for (p in perms) prefs.value.edit().putBoolean("asked_$p", true).apply()
-    activity.requestPermissions(perms, false) { granted ->
+    activity.askPermissions(perms, false) { granted ->
       activity.postEvent("fhta:permission", JSONObject().put("name", name).put("granted", granted))
     }
   }
@@ -910,17 +917,20 @@ final class WebBridge(private val activity: MainActivity) {
   }
 
   companion object {
+    @JvmStatic
     fun sendNotificationResult(b: WebBridge, id: Int, ok: Boolean, err: String?) {
       b.activity.postEvent("fhta:notification", JSONObject().apply {
         put("id", id); put("ok", ok); if (err != null) put("error", err)
       })
     }
+    @JvmStatic
     fun sendScheduleFailure(id: Int, b: WebBridge, error: String)
  {
       b.activity.postEvent("fhta:scheduled", JSONObject().apply {
         put("id", id); put("ok", false); put("error", error)
       })
     }
+    @JvmStatic
     fun sendDialogEvent(index: Int, b: WebBridge, id: String) {
       b.activity.postEvent("fhta:dialog", JSONObject().put("id", id).put("button", index))
     }

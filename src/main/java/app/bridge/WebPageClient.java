@@ -27,7 +27,7 @@ public final class WebPageClient extends WebViewClient {
        if (!this.finished && !act.isFinishing() && !act.isDestroyed()) {
           this.finished = true;
 
-          this.host.print2(view, this.entryUrl);
+          this.host.printPdf(view, this.entryUrl);
        }
        return;
     }
@@ -41,9 +41,9 @@ public final class WebPageClient extends WebViewClient {
 
        // The host's reference is cleared only if it still points at this crashed view, so a newer
        // view stays in place.
-       WebView current = this.host.pageView;
+       WebView current = this.host.spool;
        if (current == view) {
-          this.host.pageView = null;
+          this.host.spool = null;
        }
        // Returning true reports the renderer crash as handled, so WebView does not end the app
        // process.

@@ -16,7 +16,7 @@ import android.webkit.MimeTypeMap;
 import android.webkit.WebResourceResponse;
 
 import app.assets.AssetCache;
-import app.shell.TaskUtils;
+import app.shell.ShellUtils;
 import com.garvora.shell.MainActivity;
 
 import java.io.ByteArrayInputStream;
@@ -30,6 +30,7 @@ import java.nio.charset.Charset;
 import java.security.NoSuchAlgorithmException;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.regex.Matcher;
@@ -37,22 +38,32 @@ import java.util.regex.Pattern;
 
 import javax.crypto.NoSuchPaddingException;
 
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.Pair;
+import kotlin.Result;
+import kotlin.collections.MapsKt;
+import kotlin.text.Charsets;
+import kotlin.text.MatchResult;
+import kotlin.text.Regex;
+import kotlin.text.StringsKt;
+
 import org.json.JSONObject;
 
 public final class WebRequestInterceptor {
     public final MainActivity activity;
-    public final l0.c_2 maintenanceHtml;
+    public final Lazy<String> maintenanceHtml;
     /**
      * The a() value is cast to String and embedded in a script tag in HTML responses.
      */
-    public final l0.c_2 injectedScript;
-    public final l0.c_2 assetCacheHolder;
-    public final l0.c_2 lruCacheFactory;
+    public final Lazy<String> injectedScript;
+    public final Lazy<String> assetCacheHolder;
+    public final Lazy lruCacheFactory;
     /**
      * loadAsset reads this through a() and casts it to AssetCache, which supplies the byte cache,
      * the asset source and the key.
      */
-    public final l0.c_2 assetCacheProvider;
+    public final Lazy assetCacheProvider;
     public boolean injecting;
     public boolean charsetDetected;
     public boolean proxying;
@@ -60,22 +71,22 @@ public final class WebRequestInterceptor {
     public WebRequestInterceptor(MainActivity activity) {
         this.activity = activity;
         ProviderFactory maintenanceFactory = new ProviderFactory(this, 0);
-        this.maintenanceHtml = new l0.c_2(maintenanceFactory);
+        this.maintenanceHtml = LazyKt.lazy(maintenanceFactory);
         ProviderFactory scriptFactory = new ProviderFactory(this, 1);
-        this.injectedScript = new l0.c_2(scriptFactory);
+        this.injectedScript = LazyKt.lazy(scriptFactory);
         ProviderFactory holderFactory = new ProviderFactory(this, 2);
-        this.assetCacheHolder = new l0.c_2(holderFactory);
+        this.assetCacheHolder = LazyKt.lazy(holderFactory);
         LruCacheFactory lruFactory = new LruCacheFactory(2);
-        this.lruCacheFactory = new l0.c_2(lruFactory);
+        this.lruCacheFactory = LazyKt.lazy(lruFactory);
         ProviderFactory providerFactory = new ProviderFactory(this, 3);
-        this.assetCacheProvider = new l0.c_2(providerFactory);
+        this.assetCacheProvider = LazyKt.lazy(providerFactory);
     }
 
     public static String mimeTypeFor(String path) {
         // Locale.ROOT keeps the lowercasing independent of the device language, so upper-case keys
         // such as "HTML" still match their cases.
         Locale locale = Locale.ROOT;
-        String lowerCase = z0.h_2.i0(path, '.', "").toLowerCase(locale);
+        String lowerCase = StringsKt.substringAfterLast(path, '.', "").toLowerCase(locale);
         // Known web types are mapped directly, so for them the result never depends on the
         // platform MimeTypeMap table.
         switch (lowerCase) {
@@ -112,18 +123,18 @@ public final class WebRequestInterceptor {
         MainActivity activity = this.activity;
         // Masking with 16777215 (0xFFFFFF) drops the alpha byte so the six-digit hex format fits;
         // an opaque 0xFF1E1E1E becomes "#1E1E1E".
-        args[0] = Integer.valueOf(activity.getBackgroundColor() & 16777215);
+        args[0] = Integer.valueOf(activity.backgroundColor() & 16777215);
         String bgColor = String.format("#%06X", Arrays.copyOf(args, 1));
         // Dark text goes on a light background and light text on a dark one, as judged by
         // TaskUtils.isLightColor.
-        String textColor = TaskUtils.isLightColor(activity, activity.getBackgroundColor()) ? "#1F2937" : "#E5E7EB";
+        String textColor = ShellUtils.isLightColor(activity, activity.backgroundColor()) ? "#1F2937" : "#E5E7EB";
         
         Object[] args2 = new Object[1];
-        args2[0] = Integer.valueOf(activity.getConfig().getThemeColor() & 16777215);
+        args2[0] = Integer.valueOf(activity.getConfig().accentColor() & 16777215);
         String accentColor = String.format("#%06X", Arrays.copyOf(args2, 1));
         // The OK button links to the configured entry page on the asset host, so the user lands
         // back inside the app.
-        String targetUrl = "https://appassets.androidplatform.net/" + activity.getConfig().getEntryPage();
+        String targetUrl = "https://appassets.androidplatform.net/" + activity.getConfig().getStartPath();
 
         String html = "<!doctype html><html><head><meta name=\"viewport\" content=\"width=device-width,initial-scale=1\"><title>404</title><style>"
                 + "body{margin:0;min-height:100vh;display:flex;align-items:center;justify-content:center;background:" + bgColor + ";color:" + textColor + ";font-family:system-ui,sans-serif;text-align:center}"
@@ -131,8 +142,8 @@ public final class WebRequestInterceptor {
                 + "p{opacity:.7;font-size:14px;margin:0 0 24px}a{display:inline-block;background:" + accentColor + ";color:#fff;border-radius:24px;padding:12px 32px;text-decoration:none;font-weight:600}"
                 + "</style></head><body><div class=\"c\"><div class=\"i\">&#128269;</div><h1>Page not found</h1><p>This page isn't part of the app.</p><a href=\"" + targetUrl + "\">OK</a></div></body></html>";
         
-        Map headers = m0.q_2.S(new l0.a_2("Access-Control-Allow-Origin", "*"));
-        byte[] bytes = html.getBytes(z0.a_2.a);
+        Map headers = MapsKt.mapOf(new Pair("Access-Control-Allow-Origin", "*"));
+        byte[] bytes = html.getBytes(Charsets.UTF_8);
         InputStream stream = new ByteArrayInputStream(bytes);
         // Status 404 lets the page's scripts and the WebView see the miss, while the user still
         // gets a styled page.
@@ -145,7 +156,7 @@ public final class WebRequestInterceptor {
      */
     public final InputStream loadAsset(String path) throws IllegalAccessException, InvocationTargetException, NoSuchAlgorithmException, NoSuchPaddingException {
         byte[] keyBytes;
-        if (z0.p_2.V(path, "www/")) {
+        if (StringsKt.startsWith(path, "www/", false)) {
             RollupManager manager = RollupManager.INSTANCE;
             MainActivity activity = this.activity;
             MessageEnvelope current = manager.getCurrent(activity);
@@ -153,8 +164,8 @@ public final class WebRequestInterceptor {
             // that downloaded bundle instead of the packaged files.
             if (current != null && "files".equals(current.kind)) {
                 try {
-                    String assetPath = z0.h_2.e0(path, "www/");
-                    JSONObject config = activity.getConfig().getRollupConfig();
+                    String assetPath = StringsKt.removePrefix(path, "www/");
+                    JSONObject config = activity.getConfig().getPageConfig();
                     String packageName = activity.getPackageName();
                     
                     // The bundle key is derived from the k1 and k2 strings of the rollup config
@@ -163,7 +174,7 @@ public final class WebRequestInterceptor {
                     if (config != null) {
                         String k1 = config.optString("k1");
                         String k2 = config.optString("k2");
-                        keyBytes = WebUtilsKt.deriveAssetKey(k1, k2, packageName);
+                        keyBytes = WebUtilsKt.expectedContentMd5(k1, k2, packageName);
                     } else {
                         keyBytes = null;
                     }
@@ -173,7 +184,7 @@ public final class WebRequestInterceptor {
                 }
             }
         }
-        AssetCache cache = (AssetCache) this.assetCacheProvider.a();
+        AssetCache cache = (AssetCache) this.assetCacheProvider.getValue();
         LruCache cacheMap = cache.cache;
         // The byte cache is keyed by the full asset path; a hit returns a fresh
         // ByteArrayInputStream, so each response reads the shared array from its own position.
@@ -211,9 +222,9 @@ public final class WebRequestInterceptor {
                 Object availObj;
                 // available() estimates the remaining bytes, pushed-back ones included; if it
                 // throws, Integer.MAX_VALUE is used, which keeps the file out of the cache.
-                try { availObj = pushbackStream.available(); } catch (Throwable th) { availObj = new l0.b_2(th); }
+                try { availObj = pushbackStream.available(); } catch (Throwable th) { availObj = new Result.Failure(th); }
                 Integer avail = Integer.MAX_VALUE;
-                if (availObj instanceof l0.b_2) { availObj = avail; }
+                if (availObj instanceof Result.Failure) { availObj = avail; }
                 int fileSize = ((Number)availObj).intValue();
                 
                 // 262144 bytes is 256 KiB. A file reporting 100000 bytes is decoded fully and
@@ -231,7 +242,7 @@ public final class WebRequestInterceptor {
                 try {
                     allBytes = WebUtilsKt.readAllBytes(protectedStream);
                 } catch (Throwable th) {
-                    TaskUtils.closeSuppressed(protectedStream, th);
+                    ShellUtils.closeFinally(protectedStream, th);
                     throw th;
                 }
                 
@@ -271,7 +282,7 @@ public final class WebRequestInterceptor {
             // earlier answer from being reused.
             if ("/__fhta_retry".equals(path)) {
                 RollupManager manager = RollupManager.INSTANCE;
-                JSONObject config = activity.getConfig().getRollupConfig();
+                JSONObject config = activity.getConfig().getPageConfig();
                 if (config != null) {
                     try {
                         Context applicationContext = activity.getApplicationContext();
@@ -289,24 +300,24 @@ public final class WebRequestInterceptor {
                 } else {
                     // JSONObject.quote turns the start URL into a valid JavaScript string literal,
                     // with quotes and escapes included.
-                    html = "<!doctype html><script>location.replace(" + JSONObject.quote(activity.getStartUrl()) + ")</script>";
+                    html = "<!doctype html><script>location.replace(" + JSONObject.quote(activity.startUrl()) + ")</script>";
                 }
-                Map headers = m0.q_2.S(new l0.a_2("Cache-Control", "no-store"));
-                byte[] bytes = html.getBytes(z0.a_2.a);
+                Map headers = MapsKt.mapOf(new Pair("Cache-Control", "no-store"));
+                byte[] bytes = html.getBytes(Charsets.UTF_8);
                 return new WebResourceResponse("text/html", "utf-8", 200, "OK", headers, new ByteArrayInputStream(bytes));
             }
             
             String rawPath = uri.getPath();
             // Percent-escapes are decoded before the lookup, and a missing path is treated as "/".
             String decodedPath = Uri.decode(rawPath != null ? rawPath : "/");
-            String cleanPath = z0.h_2.p0(decodedPath, '/');
+            String cleanPath = StringsKt.trimStart(decodedPath, '/');
             
             // An empty path becomes "index.html", so the host root serves the index page.
-            if (cleanPath.length() == 0 || z0.p_2.S(cleanPath, "/", false)) {
+            if (cleanPath.length() == 0 || StringsKt.endsWith(cleanPath, "/", false)) {
                 cleanPath = cleanPath + "index.html";
             }
             // Paths flagged by the ".." check get the 404 page before any asset is opened.
-            if (z0.h_2.X(cleanPath, "..")) {
+            if (StringsKt.contains(cleanPath, "..", false)) {
                 return notFoundResponse();
             }
             
@@ -325,10 +336,10 @@ public final class WebRequestInterceptor {
                 // spaFallback is on unless the config sets it false. An unmatched path whose last
                 // segment passes the '.' check then gets the entry page, and resolvedPath switches
                 // to the entry page name so its type is chosen from that.
-                Boolean spa = ((JSONObject)activity.getConfig().rawJson).optBoolean("spaFallback", true);
-                if (spa && !z0.h_2.W(z0.h_2.i0(resolvedPath, '/', resolvedPath), '.') && 
-                    (inputStream = loadAsset("www/" + activity.getConfig().getEntryPage())) != null) {
-                    resolvedPath = activity.getConfig().getEntryPage();
+                Boolean spa = ((JSONObject)activity.getConfig().json).optBoolean("spaFallback", true);
+                if (spa && !StringsKt.contains(StringsKt.substringAfterLast(resolvedPath, '/', resolvedPath), '.', false) && 
+                    (inputStream = loadAsset("www/" + activity.getConfig().getStartPath())) != null) {
+                    resolvedPath = activity.getConfig().getStartPath();
                 }
             }
             
@@ -346,7 +357,7 @@ public final class WebRequestInterceptor {
             // The crossOriginIsolated option adds the opener and embedder policies that browsers
             // require before a page counts as cross-origin isolated, for example to use
             // SharedArrayBuffer.
-            if (((JSONObject)activity.getConfig().rawJson).optBoolean("crossOriginIsolated", false)) {
+            if (((JSONObject)activity.getConfig().json).optBoolean("crossOriginIsolated", false)) {
                 headers.put("Cross-Origin-Opener-Policy", "same-origin");
                 headers.put("Cross-Origin-Embedder-Policy", "credentialless");
             }
@@ -354,10 +365,10 @@ public final class WebRequestInterceptor {
             String mime = mimeTypeFor(resolvedPath);
             // Text-like types are declared utf-8; other types get a null encoding, so their bytes
             // pass through as they are.
-            boolean isText = z0.p_2.V(mime, "text/") || 
-                             z0.h_2.X(mime, "javascript") || 
-                             z0.h_2.X(mime, "json") || 
-                             z0.h_2.X(mime, "svg");
+            boolean isText = StringsKt.startsWith(mime, "text/", false) || 
+                             StringsKt.contains(mime, "javascript", false) || 
+                             StringsKt.contains(mime, "json", false) || 
+                             StringsKt.contains(mime, "svg", false);
             String encoding = isText ? "utf-8" : null;
             
             // Everything other than HTML is streamed straight from the asset.
@@ -365,9 +376,9 @@ public final class WebRequestInterceptor {
                 return new WebResourceResponse(mime, encoding, 200, "OK", headers, inputStream);
             }
             
-            Boolean injectEnabled = activity.getConfig().isInjectEnabled();
+            Boolean injectEnabled = activity.getConfig().getJsBridgeEnabled();
             // HTML is also streamed untouched when neither script injection nor httpProxy is on.
-            if (!injectEnabled && !((JSONObject)activity.getConfig().rawJson).optBoolean("httpProxy", false)) {
+            if (!injectEnabled && !((JSONObject)activity.getConfig().json).optBoolean("httpProxy", false)) {
                 return new WebResourceResponse(mime, encoding, 200, "OK", headers, inputStream);
             }
             
@@ -376,10 +387,10 @@ public final class WebRequestInterceptor {
             int availBytes = 0;
             try { 
                 Object available = inputStream.available(); 
-                availBytes = ((Number)(available instanceof l0.b_2 ? 0 : available)).intValue();
+                availBytes = ((Number)(available instanceof Result.Failure ? 0 : available)).intValue();
             } catch (Throwable t) { }
             
-            boolean isProxyEnabled = ((JSONObject)activity.getConfig().rawJson).optBoolean("httpProxy", false);
+            boolean isProxyEnabled = ((JSONObject)activity.getConfig().json).optBoolean("httpProxy", false);
             // HTML over 4194304 bytes (4 MiB) is not loaded whole when httpProxy is off. Only its
             // first 65536 bytes (64 KiB) get the script and the rest streams on after them;
             // injection must be on to reach this path.
@@ -393,29 +404,29 @@ public final class WebRequestInterceptor {
                     if (r < 0) break;
                     totalRead += r;
                 }
-                String headStr = new String(headBuffer, 0, totalRead, z0.a_2.f);
+                String headStr = new String(headBuffer, 0, totalRead, Charsets.ISO_8859_1);
                 
                 // Flag 66 is CASE_INSENSITIVE plus UNICODE_CASE, so tags such as <HEAD> match too.
                 Pattern headPattern = Pattern.compile("<head[^>]*>", 66);
                 Matcher m = headPattern.matcher(headStr);
                 
-                z0.e_2 match = m.find(0) ? new z0.e_2(m, headStr) : null;
+                MatchResult match = new Regex(headPattern).find(headStr, 0);
                 // Without a head tag in the buffered part, the html tag is used instead.
                 if (match == null) {
                     Pattern htmlPattern = Pattern.compile("<html[^>]*>", 66);
                     m = htmlPattern.matcher(headStr);
-                    match = m.find(0) ? new z0.e_2(m, headStr) : null;
+                    match = new Regex(htmlPattern).find(headStr, 0);
                 }
                 
                 // Insert right after the matched tag, or at the very start when no tag was found
-                w0.a_2 range = match != null ? match.b() : null;
+                kotlin.ranges.IntRange range = match != null ? match.getRange() : null;
                 // With no match, range is null and insertPos is -1 + 1 = 0, which puts the script
                 // before everything.
-                int insertPos = (range != null ? range.b : -1) + 1;
+                int insertPos = (range != null ? range.getLast() : -1) + 1;
                 // Any "</script" inside the script is written as "<\/script", so the text cannot
                 // close its tag early.
-                String scriptTag = "<script>" + z0.p_2.U((String)this.injectedScript.a(), "</script", "<\\/script") + "</script>";
-                byte[] scriptBytes = scriptTag.getBytes(z0.a_2.a);
+                String scriptTag = "<script>" + StringsKt.replace((String)this.injectedScript.getValue(), "</script", "<\\/script", false) + "</script>";
+                byte[] scriptBytes = scriptTag.getBytes(Charsets.UTF_8);
                 
                 // The buffer is sized for the bytes read plus the script; the unread tail of
                 // inputStream follows it through the SequenceInputStream.
@@ -436,7 +447,7 @@ public final class WebRequestInterceptor {
                     // ends in the 404 page.
                     allBytes = WebUtilsKt.readAllBytes(inputStream);
                 } catch (Throwable th) {
-                    TaskUtils.closeSuppressed(inputStream, th);
+                    ShellUtils.closeFinally(inputStream, th);
                     throw th;
                 }
                 inputStream.close();
@@ -449,64 +460,64 @@ public final class WebRequestInterceptor {
             // -65) selects z0.a_2.a, the little-endian UTF-16 mark FF FE selects z0.a_2.d, and the
             // big-endian mark FE FF selects z0.a_2.c.
             if (allBytes.length >= 3 && allBytes[0] == -17 && allBytes[1] == -69 && allBytes[2] == -65) {
-                charset = z0.a_2.a;
+                charset = Charsets.UTF_8;
             } else if (allBytes.length >= 2 && allBytes[0] == -1 && allBytes[1] == -2) {
-                charset = z0.a_2.d;
+                charset = Charsets.UTF_16LE;
             } else if (allBytes.length >= 2 && allBytes[0] == -2 && allBytes[1] == -1) {
-                charset = z0.a_2.c;
+                charset = Charsets.UTF_16BE;
             } else {
                 // Without a mark, only the first 2048 bytes are scanned for a meta charset
                 // declaration.
                 int scanLen = Math.min(allBytes.length, 2048);
-                String scanStr = new String(allBytes, 0, scanLen, z0.a_2.f);
+                String scanStr = new String(allBytes, 0, scanLen, Charsets.ISO_8859_1);
                 // The group captures the name after charset=, quoted or not; <meta
                 // charset="Shift_JIS"> yields Shift_JIS, and content="text/html;
                 // charset=windows-1252" yields windows-1252.
                 Pattern metaPattern = Pattern.compile("<meta[^>]+charset\\s*=\\s*[\"']?\\s*([A-Za-z0-9_\\-:.]+)", 66);
                 Matcher m = metaPattern.matcher(scanStr);
-                z0.e_2 match = m.find(0) ? new z0.e_2(m, scanStr) : null;
+                MatchResult match = new Regex(metaPattern).find(scanStr, 0);
                 
-                if (match != null && ((z0.d_2)match.a()).get(1) != null) {
+                if (match != null && ((List)match.getGroupValues()).get(1) != null) {
                     Object cs;
                     // An unknown or illegal name falls back to z0.a_2.a instead of failing the
                     // request, and so does a page with no declaration.
-                    try { cs = Charset.forName((String) ((z0.d_2)match.a()).get(1)); } catch (Throwable t) { cs = new l0.b_2(t); }
-                    charset = (Charset)(cs instanceof l0.b_2 ? null : cs);
-                    if (charset == null) charset = z0.a_2.a;
+                    try { cs = Charset.forName((String) ((List)match.getGroupValues()).get(1)); } catch (Throwable t) { cs = new Result.Failure(t); }
+                    charset = (Charset)(cs instanceof Result.Failure ? null : cs);
+                    if (charset == null) charset = Charsets.UTF_8;
                 } else {
-                    charset = z0.a_2.a;
+                    charset = Charsets.UTF_8;
                 }
             }
             
-            String finalHtml = z0.h_2.e0(new String(allBytes, charset), "\ufeff");
+            String finalHtml = StringsKt.removePrefix(new String(allBytes, charset), "\ufeff");
             
-            boolean rewriteHttp = ((JSONObject)activity.getConfig().rawJson).optBoolean("httpProxy", false) && z0.h_2.X(finalHtml, "http://");
+            boolean rewriteHttp = ((JSONObject)activity.getConfig().json).optBoolean("httpProxy", false) && StringsKt.contains(finalHtml, "http://", false);
             if (rewriteHttp) {
-                String replacedHttps = Transforms.firstPassRegex.a(finalHtml, new TextTransformer(5));
-                finalHtml = Transforms.secondPassRegex.a(replacedHttps, new TextTransformer(6));
+                String replacedHttps = HtmlProxyRewriter.firstPassRegex.replace(finalHtml, new TextTransformer(5));
+                finalHtml = HtmlProxyRewriter.secondPassRegex.replace(replacedHttps, new TextTransformer(6));
             }
             
             // The script is added after rewriting, so the link passes never touch it. It goes
             // after the head tag, else after the html tag, else at the very start.
-            if (activity.getConfig().isInjectEnabled()) {
-                String injectable = "<script>" + z0.p_2.U((String)this.injectedScript.a(), "</script", "<\\/script") + "</script>";
+            if (activity.getConfig().getJsBridgeEnabled()) {
+                String injectable = "<script>" + StringsKt.replace((String)this.injectedScript.getValue(), "</script", "<\\/script", false) + "</script>";
                 
                 Pattern p1 = Pattern.compile("<head[^>]*>", 66);
                 Matcher m1 = p1.matcher(finalHtml);
-                z0.e_2 match1 = m1.find(0) ? new z0.e_2(m1, finalHtml) : null;
+                MatchResult match1 = new Regex(p1).find(finalHtml, 0);
                 
                 if (match1 != null) {
-                    String prefix = finalHtml.substring(0, match1.b().b + 1);
-                    String suffix = finalHtml.substring(match1.b().b + 1);
+                    String prefix = finalHtml.substring(0, match1.getRange().getLast() + 1);
+                    String suffix = finalHtml.substring(match1.getRange().getLast() + 1);
                     finalHtml = prefix + injectable + suffix;
                 } else {
                     Pattern p2 = Pattern.compile("<html[^>]*>", 66);
                     Matcher m2 = p2.matcher(finalHtml);
-                    z0.e_2 match2 = m2.find(0) ? new z0.e_2(m2, finalHtml) : null;
+                    MatchResult match2 = new Regex(p2).find(finalHtml, 0);
                     
                     if (match2 != null) {
-                        String prefix = finalHtml.substring(0, match2.b().b + 1);
-                        String suffix = finalHtml.substring(match2.b().b + 1);
+                        String prefix = finalHtml.substring(0, match2.getRange().getLast() + 1);
+                        String suffix = finalHtml.substring(match2.getRange().getLast() + 1);
                         finalHtml = prefix + injectable + suffix;
                     } else {
                         finalHtml = injectable + finalHtml;
@@ -516,7 +527,7 @@ public final class WebRequestInterceptor {
             
             // The text is re-encoded with z0.a_2.a and always declared utf-8, whatever charset it
             // was read with.
-            byte[] finalHtmlBytes = finalHtml.getBytes(z0.a_2.a);
+            byte[] finalHtmlBytes = finalHtml.getBytes(Charsets.UTF_8);
             return new WebResourceResponse(mime, "utf-8", 200, "OK", headers, new ByteArrayInputStream(finalHtmlBytes));
         } catch (Throwable thrown) {
             // The original throwable leaves as it is, so checked exceptions from loadAsset are not

@@ -8,6 +8,8 @@ package app.bridge;
 import java.io.InputStream;
 import java.util.LinkedHashMap;
 
+import kotlin.jvm.internal.Intrinsics;
+
 public final class WebResponse {
 	public final String encoding;
 	public final LinkedHashMap headers;
@@ -17,7 +19,7 @@ public final class WebResponse {
 	public final int statusCode;
 
 	public WebResponse(int statusCode, String reason, LinkedHashMap headers, String mime, String encoding, InputStream stream) {
-		t0.c_2.e(mime, "mime");
+		Intrinsics.checkNotNullParameter(mime, "mime");
 		this.statusCode = statusCode;
 		this.reason = reason;
 		this.headers = headers;

@@ -7,6 +7,7 @@
  * id; scheduling, firing, rescheduling and cancelling all read or write that store, and firing
  * re-arms repeating entries. The numeric helpers are pure and keep no state.
  */
+@file:JvmName("WebUtilsKt")
 package app.bridge
 
 import android.Manifest
@@ -33,11 +34,16 @@ import android.webkit.WebView
 import android.widget.Toast
 import com.garvora.shell.MainActivity
 import com.garvora.shell.NotifyReceiver
-import app.shell.ShellUtils
-import e.AppConfig
+import app.shell.finishSplash
+import app.shell.isLightColor
+import app.core.AppConfig
 import e.NotificationChannels
 import g.DecryptingInputStream
-import g.InflatingInputStream
+import com.google.zxing.BinaryBitmap
+import com.google.zxing.MultiFormatReader
+import com.google.zxing.PlanarYUVLuminanceSource
+import com.google.zxing.common.HybridBinarizer
+import java.util.zip.InflaterInputStream
 import java.io.ByteArrayOutputStream
 import java.io.FilterInputStream
 import java.io.IOException
@@ -88,6 +94,11 @@ internal fun MainActivity.mimeForExt(ext: String): String? {
     return MimeTypeMap.getSingleton().getMimeTypeFromExtension(ext)
 }
 
+internal fun MainActivity.extForMime(mime: String): String? {
+    // Expects a MIME type such as "image/png" and gives its extension without a dot, or null.
+    return MimeTypeMap.getSingleton().getExtensionFromMimeType(mime)
+}
+
 internal fun readAllBytes(input: InputStream): ByteArray {
     // available() is only a sizing hint; the buffer starts at 8192 bytes or more and grows as
     // copyTo writes into it.
@@ -123,15 +134,15 @@ internal fun KClass<*>.toBoxedClass(): Class<*> {
     val clazz = this.java
     if (clazz.isPrimitive) {
         when (clazz.name) {
-            "double" -> return java.lang.Double::class.java
-            "int" -> return java.lang.Integer::class.java
-            "byte" -> return java.lang.Byte::class.java
-            "char" -> return java.lang.Character::class.java
-            "long" -> return java.lang.Long::class.java
-            "void" -> return java.lang.Void::class.java
-            "boolean" -> return java.lang.Boolean::class.java
-            "float" -> return java.lang.Float::class.java
-            "short" -> return java.lang.Short::class.java
+            "double" -> return Double::class.javaObjectType
+            "int" -> return Int::class.javaObjectType
+            "byte" -> return Byte::class.javaObjectType
+            "char" -> return Char::class.javaObjectType
+            "long" -> return Long::class.javaObjectType
+            "void" -> return Void::class.java
+            "boolean" -> return Boolean::class.javaObjectType
+            "float" -> return Float::class.javaObjectType
+            "short" -> return Short::class.javaObjectType
             else -> {}
         }
     }
@@ -334,7 +345,7 @@ internal fun hasMagicHeader(got: Int, header: ByteArray): Boolean {
 
 // Decodes only the area behind the on-screen scan frame; optionally retries on a copy rotated by 90 degrees.
 internal fun decodeQrImage(
-    reader: o.f_2,
+    reader: MultiFormatReader,
     yPlane: ByteArray,
     width: Int,
     height: Int,
@@ -342,7 +353,7 @@ internal fun decodeQrImage(
     viewWidth: Int,
     viewHeight: Int,
     rotationFallback: Boolean,
-): o.k_2? {
+): com.google.zxing.Result? {
     // Maps the on-screen frame into image pixels. If the image and the view differ in orientation,
     // the image axes are swapped first. The view is treated as centre-cropped by the larger scale
     // factor, and the frame is 68% of the shorter view side, padded by 8% of the frame on each
@@ -388,12 +399,12 @@ internal fun decodeQrImage(
     val cropWidth = crop[2]
     val cropHeight = crop[3]
 
-    var result: o.k_2? = null
+    var result: com.google.zxing.Result? = null
     try {
         try {
-            val bitmap = o.b_2(
-                s.f_2(
-                    o.h_2(
+            val bitmap = BinaryBitmap(
+                HybridBinarizer(
+                    PlanarYUVLuminanceSource(
                         yPlane,
                         yRowStride,
                         height,
@@ -401,13 +412,11 @@ internal fun decodeQrImage(
                         top,
                         cropWidth,
                         cropHeight,
+                        false,
                     )
                 )
             )
-            if (reader.b == null) {
-                reader.c(null)
-            }
-            result = reader.b(bitmap)
+            result = reader.decodeWithState(bitmap)
             // The return runs the finally block, so reset happens on this early exit too.
             return result
         } catch (_: Exception) {
@@ -425,9 +434,9 @@ internal fun decodeQrImage(
                             yPlane[(top + y) * yRowStride + left + x]
                     }
                 }
-                val bitmap = o.b_2(
-                    s.f_2(
-                        o.h_2(
+                val bitmap = BinaryBitmap(
+                    HybridBinarizer(
+                        PlanarYUVLuminanceSource(
                             rotated,
                             cropHeight,
                             cropWidth,
@@ -435,13 +444,11 @@ internal fun decodeQrImage(
                             0,
                             cropHeight,
                             cropWidth,
+                            false,
                         )
                     )
                 )
-                if (reader.b == null) {
-                    reader.c(null)
-                }
-                result = reader.b(bitmap)
+                result = reader.decodeWithState(bitmap)
             } catch (_: Exception) {
             }
         }
@@ -486,7 +493,7 @@ internal fun openProtectedStream(raw: FilterInputStream, contentKey: ByteArray):
     return if ((header[5].toInt() and 0x01) != 0) {
         // Decryption runs first and inflation second, so the data was compressed before it was
         // encrypted. Inflater(true) expects raw deflate data with no zlib header.
-        InflatingInputStream(decrypted, Inflater(true))
+        InflaterInputStream(decrypted, Inflater(true))
     } else {
         decrypted
     }
@@ -580,22 +587,22 @@ internal fun MainActivity.openExternalUrl(url: String) {
     }
 }
 
-internal fun MainActivity.showErrorPage(url: String, error: String, kind: ErrorKind) {
+internal fun MainActivity.showErrorPage(url: String, error: String, kind: NetErrorKind) {
     // Does nothing when the offline page is turned off in config or the activity is finishing.
     if (!config.json.optBoolean("offlinePage", true) || isFinishing) return
-    ShellUtils.dismissSplashAfterMinimum(this)
+    finishSplash()
     failedUrl = url
     showingFailedPage = true
     // Masking off the alpha byte gives #RRGGBB, e.g. 0xFF112233 becomes "#112233".
-    val bg = String.format("#%06X", pageBackgroundColor() and 0xFFFFFF)
-    val accent = String.format("#%06X", 0xFFFFFF and config.accentColor)
+    val bg = String.format("#%06X", backgroundColor() and 0xFFFFFF)
+    val accent = String.format("#%06X", 0xFFFFFF and config.accentColor())
     // Dark text on light backgrounds and light text on dark ones.
-    val fg = if (ShellUtils.isLightColor(this, pageBackgroundColor())) "#1F2937" else "#E5E7EB"
+    val fg = if (isLightColor(backgroundColor())) "#1F2937" else "#E5E7EB"
     val content = when (kind) {
-        ErrorKind.OFFLINE -> Triple("&#128268;", Messages.text(MessageKey.OFFLINE_T), Messages.text(MessageKey.OFFLINE_M))
-        ErrorKind.SERVER -> Triple("&#9888;&#65039;", Messages.text(MessageKey.SERVER_T), Messages.text(MessageKey.SERVER_M))
-        ErrorKind.TIMEOUT -> Triple("&#9203;", Messages.text(MessageKey.TIMEOUT_T), Messages.text(MessageKey.TIMEOUT_M))
-        ErrorKind.SSL -> Triple("&#128274;", Messages.text(MessageKey.SSL_T), Messages.text(MessageKey.SSL_M))
+        NetErrorKind.OFFLINE -> Triple("&#128268;", Messages.text(MessageKey.OFFLINE_T), Messages.text(MessageKey.OFFLINE_M))
+        NetErrorKind.SERVER -> Triple("&#9888;&#65039;", Messages.text(MessageKey.SERVER_T), Messages.text(MessageKey.SERVER_M))
+        NetErrorKind.TIMEOUT -> Triple("&#9203;", Messages.text(MessageKey.TIMEOUT_T), Messages.text(MessageKey.TIMEOUT_M))
+        NetErrorKind.SSL -> Triple("&#128274;", Messages.text(MessageKey.SSL_T), Messages.text(MessageKey.SSL_M))
     }
     val rtl = TextUtils.getLayoutDirectionFromLocale(Locale.getDefault()) == View.LAYOUT_DIRECTION_RTL
     val dir = if (rtl) "rtl" else "ltr"
@@ -617,7 +624,7 @@ button{background:$accent;color:#fff;border:0;border-radius:24px;padding:12px 32
 }
 
 internal fun MainActivity.showOfflinePage(url: String) {
-    showErrorPage(url, "net::ERR_INTERNET_DISCONNECTED", ErrorKind.OFFLINE)
+    showErrorPage(url, "net::ERR_INTERNET_DISCONNECTED", NetErrorKind.OFFLINE)
 }
 
 internal fun MainActivity.isErrorPage(): Boolean {
@@ -641,7 +648,7 @@ internal fun MainActivity.isInternalUri(url: Uri): Boolean {
     val host = url.host
     // Hostless URIs and the asset host always count as internal.
     if (host == null || host == "appassets.androidplatform.net") return true
-    val startHost = Uri.parse(startUrl).host
+    val startHost = Uri.parse(startUrl()).host
     if (startHost != null && getBaseDomain(host) == getBaseDomain(startHost)) return true
     val array = config.json.optJSONArray("internalHosts")
     val allowed = array?.let { json ->
@@ -664,7 +671,7 @@ internal fun MainActivity.getBaseDomain(host: String): String {
     if (parts.size <= 2) return clean
     val isIp = host.all { it.isDigit() || it == '.' }
     if (isIp) return clean
-    if (MainActivity.sharedHostingDomains.contains(parts.takeLast(2).joinToString("."))) return clean
+    if (MainActivity.HOSTING_DOMAINS.contains(parts.takeLast(2).joinToString("."))) return clean
     val tldParts = setOf("co", "com", "org", "net", "gov", "edu", "ac", "or", "ne", "go", "gob", "nic", "mil")
     // A two-letter last label after a listed second-level label keeps three labels, e.g.
     // "shop.example.co.uk" gives "example.co.uk"; otherwise "shop.example.com" gives
@@ -729,7 +736,7 @@ internal fun MainActivity.downloadFile(url: String, name: String, userAgent: Str
     // download arguments so it can resume after the answer.
     if (hasPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) &&
         checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-        requestPermissions(
+        askPermissions(
             arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE),
             false,
             ForwardingCallback(this, url, cleanName, userAgent, mimetype),
@@ -853,6 +860,17 @@ internal fun scheduleAlarm(ctx: Context, spec: JSONObject): String {
             "failed"
         }
     }
+}
+
+/**
+ * Arms the alarm for notification [id] at [atMillis]. The spec holds the fields of a stored
+ * fhta_alarms entry, including the tap URL [data], the repeat interval [repeatMs] (0 = once) and
+ * [exact]. Returns false only when no alarm could be set.
+ */
+internal fun scheduleAppNotification(ctx: Context, id: Int, title: String, body: String, atMillis: Long, data: String?, repeatMs: Long, exact: Boolean): Boolean {
+    val spec = JSONObject().put("id", id).put("title", title).put("body", body).put("at", atMillis)
+        .put("url", data).put("repeat", repeatMs).put("exact", exact)
+    return scheduleAlarm(ctx, spec) != "failed"
 }
 
 internal fun fireAlarm(ctx: Context, id: Int) {

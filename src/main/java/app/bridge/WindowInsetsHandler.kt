@@ -50,17 +50,17 @@ class WindowInsetsHandler(val activity: MainActivity) : View.OnApplyWindowInsets
       barsRight = systemRight
     }
     val cutoutEnabled =
-      activity.cutoutSupported && activity.config.first.optBoolean("cutout", true)
+      activity.statusUnderCutout && activity.config.json.optBoolean("cutout", true)
     val (top, bottom, left, right) = when (activity.fullscreenMode) {
-      FullscreenMode.OFF -> intArrayOf(systemTop, systemBottom, systemLeft, systemRight)
-      FullscreenMode.EDGE_TO_EDGE ->
+      LogLevel.NONE -> intArrayOf(systemTop, systemBottom, systemLeft, systemRight)
+      LogLevel.STATUS ->
         if (cutoutEnabled)
           // With the cutout enabled, content reaches the top edge. Only the bars' side insets are
           // kept, so a side cutout is not padded.
           intArrayOf(0, systemBottom, barsLeft, barsRight)
         else
           intArrayOf(cutoutTop, systemBottom, systemLeft, systemRight)
-      FullscreenMode.IMMERSIVE -> intArrayOf(0, 0, 0, 0)
+      LogLevel.ALL -> intArrayOf(0, 0, 0, 0)
     }
     val topParams = activity.topBar.layoutParams as LinearLayout.LayoutParams
     topParams.height = top

@@ -9,8 +9,10 @@
  * the splash view, its video controller and its start time, and finishSplash reads all three to
  * decide when to hide it.
  */
-package shell
+@file:JvmName("ShellUtils")
+package app.shell
 
+import android.app.NotificationManager
 import android.content.ContentValues
 import android.content.Context
 import android.content.Intent
@@ -37,16 +39,18 @@ import android.widget.TextView
 
 import com.garvora.shell.MainActivity
 
-import e.Feature
-import e.FeatureEntry
-import e.Features
+import androidx.webkit.internal.ConditionallySupportedFeature
+import androidx.webkit.internal.ApiFeature
+import androidx.webkit.internal.WebViewFeatureInternal
+
+import e.NotificationChannels
 
 import app.bridge.ClickHandler
-import app.bridge.HiddenBars
+import app.bridge.LogLevel
 import app.bridge.MainTask
-import app.bridge.MimeTypes
+import app.bridge.MimeResolver
 import app.bridge.RoundedOutlineProvider
-import app.bridge.SplashCallback
+import app.bridge.PermissionQuery
 import app.bridge.SplashController
 import app.bridge.SplashVideoListener
 import app.bridge.TextTransformer
@@ -56,19 +60,14 @@ import app.bridge.isInternalUri
 import app.bridge.parseColorOr
 import app.bridge.shouldOpenInApp
 
-import j.Result
+import com.google.android.gms.tasks.Task
 
-import k.ErrorCallback
-import k.SuccessCallback
+import com.google.android.gms.tasks.Tasks
 
-import n0.Suppression
+import com.google.zxing.NotFoundException
 
-import o.DecodeException
-
-import o0.SdkLevel
-
-import s.BitMatrix
-import s.PerspectiveTransform
+import com.google.zxing.common.BitMatrix
+import com.google.zxing.common.PerspectiveTransform
 
 import java.io.Closeable
 import java.io.File
@@ -141,7 +140,7 @@ fun saveDownload(ctx: Context, fileName: String, mimeType: String, bytes: ByteAr
     val name = sanitizeFileName(fileName, mimeType)
     // The MIME type stored with the file comes from MimeTypes.resolve, given the sanitized name
     // and the caller's type.
-    val type = MimeTypes.resolve(name, mimeType, TextTransformer(2))
+    val type = MimeResolver.resolveMime(name, mimeType, TextTransformer(2))
     // Any exception from the public save switches to the app's own folder. This includes a missing
     // MediaStore row or a null stream. The returned label tells the user which folder was used.
     return try {
@@ -245,7 +244,7 @@ fun MainActivity.showSplash() {
                 val loaderView = loader.first
                 val loaderParams = loader.second
                 val params = FrameLayout.LayoutParams(loaderParams.width, loaderParams.height, 81)
-                params.bottomMargin = dp(72)
+                params.bottomMargin = toPx(72)
                 layout.addView(loaderView, params)
             }
         }
@@ -255,7 +254,7 @@ fun MainActivity.showSplash() {
         column.gravity = 1
         // iconSize is bounded by coerceInt to 48..320 before being converted to pixels, and the
         // icon is a square of that size.
-        val size = dp(coerceInt(config.splashOptions().optInt("iconSize", 112), 48, 320))
+        val size = toPx(coerceInt(config.splashOptions().optInt("iconSize", 112), 48, 320))
         val icon = ImageView(this)
         icon.scaleType = ImageView.ScaleType.FIT_CENTER
         if (bitmap != null) {
@@ -289,7 +288,7 @@ fun MainActivity.showSplash() {
             )
             taglineView.textSize = 16.0f
             taglineView.gravity = 17
-            taglineView.setPadding(dp(24), dp(16), dp(24), 0)
+            taglineView.setPadding(toPx(24), toPx(16), toPx(24), 0)
             column.addView(taglineView)
         }
         val loader = createSplashLoader()
@@ -297,7 +296,7 @@ fun MainActivity.showSplash() {
             val loaderView = loader.first
             val loaderParams = loader.second
             val params = LinearLayout.LayoutParams(loaderParams.width, loaderParams.height)
-            params.topMargin = dp(28)
+            params.topMargin = toPx(28)
             column.addView(loaderView, params)
         }
         // The whole column is wrapped to its content and placed in the middle of the frame.
@@ -335,11 +334,11 @@ fun MainActivity.showSplash() {
         // The !! holds because playVideo can only be true after the same object was found non-null
         // above.
         val videoOptions = config.splashOptions().optJSONObject("video")!!
-        val callback = SplashCallback(this, 2)
+        val callback = PermissionQuery(this, 2)
         val controller = SplashController(this, videoOptions, callback)
         // The controller is kept on the activity so that finishSplash can wait until it reports
         // finished.
-        splashVideo = controller
+        splashController = controller
         val texture = TextureView(this)
         texture.surfaceTextureListener = SplashVideoListener(controller, texture)
         // The video is drawn into a full-size TextureView added last, so it lies over the image or
@@ -363,7 +362,7 @@ fun MainActivity.showSplash() {
     if (!config.splashOptions().optBoolean("waitForLoad", true)) {
         finishSplash()
     } else {
-        handler.postDelayed(MainTask(this, 9), 10000L)
+        timerHandler.postDelayed(MainTask(this, 9), 10000L)
     }
 }
 
@@ -389,7 +388,7 @@ fun MainActivity.createSplashLoader(): Pair<View, ViewGroup.LayoutParams>? {
     if (loader == "circle") {
         // loaderSize is bounded to 16..120 and then converted to pixels, and used for both sides
         // of the square spinner.
-        val size = dp(coerceInt(config.splashOptions().optInt("loaderSize", 40), 16, 120))
+        val size = toPx(coerceInt(config.splashOptions().optInt("loaderSize", 40), 16, 120))
         val bar = ProgressBar(this)
         bar.indeterminateTintList = tint
         val params = ViewGroup.LayoutParams(size, size)
@@ -403,8 +402,8 @@ fun MainActivity.createSplashLoader(): Pair<View, ViewGroup.LayoutParams>? {
         // wide by 6 dp thick. At most it is 120 × 4 = 480 dp wide, with the thickness bounded to
         // 2..24.
         val params = ViewGroup.LayoutParams(
-            dp(coerceInt(config.splashOptions().optInt("loaderSize", 40), 16, 120) * 4),
-            dp(coerceInt(config.splashOptions().optInt("loaderThickness", 6), 2, 24))
+            toPx(coerceInt(config.splashOptions().optInt("loaderSize", 40), 16, 120) * 4),
+            toPx(coerceInt(config.splashOptions().optInt("loaderThickness", 6), 2, 24))
         )
         return Pair(bar, params)
     }
@@ -417,15 +416,15 @@ fun MainActivity.createSplashLoader(): Pair<View, ViewGroup.LayoutParams>? {
 fun MainActivity.applyUrlBarTheme() {
     // Only a LinearLayout URL bar is themed. A missing bar or any other view type leaves the
     // colors untouched.
-    val bar = urlBar as? LinearLayout
+    val bar = closeButton as? LinearLayout
     if (bar != null) {
         val dark = isDarkTheme()
         // The host and label share one text color, light on the dark bar and dark on the light
         // bar, so they stay readable when the theme changes.
         val textColor = if (dark) Color.rgb(232, 234, 237) else Color.rgb(32, 33, 36)
         bar.setBackgroundColor(if (dark) Color.rgb(32, 33, 36) else Color.rgb(241, 243, 244))
-        urlHostView?.setTextColor(textColor)
-        urlBarLabel?.setTextColor(textColor)
+        urlText?.setTextColor(textColor)
+        closeButtonView?.setTextColor(textColor)
     }
 }
 
@@ -453,7 +452,7 @@ fun MainActivity.applyStatusBarIcons() {
     if (sdk >= 30) {
         val controller = window.insetsController ?: return
         // 8: light status bar appearance, 16: light navigation bar appearance
-        WindowApiHelper.setBarAppearance(controller, (if (darkStatusIcons) 8 else 0) or (if (darkNavIcons) 16 else 0))
+        WindowApiHelper.setBarsAppearance(controller, (if (darkStatusIcons) 8 else 0) or (if (darkNavIcons) 16 else 0))
         return
     }
     // Before API 30 the legacy visibility flags are edited one bit at a time, and all other bits
@@ -472,15 +471,15 @@ fun MainActivity.applyStatusBarIcons() {
  * Shows the host of [url] in the URL bar; the bar is visible only for external http(s) pages.
  */
 fun MainActivity.updateUrlBar(url: String?) {
-    val bar = urlBar ?: return
+    val bar = closeButton ?: return
     val uri = if (url != null) Uri.parse(url) else null
     // The bar is shown only for http or https pages that are not the error page and that
     // isInternalUri rejects.
     val showUrl = uri != null && url != ERROR_URL &&
-        (uri.scheme == "http" || uri.scheme == "https") && !isInternalUri(this, uri)
+        (uri.scheme == "http" || uri.scheme == "https") && !isInternalUri(uri)
     if (showUrl) {
         val pageUri = uri!!
-        val hostView = urlHostView
+        val hostView = urlText
         if (hostView != null) {
             val host = pageUri.host
             hostView.text = if (host != null) host.removePrefix("www.") else url
@@ -493,7 +492,7 @@ fun MainActivity.updateUrlBar(url: String?) {
     }
     // A fullscreen view hides the bar even for external pages. Visibility is written only when it
     // changes, so repeated calls in the same state do nothing.
-    val visible = showUrl && fullscreenView == null
+    val visible = showUrl && customView == null
     if ((bar.visibility == 0) != visible) {
         bar.visibility = if (visible) 0 else 8
     }
@@ -528,7 +527,7 @@ fun MainActivity.applyOrientation(orientation: String) {
  * Shows or hides the system bars according to [MainActivity.hiddenBars].
  */
 fun MainActivity.applyImmersiveMode() {
-    val mode = hiddenBars
+    val mode = currentFullscreenMode()
     val sdk = Build.VERSION.SDK_INT
     if (sdk >= 30) {
         val controller = window.insetsController
@@ -553,15 +552,15 @@ fun MainActivity.applyImmersiveMode() {
             }
             if (hide != 0) {
                 // The controller's behavior is set before any bars are hidden.
-                WindowApiHelper.setTransientBehavior(controller)
+                WindowApiHelper.setTransientBarsBehavior(controller)
                 controller.hide(hide)
             }
         }
     } else {
         // Before API 30 the mode becomes one of two legacy flag sets, one for hiding any bars and
         // one for hiding none. Bit 2 is added only when all bars are hidden.
-        val base = if (mode != HiddenBars.NONE) 5892 else 1792
-        val flags = if (mode == HiddenBars.ALL) base or 2 else base
+        val base = if (mode != LogLevel.NONE) 5892 else 1792
+        val flags = if (mode == LogLevel.ALL) base or 2 else base
         // Keep only the light-icon bits of the current flags
         val merged = (((if (sdk >= 26) 16 else 0) or 0x2000) and window.decorView.systemUiVisibility) or flags
         if (window.decorView.systemUiVisibility != merged) {
@@ -599,7 +598,7 @@ fun MainActivity.goBackSkipping(currentUrl: String?): Boolean {
     if (index < 0) {
         return false
     }
-    historyFlag = false
+    showingFailedPage = false
     // The offset is negative: moving from index 3 to index 1 passes -2 and goes back two steps.
     webView.goBackOrForward(index - history.currentIndex)
     return true
@@ -616,7 +615,7 @@ fun MainActivity.themedColor(color: Int, darkColor: Int?): Int {
             return darkColor
         }
         if (isLightColor(color)) {
-            return config.darkColor() ?: Color.BLACK
+            return config.backgroundColorOrNull ?: Color.BLACK
         }
     }
     return color
@@ -631,7 +630,7 @@ fun MainActivity.blendWithBackground(color: Int, alphaPercent: Int): Int {
     // 100 the color comes back unchanged and at 0 the background does. The result is always
     // opaque.
     val alpha = coerceInt(alphaPercent, 0, 100) / 100.0f
-    val base = pageBackgroundColor()
+    val base = backgroundColor()
     val inverse = 1 - alpha
     val green = (Color.green(base) * inverse + Color.green(color) * alpha).toInt()
     return Color.rgb(
@@ -744,10 +743,10 @@ fun closeFinally(closeable: Closeable?, cause: Throwable?) {
         if (cause !== closeException) {
             // When the SDK level is unknown (null) or 19 and above, addSuppressed is called
             // directly. If the reflective method is absent, nothing is recorded.
-            val sdkInt = SdkLevel.sdkInt
+            val sdkInt: Int? = Build.VERSION.SDK_INT
             if (sdkInt != null && sdkInt < 19) {
                 // Before API 19 addSuppressed is only reachable through reflection
-                Suppression.addSuppressedMethod?.invoke(cause, closeException)
+                cause.addSuppressed(closeException)
                 return
             }
             cause.addSuppressed(closeException)
@@ -806,7 +805,7 @@ fun MainActivity.resolveDeepLink(intent: Intent?): String? {
         if (data != null && intent.action == "android.intent.action.VIEW") {
             if (data.scheme != "http" && data.scheme != "https") {
                 // deepLinkUrl keeps the original, unrewritten link.
-                deepLinkUrl = data.toString()
+                lastDeeplinkUrl = data.toString()
                 val host = data.host ?: ""
                 // The host is treated as the first path segment, and slashes at either end are
                 // trimmed. A link with host shop, path /item and query x=1 gives the path
@@ -832,8 +831,8 @@ fun MainActivity.resolveDeepLink(intent: Intent?): String? {
             }
             // An http or https link opens in the app only when shouldOpenInApp accepts it.
             // Otherwise null is returned.
-            if (shouldOpenInApp(this, data)) {
-                deepLinkUrl = data.toString()
+            if (shouldOpenInApp(data)) {
+                lastDeeplinkUrl = data.toString()
                 return data.toString()
             }
         }
@@ -862,31 +861,19 @@ fun charsEqual(first: Char, second: Char, ignoreCase: Boolean): Boolean {
 /**
  * Returns a task already completed with [exception].
  */
-fun failedTask(exception: ErrorCallback): Result {
+fun <T> failedTask(exception: Exception): Task<T> {
     // The task is filled under its lock, and listeners are flushed only after the lock is
     // released, so listener code never runs while the lock is held.
-    val task = Result()
-    synchronized(task.lock) {
-        task.checkNotComplete()
-        task.complete = true
-        task.exception = exception
-    }
-    task.listeners.flush(task)
+    val task = Tasks.forException<T>(exception)
     return task
 }
 
 /**
  * Returns a task already completed with [result].
  */
-fun completedTask(result: SuccessCallback): Result {
+fun <T> completedTask(result: T): Task<T> {
     // This follows the same order as failedTask, but stores a result instead of an exception.
-    val task = Result()
-    synchronized(task.lock) {
-        task.checkNotComplete()
-        task.complete = true
-        task.result = result
-    }
-    task.listeners.flush(task)
+    val task = Tasks.forResult(result)
     return task
 }
 
@@ -896,10 +883,10 @@ fun completedTask(result: SuccessCallback): Result {
 fun MainActivity.hideFloatingButton() {
     // Any visibility other than 0 returns at once. Otherwise the button fades to 0 alpha and 40 %
     // scale over 180 ms, and a MainTask runs when the animation ends.
-    if (floatingButton.visibility != 0) {
+    if (refreshSpinner.visibility != 0) {
         return
     }
-    floatingButton.animate().alpha(0.0f).scaleX(0.4f).scaleY(0.4f).setDuration(180L)
+    refreshSpinner.animate().alpha(0.0f).scaleX(0.4f).scaleY(0.4f).setDuration(180L)
         .withEndAction(MainTask(this, 7)).start()
 }
 
@@ -909,17 +896,17 @@ fun MainActivity.hideFloatingButton() {
  */
 fun MainActivity.finishSplash() {
     // pageLoaded is set on every call, even when no splash exists.
-    pageLoaded = true
+    splashDone = true
     val splashView = splash
     if (splashView != null) {
-        val video = splashVideo
+        val video = splashController
         // While a splash video is still unfinished, this call schedules nothing.
         if (video == null || video.finished) {
             // The splash stays for at least minMs after showSplash. With minMs 1000, a load after
             // 300 ms posts the hide 700 ms later, and a load after 1500 ms posts it at once.
             val remaining = config.splashOptions().optLong("minMs", 1000L) - (System.currentTimeMillis() - splashShownAt)
             val delay = if (remaining < 0L) 0L else remaining
-            splashView.postDelayed(hideSplashRunnable, delay)
+            splashView.postDelayed(splashRunnable, delay)
             return
         }
     }
@@ -930,13 +917,13 @@ fun MainActivity.finishSplash() {
  */
 fun isFeatureSupported(featureName: String): Boolean {
     // Reads a Features field so that the class is initialised before the lookup
-    Features.defaultType
+    WebViewFeatureInternal.VISUAL_STATE_CALLBACK
     // All known features are scanned by name. An unknown name throws instead of returning false. A
     // match counts as supported when either the framework or the WebView reports it.
-    val features: Collection<Feature> = Collections.unmodifiableSet(FeatureEntry.allFeatures)
-    val matching = HashSet<Feature>()
+    val features: Collection<ConditionallySupportedFeature> = Collections.unmodifiableSet(ApiFeature.values())
+    val matching = HashSet<ConditionallySupportedFeature>()
     for (feature in features) {
-        if ((feature as FeatureEntry).name == featureName) {
+        if ((feature as ApiFeature).publicFeatureName == featureName) {
             matching.add(feature)
         }
     }
@@ -944,7 +931,7 @@ fun isFeatureSupported(featureName: String): Boolean {
         throw RuntimeException("Unknown feature $featureName")
     }
     for (feature in matching) {
-        val entry = feature as FeatureEntry
+        val entry = feature as ApiFeature
         if (entry.isSupportedByFramework() || entry.isSupportedByWebView()) {
             return true
         }
@@ -1030,7 +1017,7 @@ fun MainActivity.runUiRefresh() {
  */
 fun sampleGrid(image: BitMatrix, dimensionX: Int, dimensionY: Int, transform: PerspectiveTransform): BitMatrix {
     // A zero or negative size gives not-found before any sampling.
-    if (dimensionX <= 0 || dimensionY <= 0) throw DecodeException.notFound()
+    if (dimensionX <= 0 || dimensionY <= 0) throw NotFoundException.getNotFoundInstance()
 
     val bits = BitMatrix(dimensionX, dimensionY)
     // Points are stored as interleaved x,y pairs, so a row of dimensionX cells needs twice that
@@ -1050,26 +1037,8 @@ fun sampleGrid(image: BitMatrix, dimensionX: Int, dimensionY: Int, transform: Pe
 
         // The coefficients are read once per row. Each point maps to x' = (a11·x + a21·y + a31) /
         // (a13·x + a23·y + a33), and y' is formed the same way with a12, a22 and a32.
-        val a11 = transform.a11
-        val a12 = transform.a12
-        val a13 = transform.a13
-        val a21 = transform.a21
-        val a22 = transform.a22
-        val a23 = transform.a23
-        val a31 = transform.a31
-        val a32 = transform.a32
-        val a33 = transform.a33
+        transform.transformPoints(points)
         val last = maxValue - 1
-        var i = 0
-        // last is the index of the final y, so the loop stops after the final pair.
-        while (i < last) {
-            val px = points[i]
-            val py = points[i + 1]
-            val denominator = a23 * py + a13 * px + a33
-            points[i] = (a21 * py + a11 * px + a31) / denominator
-            points[i + 1] = (py * a22 + px * a12 + a32) / denominator
-            i += 2
-        }
 
         val maxX = image.width
         val maxY = image.height
@@ -1084,7 +1053,7 @@ fun sampleGrid(image: BitMatrix, dimensionX: Int, dimensionY: Int, transform: Pe
             // exactly the width or height, is clamped to the edge pixel. toInt truncates toward
             // zero, so -0.7 becomes 0 and already counts as inside.
             if (px < -1 || px > maxX || py < -1 || py > maxY) {
-                throw DecodeException.notFound()
+                throw NotFoundException.getNotFoundInstance()
             }
             if (px == -1) {
                 points[offset] = 0.0f
@@ -1115,7 +1084,7 @@ fun sampleGrid(image: BitMatrix, dimensionX: Int, dimensionY: Int, transform: Pe
             val px = points[offset].toInt()
             val py = points[offset + 1].toInt()
             if (px < -1 || px > maxX || py < -1 || py > maxY) {
-                throw DecodeException.notFound()
+                throw NotFoundException.getNotFoundInstance()
             }
             if (px == -1) {
                 points[offset] = 0.0f
@@ -1146,11 +1115,23 @@ fun sampleGrid(image: BitMatrix, dimensionX: Int, dimensionY: Int, transform: Pe
                     bits.set(x / 2, y)
                 }
             } catch (e: ArrayIndexOutOfBoundsException) {
-                throw DecodeException.notFound()
+                throw NotFoundException.getNotFoundInstance()
             }
             x += 2
         }
     }
 
     return bits
+}
+
+/**
+ * Creates the app's notification channel, so that notifications can be posted on Android 8 and
+ * later.
+ */
+fun MainActivity.initNotifications() {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+        NotificationChannels.register()
+        val nm = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+        nm.createNotificationChannel(NotificationChannels.channel())
+    }
 }

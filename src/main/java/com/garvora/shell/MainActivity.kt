@@ -26,6 +26,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManager
 import android.webkit.CookieManager
+import android.webkit.MimeTypeMap
 import android.webkit.ServiceWorkerController
 import android.webkit.ValueCallback
 import android.webkit.WebChromeClient
@@ -39,51 +40,56 @@ import android.widget.ScrollView
 import android.widget.TextView
 import android.widget.Toast
 
-import app.bridge.AnimatedView
+import app.bridge.PullRefreshView
 import app.bridge.BackCallbackRegistrar
 import app.bridge.BackInvokedListener
 import app.bridge.ClickHandler
 import app.bridge.ContrastApiHelper
 import app.bridge.DeviceBridge
 import app.bridge.DownloadHandler
-import app.bridge.LocationUpdateTask
+import app.bridge.LocationUpdateRequest
 import app.bridge.LogLevel
 import app.bridge.MainTask
 import app.bridge.MessageKey
 import app.bridge.NativeStorageBridge
-import app.bridge.NavClickListener
+import app.bridge.ClickAction2
 import app.bridge.NavigationChrome
 import app.bridge.NetErrorKind
 import app.bridge.NetworkStateCallback
 import app.bridge.PermissionRequestTask
-import app.bridge.PermissionSetLoader
+import app.bridge.PermissionQuery
 import app.bridge.PullToRefreshTouchListener
-import app.bridge.RequestRouter
+import app.bridge.WebRequestInterceptor
 import app.bridge.RollupManager
 import app.bridge.RulesBridge
-import app.bridge.SaveStatusText
+import app.bridge.Messages
 import app.bridge.Scheduler
 import app.bridge.ServiceWorkerInterceptor
 import app.bridge.ShellChromeClient
 import app.bridge.ShellWebViewClient
 import app.bridge.Slot
 import app.bridge.SplashController
-import app.bridge.ToolbarClickListener
+import app.bridge.RevealOrNavigateAction
 import app.bridge.UiTask
 import app.bridge.WebBridge
-import app.bridge.WebUtilsKt
+import app.bridge.loadConfig
+import app.bridge.BridgeTask2
+import app.bridge.isNetworkAvailable
+import app.bridge.sanitizeText
+import app.bridge.showErrorPage
+import app.bridge.showOfflinePage
 import app.bridge.WindowApiHelper
 import app.bridge.WindowInsetsHandler
 import app.compat.CutoutCompat
 import app.core.AppConfig
-import app.shell.ShellUtils
+import app.shell.*
 
-import d.a_2
-import e.j_2
-import e.k_2
+import androidx.webkit.WebViewCompat
+import androidx.webkit.internal.WebViewFeatureInternal
+import androidx.webkit.internal.WebViewGlueCommunicator
 
-import t0.e_2
-import t0.f_2
+import kotlin.jvm.internal.Ref.BooleanRef
+import kotlin.jvm.internal.Ref.FloatRef
 
 import org.chromium.support_lib_boundary.WebSettingsBoundaryInterface
 import org.chromium.support_lib_boundary.WebkitToCompatConverterBoundaryInterface
@@ -94,34 +100,34 @@ import java.io.File
 
 class MainActivity : Activity() {
 
-    var fileChooserCallback: ValueCallback<Array<Uri>>? = null
-    var cameraOutputUri: Uri? = null
+    @JvmField var fileChooserCallback: ValueCallback<Array<Uri>>? = null
+    @JvmField var cameraOutputUri: Uri? = null
     var lastBackPressMillis: Long = 0
     lateinit var sensors: Scheduler
     lateinit var chrome: NavigationChrome
     lateinit var chromeClient: ShellChromeClient
-    var backIntercepted = false
-    @Volatile var currentUrl: String? = null
-    var webViewReleased = false
-    var pendingRecreate = false
-    var noWebView = false
+    @JvmField var backIntercepted = false
+    @JvmField @Volatile var currentUrl: String? = null
+    @JvmField var webViewReleased = false
+    @JvmField var pendingRecreate = false
+    @JvmField var noWebView = false
     var pendingWebView: WebView? = null
     var networkCallback: NetworkStateCallback? = null
-    var showingFailedPage = false
+    @JvmField var showingFailedPage = false
     var statusUnderCutout = false
     var lastDeeplinkUrl: String? = null
-    var blockPageShown = false
+    @JvmField var blockPageShown = false
     var urlText: TextView? = null
     var closeButtonView: TextView? = null
-    @Volatile var userAgent: String? = null
+    @JvmField @Volatile var userAgent: String? = null
     lateinit var webView: WebView
-    var failedUrl: String? = null
+    @JvmField var failedUrl: String? = null
     lateinit var config: AppConfig
     lateinit var bridge: WebBridge
     lateinit var extra: DeviceBridge
     lateinit var ads: Slot
     lateinit var billing: Slot
-    var resumed = false
+    @JvmField var resumed = false
     lateinit var monetize: RulesBridge
     lateinit var adTop: FrameLayout
     lateinit var adBottom: FrameLayout
@@ -130,34 +136,34 @@ class MainActivity : Activity() {
     internal lateinit var bottomBar: View
     lateinit var content: FrameLayout
     lateinit var progress: ProgressBar
-    lateinit var refreshSpinner: AnimatedView
+    lateinit var refreshSpinner: PullRefreshView
     internal var closeButton: View? = null
     var useSystemBars: Boolean = false
-    internal var splash: View? = null
+    @JvmField internal var splash: View? = null
     var splashShownAt: Long = 0
-    var splashController: SplashController? = null
-    var splashDone = false
+    @JvmField var splashController: SplashController? = null
+    @JvmField var splashDone = false
     internal var customView: View? = null
     var customViewCallback: WebChromeClient.CustomViewCallback? = null
-    val injectionState = RequestRouter(this)
+    @JvmField val injectionState = WebRequestInterceptor(this)
     val helper = Slot()
-    val activityResultCallbacks = HashMap<Int, (Int, Intent?) -> Unit>()
+    val activityResultCallbacks = HashMap<Int, (Int, Intent?) -> Any?>()
     var nextRequestCode = 1000
-    var fullscreenMode: LogLevel = LogLevel.NONE
+    @JvmField var fullscreenMode: LogLevel = LogLevel.NONE
     var topBarColor: Int = Color.WHITE
     var bottomBarColor: Int = Color.WHITE
 
     // Permissions declared in the manifest.
-    val declaredPermissions: Set<String> by lazy(PermissionSetLoader(this, 0))
-    val permissionRequests = HashMap<Int, (Boolean) -> Unit>()
-    var nextPermissionRequestCode = 100
-    val splashRunnable = MainTask(this, 3)
-    val mainHandler = Handler(Looper.getMainLooper())
+    val declaredPermissions: Set<String> by lazy(PermissionQuery(this, 0) as () -> Set<String>)
+    @JvmField val permissionRequests = HashMap<Int, (Boolean) -> Any?>()
+    @JvmField var nextPermissionRequestCode = 100
+    @JvmField val splashRunnable = MainTask(this, 3)
+    @JvmField val mainHandler = Handler(Looper.getMainLooper())
     val timerHandler = Handler(Looper.getMainLooper())
 
     // Permissions already asked for; persisted in "fhta_perm".
-    val permissionsAsked: Set<String> by lazy(PermissionSetLoader(this, 1))
-    val permissionFlags = HashMap<Int, Boolean>()
+    val permissionsAsked: Set<String> by lazy(PermissionQuery(this, 1) as () -> Set<String>)
+    @JvmField val permissionFlags = HashMap<Int, Boolean>()
 
     companion object {
         @JvmField var crashCount = 0
@@ -178,7 +184,7 @@ class MainActivity : Activity() {
     private fun buildTabsBar(): LinearLayout? {
         val cfgArr = chrome.tabsConfig
         if (cfgArr.length() < 2) return null
-        val barBg = chrome.drawerSurface(NavigationChrome.parseColorOr(chrome.config.optString("tabsBackground"), Color.WHITE))
+        val barBg = chrome.surfaceColor(NavigationChrome.parseColorOr(chrome.config.optString("tabsBackground"), Color.WHITE))
         val inactive = chrome.inactiveTabColor(barBg)
         val bar = LinearLayout(this).apply {
             orientation = LinearLayout.HORIZONTAL
@@ -194,7 +200,7 @@ class MainActivity : Activity() {
                 gravity = Gravity.CENTER
                 background = NavigationChrome.rippleBackground(false)
                 isClickable = true
-                setOnClickListener(NavClickListener(chrome, url, 0))
+                setOnClickListener(ClickHandler(chrome, url, 0))
             }
             val iconView = TextView(this).apply {
                 text = NavigationChrome.iconFor(o.optString("icon")); setTextSize(TypedValue.COMPLEX_UNIT_SP, 20f)
@@ -238,7 +244,7 @@ class MainActivity : Activity() {
     }
 
     @Suppress("DEPRECATION")
-    fun launchForResult(intent: Intent, callback: (Int, Intent?) -> Unit) {
+    fun launchForResult(intent: Intent, callback: (Int, Intent?) -> Any?) {
         val rc = nextRequestCode++
         activityResultCallbacks[rc] = callback
         try {
@@ -257,23 +263,23 @@ class MainActivity : Activity() {
     fun buildMaintenancePage(): String? {
         if (config.pageConfig == null) return null
         val bgHex = "#%06X".format(backgroundColor() and 0xFFFFFF)
-        val bgLight = ShellUtils.isLightColor(this, backgroundColor())
+        val bgLight = isLightColor(backgroundColor())
         val fg = if (bgLight) "#1F2937" else "#E5E7EB"
         val accent = "#%06X".format(config.accentColor() and 0xFFFFFF)
-        val snapshot = RollupManager.current(this) ?: return null
-        val rules = snapshot.rules
+        val snapshot = RollupManager.getCurrent(this) ?: return null
+        val rules = snapshot.extras
         val force = rules.optJSONObject("force")
         val maintenanceObj = rules.optJSONObject("maintenance")?.takeIf { it.optBoolean("on", true) }
         val html = maintenanceObj?.optString("html") ?: ""
         // Force-update wins; custom maintenance HTML is served as-is
-        if ((force == null || RollupManager.versionCode(this) >= force.optLong("below", 0L)) && !html.isBlank()) return html
-        val (icon, title, text, button) = if (force != null && RollupManager.versionCode(this) < force.optLong("below", 0L)) {
+        if ((force == null || RollupManager.getVersionCode(this) >= force.optLong("below", 0L)) && !html.isBlank()) return html
+        val (icon, title, text, button) = if (force != null && RollupManager.getVersionCode(this) < force.optLong("below", 0L)) {
             val url = force.optString("url").ifEmpty { "https://play.google.com/store/apps/details?id=$packageName" }
             listOf(
                 "⬆️",
                 force.optString("title").ifEmpty { "Please update the app" },
                 force.optString("text").ifEmpty { "A new version is ready. Update to keep using the app." },
-                """<a class="b" href="${RollupManager.escapeHtml(url)}">${RollupManager.escapeHtml(force.optString("button").ifEmpty { "Update" })}</a>"""
+                """<a class="b" href="${RollupManager.escapeXml(url)}">${RollupManager.escapeXml(force.optString("button").ifEmpty { "Update" })}</a>"""
             )
         } else {
             val m = rules.optJSONObject("maintenance")?.takeIf { it.optBoolean("on", true) }
@@ -281,15 +287,15 @@ class MainActivity : Activity() {
             val mTitle = rules.optJSONObject("maintenance")?.optString("title").orEmpty()
             if (mTitle.isEmpty()) return null
             val mc = rules.getJSONObject("maintenance")
-            val ic = if (mc.optString("image").startsWith("https://")) "<img src=\"${RollupManager.escapeHtml(mc.optString("image"))}\" alt=\"\" style=\"max-width:100%;max-height:170px;border-radius:16px\">" else "🛠️"
+            val ic = if (mc.optString("image").startsWith("https://")) "<img src=\"${RollupManager.escapeXml(mc.optString("image"))}\" alt=\"\" style=\"max-width:100%;max-height:170px;border-radius:16px\">" else "🛠️"
             listOf(ic, mc.optString("title"), mc.optString("text"), """<a class="b" href="https://appassets.androidplatform.net/__fhta_retry">Try again</a>""")
         }
-        val safeTitle = RollupManager.escapeHtml(title)
+        val safeTitle = RollupManager.escapeXml(title)
         return "<!doctype html><html><head><meta name=\"viewport\" content=\"width=device-width,initial-scale=1\"><title>$safeTitle</title>" +
             "<style>body{margin:0;min-height:100vh;display:flex;align-items:center;justify-content:center;background:$bgHex;color:$fg;font-family:system-ui,sans-serif;text-align:center}" +
             ".c{padding:32px;max-width:340px}.i{font-size:60px}h1{font-size:22px;margin:12px 0 8px}p{opacity:.75;font-size:15px;line-height:1.5;margin:0 0 28px;white-space:pre-line}" +
             ".b{display:inline-block;background:$accent;color:#fff;border-radius:26px;padding:13px 34px;text-decoration:none;font-weight:600}</style></head><body>" +
-            "<div class=\"c\"><div class=\"i\">$icon</div><h1>${RollupManager.escapeHtml(title)}</h1><p>${RollupManager.escapeHtml(text)}</p>$button</div></body></html>"
+            "<div class=\"c\"><div class=\"i\">$icon</div><h1>${RollupManager.escapeXml(title)}</h1><p>${RollupManager.escapeXml(text)}</p>$button</div></body></html>"
     }
 
     /** App name from the manifest label. */
@@ -298,7 +304,7 @@ class MainActivity : Activity() {
     // When the app theme is forced light or dark, override the UI mode before any
     // resources are read; auto keeps following the device.
     override fun attachBaseContext(newBase: Context) {
-        val forced = runCatching { WebUtilsKt.loadConfig(newBase).theme }.getOrDefault("light")
+        val forced = runCatching { loadConfig(newBase).theme }.getOrDefault("light")
         if (forced != "light" && forced != "dark") { super.attachBaseContext(newBase); return }
         val overridden = Configuration(newBase.resources.configuration).apply {
             uiMode = (uiMode and Configuration.UI_MODE_NIGHT_MASK.inv()) or
@@ -319,14 +325,14 @@ class MainActivity : Activity() {
             settings.forceDark = if (force) WebSettings.FORCE_DARK_ON else WebSettings.FORCE_DARK_OFF
             // Dark strategy through the WebView support library boundary, when the WebView offers it
             try {
-                if (ShellUtils.isFeatureSupported("FORCE_DARK_STRATEGY")) {
+                if (isFeatureSupported("FORCE_DARK_STRATEGY")) {
                     val behavior = if (config.json.optBoolean("darkenPages", true)) 2 else 1
-                    if (!j_2.b.b()) {
+                    if (!WebViewFeatureInternal.FORCE_DARK_STRATEGY.isSupportedByWebView()) {
                         throw UnsupportedOperationException("This method is not supported by the current version of the framework and the current WebView APK")
                     }
-                    (ShellUtils.castToBoundary(
+                    (createProxy(
                         WebSettingsBoundaryInterface::class.java,
-                        (k_2.a.a as WebkitToCompatConverterBoundaryInterface).convertSettings(settings)
+                        (WebViewGlueCommunicator.getFactory().getWebkitToCompatConverter() as WebkitToCompatConverterBoundaryInterface).convertSettings(settings)
                     ) as WebSettingsBoundaryInterface).setForceDarkBehavior(behavior)
                 }
             } catch (_: Throwable) {}
@@ -342,7 +348,7 @@ class MainActivity : Activity() {
         // Opt out via confirmExit:false.
         if (config.json.optBoolean("confirmExit", true) && System.currentTimeMillis() - lastBackPressMillis > 2000) {
             lastBackPressMillis = System.currentTimeMillis()
-            Toast.makeText(this, SaveStatusText.get(MessageKey.PRESS_BACK), Toast.LENGTH_SHORT).show()
+            Toast.makeText(this, Messages.text(MessageKey.PRESS_BACK), Toast.LENGTH_SHORT).show()
         } else {
             finish()
         }
@@ -377,7 +383,7 @@ class MainActivity : Activity() {
         // if it was actually written.
         if (list.isEmpty()) {
             cameraOutputUri?.let { out ->
-                val f = File(ShellUtils.sharedFilesDir(this), out.lastPathSegment ?: "")
+                val f = File(sharedCacheDir(this), out.lastPathSegment ?: "")
                 if (f.exists() && f.length() > 0) list.add(out)
             }
         }
@@ -392,7 +398,7 @@ class MainActivity : Activity() {
     override fun onConfigurationChanged(newConfig: Configuration) {
         super.onConfigurationChanged(newConfig)
         if (!noWebView && ::root.isInitialized && currentFullscreenMode() != LogLevel.NONE) {
-            ShellUtils.applyFullscreen(this)
+            applyImmersiveMode()
         }
 
         if (noWebView || webViewReleased || config.theme != "auto") return
@@ -401,22 +407,22 @@ class MainActivity : Activity() {
             val bg = backgroundColor()
             window.setBackgroundDrawable(ColorDrawable(bg))
             content.setBackgroundColor(bg)
-            if (!extra.previewUnderWeb || extra.previewView == null) webView.setBackgroundColor(
+            if (!extra.usingAppLayout || extra.previewView == null) webView.setBackgroundColor(
                 bg
             )
         }
         if (!useSystemBars) {
-            ShellUtils.resolveBarColors(this)
+            computeBarColors()
             topBar.setBackgroundColor(topBarColor)
             bottomBar.setBackgroundColor(bottomBarColor)
             root.setBackgroundColor(bottomBarColor)
-            ShellUtils.applySystemBarStyle(this)
+            applyStatusBarIcons()
         }
         refreshSpinner.applyTheme(isDarkTheme())
-        ShellUtils.applyCloseBarColors(this)
+        applyUrlBarTheme()
         // Recolor the bottom tab bar for the new theme.
         chrome.bottomBar?.let { bar ->
-            val barBg = chrome.drawerSurface(NavigationChrome.parseColorOr(chrome.config.optString("tabsBackground"), Color.WHITE))
+            val barBg = chrome.surfaceColor(NavigationChrome.parseColorOr(chrome.config.optString("tabsBackground"), Color.WHITE))
             bar.setBackgroundColor(barBg)
             val inactive = chrome.inactiveTabColor(barBg)
             for ((_, v) in chrome.tabEntries) {
@@ -426,7 +432,7 @@ class MainActivity : Activity() {
         }
         // Recolor the drawer for the new theme.
         chrome.drawerPanel?.let { panel ->
-            val drawerBg = chrome.drawerSurface(NavigationChrome.parseColorOr(chrome.drawerConfig.optString("background"), Color.WHITE))
+            val drawerBg = chrome.surfaceColor(NavigationChrome.parseColorOr(chrome.drawerConfig.optString("background"), Color.WHITE))
             panel.setBackgroundColor(drawerBg)
             val textColor = if (NavigationChrome.isLightColor(drawerBg)) Color.parseColor("#111827") else Color.WHITE
             for (item in chrome.menuItems) {
@@ -439,11 +445,11 @@ class MainActivity : Activity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        config = WebUtilsKt.loadConfig(this)
+        config = loadConfig(this)
         sensors = Scheduler(this)
         Thread(MainTask(this, 1)).start()
 
-        ShellUtils.resolveBarColors(this)
+        computeBarColors()
 
         if (config.json.optBoolean("blockScreenshots", false)) {
             window.addFlags(WindowManager.LayoutParams.FLAG_SECURE)
@@ -451,8 +457,8 @@ class MainActivity : Activity() {
         if (config.json.optBoolean("keepScreenOn", false)) {
             window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
         }
-        val orientation = config.json.optString("orientation", "auto")
-        ShellUtils.applyOrientation(this, orientation)
+        val orientationName = config.json.optString("orientation", "auto")
+        applyOrientation(orientationName)
 
         // Paint the window background before the page loads.
         window.setBackgroundDrawable(ColorDrawable(backgroundColor()))
@@ -473,7 +479,7 @@ class MainActivity : Activity() {
             })
             col.addView(Button(this).apply {
                 text = "Open Google Play"
-                setOnClickListener(ClickHandler(1, this@MainActivity))
+                setOnClickListener(ClickAction2(1, this@MainActivity))
             }, LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT).apply { topMargin = toPx(20) })
             setContentView(col)
             return
@@ -499,7 +505,7 @@ class MainActivity : Activity() {
         }
 
         content.addView(progress, FrameLayout.LayoutParams(-1, toPx(3), Gravity.TOP).apply { topMargin = -toPx(1) })
-        refreshSpinner = AnimatedView(this).apply { applyTheme(isDarkTheme()); visibility = View.GONE }
+        refreshSpinner = PullRefreshView(this).apply { applyTheme(isDarkTheme()); visibility = View.GONE }
         content.addView(refreshSpinner, FrameLayout.LayoutParams(toPx(40), toPx(40), Gravity.TOP or Gravity.CENTER_HORIZONTAL).apply { topMargin = toPx(8) })
 
         // --- Native bottom tab bar + drawer menu ---
@@ -532,7 +538,7 @@ class MainActivity : Activity() {
         // --- Layout chain: topBar -> navBar -> adTop -> closeBar -> content(WebView) -> adBottom -> tabsBar -> bottomBar ---
         root.addView(topBar, LinearLayout.LayoutParams(-1, 0))
 
-        val topBarCfg = chrome.topBarConfig
+        val topBarCfg = chrome.toolbarConfig
         val navBar: LinearLayout? = if (!topBarCfg.optBoolean("enabled", false)) null else {
             val barColor = NavigationChrome.parseColorOr(topBarCfg.optString("color"), chrome.accentColor)
             val iconColor = NavigationChrome.parseColorOr(
@@ -548,13 +554,13 @@ class MainActivity : Activity() {
             val drawerCfg = chrome.drawerConfig
             val hasMenu = drawerCfg.optBoolean("enabled", false) && (drawerCfg.optJSONArray("items")?.length() ?: 0) > 0
             if (hasMenu) {
-                bar.addView(chrome.toolButton("\u2630", iconColor, ToolbarClickListener(chrome, 0)))
+                bar.addView(chrome.makeTabButton("\u2630", iconColor, RevealOrNavigateAction(chrome, 0)))
             }
             if (topBarCfg.optBoolean("back", true)) {
-                val back = chrome.toolButton("\u2190", iconColor, ToolbarClickListener(chrome, 1))
+                val back = chrome.makeTabButton("\u2190", iconColor, RevealOrNavigateAction(chrome, 1))
                 bar.addView(back)
                 back.visibility = View.GONE
-                chrome.backButton = back
+                chrome.toolbarView = back
             }
             val title = TextView(this)
             val titleText = topBarCfg.optString("title")
@@ -568,13 +574,13 @@ class MainActivity : Activity() {
             chrome.titleView = title
             bar.addView(title, LinearLayout.LayoutParams(0, -2, 1f))
             if (topBarCfg.optBoolean("home", false)) {
-                bar.addView(chrome.toolButton("\u2302", iconColor, ToolbarClickListener(chrome, 2)))
+                bar.addView(chrome.makeTabButton("\u2302", iconColor, RevealOrNavigateAction(chrome, 2)))
             }
             if (topBarCfg.optBoolean("refresh", true)) {
-                bar.addView(chrome.toolButton("\u27f3", iconColor, ToolbarClickListener(chrome, 3)))
+                bar.addView(chrome.makeTabButton("\u27f3", iconColor, RevealOrNavigateAction(chrome, 3)))
             }
             if (topBarCfg.optBoolean("share", false)) {
-                bar.addView(chrome.toolButton("\u2934", iconColor, ToolbarClickListener(chrome, 4)))
+                bar.addView(chrome.makeTabButton("\u2934", iconColor, RevealOrNavigateAction(chrome, 4)))
             }
             bar.layoutParams = LinearLayout.LayoutParams(-1, chrome.dp(56))
             bar
@@ -615,7 +621,7 @@ class MainActivity : Activity() {
                 if (context.theme.resolveAttribute(android.R.attr.selectableItemBackgroundBorderless, value, true)) {
                     setBackgroundResource(value.resourceId)
                 }
-                setOnClickListener(ClickHandler(0, this@MainActivity))
+                setOnClickListener(ClickAction2(0, this@MainActivity))
             }
             bar.addView(lock, LinearLayout.LayoutParams(-2, -2))
             bar.addView(address, LinearLayout.LayoutParams(0, -2, 1f))
@@ -623,7 +629,7 @@ class MainActivity : Activity() {
             urlText = address
             closeButtonView = close
             lock.tag = "lock"
-            ShellUtils.applyCloseBarColors(this)
+            applyUrlBarTheme()
             closeButton = bar
             root.addView(closeButton, LinearLayout.LayoutParams(-1, toPx(44)))
         }
@@ -649,9 +655,9 @@ class MainActivity : Activity() {
                     setBackgroundColor(Color.argb(110, 0, 0, 0))
                     visibility = View.GONE
                     isClickable = true
-                    setOnClickListener(ClickHandler(2, chrome))
+                    setOnClickListener(ClickAction2(2, chrome))
                 }
-                val drawerBg = chrome.drawerSurface(NavigationChrome.parseColorOr(drawerCfg.optString("background"), Color.WHITE))
+                val drawerBg = chrome.surfaceColor(NavigationChrome.parseColorOr(drawerCfg.optString("background"), Color.WHITE))
                 // Menu text contrasts with the drawer background.
                 val drawerTextColor = if (NavigationChrome.isLightColor(drawerBg)) Color.parseColor("#111827") else Color.WHITE
                 val panel = LinearLayout(this).apply {
@@ -689,7 +695,7 @@ class MainActivity : Activity() {
                             setPadding(chrome.dp(20), chrome.dp(14), chrome.dp(20), chrome.dp(14))
                             background = NavigationChrome.rippleBackground(false)
                             isClickable = true
-                            setOnClickListener(NavClickListener(chrome, item, 1))
+                            setOnClickListener(ClickHandler(chrome, item, 1))
                             addView(TextView(this@MainActivity).apply {
                                 this.text = NavigationChrome.iconFor(item.optString("icon")); setTextSize(TypedValue.COMPLEX_UNIT_SP, 20f)
                                 minWidth = chrome.dp(36)
@@ -706,13 +712,13 @@ class MainActivity : Activity() {
                 val targetWidth = minOf(chrome.dp(300), (resources.displayMetrics.widthPixels * 0.82).toInt())
                 scrim.addView(panel, FrameLayout.LayoutParams(targetWidth, ViewGroup.LayoutParams.MATCH_PARENT, Gravity.START))
                 decor.addView(scrim, ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
-                chrome.scrim = scrim
+                chrome.drawerScrim = scrim
                 chrome.drawerPanel = panel
             }
         }
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-            WindowApiHelper.applyEdgeToEdge(window)
+            WindowApiHelper.disableFitsSystemWindows(window)
         } else {
             @Suppress("DEPRECATION")
             window.decorView.systemUiVisibility = (View.SYSTEM_UI_FLAG_LAYOUT_STABLE or View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION or View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN)
@@ -728,10 +734,10 @@ class MainActivity : Activity() {
         }
         if (Build.VERSION.SDK_INT >= 29) {
             ContrastApiHelper.disableStatusBarContrast(window)
-            ContrastApiHelper.disableNavigationBarContrast(window)
+            ContrastApiHelper.disableNavBarContrast(window)
         }
         root.setOnApplyWindowInsetsListener(WindowInsetsHandler(this))
-        ShellUtils.applySystemBarStyle(this)
+        applyStatusBarIcons()
 
         webView.settings.apply {
             javaScriptEnabled = config.webOptions.optBoolean("javaScript", true)
@@ -752,16 +758,16 @@ class MainActivity : Activity() {
                 "default"
             )) { "cache_first" -> WebSettings.LOAD_CACHE_ELSE_NETWORK; "no_cache" -> WebSettings.LOAD_NO_CACHE; "cache_only" -> WebSettings.LOAD_CACHE_ONLY; else -> WebSettings.LOAD_DEFAULT }
             // A custom user agent wins; otherwise desktopMode turns the stock WebView UA into a desktop Linux one.
-            val uaOverride = WebUtilsKt.sanitize(config.json.optString("userAgent", ""))
+            val uaOverride = sanitizeText(config.json.optString("userAgent", ""))
             if (!uaOverride.isBlank()) {
                 userAgentString = uaOverride
             } else if (config.json.optBoolean("desktopMode", false)) {
                 userAgentString = userAgentString.replace("; wv", "").replace(" Mobile", "").replace(Regex("\\(Linux; Android [^)]*\\)"), "(X11; Linux x86_64)")
             }
-            if (!WebUtilsKt.sanitize(config.json.optString("userAgentSuffix", "")).isBlank()) {
-                userAgentString = userAgentString + " " + WebUtilsKt.sanitize(config.json.optString("userAgentSuffix", ""))
+            if (!sanitizeText(config.json.optString("userAgentSuffix", "")).isBlank()) {
+                userAgentString = userAgentString + " " + sanitizeText(config.json.optString("userAgentSuffix", ""))
             }
-            userAgent = userAgentString
+            this@MainActivity.userAgent = userAgentString
         }
         applyDarkMode()
         if (config.json.optBoolean("hideScrollbars", false)) { webView.isVerticalScrollBarEnabled = false; webView.isHorizontalScrollBarEnabled = false }
@@ -771,35 +777,35 @@ class MainActivity : Activity() {
         ads = Slot()
         billing = Slot()
         monetize = RulesBridge(this, config.json.optJSONObject("monetize") ?: JSONObject())
-        if (config.monetizeEnabled) {
+        if (config.jsBridgeEnabled) {
             if (monetize.enabled) webView.addJavascriptInterface(monetize, "AndroidAppMonetize")
         }
-        if (config.monetizeEnabled) {
+        if (config.jsBridgeEnabled) {
             webView.addJavascriptInterface(bridge, "AndroidApp")
             webView.addJavascriptInterface(extra, "AndroidAppExt")
         }
-        if (config.monetizeEnabled) {
+        if (config.jsBridgeEnabled) {
             webView.addJavascriptInterface(NativeStorageBridge(this), "AndroidAppCap")
         }
         // Document-start scripts for every origin, where the WebView supports them.
-        injectionState.bridgeInjected = if (config.monetizeEnabled) {
+        injectionState.injecting = if (config.jsBridgeEnabled) {
             runCatching {
-                if (ShellUtils.isFeatureSupported("DOCUMENT_START_SCRIPT")) {
-                    a_2.a(webView, injectionState.bridgeScript, setOf("*")); true
+                if (isFeatureSupported("DOCUMENT_START_SCRIPT")) {
+                    WebViewCompat.addDocumentStartJavaScript(webView, injectionState.injectedScript.value, setOf("*")); true
                 } else false
             }.getOrDefault(false)
         } else false
-        injectionState.userScriptInjected = if (injectionState.userScript != null) {
+        injectionState.charsetDetected = if (injectionState.assetCacheHolder.value != null) {
             runCatching {
-                if (ShellUtils.isFeatureSupported("DOCUMENT_START_SCRIPT")) {
-                    a_2.a(webView, injectionState.userScript!!, setOf("*")); true
+                if (isFeatureSupported("DOCUMENT_START_SCRIPT")) {
+                    WebViewCompat.addDocumentStartJavaScript(webView, injectionState.assetCacheHolder.value!!, setOf("*")); true
                 } else false
             }.getOrDefault(false)
         } else false
-        injectionState.configScriptInjected = if (injectionState.configScript != null) {
+        injectionState.proxying = if (injectionState.maintenanceHtml.value != null) {
             runCatching {
-                if (ShellUtils.isFeatureSupported("DOCUMENT_START_SCRIPT")) {
-                    a_2.a(webView, injectionState.configScript!!, setOf("*")); true
+                if (isFeatureSupported("DOCUMENT_START_SCRIPT")) {
+                    WebViewCompat.addDocumentStartJavaScript(webView, injectionState.maintenanceHtml.value!!, setOf("*")); true
                 } else false
             }.getOrDefault(false)
         } else false
@@ -814,17 +820,17 @@ class MainActivity : Activity() {
         webView.setDownloadListener(DownloadHandler(this))
         ServiceWorkerController.getInstance().setServiceWorkerClient(ServiceWorkerInterceptor(this))
         // Shared touch state for pull-to-refresh.
-        val touchStart = f_2()
-        val touchLast = f_2()
-        val dragging = e_2()
+        val touchStart = FloatRef()
+        val touchLast = FloatRef()
+        val dragging = BooleanRef()
         webView.setOnTouchListener(PullToRefreshTouchListener(touchStart, touchLast, dragging, this, toPx(110)))
         statusUnderCutout = config.json.optBoolean("statusUnderCutout", false)
         val fs = config.json.optBoolean("fullscreen", false)
         val hs = config.json.optBoolean("hideStatusBar", false)
         fullscreenMode = if (fs) LogLevel.ALL else if (hs) LogLevel.STATUS else LogLevel.NONE
-        ShellUtils.applyFullscreen(this)
+        applyImmersiveMode()
         if (config.notifications.optBoolean("enabled", true)) {
-            ShellUtils.initNotifications(this)
+            initNotifications()
         }
         monetize.start()
 
@@ -838,7 +844,7 @@ class MainActivity : Activity() {
             val underlyingUrl = recoveryUrl ?: startUrl()
             crashCount = 0; recoveryUrl = null
             if (config.json.optBoolean("offlinePage", true)) {
-                WebUtilsKt.showErrorPage(this, underlyingUrl, "The page stopped responding", NetErrorKind.SERVER)
+                showErrorPage(underlyingUrl, "The page stopped responding", NetErrorKind.SERVER)
             } else {
                 webView.loadUrl(startUrl())
             }
@@ -847,21 +853,21 @@ class MainActivity : Activity() {
         if (pendingUrl != null && !(pendingUrl.isBlank() || pendingUrl == "https://appassets.androidplatform.net/__fhta/error")) {
             webView.loadUrl(savedInstanceState!!.getString("fhta_url")!!)
         } else {
-            val targetUrl = ShellUtils.deepLinkUrl(this@MainActivity, intent)
+            val targetUrl = resolveDeepLink(intent)
                 ?: startUrl()
             // Maintenance / force-update page — shown before the local site.
             val block = buildMaintenancePage()
             if (block != null) {
                 blockPageShown = true
                 webView.loadDataWithBaseURL("https://appassets.androidplatform.net/__fhta_block", block, "text/html", "utf-8", null)
-            } else if (config.json.optBoolean("offlinePage", true) && !targetUrl.startsWith("https://appassets.androidplatform.net") && !WebUtilsKt.isOnline(this@MainActivity)) {
-                WebUtilsKt.showOfflinePage(this, targetUrl)
+            } else if (config.json.optBoolean("offlinePage", true) && !targetUrl.startsWith("https://appassets.androidplatform.net") && !isNetworkAvailable()) {
+                showOfflinePage(targetUrl)
             } else {
                 webView.loadUrl(targetUrl)
             }
         }
         }
-        RollupManager.refresh(this, config.pageConfig, 4)
+        RollupManager.maybeCheckUpdate(this, config.pageConfig, 4)
     }
 
     override fun onDestroy() {
@@ -873,7 +879,7 @@ class MainActivity : Activity() {
                 bridge.tts?.shutdown()
                 bridge.tts = null
             } catch (_: Throwable) {}
-            try { extra.release() } catch (_: Throwable) {}
+            try { extra.destroy() } catch (_: Throwable) {}
             if (!webViewReleased) {
                 (webView.parent as? ViewGroup)?.removeView(webView)
                 try { webView.destroy() } catch (_: Throwable) {}
@@ -885,7 +891,7 @@ class MainActivity : Activity() {
     override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
         if (noWebView || webViewReleased) return
-        val url = ShellUtils.deepLinkUrl(this, intent) ?: return
+        val url = resolveDeepLink(intent) ?: return
         postEvent("fhta:deeplink", JSONObject().put("url", lastDeeplinkUrl))
         webView.loadUrl(url)
     }
@@ -931,7 +937,7 @@ class MainActivity : Activity() {
         if (sensors.resumeActive) sensors.setActive(true)
         // Refresh remote rules and show the block page if one now applies.
         if (!noWebView && !webViewReleased && config.pageConfig != null) {
-            RollupManager.refresh(this, config.pageConfig, 12)
+            RollupManager.maybeCheckUpdate(this, config.pageConfig, 12)
             if (!blockPageShown) buildMaintenancePage()?.let { block ->
                 blockPageShown = true
                 webView.loadDataWithBaseURL("https://appassets.androidplatform.net/__fhta_block", block, "text/html", "utf-8", null)
@@ -958,13 +964,13 @@ class MainActivity : Activity() {
         if (::extra.isInitialized) {
             val r = extra
             val activity = r.activity
-            if (r.resumePreview && activity.hasPermission(Manifest.permission.CAMERA) && activity.checkSelfPermission(Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
-                r.resumePreview = false
-                r.startPreview("resume", r.previewOptions)
+            if (r.previewPending && activity.hasPermission(Manifest.permission.CAMERA) && activity.checkSelfPermission(Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
+                r.previewPending = false
+                r.openCameraPreview("resume", r.previewFrontFacing)
             }
-            val resumeLocation = r.locationWatch
-            if (resumeLocation != null && r.locationTask == null) {
-                r.startLocationTask(LocationUpdateTask(r, resumeLocation.id, resumeLocation.intervalMs, resumeLocation.minDistance, true, 0))
+            val resumeLocation = r.pendingRequest
+            if (resumeLocation != null && r.locationListener == null) {
+                r.runOnMain(LocationUpdateRequest(r, resumeLocation.provider, resumeLocation.time, resumeLocation.accuracy, true, 0))
             }
         }
         if (hasPermission(Manifest.permission.ACCESS_NETWORK_STATE)) {
@@ -984,14 +990,14 @@ class MainActivity : Activity() {
             }
             r.scanner?.cancel()
             if (r.previewView != null) {
-                r.resumePreview = true
-                r.closePreview(true)
+                r.previewPending = true
+                r.closeCameraPreview(true)
                 r.activity.postEvent("fhta:cameraPreview", JSONObject().put("ok", false).put("error", "interrupted").put("closed", true).put("willResume", true))
             }
-            r.recordingId?.let { r.stopRecording(it) }
-            r.locationWatch?.let { loc ->
-                r.stopLocationUpdates(true)
-                r.emit("locationUpdate", loc.id, JSONObject().put("ok", true).put("status", "paused"))
+            r.recordingPath?.let { r.stopRecording(it) }
+            r.pendingRequest?.let { loc ->
+                r.removeLocationListener(true)
+                r.sendEvent("locationUpdate", loc.provider, JSONObject().put("ok", true).put("status", "paused"))
             }
         }
         val registeredNetworkCallback = networkCallback
@@ -1006,7 +1012,7 @@ class MainActivity : Activity() {
     override fun onWindowFocusChanged(hasFocus: Boolean) {
         super.onWindowFocusChanged(hasFocus)
         if (hasFocus && !noWebView && ::root.isInitialized && currentFullscreenMode() != LogLevel.NONE) {
-            ShellUtils.applyFullscreen(this)
+            applyImmersiveMode()
         }
     }
 
@@ -1015,6 +1021,7 @@ class MainActivity : Activity() {
 
     /** Back handling: native overlays first, then the page's own handler, then history, then exit. */
     fun handleBack() {
+        if (noWebView) { handleExit(); return }
         val r = extra
         if (r.pendingRequest().callback != null) {
             r.pendingRequest().resolve(JSONObject().put("ok", false).put("error", "cancelled"))
@@ -1025,9 +1032,9 @@ class MainActivity : Activity() {
             scanner.cancel()
             return
         }
-        if (r.previewView != null && !r.previewUnderWeb) {
-            r.closePreview(false)
-            r.resumePreview = false
+        if (r.previewView != null && !r.usingAppLayout) {
+            r.closeCameraPreview(false)
+            r.previewPending = false
             r.activity.postEvent("fhta:cameraPreview", JSONObject().put("ok", false).put("error", "closed_by_back").put("closed", true))
             return
         }
@@ -1035,7 +1042,7 @@ class MainActivity : Activity() {
             chromeClient.onHideCustomView()
             return
         }
-        val scrim = chrome.scrim
+        val scrim = chrome.drawerScrim
         if (scrim != null && scrim.visibility == View.VISIBLE) {
             chrome.hideDrawer()
             return
@@ -1045,13 +1052,13 @@ class MainActivity : Activity() {
             return
         }
         if (showingFailedPage) {
-            if (!ShellUtils.navigateBack(this, failedUrl)) handleExit()
+            if (!goBackSkipping(failedUrl)) handleExit()
         } else {
             if (!config.json.optBoolean("historyBack", true) || !webView.canGoBack()) {
                 handleExit()
                 return
             }
-            if (!ShellUtils.navigateBack(this, null)) handleExit()
+            if (!goBackSkipping(null)) handleExit()
         }
     }
 
@@ -1066,7 +1073,7 @@ class MainActivity : Activity() {
         }
     }
 
-    fun askPermissions(perms: Array<String>, acceptAny: Boolean, callback: (Boolean) -> Unit) {
+    fun askPermissions(perms: Array<String>, acceptAny: Boolean, callback: (Boolean) -> Any?) {
         runOnUiThread(PermissionRequestTask(perms, callback, this, acceptAny))
     }
 
@@ -1074,6 +1081,35 @@ class MainActivity : Activity() {
     fun backgroundColor(): Int {
         config.backgroundColorOrNull?.takeIf { isDarkTheme() }?.let { return it }
 
-        return config.colorOr("backgroundColor", 0xFFFFFFFF.toInt())
+        return config.color("backgroundColor", 0xFFFFFFFF.toInt())
+    }
+
+    /** Orientation the page asked for (ActivityInfo constants, -1 = unspecified). */
+    var requestedOrientationByWeb: Int = -1
+        set(value) { field = value; requestedOrientation = value }
+
+    /** Set when the page hides only the status bar. */
+    var showStatusBar = false
+
+    /** The app's own origin, the base of relative URLs. */
+    val baseUrl: String get() = resolveUrl("/")!!
+
+    fun extForMime(mime: String): String? = MimeTypeMap.getSingleton().getExtensionFromMimeType(mime)
+
+    /** Bar mode from the page: none/false/0, status, or true/1/all. */
+    fun applyBarMode(mode: String?) { BridgeTask2(3, bridge, mode ?: "").invoke() }
+
+    fun updateShortcuts(json: String) { BridgeTask2(11, bridge, json).invoke() }
+
+    /** Picks a phone contact; the result reaches the page as fhta:contact. */
+    fun launchContactPicker(id: String) { BridgeTask2(10, bridge, id).invoke() }
+
+    /** Play Billing is a host service this build does not have (see Slot): nothing is purchased. */
+    fun ensureBilling() {}
+
+    /** Ads are a host service this build does not have (see Slot): the ad slots stay hidden. */
+    fun refreshAds() {
+        adTop.visibility = View.GONE
+        adBottom.visibility = View.GONE
     }
 }
