@@ -24,6 +24,7 @@ class StartApp {
     @Test
     fun start() {
         System.getProperty("fhta.config")?.takeIf { it.isNotBlank() }?.let { ShadowConfigAssets.config = File(it).readText() }
+        setOnline(true)
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         shadowOf(Looper.getMainLooper()).idle()
         val web = shadowOf(activity.webView)
