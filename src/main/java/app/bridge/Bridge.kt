@@ -448,7 +448,7 @@ class DeviceBridge(@JvmField val activity: MainActivity) {
         // Set on the calling thread before the close is posted, so isCameraPreviewOpen reports
         // false at once, before the main thread gets to close the camera.
         previewStopping = true
-        runOnMain { closeCameraPreview(false) }
+        runOnMain(ControllerTask(this, 6))
     }
 
     @JavascriptInterface
@@ -571,7 +571,7 @@ class DeviceBridge(@JvmField val activity: MainActivity) {
      * destroy passes the error "destroyed" instead.
      */
     @JavascriptInterface
-    fun cancelScan() = runOnMain { captureController.stopScan(JSONObject().put("ok", false).put("error", "cancelled")) }
+    fun cancelScan() = runOnMain(ControllerTask(this, 1))
 
     // ---- Location ----
     @JavascriptInterface

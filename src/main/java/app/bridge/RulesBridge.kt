@@ -4,6 +4,7 @@ import android.content.SharedPreferences
 import android.webkit.JavascriptInterface
 import com.garvora.shell.MainActivity
 import org.json.JSONObject
+import java.time.LocalDate
 import java.util.concurrent.atomic.AtomicBoolean
 
 /**
@@ -24,9 +25,14 @@ class RulesBridge(@JvmField val activity: MainActivity, private val monetize: JS
 
     fun prefs(): SharedPreferences = StatsSupplier(this, 0).invoke() as SharedPreferences
 
-    /** Uses the last fetched rules, then refreshes them from the server in the background. */
+    /** Daily counters (prefs "day" and "counts"); start() counts each launch. */
+    private val counters = TimedCache(LruCacheFactory(0), LruCacheFactory(0), StatsSupplier(this, 2), StorageOrIndexCallback(0, this))
+
+    /** Marks the first launch, counts this one, uses the last fetched rules, then refreshes them from the server in the background. */
     fun start() {
         if (!enabled) return
+        StatsSupplier(this, 1).invoke()
+        counters.add("launch", LocalDate.now().toString())
         prefs().getString("rules", null)?.let { saved -> runCatching { rules = JSONObject(saved) } }
         if (monetize.optString("rulesUrl").isNotBlank() && fetching.compareAndSet(false, true)) {
             Thread(DeferredActionRunnable(this, 0)).start()

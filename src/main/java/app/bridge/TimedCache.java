@@ -22,6 +22,14 @@ public final class TimedCache {
        this.entries = new HashMap();
        this.index = new HashMap();
     }
+    /** Adds one to today's count for key (a new day starts from zero) and saves the day and counts. */
+    public void add(String key, String today) {
+        kotlin.Pair stored = (kotlin.Pair) policy.invoke();
+        HashMap<String, Integer> counts = new HashMap<>();
+        if (today.equals(stored.getFirst())) counts.putAll((java.util.Map<String, Integer>) stored.getSecond());
+        counts.put(key, counts.getOrDefault(key, 0) + 1);
+        sink.invoke(today, counts);
+    }
     public final LruCacheFactory loader;
     public final LruCacheFactory fallback;
     public final StatsSupplier policy;

@@ -24,7 +24,7 @@ public final class UiTask implements Runnable {
     @Override
     public final void run() {
         MainActivity a = this.activity;
-        if (a.noWebView || a.webViewReleased || a.isDestroyed()) return;
+        if (a.noWebView || a.webViewReleased) return;
         a.getWebView().evaluateJavascript("window.dispatchEvent(new CustomEvent(" + JSONObject.quote(this.name)
                 + ",{detail:" + this.data + "}))", null);
     }

@@ -125,6 +125,7 @@ final class WebBridge(@JvmField val activity: MainActivity) {
   fun goHome() = runOnMainThread { activity.loadStartUrl() }
   @JavascriptInterface
   fun openAppSettings() = runOnMainThread {
+    ActionTask(this, 10)(); return@runOnMainThread
     activity.startActivity(
       Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS).apply { data = Uri.parse("package:${activity.packageName}") }
     )
@@ -142,12 +143,14 @@ final class WebBridge(@JvmField val activity: MainActivity) {
   }
   @JavascriptInterface
   fun rateApp() = runOnMainThread {
+    ActionTask(this, 5)(); return@runOnMainThread
     runCatching {
       activity.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=${activity.packageName}")))
     }
   }
   @JavascriptInterface
   fun openExactAlarmSettings() = runOnMainThread {
+    ActionTask(this, 2)(); return@runOnMainThread
     if (Build.VERSION.SDK_INT >= 31) {
       runCatching {
         activity.startActivity(
@@ -171,6 +174,7 @@ final class WebBridge(@JvmField val activity: MainActivity) {
   @JavascriptInterface
   fun printDocument(html: String, title: String) {
     runOnMainThread {
+      NativeActionTask(this, html, title, 0)(); return@runOnMainThread
       val view = WebView(activity)
       view.webViewClient = object : WebViewClient() {
         override fun onPageFinished(page: WebView, url: String?) {
@@ -183,13 +187,14 @@ final class WebBridge(@JvmField val activity: MainActivity) {
   }
 
   @JavascriptInterface fun print() = runOnMainThread {
+    ActionTask(this, 11)(); return@runOnMainThread
     val pm = activity.getSystemService(Context.PRINT_SERVICE) as PrintManager
     val name = activity.title.toString()
     pm.print(name, activity.webView.createPrintDocumentAdapter(name), null)
   }
 
   @JavascriptInterface
-  fun setTitle(title: String) = runOnMainThread { activity.title = title }
+  fun setTitle(title: String) = runOnMainThread { BridgeTask2(6, this, title)() }
 
   @JavascriptInterface
   fun copyToClipboard(text: String) = runOnMainThread {
@@ -231,18 +236,19 @@ final class WebBridge(@JvmField val activity: MainActivity) {
   // ─── external apps ──────────────────────
   @JavascriptInterface
   fun openExternal(url: String) = runOnMainThread {
-    runCatching { activity.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url))) }
+    BridgeTask2(2, this, url)()
   }
   @JavascriptInterface
   fun openMaps(query: String) = runOnMainThread {
-    runCatching { activity.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("geo:0,0?q=" + Uri.encode(query)))) }
+    BridgeTask2(15, this, query)()
   }
   @JavascriptInterface
   fun call(number: String) = runOnMainThread {
-    runCatching { activity.startActivity(Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + Uri.encode(number)))) }
+    BridgeTask2(7, this, number)()
   }
   @JavascriptInterface
   fun sms(number: String, body: String) = runOnMainThread {
+    NativeActionTask(this, number, body, 4)(); return@runOnMainThread
     runCatching {
       activity.startActivity(
         Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:" + Uri.encode(number))).putExtra("sms_body", body)
@@ -261,6 +267,7 @@ final class WebBridge(@JvmField val activity: MainActivity) {
   }
   @JavascriptInterface
   fun whatsapp(number: String, text: String) = runOnMainThread {
+    NativeActionTask(this, number, text, 2)(); return@runOnMainThread
     runCatching {
       activity.startActivity(
         Intent(Intent.ACTION_VIEW, Uri.parse("https://wa.me/" + Uri.encode(number) + "?text=" + Uri.encode(text)))
@@ -273,10 +280,11 @@ final class WebBridge(@JvmField val activity: MainActivity) {
       type = "text/plain"
       putExtra(Intent.EXTRA_TEXT, text)
     }
-    runCatching { activity.startActivity(Intent.createChooser(send, title)) }
+    NativeActionTask(this, text, title, 3)()
   }
   @JavascriptInterface
   fun addCalendarEvent(title: String, begin: Long, end: Long, location: String, description: String) = runOnMainThread {
+    CalendarInsertTask(this, title, begin, end, location, description)(); return@runOnMainThread
     runCatching {
       activity.startActivity(
         Intent(Intent.ACTION_INSERT, CalendarContract.Events.CONTENT_URI)
@@ -296,7 +304,7 @@ final class WebBridge(@JvmField val activity: MainActivity) {
       "location" -> Settings.ACTION_LOCATION_SOURCE_SETTINGS
       else -> Settings.ACTION_SETTINGS
     }
-    runCatching { activity.startActivity(Intent(action)) }
+    BridgeTask2(5, this, which)()
   }
   @JavascriptInterface
   fun pickContact(id: String) = runOnMainThread { activity.launchContactPicker(id) }
@@ -368,6 +376,7 @@ final class WebBridge(@JvmField val activity: MainActivity) {
   }
   @JavascriptInterface
   fun setBrightness(value: Float) = runOnMainThread {
+    BrightnessTask(this, value)(); return@runOnMainThread
     val v = value.coerceIn(-1f, 1f)
     val lp = activity.window.attributes
     lp.screenBrightness = v
@@ -375,11 +384,11 @@ final class WebBridge(@JvmField val activity: MainActivity) {
   }
   @JavascriptInterface
   fun setStatusBarColor(hex: String) = runOnMainThread {
-    runCatching { activity.window.statusBarColor = Color.parseColor(hex) }
+    BridgeTask2(13, this, hex)()
   }
   @JavascriptInterface
   fun setNavigationBarColor(hex: String) = runOnMainThread {
-    runCatching { activity.window.navigationBarColor = Color.parseColor(hex) }
+    BridgeTask2(9, this, hex)()
   }
   @JavascriptInterface
   fun setBarMode(mode: String?) = runOnMainThread { activity.applyBarMode(mode) }
@@ -400,6 +409,7 @@ final class WebBridge(@JvmField val activity: MainActivity) {
   @JavascriptInterface
   fun download(url: String, fileName: String)
     = runOnMainThread {
+      NativeActionTask(this, url, fileName, 1)(); return@runOnMainThread
       runCatching {
         val dm = activity.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager
         val req = DownloadManager.Request(Uri.parse(url))
@@ -421,7 +431,8 @@ final class WebBridge(@JvmField val activity: MainActivity) {
       return false
     }
     val needPerm = Build.VERSION.SDK_INT < Build.VERSION_CODES.Q && activity.hasPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) && activity.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED
-    val run: () -> Unit = {
+    val run: () -> Unit = run@{
+      ResultCallback2(this, fileName, mimeType, approvedBytes, 1)(true); return@run
       runCatching {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
           val values = ContentValues().apply {
@@ -500,7 +511,7 @@ final class WebBridge(@JvmField val activity: MainActivity) {
         ?: File(activity.cacheDir, File(name).name).takeIf { it.isFile }
         ?: throw IllegalStateException("not found")
       val target = File(sharedCacheDir(activity), source.name)
-      source.copyTo(target)
+      source.copyTo(target, true)
       val mime = if (mimeType.isBlank()) {
         val ext = source.name.substringAfterLast('.', "").lowercase()
         MimeTypeMap.getSingleton().getMimeTypeFromExtension(ext) ?: "application/octet-stream"
@@ -509,6 +520,7 @@ final class WebBridge(@JvmField val activity: MainActivity) {
       }
       val uri = fileContentUri(activity, target)
       runOnMainThread {
+        IntentTask(mime, uri, this, target, 0)(); return@runOnMainThread
         val send = Intent(Intent.ACTION_SEND).apply {
           type = mime
           putExtra(Intent.EXTRA_STREAM, uri)
@@ -530,6 +542,7 @@ final class WebBridge(@JvmField val activity: MainActivity) {
       target.writeBytes(decodeBase64Data(base64))
       val uri = fileContentUri(activity, target)
       runOnMainThread {
+        IntentTask(mimeType, uri, this, fileName, 1)(); return@runOnMainThread
         val send = Intent(Intent.ACTION_SEND).apply {
           type = mimeType
           putExtra(Intent.EXTRA_STREAM, uri)
@@ -864,6 +877,7 @@ final class WebBridge(@JvmField val activity: MainActivity) {
   // ─── dialogs ──────────────────────
   @JavascriptInterface
   fun dialog(id: String, title: String, message: String, buttonsJson: String) = runOnMainThread {
+    ShowDialogTask(this, buttonsJson, title, message, id)(); return@runOnMainThread
     val buttons = runCatching { JSONArray(buttonsJson) }.getOrNull() ?: JSONArray()
     val builder = AlertDialog.Builder(activity)
       .setTitle(title)
@@ -892,6 +906,9 @@ final class WebBridge(@JvmField val activity: MainActivity) {
   fun http(id: String, requestJson: String) {
     if (!isErrorPage(activity)) return
     val base = activity.baseUrl
+    // HttpProxy (BridgeTask mode 2) makes the request: private hosts refused unless httpProxyPrivate.
+    val url = runCatching { URL(URL(base), JSONObject(requestJson).getString("url")).toString() }.getOrDefault("")
+    Thread(BridgeTask(url, requestJson, this, id, 2)).start(); return
     Thread {
       val response = JSONObject().put("id", id)
       runCatching {

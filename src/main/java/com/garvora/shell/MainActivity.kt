@@ -631,6 +631,7 @@ class MainActivity : Activity() {
             lock.tag = "lock"
             applyUrlBarTheme()
             closeButton = bar
+            applyUrlBarTheme()  // the theming reads closeButton, so it runs once that is set
             root.addView(closeButton, LinearLayout.LayoutParams(-1, toPx(44)))
         }
 
@@ -699,6 +700,7 @@ class MainActivity : Activity() {
                             addView(TextView(this@MainActivity).apply {
                                 this.text = NavigationChrome.iconFor(item.optString("icon")); setTextSize(TypedValue.COMPLEX_UNIT_SP, 20f)
                                 minWidth = chrome.dp(36)
+                                setTextColor(drawerTextColor); chrome.menuItems.add(this)  // letter icons contrast like the labels
                             })
                             addView(TextView(this@MainActivity).apply {
                                 this.text = item.optString("label"); setTextColor(drawerTextColor)
@@ -716,6 +718,7 @@ class MainActivity : Activity() {
                 chrome.drawerPanel = panel
             }
         }
+        if (config.json.optJSONObject("splash") != null) showSplash()
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             WindowApiHelper.disableFitsSystemWindows(window)
@@ -883,6 +886,7 @@ class MainActivity : Activity() {
             if (!webViewReleased) {
                 (webView.parent as? ViewGroup)?.removeView(webView)
                 try { webView.destroy() } catch (_: Throwable) {}
+                webViewReleased = true
             }
         }
         super.onDestroy()

@@ -26,6 +26,7 @@ abstract class AppTestSupport {
     fun resetShadows() {
         ShadowConfigAssets.config = null
         ShadowConfigAssets.missing = false
+        ShadowConfigAssets.files.clear()
         ShadowRecordingWebView.scripts.clear()
         setOnline(true)
     }
@@ -53,18 +54,29 @@ abstract class AppTestSupport {
 
     fun event(name: String): JSONObject? = events().lastOrNull { it.first == name }?.second
 
+    /** Answers the app's last permission request the way the system dialog does: all granted or all denied. */
+    fun answerPermissions(grant: Boolean) {
+        val request = shadowOf(activity).lastRequestedPermission
+        if (grant) shadowOf(activity.application).grantPermissions(*request.requestedPermissions)
+        val results = IntArray(request.requestedPermissions.size) { if (grant) 0 else -1 }
+        val data = android.content.Intent().putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", request.requestedPermissions)
+            .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results)
+        shadowOf(activity).internalCallDispatchActivityResult("@android:requestPermissions:", request.requestCode, android.app.Activity.RESULT_OK, data)
+        idle()
+    }
+
     companion object {
         private val EVENT = Regex("window\\.dispatchEvent\\(new CustomEvent\\(\"([^\"]+)\",\\{detail:(.*)\\}\\)\\)", RegexOption.DOT_MATCHES_ALL)
     }
 }
 
 /** A request as the WebView hands it to shouldInterceptRequest. */
-fun webRequest(url: String, method: String = "GET", headers: Map<String, String> = emptyMap(), mainFrame: Boolean = true) =
+fun webRequest(url: String, method: String = "GET", headers: Map<String, String> = emptyMap(), mainFrame: Boolean = true, gesture: Boolean = false) =
     object : android.webkit.WebResourceRequest {
         override fun getUrl(): android.net.Uri = android.net.Uri.parse(url)
         override fun isForMainFrame() = mainFrame
         override fun isRedirect() = false
-        override fun hasGesture() = false
+        override fun hasGesture() = gesture
         override fun getMethod() = method
         override fun getRequestHeaders() = headers
     }

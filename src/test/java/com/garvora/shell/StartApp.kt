@@ -28,6 +28,9 @@ class StartApp {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         shadowOf(Looper.getMainLooper()).idle()
         val web = shadowOf(activity.webView)
+        // Robolectric's WebView loads nothing: finish the page as the WebView would.
+        (web.lastLoadedUrl ?: web.lastLoadDataWithBaseURL?.baseUrl)?.let { activity.webView.webViewClient.onPageFinished(activity.webView, it) }
+        shadowOf(Looper.getMainLooper()).idle()
         println("Loaded URL: " + (web.lastLoadedUrl ?: web.lastLoadDataWithBaseURL?.baseUrl))
         ShadowRecordingWebView.scripts.forEach { println("Page script: " + it.take(300)) }
         val root = activity.window.decorView

@@ -25,8 +25,12 @@ class ShadowConfigAssets : ShadowArscAssetManager14() {
     fun open(fileName: String, accessMode: Int): InputStream {
         if (fileName == CONFIG && missing) throw FileNotFoundException(fileName)
         config?.takeIf { fileName == CONFIG }?.let { return it.byteInputStream() }
-        return Shadow.directlyOn(real, AssetManager::class.java, "open",
-            ClassParameter.from(String::class.java, fileName), ClassParameter.from(Int::class.javaPrimitiveType, accessMode))
+        files[fileName]?.let { return it.inputStream() }
+        // A missing file throws FileNotFoundException as on a device, not wrapped by the reflective call.
+        return try {
+            Shadow.directlyOn(real, AssetManager::class.java, "open",
+                ClassParameter.from(String::class.java, fileName), ClassParameter.from(Int::class.javaPrimitiveType, accessMode))
+        } catch (e: RuntimeException) { throw (e.cause as? java.io.IOException) ?: e }
     }
 
     companion object {
@@ -35,6 +39,8 @@ class ShadowConfigAssets : ShadowArscAssetManager14() {
         @JvmStatic var config: String? = null
         /** True = no config.json at all. */
         @JvmStatic var missing = false
+        /** Asset files a test adds beside the shipped ones: path (e.g. "www/a.html") to bytes. */
+        @JvmStatic val files = mutableMapOf<String, ByteArray>()
     }
 }
 
@@ -45,6 +51,18 @@ class ShadowRecordingWebView : ShadowWebView() {
     public override fun evaluateJavascript(script: String, callback: ValueCallback<String>?) {
         scripts.add(script)
         super.evaluateJavascript(script, callback)
+    }
+
+    /** Load progress of the page (0-100); Robolectric loads nothing, so a test sets it. */
+    var pageProgress = 0
+    @Implementation
+    fun getProgress(): Int = pageProgress
+
+    /** The device's WebView hands out a print adapter for its page; Robolectric's gives none. */
+    @Implementation
+    fun createPrintDocumentAdapter(name: String): android.print.PrintDocumentAdapter = object : android.print.PrintDocumentAdapter() {
+        override fun onLayout(a: android.print.PrintAttributes?, b: android.print.PrintAttributes?, c: android.os.CancellationSignal?, d: LayoutResultCallback?, e: android.os.Bundle?) {}
+        override fun onWrite(a: Array<out android.print.PageRange>?, b: android.os.ParcelFileDescriptor?, c: android.os.CancellationSignal?, d: WriteResultCallback?) {}
     }
 
     companion object {
