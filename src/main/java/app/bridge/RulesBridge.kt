@@ -10,7 +10,7 @@ import java.util.concurrent.atomic.AtomicBoolean
 /**
  * The page's monetize object (AndroidAppMonetize): the rules from the "monetize" config section,
  * refreshed from `rulesUrl` when one is set. Ads and purchases are host services that this build
- * does not have (see Slot): every purchase question answers unpaid.
+ * does not have (see Slot): nothing counts as purchased.
  */
 class RulesBridge(@JvmField val activity: MainActivity, private val monetize: JSONObject) {
 
@@ -50,7 +50,4 @@ class RulesBridge(@JvmField val activity: MainActivity, private val monetize: JS
 
     @JavascriptInterface
     fun getRules(): String = rules.toString()
-
-    @JavascriptInterface
-    fun isPurchased(productId: String): Boolean = false
 }

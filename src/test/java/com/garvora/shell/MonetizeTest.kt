@@ -37,7 +37,6 @@ class MonetizeTest : AppTestSupport() {
         start(config)
         assertTrue("window.__fhtaMonetize&&window.__fhtaMonetize.update()" in ShadowRecordingWebView.scripts)
         assertEquals(3, JSONObject(monetize()!!.getRules()).getJSONObject("interstitial").getInt("every"))
-        assertFalse(monetize()!!.isPurchased("pro"))
         assertTrue(prefs.getBoolean("launched", false))
         assertEquals(LocalDate.now().toString(), prefs.getString("day", null))
         assertEquals("""{"launch":1}""", prefs.getString("counts", null))
