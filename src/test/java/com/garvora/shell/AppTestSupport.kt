@@ -54,6 +54,16 @@ abstract class AppTestSupport {
 
     fun event(name: String): JSONObject? = events().lastOrNull { it.first == name }?.second
 
+    /** The page event [name] that matches [test], once a worker thread has sent it. */
+    fun await(name: String, test: (JSONObject) -> Boolean = { true }): JSONObject {
+        repeat(500) {
+            idle()
+            events().lastOrNull { it.first == name && test(it.second) }?.let { return it.second }
+            Thread.sleep(20)
+        }
+        throw AssertionError("no $name in ${events()}")
+    }
+
     /** Answers the app's last permission request the way the system dialog does: all granted or all denied. */
     fun answerPermissions(grant: Boolean) {
         val request = shadowOf(activity).lastRequestedPermission

@@ -302,16 +302,6 @@ class CameraTest : AppTestSupport() {
     /** A picture as a camera app or the camera writes it. */
     private fun image(w: Int, h: Int, type: String): ByteArray =
         ByteArrayOutputStream().also { ImageIO.write(BufferedImage(w, h, BufferedImage.TYPE_INT_RGB), type, it) }.toByteArray()
-
-    /** The page event [name] that matches [test], once the worker thread has sent it. */
-    private fun await(name: String, test: (JSONObject) -> Boolean): JSONObject {
-        repeat(250) {
-            idle()
-            events().lastOrNull { it.first == name && test(it.second) }?.let { return it.second }
-            Thread.sleep(20)
-        }
-        throw AssertionError("no $name in ${events()}")
-    }
 }
 
 /** The camera's image: the planes the test handed in, in place of the device's buffer. */

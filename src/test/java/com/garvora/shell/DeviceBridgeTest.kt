@@ -47,14 +47,7 @@ class DeviceBridgeTest : AppTestSupport() {
     private fun grant(vararg perms: String) = shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(*perms)
 
     /** Waits for a background thread to hand its event to the main thread. */
-    private fun awaitEvent(name: String, id: String): JSONObject {
-        repeat(250) {
-            idle()
-            events().lastOrNull { it.first == name && it.second.optString("id") == id }?.let { return it.second }
-            Thread.sleep(20)
-        }
-        throw AssertionError("no $name for $id")
-    }
+    private fun awaitEvent(name: String, id: String) = await(name) { it.optString("id") == id }
 
     private fun pendingPicker(): Intent = shadowOf(activity).peekNextStartedActivityForResult().intent
 

@@ -65,7 +65,7 @@ class NavigationTest : AppTestSupport() {
         // A data: page in the main frame is saved as a file instead of shown.
         assertFalse(route("data:text/html,<p>x</p>", mainFrame = false))
         assertTrue(route("data:text/plain,hi"))
-        awaitEvent("fhta:saved")
+        await("fhta:saved")
         assertTrue(event("fhta:saved")!!.getBoolean("ok"))
     }
 
@@ -208,9 +208,6 @@ class NavigationTest : AppTestSupport() {
         assertTrue(shadowOf(outside).wasDestroyCalled())
     }
 
-    private fun awaitEvent(name: String) {
-        repeat(250) { idle(); event(name)?.let { return }; Thread.sleep(20) }
-    }
 
     @Test
     fun downloadsAreSavedOrQueued() {
@@ -221,16 +218,16 @@ class NavigationTest : AppTestSupport() {
         assertTrue(ShadowRecordingWebView.scripts.last().contains("fetch(${JSONObject.quote("blob:$host/5f0c")})"))
         assertTrue(ShadowRecordingWebView.scripts.last().contains("AndroidApp.saveBase64File(\"report.csv\""))
         downloads.onDownloadStart("data:text/plain;base64,aGVsbG8=", "UA", null, "text/plain", 5)
-        awaitEvent("fhta:saved")
+        await("fhta:saved")
         assertTrue(event("fhta:saved")!!.getBoolean("ok"))
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Saved: "))
         ShadowRecordingWebView.scripts.clear()
         downloads.onDownloadStart("$host/files/guide.txt", "UA", null, null, 5)
-        awaitEvent("fhta:saved")
+        await("fhta:saved")
         event("fhta:saved")!!.let { assertTrue(it.getBoolean("ok") && it.getString("location").endsWith("guide.txt")) }
         ShadowRecordingWebView.scripts.clear()
         downloads.onDownloadStart("$host/files/none.txt", "UA", null, null, 5)
-        awaitEvent("fhta:saved")
+        await("fhta:saved")
         assertFalse(event("fhta:saved")!!.getBoolean("ok"))
         assertEquals("Could not save", ShadowToast.getTextOfLatestToast())
         downloads.onDownloadStart("https://example.org/f/app.zip", "ShellUA", null, "application/zip", 100)

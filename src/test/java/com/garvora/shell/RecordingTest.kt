@@ -27,16 +27,6 @@ class RecordingTest : AppTestSupport() {
     /** The microphone fills the file the recorder writes. */
     private fun speak(): File = File(shadowOf(ext.recorder!!).outputPath).also { it.writeBytes(audio) }
 
-    /** The page event [name] that matches [test], once the worker thread has sent it. */
-    private fun await(name: String, test: (JSONObject) -> Boolean): JSONObject {
-        repeat(250) {
-            idle()
-            events().lastOrNull { it.first == name && test(it.second) }?.let { return it.second }
-            Thread.sleep(20)
-        }
-        throw AssertionError("no $name in ${events()}")
-    }
-
     @Test
     fun recordingStopsWithTheAudioAsDataUrl() {
         start(Manifest.permission.RECORD_AUDIO)

@@ -138,15 +138,7 @@ class WebBridgeDeviceTest : AppTestSupport() {
         assertEquals("""{"id":"s1","button":1}""", event("fhta:dialog").toString())
     }
 
-    private fun httpEvent(id: String): JSONObject {
-        val deadline = System.currentTimeMillis() + 10_000
-        while (System.currentTimeMillis() < deadline) {
-            idle()
-            events().lastOrNull { it.first == "fhta:http" && it.second.optString("id") == id }?.let { return it.second }
-            Thread.sleep(20)
-        }
-        throw AssertionError("no fhta:http for $id")
-    }
+    private fun httpEvent(id: String) = await("fhta:http") { it.optString("id") == id }
 
     @Test
     fun httpRequestGoesOutNativelyAndAnswersWithAnEvent() {
