@@ -159,20 +159,21 @@ class ShellJobsTest : AppTestSupport() {
 
     @Test
     fun deepLinksOpenInsideTheApp() {
-        ShadowConfigAssets.config = """{"scheme":"myapp"}"""
-        val link = Intent(Intent.ACTION_VIEW, Uri.parse("myapp://shop/item?x=1#top"))
+        val link = Intent(Intent.ACTION_VIEW, Uri.parse("garvorashell://shop/item?x=1#top")).addCategory(Intent.CATEGORY_BROWSABLE)
+        val app = RuntimeEnvironment.getApplication()
+        assertEquals(MainActivity::class.java.name, app.packageManager.resolveActivity(link, 0)!!.activityInfo.name)
         controller = Robolectric.buildActivity(MainActivity::class.java, link).setup()
         idle()
         assertEquals("https://appassets.androidplatform.net/shop/item?x=1#top", shadowOf(web).lastLoadedUrl)
-        controller.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse("myapp://news")))
+        controller.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse("garvorashell://news")))
         idle()
         assertEquals("https://appassets.androidplatform.net/news", shadowOf(web).lastLoadedUrl)
-        assertEquals("myapp://news", event("fhta:deeplink")!!.getString("url"))
+        assertEquals("garvorashell://news", event("fhta:deeplink")!!.getString("url"))
         controller.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse("https://elsewhere.example/x")))
         assertEquals("https://appassets.androidplatform.net/news", shadowOf(web).lastLoadedUrl)
         controller.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse("https://appassets.androidplatform.net/y")))
         assertEquals("https://appassets.androidplatform.net/y", shadowOf(web).lastLoadedUrl)
-        assertTrue(web.webViewClient.shouldOverrideUrlLoading(web, webRequest("MyApp://promo")))
+        assertTrue(web.webViewClient.shouldOverrideUrlLoading(web, webRequest("GarvoraShell://promo")))
         assertEquals("https://appassets.androidplatform.net/promo", shadowOf(web).lastLoadedUrl)
     }
 
