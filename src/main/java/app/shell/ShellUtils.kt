@@ -289,7 +289,7 @@ fun MainActivity.showSplash() {
             taglineView.textSize = 16.0f
             taglineView.gravity = 17
             taglineView.setPadding(toPx(24), toPx(16), toPx(24), 0)
-            column.addView(taglineView)
+            column.addView(taglineView, LinearLayout.LayoutParams(-2, -2))
         }
         val loader = createSplashLoader()
         if (loader != null) {

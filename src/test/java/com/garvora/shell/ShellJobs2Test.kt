@@ -12,6 +12,7 @@ import android.os.Looper
 import android.provider.MediaStore
 import android.view.TextureView
 import android.view.ViewGroup
+import android.widget.TextView
 import android.webkit.ValueCallback
 import android.webkit.WebChromeClient
 import app.bridge.WebBridge
@@ -25,6 +26,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 import java.io.File
 import java.time.Duration
 
@@ -94,10 +96,13 @@ class ShellJobs2Test : AppTestSupport() {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun splashShowsUntilThePageHasLoaded() {
-        startApp("""{"splash":{"tagline":"Welcome","loader":"circle","minMs":3000}}""")
+        startApp("""{"splash":{"tagline":"Orchard Market - fresh daily, every day of the week, all year round","loader":"circle","minMs":3000}}""")
         val splash = activity.splash!!
         assertEquals(activity.window.decorView, splash.parent)
+        val tagline = ((splash as ViewGroup).getChildAt(0) as ViewGroup).getChildAt(1) as TextView
+        assertTrue(tagline.lineCount > 1 && tagline.height >= tagline.layout.height + tagline.totalPaddingTop)
         web.webViewClient.onPageFinished(web, "https://appassets.androidplatform.net/")
         idle()
         assertNotNull(splash.parent)
