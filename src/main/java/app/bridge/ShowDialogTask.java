@@ -3,7 +3,8 @@
  * this only when isErrorPage returns true for the activity and the activity is neither finishing
  * nor destroyed. Up to three labels become the positive, negative and neutral buttons, and each
  * reports its index under callbackId. Cancelling the dialog reports through DialogCancelListener
- * with the same id. Exceptions, including malformed JSON, are rethrown unchanged.
+ * with the same id. Buttons JSON that does not parse counts as blank; other exceptions are
+ * rethrown unchanged.
  */
 package app.bridge;
 
@@ -12,6 +13,7 @@ import android.app.AlertDialog;
 import com.garvora.shell.MainActivity;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
@@ -38,9 +40,13 @@ public final class ShowDialogTask implements Function0<Object> {
             WebBridge holder = this.holder;
             MainActivity activity = holder.activity;
             if (WebUtilsKt.isErrorPage(activity) && !activity.isFinishing() && !activity.isDestroyed()) {
-                // When c0 holds for buttonsJson, a single OK label is used; JSON that does not
-                // parse throws JSONException.
-                JSONArray buttons = StringsKt.isBlank(buttonsJson) ? new JSONArray("[\"OK\"]") : new JSONArray(buttonsJson);
+                // When buttonsJson is blank or does not parse, a single OK label is used.
+                JSONArray buttons;
+                try {
+                    buttons = StringsKt.isBlank(buttonsJson) ? new JSONArray("[\"OK\"]") : new JSONArray(buttonsJson);
+                } catch (JSONException e) {
+                    buttons = new JSONArray("[\"OK\"]");
+                }
                 AlertDialog.Builder dialog = new AlertDialog.Builder(activity).setTitle(StringsKt.isBlank(title) ? null : title).setMessage(message);
                 // Labels after the third are ignored; ["Yes","No","Later","X"] shows three
                 // buttons.

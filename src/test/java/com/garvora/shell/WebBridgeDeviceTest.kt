@@ -130,6 +130,11 @@ class WebBridgeDeviceTest : AppTestSupport() {
         dialog.cancel()
         idle()
         assertEquals("""{"id":"d2","button":-1}""", event("fhta:dialog").toString())
+        bridge().dialog("d3", "Title", "Text", "{oops")
+        idle()
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        idle()
+        assertEquals("""{"id":"d3","button":0}""", event("fhta:dialog").toString())
 
         bridge().actionSheet("s1", "Share to", """["Mail","Chat"]""")
         idle()
