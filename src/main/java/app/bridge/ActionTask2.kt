@@ -38,7 +38,7 @@ class ActionTask2 private constructor(
      * Kind 0 keeps formatsJson in payload and requestId in text, the reverse of the parameter
      * order.
      */
-    constructor(bridge: DeviceBridge, requestId: String, formatsJson: String, useFrontCamera: Boolean) : this(0, bridge, formatsJson, useFrontCamera, requestId)
+    constructor(bridge: DeviceBridge, requestId: String, formatsJson: String, torch: Boolean) : this(0, bridge, formatsJson, torch, requestId)
     /**
      * Kind 1 keeps callbackId in payload and the accept string in text.
      */
@@ -50,7 +50,7 @@ class ActionTask2 private constructor(
                 val bridge = target as DeviceBridge
                 val requestId = text
                 val formatsJson = payload as String
-                val useFrontCamera = flag
+                val torch = flag
                 // Does nothing when the bridge activity is no longer alive, so no overlay is
                 // attached to a finished window.
                 if (!bridge.activity.isErrorPage()) return Unit
@@ -106,7 +106,8 @@ class ActionTask2 private constructor(
                 camera.callback = PermissionCallback(scanner, requestId, 0)
                 // Permission results go to PermissionCallback and preview readiness to
                 // ScanOrPickCallback, both tied to this scanner and request.
-                camera.openPreview(container, useFrontCamera, 0, 0, 0, 0, PlayReviewFlow(scanner, requestId, 0), onPreviewReady = ScanOrPickCallback(scanner, container, 0))
+                camera.setTorch(torch)
+                camera.openPreview(container, false, 0, 0, 0, 0, PlayReviewFlow(scanner, requestId, 0), onPreviewReady = ScanOrPickCallback(scanner, container, 0))
                 return Unit
             }
             else -> {

@@ -56,7 +56,7 @@ class CameraController(@JvmField val activity: MainActivity) {
     private var thread: HandlerThread? = null
     private var onFrame: Any? = null
     private var orientationListener: RotationListener? = null
-    private var torch = false
+    @JvmField var torch = false
     private var sensorOrientation = 0
     private var captureMaxDim = 0
     private var captureQuality = 0

@@ -95,6 +95,7 @@ public final class ScanOrPickCallback implements Function2<Object, Object, Objec
 						// Created once here and passed to the second label's ToggleOrToast
 						// handler, so every tap on that label uses the same object.
 						Ref.BooleanRef torchOn = new Ref.BooleanRef();
+						torchOn.element = ((ScanController)this.target).camera.torch;
 						ScanController.addLabel((ScanController)this.target, frame, topIns, botIns,
 								"\uD83D\uDD26", Gravity.TOP | Gravity.END,
 								new ToggleOrToast(torchOn, (ScanController)this.target, 0)

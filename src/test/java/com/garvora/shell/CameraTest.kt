@@ -243,6 +243,18 @@ class CameraTest : AppTestSupport() {
     }
 
     @Test
+    fun scannerUsesTheBackCameraWithTheTorchAsAsked() {
+        start(Manifest.permission.CAMERA)
+        for (torch in listOf(false, true)) {
+            ext.scanCode("t$torch", "[]", torch)
+            surfaceReady(ext.captureController.camera!!)
+            assertEquals(listOf("0", torch), listOf(ext.captureController.camera!!.cameraId, ext.captureController.camera!!.torch))
+        }
+        tap("\uD83D\uDD26")
+        assertFalse(ext.captureController.camera!!.torch)
+    }
+
+    @Test
     fun scanEndsOnCloseCancelBackStopAndReplace() {
         start(Manifest.permission.CAMERA)
         ext.scanCode("q2", "[]", false)
