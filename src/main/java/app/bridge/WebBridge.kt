@@ -125,10 +125,7 @@ final class WebBridge(@JvmField val activity: MainActivity) {
   fun goHome() = runOnMainThread { activity.loadStartUrl() }
   @JavascriptInterface
   fun openAppSettings() = runOnMainThread {
-    ActionTask(this, 10)(); return@runOnMainThread
-    activity.startActivity(
-      Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS).apply { data = Uri.parse("package:${activity.packageName}") }
-    )
+    ActionTask(this, 10)()
   }
   @JavascriptInterface
   fun exitApp() = runOnMainThread { activity.finishAndRemoveTask() }
@@ -143,21 +140,11 @@ final class WebBridge(@JvmField val activity: MainActivity) {
   }
   @JavascriptInterface
   fun rateApp() = runOnMainThread {
-    ActionTask(this, 5)(); return@runOnMainThread
-    runCatching {
-      activity.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=${activity.packageName}")))
-    }
+    ActionTask(this, 5)()
   }
   @JavascriptInterface
   fun openExactAlarmSettings() = runOnMainThread {
-    ActionTask(this, 2)(); return@runOnMainThread
-    if (Build.VERSION.SDK_INT >= 31) {
-      runCatching {
-        activity.startActivity(
-          Intent(Settings.ACTION_REQUEST_SCHEDULE_EXACT_ALARM, Uri.parse("package:${activity.packageName}"))
-        )
-      }
-    }
+    ActionTask(this, 2)()
   }
 
   // ─── toast ───────────────────────
@@ -174,23 +161,12 @@ final class WebBridge(@JvmField val activity: MainActivity) {
   @JavascriptInterface
   fun printDocument(html: String, title: String) {
     runOnMainThread {
-      NativeActionTask(this, html, title, 0)(); return@runOnMainThread
-      val view = WebView(activity)
-      view.webViewClient = object : WebViewClient() {
-        override fun onPageFinished(page: WebView, url: String?) {
-          val pm = activity.getSystemService(Context.PRINT_SERVICE) as PrintManager
-          pm.print(title, page.createPrintDocumentAdapter(title), null)
-        }
-      }
-      view.loadDataWithBaseURL(null, html, "text/html", "utf-8", null)
+      NativeActionTask(this, html, title, 0)()
     }
   }
 
   @JavascriptInterface fun print() = runOnMainThread {
-    ActionTask(this, 11)(); return@runOnMainThread
-    val pm = activity.getSystemService(Context.PRINT_SERVICE) as PrintManager
-    val name = activity.title.toString()
-    pm.print(name, activity.webView.createPrintDocumentAdapter(name), null)
+    ActionTask(this, 11)()
   }
 
   @JavascriptInterface
@@ -248,12 +224,7 @@ final class WebBridge(@JvmField val activity: MainActivity) {
   }
   @JavascriptInterface
   fun sms(number: String, body: String) = runOnMainThread {
-    NativeActionTask(this, number, body, 4)(); return@runOnMainThread
-    runCatching {
-      activity.startActivity(
-        Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:" + Uri.encode(number))).putExtra("sms_body", body)
-      )
-    }
+    NativeActionTask(this, number, body, 4)()
   }
   @JavascriptInterface
   fun email(to: String, subject: String, body: String) = runOnMainThread {
@@ -267,12 +238,7 @@ final class WebBridge(@JvmField val activity: MainActivity) {
   }
   @JavascriptInterface
   fun whatsapp(number: String, text: String) = runOnMainThread {
-    NativeActionTask(this, number, text, 2)(); return@runOnMainThread
-    runCatching {
-      activity.startActivity(
-        Intent(Intent.ACTION_VIEW, Uri.parse("https://wa.me/" + Uri.encode(number) + "?text=" + Uri.encode(text)))
-      )
-    }
+    NativeActionTask(this, number, text, 2)()
   }
   @JavascriptInterface
   fun share(text: String, title: String?) = runOnMainThread {
@@ -284,17 +250,7 @@ final class WebBridge(@JvmField val activity: MainActivity) {
   }
   @JavascriptInterface
   fun addCalendarEvent(title: String, begin: Long, end: Long, location: String, description: String) = runOnMainThread {
-    CalendarInsertTask(this, title, begin, end, location, description)(); return@runOnMainThread
-    runCatching {
-      activity.startActivity(
-        Intent(Intent.ACTION_INSERT, CalendarContract.Events.CONTENT_URI)
-          .putExtra(CalendarContract.Events.TITLE, title)
-          .putExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME, begin)
-          .putExtra(CalendarContract.EXTRA_EVENT_END_TIME, end)
-          .putExtra(CalendarContract.Events.EVENT_LOCATION, location)
-          .putExtra(CalendarContract.Events.DESCRIPTION, description)
-      )
-    }
+    CalendarInsertTask(this, title, begin, end, location, description)()
   }
   @JavascriptInterface
   fun openSystemSettings(which: String) = runOnMainThread {
@@ -376,11 +332,7 @@ final class WebBridge(@JvmField val activity: MainActivity) {
   }
   @JavascriptInterface
   fun setBrightness(value: Float) = runOnMainThread {
-    BrightnessTask(this, value)(); return@runOnMainThread
-    val v = value.coerceIn(-1f, 1f)
-    val lp = activity.window.attributes
-    lp.screenBrightness = v
-    activity.window.attributes = lp
+    BrightnessTask(this, value)()
   }
   @JavascriptInterface
   fun setStatusBarColor(hex: String) = runOnMainThread {
@@ -409,15 +361,7 @@ final class WebBridge(@JvmField val activity: MainActivity) {
   @JavascriptInterface
   fun download(url: String, fileName: String)
     = runOnMainThread {
-      NativeActionTask(this, url, fileName, 1)(); return@runOnMainThread
-      runCatching {
-        val dm = activity.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager
-        val req = DownloadManager.Request(Uri.parse(url))
-          .setTitle(fileName.ifBlank { url.substringAfterLast('/') })
-          .setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED)
-          .setDestinationInExternalFilesDir(activity, Environment.DIRECTORY_DOWNLOADS, fileName.ifBlank { "file" })
-        dm.enqueue(req)
-      }.onFailure { toast("download failed: ${it.message}") }
+      NativeActionTask(this, url, fileName, 1)()
     }
 
   @JavascriptInterface
@@ -432,24 +376,7 @@ final class WebBridge(@JvmField val activity: MainActivity) {
     }
     val needPerm = Build.VERSION.SDK_INT < Build.VERSION_CODES.Q && activity.hasPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) && activity.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED
     val run: () -> Unit = run@{
-      ResultCallback2(this, fileName, mimeType, approvedBytes, 1)(true); return@run
-      runCatching {
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-          val values = ContentValues().apply {
-            put(MediaStore.MediaColumns.DISPLAY_NAME, fileName)
-            put(MediaStore.MediaColumns.MIME_TYPE, mimeType)
-          }
-          val uri = activity.contentResolver.insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI, values)
-            ?: throw IllegalStateException("insert failed")
-          activity.contentResolver.openOutputStream(uri)?.use { it.write(approvedBytes) }
-        } else {
-          val dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)
-          dir.mkdirs()
-          File(dir, File(fileName).name).writeBytes(approvedBytes)
-        }
-      }.onFailure { e ->
-        runOnMainThread { Toast.makeText(activity, "att fail: " + (e.message ?: ""), Toast.LENGTH_LONG).show() }
-      }
+      ResultCallback2(this, fileName, mimeType, approvedBytes, 1)(true)
     }
     if (needPerm) {
       activity.askPermissions(arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), false) { g ->
@@ -520,13 +447,7 @@ final class WebBridge(@JvmField val activity: MainActivity) {
       }
       val uri = fileContentUri(activity, target)
       runOnMainThread {
-        IntentTask(mime, uri, this, target, 0)(); return@runOnMainThread
-        val send = Intent(Intent.ACTION_SEND).apply {
-          type = mime
-          putExtra(Intent.EXTRA_STREAM, uri)
-          addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
-        }
-        activity.startActivity(Intent.createChooser(send, source.name))
+        IntentTask(mime, uri, this, target, 0)()
       }
       true
     } catch (e: Exception) {
@@ -542,13 +463,7 @@ final class WebBridge(@JvmField val activity: MainActivity) {
       target.writeBytes(decodeBase64Data(base64))
       val uri = fileContentUri(activity, target)
       runOnMainThread {
-        IntentTask(mimeType, uri, this, fileName, 1)(); return@runOnMainThread
-        val send = Intent(Intent.ACTION_SEND).apply {
-          type = mimeType
-          putExtra(Intent.EXTRA_STREAM, uri)
-          addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
-        }
-        activity.startActivity(Intent.createChooser(send, fileName))
+        IntentTask(mimeType, uri, this, fileName, 1)()
       }
       true
     } catch (e: Exception) {
@@ -877,16 +792,7 @@ final class WebBridge(@JvmField val activity: MainActivity) {
   // ─── dialogs ──────────────────────
   @JavascriptInterface
   fun dialog(id: String, title: String, message: String, buttonsJson: String) = runOnMainThread {
-    ShowDialogTask(this, buttonsJson, title, message, id)(); return@runOnMainThread
-    val buttons = runCatching { JSONArray(buttonsJson) }.getOrNull() ?: JSONArray()
-    val builder = AlertDialog.Builder(activity)
-      .setTitle(title)
-      .setMessage(message)
-      .setOnCancelListener { sendDialogEvent(-1, this, id) }
-    if (buttons.length() > 0) builder.setPositiveButton(buttons.optString(0)) { _, _ -> sendDialogEvent(0, this, id) }
-    if (buttons.length() > 1) builder.setNegativeButton(buttons.optString(1)) { _, _ -> sendDialogEvent(1, this, id) }
-    if (buttons.length() > 2) builder.setNeutralButton(buttons.optString(2)) { _, _ -> sendDialogEvent(2, this, id) }
-    builder.show()
+    ShowDialogTask(this, buttonsJson, title, message, id)()
   }
 
   @JavascriptInterface
