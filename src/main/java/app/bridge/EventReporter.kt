@@ -64,10 +64,11 @@ class EventReporter : Runnable {
             return
         }
         val ctx = target as Context
+        var connection: HttpURLConnection? = null
         try {
             // The URL is the base derived from payload, then the package name, then "/seen".
             // payload itself is not sent in the body.
-            val connection = URL(RollupManager.baseUrl(payload) + ctx.packageName + "/seen").openConnection() as HttpURLConnection
+            connection = URL(RollupManager.baseUrl(payload) + ctx.packageName + "/seen").openConnection() as HttpURLConnection
             connection.requestMethod = "POST"
             connection.doOutput = true
             connection.connectTimeout = 10000
@@ -84,6 +85,7 @@ class EventReporter : Runnable {
             connection.responseCode
             connection.disconnect()
         } catch (ignored: Throwable) {
+            connection?.disconnect()
         }
     }
 }

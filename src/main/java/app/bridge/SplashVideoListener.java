@@ -62,6 +62,8 @@ public final class SplashVideoListener implements TextureView.SurfaceTextureList
                         // The stream is closed with the original exception kept, and the exception
                         // is rethrown so the outer catch dismisses the splash.
                         ShellUtils.closeFinally(output, th);
+                        // The partial copy is deleted, so the next launch copies the video again.
+                        cacheFile.delete();
                         throw th;
                     }
                     output.close();

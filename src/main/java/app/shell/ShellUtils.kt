@@ -107,8 +107,14 @@ fun saveToDownloads(context: Context, fileName: String, mimeType: String, bytes:
             ?: throw IllegalStateException("cannot create file")
         // If openOutputStream returns null, the !! throws a NullPointerException, which
         // saveDownload also catches.
-        resolver.openOutputStream(uri)!!.use { out ->
-            out.write(bytes)
+        // A failed write deletes the pending row before the exception goes on.
+        try {
+            resolver.openOutputStream(uri)!!.use { out ->
+                out.write(bytes)
+            }
+        } catch (e: Exception) {
+            resolver.delete(uri, null, null)
+            throw e
         }
         // The values are cleared so that the update below changes only the pending flag.
         contentValues.clear()
