@@ -26,7 +26,7 @@ import kotlin.collections.CollectionsKt;
 import kotlin.collections.MapsKt;
 import kotlin.jvm.internal.Intrinsics;
 
-import storage.PlayLogger;
+import storage.StorageBridgeHolder;
 
 public final class NativeStorageBridge {
     public final MainActivity activity;
@@ -35,12 +35,12 @@ public final class NativeStorageBridge {
      * new name.
      */
     public String storageGroup;
-    public final PlayLogger callHandler;
+    public final StorageBridgeHolder callHandler;
 
     public NativeStorageBridge(MainActivity activity) {
         this.activity = activity;
         this.storageGroup = "CapacitorStorage";
-        this.callHandler = new PlayLogger(this);
+        this.callHandler = new StorageBridgeHolder(this);
     }
 
     /**

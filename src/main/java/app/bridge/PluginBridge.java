@@ -15,7 +15,7 @@ import kotlin.collections.CollectionsKt;
 import kotlin.collections.CollectionsKt;
 import kotlin.collections.MapsKt;
 import kotlin.collections.SetsKt;
-import storage.PlayLogger;
+import storage.StorageBridgeHolder;
 import app.shell.ShellUtils;
 import kotlin.text.Regex;
 
@@ -128,7 +128,7 @@ public abstract class PluginBridge {
      * a missing key, set, remove and clear give {}, and keys gives a sorted array. Missing
      * arguments and unrecognized method names throw IllegalArgumentException.
      */
-    public static String handlePreferences(PlayLogger appConfig, String method, String key, String value) {
+    public static String handlePreferences(StorageBridgeHolder appConfig, String method, String key, String value) {
         // appConfig.value must hold a NativeStorageBridge; anything else fails with
         // ClassCastException.
         NativeStorageBridge nativeStorageBridge = (NativeStorageBridge) appConfig.value;

@@ -31,7 +31,7 @@ public final class ResultHandler implements Function1 {
 
     /**
      * The type of target depends on mode: DeviceBridge, LazyResultProducer, ScanBridge,
-     * ResultCallback2, URL, NdefMessage, MainActivity or m0.d_2. The casts in a() fail if it does
+     * PermissionContinuation, URL, NdefMessage, MainActivity or m0.d_2. The casts in a() fail if it does
      * not match.
      */
     public final Object target;
@@ -76,7 +76,7 @@ public final class ResultHandler implements Function1 {
                 case 3:
                     // Runs the callback with the boolean on a newly started thread, and a()
                     // returns without waiting for it.
-                    new Thread(new BooleanCallbackRunnable((ResultCallback2) this.target, ((Boolean) obj).booleanValue())).start();
+                    new Thread(new BooleanCallbackRunnable((PermissionContinuation) this.target, ((Boolean) obj).booleanValue())).start();
                     break;
                 case 4: {
                     URL url = (URL) this.target;

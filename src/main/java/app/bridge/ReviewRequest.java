@@ -38,7 +38,7 @@ public final class ReviewRequest implements kotlin.jvm.functions.Function0 {
     public final Object owner;
     public final Object payload;
     /**
-     * Passed on to ActionTask2 in mode 0 and to requestPermission in the other modes.
+     * Passed on to DeviceActionTask in mode 0 and to requestPermission in the other modes.
      */
     public final boolean flag;
 
@@ -77,7 +77,7 @@ public final class ReviewRequest implements kotlin.jvm.functions.Function0 {
                     reviewTask = playReviewFlow.requestReviewFlow();
                     // Every branch, including the failed task for a missing connection, ends with
                     // a task, so the listener is always attached once the guard above passes.
-                    reviewTask.addOnCompleteListener(new ActionTask2(playReviewFlow, mainActivity, this.flag, callId));
+                    reviewTask.addOnCompleteListener(new DeviceActionTask(playReviewFlow, mainActivity, this.flag, callId));
                 }
                 return kotlin.Unit.INSTANCE;
             }

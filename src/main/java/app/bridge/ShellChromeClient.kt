@@ -254,12 +254,12 @@ class ShellChromeClient(val activity: MainActivity) : WebChromeClient() {
         val chooser = Intent.createChooser(pickIntent, "Choose file")
         if (extra.isNotEmpty()) chooser.putExtra(Intent.EXTRA_INITIAL_INTENTS, extra.toTypedArray())
         // start runs directly when no camera grant is needed; otherwise it is handed to
-        // ResultCallback2 along with the permission request.
+        // PermissionContinuation along with the permission request.
         val start = IntentTask(a, params, extra, chooser, 2)
 
         // A camera capture target needs the runtime camera grant before the chooser opens
         if (a.cameraOutputUri != null && a.checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) a.askPermissions(
-            arrayOf(Manifest.permission.CAMERA), false, ResultCallback2(chooser, extra, a, start, 2)
+            arrayOf(Manifest.permission.CAMERA), false, PermissionContinuation(chooser, extra, a, start, 2)
         ) else start.invoke()
         // Returning true tells WebView that the callback will be resolved later through the
         // activity.

@@ -49,7 +49,7 @@ public final class ViewRunnable implements Runnable {
                 viewGroup.removeView(view);
                 return;
             case 2:
-                ((ResultCallback2) target).invoke(Boolean.TRUE);
+                ((PermissionContinuation) target).invoke(Boolean.TRUE);
                 return;
             default:
                 ((FrameLayout) target).setVisibility(View.GONE);

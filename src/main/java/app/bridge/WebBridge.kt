@@ -170,7 +170,7 @@ final class WebBridge(@JvmField val activity: MainActivity) {
   }
 
   @JavascriptInterface
-  fun setTitle(title: String) = runOnMainThread { BridgeTask2(6, this, title)() }
+  fun setTitle(title: String) = runOnMainThread { StringActionTask(6, this, title)() }
 
   @JavascriptInterface
   fun copyToClipboard(text: String) = runOnMainThread {
@@ -212,15 +212,15 @@ final class WebBridge(@JvmField val activity: MainActivity) {
   // ─── external apps ──────────────────────
   @JavascriptInterface
   fun openExternal(url: String) = runOnMainThread {
-    BridgeTask2(2, this, url)()
+    StringActionTask(2, this, url)()
   }
   @JavascriptInterface
   fun openMaps(query: String) = runOnMainThread {
-    BridgeTask2(15, this, query)()
+    StringActionTask(15, this, query)()
   }
   @JavascriptInterface
   fun call(number: String) = runOnMainThread {
-    BridgeTask2(7, this, number)()
+    StringActionTask(7, this, number)()
   }
   @JavascriptInterface
   fun sms(number: String, body: String) = runOnMainThread {
@@ -260,7 +260,7 @@ final class WebBridge(@JvmField val activity: MainActivity) {
       "location" -> Settings.ACTION_LOCATION_SOURCE_SETTINGS
       else -> Settings.ACTION_SETTINGS
     }
-    BridgeTask2(5, this, which)()
+    StringActionTask(5, this, which)()
   }
   @JavascriptInterface
   fun pickContact(id: String) = runOnMainThread { activity.launchContactPicker(id) }
@@ -336,11 +336,11 @@ final class WebBridge(@JvmField val activity: MainActivity) {
   }
   @JavascriptInterface
   fun setStatusBarColor(hex: String) = runOnMainThread {
-    BridgeTask2(13, this, hex)()
+    StringActionTask(13, this, hex)()
   }
   @JavascriptInterface
   fun setNavigationBarColor(hex: String) = runOnMainThread {
-    BridgeTask2(9, this, hex)()
+    StringActionTask(9, this, hex)()
   }
   @JavascriptInterface
   fun setBarMode(mode: String?) = runOnMainThread { activity.applyBarMode(mode) }
@@ -376,7 +376,7 @@ final class WebBridge(@JvmField val activity: MainActivity) {
     }
     val needPerm = Build.VERSION.SDK_INT < Build.VERSION_CODES.Q && activity.hasPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) && activity.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED
     val run: () -> Unit = run@{
-      ResultCallback2(this, fileName, mimeType, approvedBytes, 1)(true)
+      PermissionContinuation(this, fileName, mimeType, approvedBytes, 1)(true)
     }
     if (needPerm) {
       activity.askPermissions(arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), false) { g ->

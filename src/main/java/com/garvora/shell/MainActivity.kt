@@ -52,7 +52,7 @@ import app.bridge.LogLevel
 import app.bridge.MainTask
 import app.bridge.MessageKey
 import app.bridge.NativeStorageBridge
-import app.bridge.ClickAction2
+import app.bridge.ShellClickAction
 import app.bridge.NavigationChrome
 import app.bridge.NetErrorKind
 import app.bridge.NetworkStateCallback
@@ -73,7 +73,7 @@ import app.bridge.RevealOrNavigateAction
 import app.bridge.UiTask
 import app.bridge.WebBridge
 import app.bridge.loadConfig
-import app.bridge.BridgeTask2
+import app.bridge.StringActionTask
 import app.bridge.isNetworkAvailable
 import app.bridge.sanitizeText
 import app.bridge.showErrorPage
@@ -479,7 +479,7 @@ class MainActivity : Activity() {
             })
             col.addView(Button(this).apply {
                 text = "Open Google Play"
-                setOnClickListener(ClickAction2(1, this@MainActivity))
+                setOnClickListener(ShellClickAction(1, this@MainActivity))
             }, LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT).apply { topMargin = toPx(20) })
             setContentView(col)
             return
@@ -621,7 +621,7 @@ class MainActivity : Activity() {
                 if (context.theme.resolveAttribute(android.R.attr.selectableItemBackgroundBorderless, value, true)) {
                     setBackgroundResource(value.resourceId)
                 }
-                setOnClickListener(ClickAction2(0, this@MainActivity))
+                setOnClickListener(ShellClickAction(0, this@MainActivity))
             }
             bar.addView(lock, LinearLayout.LayoutParams(-2, -2))
             bar.addView(address, LinearLayout.LayoutParams(0, -2, 1f))
@@ -656,7 +656,7 @@ class MainActivity : Activity() {
                     setBackgroundColor(Color.argb(110, 0, 0, 0))
                     visibility = View.GONE
                     isClickable = true
-                    setOnClickListener(ClickAction2(2, chrome))
+                    setOnClickListener(ShellClickAction(2, chrome))
                 }
                 val drawerBg = chrome.surfaceColor(NavigationChrome.parseColorOr(drawerCfg.optString("background"), Color.WHITE))
                 // Menu text contrasts with the drawer background.
@@ -1101,12 +1101,12 @@ class MainActivity : Activity() {
     fun extForMime(mime: String): String? = MimeTypeMap.getSingleton().getExtensionFromMimeType(mime)
 
     /** Bar mode from the page: none/false/0, status, or true/1/all. */
-    fun applyBarMode(mode: String?) { BridgeTask2(3, bridge, mode ?: "").invoke() }
+    fun applyBarMode(mode: String?) { StringActionTask(3, bridge, mode ?: "").invoke() }
 
-    fun updateShortcuts(json: String) { BridgeTask2(11, bridge, json).invoke() }
+    fun updateShortcuts(json: String) { StringActionTask(11, bridge, json).invoke() }
 
     /** Picks a phone contact; the result reaches the page as fhta:contact. */
-    fun launchContactPicker(id: String) { BridgeTask2(10, bridge, id).invoke() }
+    fun launchContactPicker(id: String) { StringActionTask(10, bridge, id).invoke() }
 
     /** Play Billing is a host service this build does not have (see Slot): nothing is purchased. */
     fun ensureBilling() {}

@@ -23,7 +23,7 @@ import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Intrinsics;
 
-public final class ResultCallback2 implements Function1<Object, Object> {
+public final class PermissionContinuation implements Function1<Object, Object> {
     /**
      * The meaning of first to fourth depends on this value, so constructor arguments must be
      * passed in the order each case casts them.
@@ -34,7 +34,7 @@ public final class ResultCallback2 implements Function1<Object, Object> {
     public final Object third;
     public final Object fourth;
 
-    public ResultCallback2(Object obj, Serializable obj2, Object obj3, Object four, int i) {
+    public PermissionContinuation(Object obj, Serializable obj2, Object obj3, Object four, int i) {
         this.selector = i;
         this.first = obj;
         this.second = obj2;

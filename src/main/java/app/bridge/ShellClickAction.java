@@ -18,11 +18,11 @@ import java.util.Set;
 
 import kotlin.text.StringsKt;
 
-public final class ClickAction2 implements View.OnClickListener {
+public final class ShellClickAction implements View.OnClickListener {
     public final Object payload;
     public final int kind;
 
-    public ClickAction2(int kind, Object payload) {
+    public ShellClickAction(int kind, Object payload) {
         this.kind = kind;
         this.payload = payload;
     }

@@ -321,7 +321,7 @@ class DeviceBridge(@JvmField val activity: MainActivity) {
         activity.askPermissions(
             enabled.toTypedArray(),
             true,
-            PermissionCallback2(onGranted, this, action, id),
+            DevicePermissionCallback(onGranted, this, action, id),
         )
     }
 
@@ -488,7 +488,7 @@ class DeviceBridge(@JvmField val activity: MainActivity) {
     // ---- Files ----
     @JavascriptInterface
     fun pickFile(id: String, mimeTypes: String, multiple: Boolean) =
-        runOnMain(ActionTask2(this, mimeTypes, multiple, id))
+        runOnMain(DeviceActionTask(this, mimeTypes, multiple, id))
 
     @JavascriptInterface
     fun writeFile(id: String, fileName: String, mimeType: String, data: String, openAfter: Boolean) =
@@ -497,7 +497,7 @@ class DeviceBridge(@JvmField val activity: MainActivity) {
     /**
      * From API 29 no storage permission is checked. Below that, a missing grant leads to an error
      * if activity.hasPermission rejects WRITE_EXTERNAL_STORAGE, or else to a request that
-     * continues in ResultCallback2.
+     * continues in PermissionContinuation.
      */
     @JavascriptInterface
     fun saveToGallery(id: String, fileName: String, data: String) {
@@ -512,7 +512,7 @@ class DeviceBridge(@JvmField val activity: MainActivity) {
             return activity.askPermissions(
                 arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE),
                 false,
-                ResultCallback2(this, id, fileName, data, 0),
+                PermissionContinuation(this, id, fileName, data, 0),
             )
         }
         // The write runs on a background thread once saving is allowed.
@@ -564,7 +564,7 @@ class DeviceBridge(@JvmField val activity: MainActivity) {
     // ---- Scanner ----
     @JavascriptInterface
     fun scanCode(id: String, formatsJson: String, torch: Boolean) =
-        requestCameraPermission("scan", id, ActionTask2(this, id, formatsJson, torch))
+        requestCameraPermission("scan", id, DeviceActionTask(this, id, formatsJson, torch))
 
     /**
      * Ends a running scan with ok false and error "cancelled", as ControllerTask mode 1 does.
@@ -635,7 +635,7 @@ class DeviceBridge(@JvmField val activity: MainActivity) {
 
     /**
      * Sends "camera_not_enabled_in_app" under the given session if activity.hasPermission rejects
-     * CAMERA. Otherwise it asks for CAMERA, and PermissionCallback2 runs onGranted when access is
+     * CAMERA. Otherwise it asks for CAMERA, and DevicePermissionCallback runs onGranted when access is
      * granted.
      */
     fun requestCameraPermission(permission: String, id: String, onGranted: () -> Any?) {
@@ -645,7 +645,7 @@ class DeviceBridge(@JvmField val activity: MainActivity) {
         activity.askPermissions(
             arrayOf(Manifest.permission.CAMERA),
             false,
-            PermissionCallback2(this, onGranted, permission, id),
+            DevicePermissionCallback(this, onGranted, permission, id),
         )
     }
 

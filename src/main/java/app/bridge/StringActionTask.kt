@@ -26,7 +26,7 @@ import app.shell.*
 /**
  * Bridge calls that carry one string argument; [kind] selects the action.
  */
-class BridgeTask2(
+class StringActionTask(
     val kind: Int,
     val holder: WebBridge,
     val value: String,

@@ -7,7 +7,6 @@
  * id; scheduling, firing, rescheduling and cancelling all read or write that store, and firing
  * re-arms repeating entries. The numeric helpers are pure and keep no state.
  */
-@file:JvmName("WebUtilsKt")
 package app.bridge
 
 import android.Manifest

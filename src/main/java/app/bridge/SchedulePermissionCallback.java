@@ -8,12 +8,12 @@ import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
 
-public final class PermissionCallback3 implements Function1<Object, Object> {
+public final class SchedulePermissionCallback implements Function1<Object, Object> {
     public final Function0 grant;
     public final WebBridge helper;
     public final int requestCode;
 
-    public PermissionCallback3(Function0 grant, WebBridge helper, int requestCode) {
+    public SchedulePermissionCallback(Function0 grant, WebBridge helper, int requestCode) {
         this.grant = grant;
         this.helper = helper;
         this.requestCode = requestCode;

@@ -6,10 +6,10 @@ package storage;
 
 import app.bridge.NativeStorageBridge;
 
-public final class PlayLogger {
+public final class StorageBridgeHolder {
     public final Object value;
 
-    public PlayLogger(NativeStorageBridge bridge) {
+    public StorageBridgeHolder(NativeStorageBridge bridge) {
         this.value = bridge;
     }
 }

@@ -21,7 +21,7 @@ import org.json.JSONObject
 import java.util.ArrayList
 import java.util.EnumMap
 
-class ActionTask2 private constructor(
+class DeviceActionTask private constructor(
     val kind: Int,
     val target: Any,
     val payload: Any,

@@ -12,14 +12,14 @@ import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
 
 /** Runs an action (mode 0 on the main thread) once a permission is granted, otherwise reports "permission_denied". */
-public final class PermissionCallback2 implements Function1<Object, Object> {
+public final class DevicePermissionCallback implements Function1<Object, Object> {
 	public final int mode;
 	public final Function0 action;
 	public final DeviceBridge bridge;
 	public final String eventName;
 	public final String requestId;
 
-	public PermissionCallback2(DeviceBridge bridge, Function0 action, String eventName, String requestId) {
+	public DevicePermissionCallback(DeviceBridge bridge, Function0 action, String eventName, String requestId) {
 		this.mode = 0;
 		this.bridge = bridge;
 		this.action = action;
@@ -27,7 +27,7 @@ public final class PermissionCallback2 implements Function1<Object, Object> {
 		this.requestId = requestId;
 	}
 
-	public PermissionCallback2(Function0 action, DeviceBridge bridge, String eventName, String requestId) {
+	public DevicePermissionCallback(Function0 action, DeviceBridge bridge, String eventName, String requestId) {
 		this.mode = 1;
 		this.action = action;
 		this.bridge = bridge;
