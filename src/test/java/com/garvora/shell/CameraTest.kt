@@ -42,7 +42,7 @@ import org.robolectric.shadows.ShadowCameraCharacteristics
 import org.robolectric.shadows.ShadowImageReader
 
 /**
- * J80–J85: photo (system and in-app camera), live preview, still capture, re-encode and the code
+ * Photo (system and in-app camera), live preview, still capture, re-encode and the code
  * scanner of the page's AndroidAppExt. Robolectric's camera2 shadows are the device's cameras; the
  * test gives the preview its surface and writes the camera's images (a JPEG, a QR code's luminance).
  */

@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowLog
 import java.time.Duration
 
-/** J34–J38 (page dialogs, console, permissions, fullscreen video) and J42–J51 (toolbar, tabs, drawer, actions, title, close bar, bars, fullscreen, insets, window flags). */
+/** Page dialogs, console, permissions, fullscreen video, and the toolbar, tabs, drawer, actions, title, close bar, bars, fullscreen, insets, window flags. */
 class ChromeTest : AppTestSupport() {
     private val web get() = activity.webView
     private val client get() = shadowOf(web).webChromeClient!!

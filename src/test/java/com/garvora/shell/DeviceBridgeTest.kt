@@ -39,7 +39,7 @@ import java.lang.reflect.Proxy
 import java.time.Duration
 import java.util.Locale
 
-/** J86–J96: the page's AndroidAppExt object (DeviceBridge) for permissions, files, location, NFC, review and notifications. */
+/** The page's AndroidAppExt object (DeviceBridge) for permissions, files, location, NFC, review and notifications. */
 class DeviceBridgeTest : AppTestSupport() {
 
     private fun ext() = shadowOf(activity.webView).getJavascriptInterface("AndroidAppExt") as DeviceBridge

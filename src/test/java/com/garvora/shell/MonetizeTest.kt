@@ -13,7 +13,7 @@ import org.robolectric.Shadows.shadowOf
 import stubs.PageServer
 import java.time.LocalDate
 
-/** J99: the monetize rules (RulesBridge as AndroidAppMonetize; the rules server is a stubs.PageServer) and the drawer's restore item. */
+/** The monetize rules (RulesBridge as AndroidAppMonetize; the rules server is a stubs.PageServer) and the drawer's restore item. */
 class MonetizeTest : AppTestSupport() {
     private val server = PageServer()
     private val config = """{"monetize":{"rulesUrl":"${server.url("/rules.json")}","rules":{"products":["pro"]}}}"""

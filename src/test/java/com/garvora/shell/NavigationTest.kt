@@ -26,7 +26,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import java.time.Duration
 
-/** J26–J33: link routing, error pages, page timeout, progress bar, pull to refresh and swipe, reload, popups, downloads. */
+/** Link routing, error pages, page timeout, progress bar, pull to refresh and swipe, reload, popups, downloads. */
 class NavigationTest : AppTestSupport() {
     private val host = "https://appassets.androidplatform.net"
     private val web: WebView get() = activity.webView

@@ -18,7 +18,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlarmManager
 
-/** J72 (page notifications) and J106-J112 (channel, post, schedule, fire, re-arm, cancel, open). */
+/** Page notifications and the app's own (channel, post, schedule, fire, re-arm, cancel, open). */
 class NotificationsTest : AppTestSupport() {
     private val app get() = RuntimeEnvironment.getApplication()
     private val nm get() = app.getSystemService(NotificationManager::class.java)!!

@@ -9,7 +9,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
-/** J97–J98: the page's AndroidAppCap object (NativeStorageBridge with PluginBridge). */
+/** The page's AndroidAppCap object (NativeStorageBridge with PluginBridge). */
 class PluginTest : AppTestSupport() {
 
     private fun cap() = shadowOf(activity.webView).getJavascriptInterface("AndroidAppCap") as NativeStorageBridge

@@ -13,7 +13,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.io.File
 
-/** J78 (audio recording) and J79 (a kept recording as base64). */
+/** Audio recording and a kept recording as base64. */
 class RecordingTest : AppTestSupport() {
     private lateinit var ext: DeviceBridge
     private val audio = ByteArray(3000) { it.toByte() }

@@ -14,7 +14,7 @@ import stubs.PageServer
 import java.io.File
 import java.security.MessageDigest
 
-/** J19–J25: the asset host, content-update files, protected files, HTML processing, retry, page scripts, the proxy. */
+/** The asset host, content-update files, protected files, HTML processing, retry, page scripts, the proxy. */
 class ServingTest : AppTestSupport() {
     private val host = "https://appassets.androidplatform.net"
 

@@ -30,7 +30,7 @@ import org.robolectric.annotation.GraphicsMode
 import java.io.File
 import java.time.Duration
 
-/** J13–J18: permissions, housekeeping, the splash screen, the page's file chooser and activity results. */
+/** Permissions, housekeeping, the splash screen, the page's file chooser and activity results. */
 class ShellJobs2Test : AppTestSupport() {
 
     private val web get() = activity.webView

@@ -28,7 +28,7 @@ import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowToast
 
-/** J3–J12: the shell's own screens, theme, lifecycle, network, crash recovery, state, deep links and Back. */
+/** The shell's own screens, theme, lifecycle, network, crash recovery, state, deep links and Back. */
 class ShellJobsTest : AppTestSupport() {
 
     private val web get() = activity.webView

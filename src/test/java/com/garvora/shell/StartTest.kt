@@ -7,7 +7,7 @@ import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import java.io.File
 
-/** J1 (start the shell) and J2 (read the app config). */
+/** Starting the shell and reading the app config. */
 class StartTest : AppTestSupport() {
 
     @Test

@@ -14,7 +14,7 @@ import stubs.UpdateServer
 import java.io.File
 import java.nio.file.Files
 
-/** J39–J41, J100–J105 and J20: content updates from the update server (stubs.UpdateServer) and their notices. */
+/** Content updates from the update server (stubs.UpdateServer) and their notices. */
 class UpdatesTest : AppTestSupport() {
     private val server = UpdateServer("com.garvora.shell")
     private val config get() = JSONObject().put("update", JSONObject().put("base", server.base).put("publicKey", server.publicKey)).toString()

@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowTextToSpeech
 import stubs.PageServer
 import java.util.Locale
 
-/** J71 (biometrics), J73 (permissions by web name), J74 (sensors), J75 (speech), J76 (dialogs), J77 (http). */
+/** The page's biometrics, permissions by web name, sensors, speech, dialogs and http. */
 class WebBridgeDeviceTest : AppTestSupport() {
     private fun bridge() = shadowOf(activity.webView).getJavascriptInterface("AndroidApp") as WebBridge
 

@@ -44,7 +44,7 @@ import org.robolectric.shadows.ShadowCameraCharacteristics
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 
-/** J52–J70: the page's AndroidApp object (WebBridge.kt), called as the page calls it. */
+/** The page's AndroidApp object (WebBridge.kt), called as the page calls it. */
 @Config(shadows = [ShadowPrintJobs::class])
 class WebBridgeTest : AppTestSupport() {
 
