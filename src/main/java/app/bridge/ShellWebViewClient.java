@@ -20,6 +20,7 @@ import android.net.Uri;
 import android.net.http.SslError;
 import android.os.Handler;
 import android.util.Base64;
+import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewParent;
 import android.webkit.CookieManager;
@@ -75,24 +76,24 @@ public final class ShellWebViewClient extends WebViewClient {
     }
 
     @Override
-    public void doUpdateVisitedHistory(WebView webView, String str, boolean z) {
+    public void doUpdateVisitedHistory(WebView webView, String url, boolean isReload) {
         if (mode != 1) {
-            super.doUpdateVisitedHistory(webView, str, z);
+            super.doUpdateVisitedHistory(webView, url, isReload);
             return;
         }
         // A null URL leaves currentUrl at its last value, but it is still passed to
         // updateSecurityBar.
         MainActivity mainActivity = this.activity;
-        if (str != null) {
-            mainActivity.currentUrl = str;
+        if (url != null) {
+            mainActivity.currentUrl = url;
         }
-        ShellUtils.updateUrlBar(mainActivity, str);
+        ShellUtils.updateUrlBar(mainActivity, url);
     }
 
     @Override
-    public void onPageCommitVisible(WebView webView, String str) {
+    public void onPageCommitVisible(WebView webView, String url) {
         if (mode != 1) {
-            super.onPageCommitVisible(webView, str);
+            super.onPageCommitVisible(webView, url);
             return;
         }
         // The new page's content is visible, so the timeout task posted by onPageStarted is
@@ -102,9 +103,9 @@ public final class ShellWebViewClient extends WebViewClient {
     }
 
     @Override
-    public void onPageFinished(WebView webView, String str) {
+    public void onPageFinished(WebView webView, String url) {
         if (mode != 1) {
-            super.onPageFinished(webView, str);
+            super.onPageFinished(webView, url);
             return;
         }
         // The body runs inside a try so that checked exceptions, such as those from
@@ -117,59 +118,59 @@ public final class ShellWebViewClient extends WebViewClient {
             // Clears the timeout again, so a finished load never triggers it even if
             // onPageCommitVisible did not run first.
             mainHandler.removeCallbacksAndMessages(null);
-            mainActivity.getChrome().applyState(str, webView.getTitle(), webView.canGoBack());
-            // 8 is View.GONE, which hides the bar that onPageStarted showed.
-            mainActivity.getProgress().setVisibility(8);
+            mainActivity.getChrome().applyState(url, webView.getTitle(), webView.canGoBack());
+            // View.GONE hides the bar that onPageStarted showed.
+            mainActivity.getProgress().setVisibility(View.GONE);
             ShellUtils.hideFloatingButton(mainActivity);
             // The flag is set when the error page itself finishes; URLs caught by the data: check
             // take neither branch and leave it untouched.
-            if (Intrinsics.areEqual(str, "https://appassets.androidplatform.net/__fhta/error")) {
+            if (Intrinsics.areEqual(url, "https://appassets.androidplatform.net/__fhta/error")) {
                 mainActivity.showingFailedPage = true;
-            } else if (str != null && !StringsKt.startsWith(str, "data:", false)) {
+            } else if (url != null && !StringsKt.startsWith(url, "data:", false)) {
                 if (mainActivity.showingFailedPage) {
                     // While the error page is up, a finished URL that matches failedUrl after both
-                    // go through z0.h_2.o0 with '/' keeps the flag set, which stops the trial
+                    // go through StringsKt.trimEnd with '/' keeps the flag set, which stops the trial
                     // confirmation further down; any other URL clears it.
-                    if (!Intrinsics.areEqual(StringsKt.trimEnd(str, '/'), mainActivity.failedUrl != null ? StringsKt.trimEnd(mainActivity.failedUrl, '/') : null)) {
+                    if (!Intrinsics.areEqual(StringsKt.trimEnd(url, '/'), mainActivity.failedUrl != null ? StringsKt.trimEnd(mainActivity.failedUrl, '/') : null)) {
                         mainActivity.showingFailedPage = false;
                     }
                 } else {
                     mainActivity.showingFailedPage = false;
                 }
             }
-            if (!Intrinsics.areEqual(str, "https://appassets.androidplatform.net/__fhta/error") && (str == null || !StringsKt.startsWith(str, "data:", false))) {
+            if (!Intrinsics.areEqual(url, "https://appassets.androidplatform.net/__fhta/error") && (url == null || !StringsKt.startsWith(url, "data:", false))) {
                 // The bridge script, injected CSS, the long-press guard and the user JS are joined
                 // into one string, so a single evaluateJavascript call runs them in that order,
                 // and nothing runs when all four are absent.
                 StringBuilder sb = new StringBuilder();
                 if (mainActivity.getConfig().getJsBridgeEnabled()) {
-                    sb.append((String) router.injectedScript.getValue());
+                    sb.append(router.injectedScript.getValue());
                 }
-                String optString = ((JSONObject) mainActivity.getConfig().json).optString("injectCss", "");
-                if (!StringsKt.isBlank(optString)) {
+                String css = mainActivity.getConfig().json.optString("injectCss", "");
+                if (!StringsKt.isBlank(css)) {
                     // The style element gets the id __fhta_css, and the script returns early if
                     // that id already exists, so repeated onPageFinished calls for one document
                     // add the CSS only once.
                     sb.append("(function(){if(document.getElementById('__fhta_css'))return;var s=document.createElement('style');s.id='__fhta_css';s.textContent=");
-                    String optString2 = ((JSONObject) mainActivity.getConfig().json).optString("injectCss", "");
+                    String cssToQuote = mainActivity.getConfig().json.optString("injectCss", "");
                     // JSONObject.quote turns the CSS into a quoted and escaped string literal, so
                     // quotes, backslashes and newlines in the config stay inside the literal.
-                    sb.append(JSONObject.quote(optString2));
+                    sb.append(JSONObject.quote(cssToQuote));
                     sb.append(";(document.head||document.documentElement).appendChild(s);})();");
                 }
-                if (((JSONObject) mainActivity.getConfig().json).optBoolean("disableLongPress", false)) {
+                if (mainActivity.getConfig().json.optBoolean("disableLongPress", false)) {
                     // Turns off the touch callout and text selection everywhere except inputs and
                     // textareas; this style carries no id, so each call appends another element.
                     sb.append("(function(){var s=document.createElement('style');s.textContent='*{-webkit-touch-callout:none;-webkit-user-select:none;user-select:none}input,textarea{-webkit-user-select:text;user-select:text}';(document.head||document.documentElement).appendChild(s);})();");
                 }
-                String optString3 = ((JSONObject) mainActivity.getConfig().json).optString("injectJs", "");
-                if (!StringsKt.isBlank(optString3)) {
+                String userJs = mainActivity.getConfig().json.optString("injectJs", "");
+                if (!StringsKt.isBlank(userJs)) {
                     // The try/catch logs an exception thrown by the user JS to the console. The
                     // newline before the closing brace keeps a trailing // comment in injectJs
                     // from swallowing the catch.
                     sb.append("try{");
-                    String optString4 = ((JSONObject) mainActivity.getConfig().json).optString("injectJs", "");
-                    sb.append(optString4);
+                    String userJsToWrap = mainActivity.getConfig().json.optString("injectJs", "");
+                    sb.append(userJsToWrap);
                     sb.append("\n}catch(e){console.error(e)}");
                 }
                 if (sb.length() > 0) {
@@ -178,61 +179,61 @@ public final class ShellWebViewClient extends WebViewClient {
             }
             // The maintenance script runs at start and again at finish whenever the interceptor is
             // not proxying; a null script means nothing is run.
-            if (!router.proxying && str != null && !StringsKt.startsWith(str, "data:", false)) {
-                String maintenanceScript = (String) router.maintenanceHtml.getValue();
+            if (!router.proxying && url != null && !StringsKt.startsWith(url, "data:", false)) {
+                String maintenanceScript = router.maintenanceHtml.getValue();
                 if (maintenanceScript != null) {
                     webView.evaluateJavascript(maintenanceScript, null);
                 }
             }
-            if (str != null && !str.equals("https://appassets.androidplatform.net/__fhta/error") && !StringsKt.startsWith(str, "data:", false)) {
+            if (url != null && !url.equals("https://appassets.androidplatform.net/__fhta/error") && !StringsKt.startsWith(url, "data:", false)) {
                 // Ads are refreshed at both ends of a navigation. onPageStarted does this only
                 // when mainActivity.ads is set, and this call has no such check.
                 mainActivity.refreshAds();
             }
-            String str2 = null;
+            String bannerScript = null;
             // The block needs all of the following: not the error page, not data:, not the
             // /__fhta_ check, WebUtilsKt.isErrorPage returning true, and an update config present.
-            if (str != null && !str.equals("https://appassets.androidplatform.net/__fhta/error") && !StringsKt.startsWith(str, "data:", false) && !StringsKt.contains(str, "/__fhta_", false) && WebUtilsKt.isErrorPage(mainActivity) && mainActivity.getConfig().getPageConfig() != null) {
+            if (url != null && !url.equals("https://appassets.androidplatform.net/__fhta/error") && !StringsKt.startsWith(url, "data:", false) && !StringsKt.contains(url, "/__fhta_", false) && WebUtilsKt.isErrorPage(mainActivity) && mainActivity.getConfig().getPageConfig() != null) {
                 // A page that loaded cleanly confirms the update on trial.
                 if (!mainActivity.showingFailedPage) {
                     SharedPreferences prefs = RollupManager.getPrefs(mainActivity);
                     // trial holds the number of the update under test, and 0 means none.
                     // Confirming copies it into good, zeroes trial and trialStarts, reports it as
                     // applied and then calls pruneOldFiles.
-                    int i = prefs.getInt("trial", 0);
-                    if (i > 0) {
-                        prefs.edit().putInt("good", i).putInt("trial", 0).putInt("trialStarts", 0).apply();
-                        RollupManager.reportEvent(mainActivity, i, "applied");
+                    int trial = prefs.getInt("trial", 0);
+                    if (trial > 0) {
+                        prefs.edit().putInt("good", trial).putInt("trial", 0).putInt("trialStarts", 0).apply();
+                        RollupManager.reportEvent(mainActivity, trial, "applied");
                         RollupManager.pruneOldFiles(mainActivity);
                     }
                 }
                 // The banner comes from the current envelope's extras. It is shown only when text
-                // or html is left after z0.h_2.l0 with 140 and 20000, and when until is 0 or later
+                // or html is left after StringsKt.take with 140 and 20000, and when until is 0 or later
                 // than now in epoch milliseconds; for example, an until one second in the past
                 // hides it.
                 MessageEnvelope current = RollupManager.INSTANCE.getCurrent(mainActivity);
                 if (current != null) {
-                    JSONObject optJSONObject = current.extras.optJSONObject("banner");
-                    if (optJSONObject != null) {
-                        String optString5 = optJSONObject.optString("text");
-                        String l0 = StringsKt.take(optString5, 140);
-                        String optString6 = optJSONObject.optString("html");
-                        String l02 = StringsKt.take(optString6, 20000);
-                        if (l0.length() != 0 || !StringsKt.isBlank(l02)) {
-                            long optLong = optJSONObject.optLong("until", 0L);
-                            if (optLong <= 0 || System.currentTimeMillis() <= optLong) {
+                    JSONObject banner = current.extras.optJSONObject("banner");
+                    if (banner != null) {
+                        String rawText = banner.optString("text");
+                        String text = StringsKt.take(rawText, 140);
+                        String rawHtml = banner.optString("html");
+                        String html = StringsKt.take(rawHtml, 20000);
+                        if (text.length() != 0 || !StringsKt.isBlank(html)) {
+                            long until = banner.optLong("until", 0L);
+                            if (until <= 0 || System.currentTimeMillis() <= until) {
                                 // The object d passed to the script uses short keys: t is the
                                 // text, l the link, bg and fg the colors (defaulting to #1F2937
                                 // and #FFFFFF), k the localStorage key built from the envelope
                                 // code, i the image, h the html and p the position.
-                                JSONObject put = new JSONObject().put("t", l0).put("l", optJSONObject.optString("link"));
-                                String optString7 = optJSONObject.optString("bg");
-                                JSONObject put2 = put.put("bg", optString7.length() == 0 ? "#1F2937" : optString7);
-                                String optString8 = optJSONObject.optString("fg");
-                                JSONObject put3 = put2.put("fg", optString8.length() == 0 ? "#FFFFFF" : optString8).put("k", "fhta_banner_" + current.code);
-                                String optString9 = optJSONObject.optString("image");
-                                if (!StringsKt.startsWith(optString9, "https://", false)) {
-                                    optString9 = null;
+                                JSONObject data = new JSONObject().put("t", text).put("l", banner.optString("link"));
+                                String bg = banner.optString("bg");
+                                JSONObject withBg = data.put("bg", bg.length() == 0 ? "#1F2937" : bg);
+                                String fg = banner.optString("fg");
+                                JSONObject withFg = withBg.put("fg", fg.length() == 0 ? "#FFFFFF" : fg).put("k", "fhta_banner_" + current.code);
+                                String image = banner.optString("image");
+                                if (!StringsKt.startsWith(image, "https://", false)) {
+                                    image = null;
                                 }
                                 // The script exits if the banner's key is in localStorage or a
                                 // banner element already exists. With html it shows a sandboxed
@@ -241,18 +242,18 @@ public final class ShellWebViewClient extends WebViewClient {
                                 // the key, so this code's banner stays hidden on later pages. A
                                 // pos of top places it at the top, and any other value places it
                                 // at the bottom.
-                                str2 = "(function(d){try{if(localStorage.getItem(d.k)||document.getElementById('fhta-banner'))return;}catch(e){}\nvar b=document.createElement('div');b.id='fhta-banner';b.setAttribute('role','status');\nif(d.h){b.style.cssText='all:initial;box-sizing:border-box;display:block;position:fixed;left:12px;right:12px;'+(d.p==='top'?'top:calc(12px + env(safe-area-inset-top))':'bottom:calc(12px + env(safe-area-inset-bottom))')+';z-index:2147483646;border-radius:16px;overflow:hidden;box-shadow:0 8px 24px rgba(0,0,0,.25);background:'+d.bg;\nvar f=document.createElement('iframe');f.setAttribute('sandbox','allow-popups allow-popups-to-escape-sandbox');f.setAttribute('title','Message');f.style.cssText='all:unset;display:block;border:0;width:100%;height:96px';f.srcdoc='<style>html,body{margin:0}</style>'+d.h;b.appendChild(f);\nvar c=document.createElement('button');c.textContent='\u2715';c.setAttribute('aria-label','Close');c.style.cssText='all:unset;box-sizing:border-box;display:flex;align-items:center;justify-content:center;position:absolute;top:2px;right:2px;background:rgba(0,0,0,.35);color:#fff;border-radius:22px;width:44px;height:44px;font:18px/1 system-ui,sans-serif;cursor:pointer';\nc.onclick=function(){b.remove();try{localStorage.setItem(d.k,'1')}catch(e){}};b.appendChild(c);(document.body||document.documentElement).appendChild(b);return;}\nb.style.cssText='all:initial;box-sizing:border-box;position:fixed;left:12px;right:12px;'+(d.p==='top'?'top:calc(12px + env(safe-area-inset-top))':'bottom:calc(12px + env(safe-area-inset-bottom))')+';z-index:2147483646;display:flex;align-items:center;gap:10px;padding:12px 14px;border-radius:16px;box-shadow:0 8px 24px rgba(0,0,0,.25);font:500 14px/1.4 system-ui,sans-serif;background:'+d.bg+';color:'+d.fg;\nvar t=document.createElement(d.l?'a':'span');t.textContent=d.t;t.style.cssText='all:unset;flex:1;min-width:0;color:inherit;font:inherit;text-decoration:none;overflow-wrap:anywhere'+(d.l?';cursor:pointer':'');if(d.l)t.href=d.l;\nif(d.i){var im=document.createElement('img');im.src=d.i;im.alt='';im.style.cssText='all:unset;display:block;flex:none;width:44px;height:44px;border-radius:10px;object-fit:cover';im.onerror=function(){im.remove()};b.appendChild(im);}\nvar x=document.createElement('button');x.textContent='\u2715';x.setAttribute('aria-label','Close');x.style.cssText='all:unset;box-sizing:border-box;flex:none;display:flex;align-items:center;justify-content:center;width:44px;height:44px;font:18px/1 system-ui,sans-serif;color:inherit;cursor:pointer';\nx.onclick=function(){b.remove();try{localStorage.setItem(d.k,'1')}catch(e){}};b.appendChild(t);b.appendChild(x);(document.body||document.documentElement).appendChild(b);})(" + put3.put("i", optString9 != null ? optString9 : "").put("h", l02).put("p", !Intrinsics.areEqual(optJSONObject.optString("pos"), "top") ? "bottom" : "top") + ");";
+                                bannerScript = "(function(d){try{if(localStorage.getItem(d.k)||document.getElementById('fhta-banner'))return;}catch(e){}\nvar b=document.createElement('div');b.id='fhta-banner';b.setAttribute('role','status');\nif(d.h){b.style.cssText='all:initial;box-sizing:border-box;display:block;position:fixed;left:12px;right:12px;'+(d.p==='top'?'top:calc(12px + env(safe-area-inset-top))':'bottom:calc(12px + env(safe-area-inset-bottom))')+';z-index:2147483646;border-radius:16px;overflow:hidden;box-shadow:0 8px 24px rgba(0,0,0,.25);background:'+d.bg;\nvar f=document.createElement('iframe');f.setAttribute('sandbox','allow-popups allow-popups-to-escape-sandbox');f.setAttribute('title','Message');f.style.cssText='all:unset;display:block;border:0;width:100%;height:96px';f.srcdoc='<style>html,body{margin:0}</style>'+d.h;b.appendChild(f);\nvar c=document.createElement('button');c.textContent='\u2715';c.setAttribute('aria-label','Close');c.style.cssText='all:unset;box-sizing:border-box;display:flex;align-items:center;justify-content:center;position:absolute;top:2px;right:2px;background:rgba(0,0,0,.35);color:#fff;border-radius:22px;width:44px;height:44px;font:18px/1 system-ui,sans-serif;cursor:pointer';\nc.onclick=function(){b.remove();try{localStorage.setItem(d.k,'1')}catch(e){}};b.appendChild(c);(document.body||document.documentElement).appendChild(b);return;}\nb.style.cssText='all:initial;box-sizing:border-box;position:fixed;left:12px;right:12px;'+(d.p==='top'?'top:calc(12px + env(safe-area-inset-top))':'bottom:calc(12px + env(safe-area-inset-bottom))')+';z-index:2147483646;display:flex;align-items:center;gap:10px;padding:12px 14px;border-radius:16px;box-shadow:0 8px 24px rgba(0,0,0,.25);font:500 14px/1.4 system-ui,sans-serif;background:'+d.bg+';color:'+d.fg;\nvar t=document.createElement(d.l?'a':'span');t.textContent=d.t;t.style.cssText='all:unset;flex:1;min-width:0;color:inherit;font:inherit;text-decoration:none;overflow-wrap:anywhere'+(d.l?';cursor:pointer':'');if(d.l)t.href=d.l;\nif(d.i){var im=document.createElement('img');im.src=d.i;im.alt='';im.style.cssText='all:unset;display:block;flex:none;width:44px;height:44px;border-radius:10px;object-fit:cover';im.onerror=function(){im.remove()};b.appendChild(im);}\nvar x=document.createElement('button');x.textContent='\u2715';x.setAttribute('aria-label','Close');x.style.cssText='all:unset;box-sizing:border-box;flex:none;display:flex;align-items:center;justify-content:center;width:44px;height:44px;font:18px/1 system-ui,sans-serif;color:inherit;cursor:pointer';\nx.onclick=function(){b.remove();try{localStorage.setItem(d.k,'1')}catch(e){}};b.appendChild(t);b.appendChild(x);(document.body||document.documentElement).appendChild(b);})(" + withFg.put("i", image != null ? image : "").put("h", html).put("p", !Intrinsics.areEqual(banner.optString("pos"), "top") ? "bottom" : "top") + ");";
                             }
                         }
                     }
                 }
-                if (str2 != null) {
-                    webView.evaluateJavascript(str2, null);
+                if (bannerScript != null) {
+                    webView.evaluateJavascript(bannerScript, null);
                 }
             }
             // blockPageShown stays set while the block page or the error page is on screen. Any
             // other finished page clears it, and a null URL leaves it unchanged.
-            if (str != null && !StringsKt.contains(str, "/__fhta_block", false) && !str.equals("https://appassets.androidplatform.net/__fhta/error")) {
+            if (url != null && !StringsKt.contains(url, "/__fhta_block", false) && !url.equals("https://appassets.androidplatform.net/__fhta/error")) {
                 mainActivity.blockPageShown = false;
             }
             // waitForLoad defaults to true, in which case the splash is dismissed from here
@@ -262,47 +263,47 @@ public final class ShellWebViewClient extends WebViewClient {
             }
             // Cookies are written to persistent storage after every finished page.
             CookieManager.getInstance().flush();
-        } catch (Throwable th) {
+        } catch (Throwable thrown) {
             // rethrowUnchecked never returns; the throw only tells the compiler that the method
             // ends here.
-            throw rethrowUnchecked(th);
+            throw rethrowUnchecked(thrown);
         }
     }
 
     @Override
-    public void onPageStarted(WebView webView, String str, Bitmap bitmap) {
+    public void onPageStarted(WebView webView, String url, Bitmap bitmap) {
         if (mode != 1) {
-            super.onPageStarted(webView, str, bitmap);
+            super.onPageStarted(webView, url, bitmap);
             return;
         }
         MainActivity mainActivity = this.activity;
-        if (str != null) {
-            mainActivity.currentUrl = str;
+        if (url != null) {
+            mainActivity.currentUrl = url;
         }
-        ShellUtils.updateUrlBar(mainActivity, str);
+        ShellUtils.updateUrlBar(mainActivity, url);
         // backIntercepted is reset for every new page.
         mainActivity.backIntercepted = false;
         if (mainActivity.billing != null) {
             mainActivity.ensureBilling();
         }
-        if (mainActivity.ads != null && str != null && !StringsKt.startsWith(str, "data:", false)) {
+        if (mainActivity.ads != null && url != null && !StringsKt.startsWith(url, "data:", false)) {
             mainActivity.refreshAds();
         }
         // The bridge script is injected at start only for URLs that pass neither the bundled-asset
         // check nor the data: check, and only while injectionState.injecting is false.
-        if (mainActivity.getConfig().getJsBridgeEnabled() && !mainActivity.injectionState.injecting && str != null && !StringsKt.startsWith(str, "https://appassets.androidplatform.net", false) && !StringsKt.startsWith(str, "data:", false)) {
-            webView.evaluateJavascript((String) mainActivity.injectionState.injectedScript.getValue(), null);
+        if (mainActivity.getConfig().getJsBridgeEnabled() && !mainActivity.injectionState.injecting && url != null && !StringsKt.startsWith(url, "https://appassets.androidplatform.net", false) && !StringsKt.startsWith(url, "data:", false)) {
+            webView.evaluateJavascript(mainActivity.injectionState.injectedScript.getValue(), null);
         }
         // The asset-cache script runs on every start until charsetDetected becomes true; a null
         // script is skipped.
-        if (!mainActivity.injectionState.charsetDetected && str != null && !StringsKt.startsWith(str, "data:", false)) {
-            String assetScript = (String) mainActivity.injectionState.assetCacheHolder.getValue();
+        if (!mainActivity.injectionState.charsetDetected && url != null && !StringsKt.startsWith(url, "data:", false)) {
+            String assetScript = mainActivity.injectionState.assetCacheHolder.getValue();
             if (assetScript != null) {
                 webView.evaluateJavascript(assetScript, null);
             }
         }
-        if (!mainActivity.injectionState.proxying && str != null && !StringsKt.startsWith(str, "data:", false)) {
-            String maintenanceScript = (String) mainActivity.injectionState.maintenanceHtml.getValue();
+        if (!mainActivity.injectionState.proxying && url != null && !StringsKt.startsWith(url, "data:", false)) {
+            String maintenanceScript = mainActivity.injectionState.maintenanceHtml.getValue();
             if (maintenanceScript != null) {
                 webView.evaluateJavascript(maintenanceScript, null);
             }
@@ -313,14 +314,14 @@ public final class ShellWebViewClient extends WebViewClient {
         // pageTimeoutMs defaults to 25000, and 0 or a negative value disables the timeout. After
         // the delay, SessionRunnable with code 6 runs for this URL unless a commit, a finish or a
         // new start clears the queue first.
-        if (str != null && !StringsKt.startsWith(str, "data:", false) && ((JSONObject) mainActivity.getConfig().json).optLong("pageTimeoutMs", 25000L) > 0) {
-            mainActivity.mainHandler.postDelayed(new SessionRunnable(webView, mainActivity, str, 6), ((JSONObject) mainActivity.getConfig().json).optLong("pageTimeoutMs", 25000L));
+        if (url != null && !StringsKt.startsWith(url, "data:", false) && mainActivity.getConfig().json.optLong("pageTimeoutMs", 25000L) > 0) {
+            mainActivity.mainHandler.postDelayed(new SessionRunnable(webView, mainActivity, url, 6), mainActivity.getConfig().json.optLong("pageTimeoutMs", 25000L));
         }
-        if (((JSONObject) mainActivity.getConfig().json).optBoolean("progressBar", true) && (str == null || !StringsKt.startsWith(str, "data:", false))) {
-            // The bar is set to 5 and shown (0 is View.VISIBLE), and onPageFinished hides it
+        if (mainActivity.getConfig().json.optBoolean("progressBar", true) && (url == null || !StringsKt.startsWith(url, "data:", false))) {
+            // The bar is set to 5 and shown (View.VISIBLE), and onPageFinished hides it
             // again; a null URL still shows it.
             mainActivity.getProgress().setProgress(5);
-            mainActivity.getProgress().setVisibility(0);
+            mainActivity.getProgress().setVisibility(View.VISIBLE);
         }
     }
 
@@ -341,10 +342,10 @@ public final class ShellWebViewClient extends WebViewClient {
                 // For an update on trial, rollBack fills the editor, and commit() writes it
                 // synchronously before recreate(). currentLoaded is cleared while holding the
                 // RollupManager monitor.
-                int i = prefs.getInt("trial", 0);
-                if (i > 0) {
+                int trial = prefs.getInt("trial", 0);
+                if (trial > 0) {
                     SharedPreferences.Editor edit = prefs.edit();
-                    RollupManager.rollBack(mainActivity, prefs, edit, i);
+                    RollupManager.rollBack(mainActivity, prefs, edit, trial);
                     edit.commit();
                     synchronized (rollupManager) {
                         RollupManager.currentLoaded = false;
@@ -355,10 +356,10 @@ public final class ShellWebViewClient extends WebViewClient {
             }
             int errorCode = webResourceError.getErrorCode();
             CharSequence description = webResourceError.getDescription();
-            String str;
+            String message;
             // A null description becomes an empty message on the error page.
-            if (description == null || (str = description.toString()) == null) {
-                str = "";
+            if (description == null || (message = description.toString()) == null) {
+                message = "";
             }
             // Codes -9 through -12 always get a SERVER page. Codes -1, -2 and -5 through -8 reach
             // the last line, which picks OFFLINE when no network is available and SERVER
@@ -370,7 +371,7 @@ public final class ShellWebViewClient extends WebViewClient {
                     case -11:
                     case -10:
                     case -9:
-                        WebUtilsKt.showErrorPage(mainActivity, webResourceRequest.getUrl().toString(), str, NetErrorKind.SERVER);
+                        WebUtilsKt.showErrorPage(mainActivity, webResourceRequest.getUrl().toString(), message, NetErrorKind.SERVER);
                         return;
                     case -8:
                     case -7:
@@ -381,7 +382,7 @@ public final class ShellWebViewClient extends WebViewClient {
                         return;
                 }
             }
-            WebUtilsKt.showErrorPage(mainActivity, webResourceRequest.getUrl().toString(), str, WebUtilsKt.isNetworkAvailable(mainActivity) ? NetErrorKind.SERVER : NetErrorKind.OFFLINE);
+            WebUtilsKt.showErrorPage(mainActivity, webResourceRequest.getUrl().toString(), message, WebUtilsKt.isNetworkAvailable(mainActivity) ? NetErrorKind.SERVER : NetErrorKind.OFFLINE);
         }
     }
 
@@ -391,7 +392,7 @@ public final class ShellWebViewClient extends WebViewClient {
             super.onReceivedHttpError(webView, webResourceRequest, webResourceResponse);
             return;
         }
-        String str;
+        String reason;
         MainActivity mainActivity = this.activity;
         // Only main-frame responses with status 500 or higher from hosts other than the
         // bundled-asset host get the error page, so 4xx pages render as normal. The message reads
@@ -399,16 +400,15 @@ public final class ShellWebViewClient extends WebViewClient {
         // reason phrase.
         if (webResourceRequest.isForMainFrame() && webResourceResponse.getStatusCode() >= 500 && !Intrinsics.areEqual(webResourceRequest.getUrl().getHost(), "appassets.androidplatform.net")) {
             String url = webResourceRequest.getUrl().toString();
-            StringBuilder append = new StringBuilder().append("HTTP ").append(webResourceResponse.getStatusCode()).append(' ');
+            StringBuilder prefix = new StringBuilder().append("HTTP ").append(webResourceResponse.getStatusCode()).append(' ');
             String reasonPhrase = webResourceResponse.getReasonPhrase();
             if (reasonPhrase != null) {
-                str = reasonPhrase;
+                reason = reasonPhrase;
             } else {
-                str = "";
+                reason = "";
             }
-            String sb = append.append(str).toString();
-            NetErrorKind kind = NetErrorKind.SERVER;
-            WebUtilsKt.showErrorPage(mainActivity, url, sb, kind);
+            String message = prefix.append(reason).toString();
+            WebUtilsKt.showErrorPage(mainActivity, url, message, NetErrorKind.SERVER);
         }
     }
 
@@ -422,14 +422,14 @@ public final class ShellWebViewClient extends WebViewClient {
         // The load is cancelled every time, so the certificate is never accepted, whether or not
         // an error page follows.
         sslErrorHandler.cancel();
-        String str = mainActivity.currentUrl;
+        String current = mainActivity.currentUrl;
         // Nothing is shown when currentUrl is null or progress has reached 100. A failing URL that
-        // differs from currentUrl after z0.h_2.o0 with '/' is cancelled silently.
-        String o0 = str != null ? StringsKt.trimEnd(str, '/') : null;
+        // differs from currentUrl after StringsKt.trimEnd with '/' is cancelled silently.
+        String currentTrimmed = current != null ? StringsKt.trimEnd(current, '/') : null;
         // Only an error for the page being loaded gets the error page.
-        if (webView.getProgress() < 100 && o0 != null) {
+        if (webView.getProgress() < 100 && currentTrimmed != null) {
             String url = sslError.getUrl();
-            if (Intrinsics.areEqual(url != null ? StringsKt.trimEnd(url, '/') : null, o0)) {
+            if (Intrinsics.areEqual(url != null ? StringsKt.trimEnd(url, '/') : null, currentTrimmed)) {
                 WebUtilsKt.showErrorPage(mainActivity, sslError.getUrl(), "The security certificate is not trusted", NetErrorKind.SSL);
             }
         }
@@ -443,10 +443,10 @@ public final class ShellWebViewClient extends WebViewClient {
         MainActivity mainActivity = this.activity;
         // Proxy requests go to /__fhta_proxy on the bundled-asset host and are handled only when
         // httpProxy is enabled; every other request goes to the interceptor at the end.
-        if (((JSONObject) mainActivity.getConfig().json).optBoolean("httpProxy", false) && Intrinsics.areEqual(webResourceRequest.getUrl().getHost(), "appassets.androidplatform.net") && Intrinsics.areEqual(webResourceRequest.getUrl().getPath(), "/__fhta_proxy")) {
+        if (mainActivity.getConfig().json.optBoolean("httpProxy", false) && Intrinsics.areEqual(webResourceRequest.getUrl().getHost(), "appassets.androidplatform.net") && Intrinsics.areEqual(webResourceRequest.getUrl().getPath(), "/__fhta_proxy")) {
             String userAgent = mainActivity.userAgent;
             boolean isErrorPage = WebUtilsKt.isErrorPage(mainActivity);
-            boolean optBoolean = ((JSONObject) mainActivity.getConfig().json).optBoolean("httpProxyPrivate", false);
+            boolean allowPrivate = mainActivity.getConfig().json.optBoolean("httpProxyPrivate", false);
             // Requests are refused with 403 "origin" unless WebUtilsKt.isErrorPage returns true.
             if (!isErrorPage) {
                 return HttpProxy.errorResponse("origin", 403);
@@ -455,60 +455,60 @@ public final class ShellWebViewClient extends WebViewClient {
             // A CORS preflight is answered locally with 204 and the proxy's CORS headers, without
             // contacting the target.
             if (method != null ? method.equalsIgnoreCase("OPTIONS") : false) {
-                return new WebResourceResponse("text/plain", "utf-8", 204, "No Content", (Map) HttpProxy.corsHeaders, new ByteArrayInputStream(new byte[0]));
+                return new WebResourceResponse("text/plain", "utf-8", 204, "No Content", HttpProxy.corsHeaders, new ByteArrayInputStream(new byte[0]));
             }
-            String queryParameter = webResourceRequest.getUrl().getQueryParameter("u");
-            if (queryParameter == null) {
+            String target = webResourceRequest.getUrl().getQueryParameter("u");
+            if (target == null) {
                 return HttpProxy.errorResponse("missing url", 400);
             }
-            if (!StringsKt.startsWith(queryParameter, "http://", false) && !StringsKt.startsWith(queryParameter, "https://", false)) {
+            if (!StringsKt.startsWith(target, "http://", false) && !StringsKt.startsWith(target, "https://", false)) {
                 return HttpProxy.errorResponse("bad url", 400);
             }
             try {
                 // The request body arrives Base64-encoded in the "b" parameter.
-                String queryParameter2 = webResourceRequest.getUrl().getQueryParameter("b");
-                // Flag 0 is Base64.DEFAULT. A malformed value throws IllegalArgumentException,
+                String encodedBody = webResourceRequest.getUrl().getQueryParameter("b");
+                // A malformed value throws IllegalArgumentException,
                 // which the catch below turns into a 502.
-                byte[] decode = queryParameter2 != null ? Base64.decode(queryParameter2, 0) : null;
-                String method2 = webResourceRequest.getMethod();
+                byte[] body = encodedBody != null ? Base64.decode(encodedBody, Base64.DEFAULT) : null;
+                String requestMethod = webResourceRequest.getMethod();
                 Map<String, String> requestHeaders = webResourceRequest.getRequestHeaders();
                 // The fetch passes the WebView's user agent, the original request headers, a
                 // timeout argument of 20000 and the httpProxyPrivate flag.
-                WebResponse fetch = HttpProxy.fetch(queryParameter, method2, requestHeaders, decode, userAgent, 20000, optBoolean);
-                String str = fetch.mimeType;
-                // z marks the body as binary when the mime type matches none of the text/, json,
+                WebResponse response = HttpProxy.fetch(target, requestMethod, requestHeaders, body, userAgent, 20000, allowPrivate);
+                String mime = response.mimeType;
+                // The body counts as binary when the mime type matches none of the text/, json,
                 // javascript, xml and mpegurl checks. Binary bodies get a null encoding, and text
                 // bodies get the fetched encoding or utf-8.
-                boolean z = !StringsKt.startsWith(str, "text/", false) && !StringsKt.contains(str, "json", false) && !StringsKt.contains(str, "javascript", false) && !StringsKt.contains(str, "xml", false) && !StringsKt.contains(str, "mpegurl", false);
-                String str2 = fetch.reason;
+                boolean binary = !StringsKt.startsWith(mime, "text/", false) && !StringsKt.contains(mime, "json", false) && !StringsKt.contains(mime, "javascript", false) && !StringsKt.contains(mime, "xml", false) && !StringsKt.contains(mime, "mpegurl", false);
+                String rawReason = response.reason;
                 // An empty reason becomes "OK", because WebResourceResponse rejects an empty
                 // reason phrase.
-                String str3 = StringsKt.isBlank(str2) ? "OK" : str2;
-                // A response that is not an mpegurl type, and whose u value after z0.h_2.j0 with
+                String reason = StringsKt.isBlank(rawReason) ? "OK" : rawReason;
+                // A response that is not an mpegurl type, and whose u value after StringsKt.substringBefore with
                 // '?' fails the .m3u8 check, is streamed straight through.
-                if (!StringsKt.contains(str, "mpegurl", false) && !StringsKt.endsWith(StringsKt.substringBefore(queryParameter, '?', queryParameter), ".m3u8", false)) {
-                    return new WebResourceResponse(fetch.mimeType, z ? null : fetch.encoding != null ? fetch.encoding : "utf-8", fetch.statusCode, str3, fetch.headers, fetch.stream);
+                if (!StringsKt.contains(mime, "mpegurl", false) && !StringsKt.endsWith(StringsKt.substringBefore(target, '?', target), ".m3u8", false)) {
+                    return new WebResourceResponse(response.mimeType, binary ? null : response.encoding != null ? response.encoding : "utf-8", response.statusCode, reason, response.headers, response.stream);
                 }
                 // HLS playlists are read whole and rewritten line by line.
                 Charset charset = Charsets.UTF_8;
                 // The same charset decodes the playlist here and encodes the result below. The
                 // reader is closed on success, and on failure the close is attached to the
                 // original exception.
-                BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(fetch.stream, charset), 8192);
+                BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(response.stream, charset), 8192);
                 String readText;
                 try {
                     readText = ShellUtils.readFully(bufferedReader);
-                } catch (Throwable th) {
-                    ShellUtils.closeFinally(bufferedReader, th);
-                    throw th;
+                } catch (Throwable thrown) {
+                    ShellUtils.closeFinally(bufferedReader, thrown);
+                    throw thrown;
                 }
                 bufferedReader.close();
                 // The playlist URL is the base given to ResultHandler(4, url), which is used for
                 // the lines.
-                URL url = new URL(queryParameter);
+                URL url = new URL(target);
                 java.util.Iterator<String> lines = StringsKt.lineSequence(readText).iterator();
                 List lineList;
-                // Lines are collected into lineList: m0.n.a when there are none, toSingletonList
+                // Lines are collected into lineList: CollectionsKt.emptyList when there are none, ShellUtils.singletonListOf
                 // for one line, and an ArrayList for more.
                 if (!lines.hasNext()) {
                     lineList = CollectionsKt.emptyList();
@@ -525,10 +525,9 @@ public final class ShellWebViewClient extends WebViewClient {
                         lineList = list;
                     }
                 }
-                String str4 = fetch.mimeType;
-                // The body is the string m0.f_2.O builds from lineList, "\n", the ResultHandler
+                // The body is the string CollectionsKt.joinToString builds from lineList, "\n", the ResultHandler
                 // and 30. It is returned with the fetched mime type, status, reason and headers.
-                return new WebResourceResponse(str4, "utf-8", fetch.statusCode, str3, fetch.headers, new ByteArrayInputStream(CollectionsKt.joinToString(lineList, "\n", "", "", -1, "...", new ResultHandler(4, url)).getBytes(charset)));
+                return new WebResourceResponse(response.mimeType, "utf-8", response.statusCode, reason, response.headers, new ByteArrayInputStream(CollectionsKt.joinToString(lineList, "\n", "", "", -1, "...", new ResultHandler(4, url)).getBytes(charset)));
             } catch (Exception exc) {
                 String simpleName = exc.getClass().getSimpleName();
                 String message = exc.getMessage();
@@ -538,10 +537,10 @@ public final class ShellWebViewClient extends WebViewClient {
             }
         }
         WebRequestInterceptor interceptor = mainActivity.injectionState;
-        Uri url2 = webResourceRequest.getUrl();
+        Uri requestUrl = webResourceRequest.getUrl();
         // Non-proxy requests reach this line, and so do proxy paths while httpProxy is off. If the
         // interceptor returns null, the WebView loads the request itself.
-        return interceptor.interceptRequest(url2);
+        return interceptor.interceptRequest(requestUrl);
     }
 
     @Override
