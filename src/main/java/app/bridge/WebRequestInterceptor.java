@@ -30,10 +30,8 @@ import java.nio.charset.Charset;
 import java.security.NoSuchAlgorithmException;
 import java.util.Arrays;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Locale;
 import java.util.Map;
-import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import javax.crypto.NoSuchPaddingException;
@@ -54,13 +52,13 @@ public final class WebRequestInterceptor {
     public final MainActivity activity;
     public final Lazy<String> maintenanceHtml;
     /**
-     * The a() value is cast to String and embedded in a script tag in HTML responses.
+     * The getValue() string is embedded in a script tag in HTML responses.
      */
     public final Lazy<String> injectedScript;
     public final Lazy<String> assetCacheHolder;
     public final Lazy lruCacheFactory;
     /**
-     * loadAsset reads this through a() and casts it to AssetCache, which supplies the byte cache,
+     * loadAsset reads this through getValue() and casts it to AssetCache, which supplies the byte cache,
      * the asset source and the key.
      */
     public final Lazy assetCacheProvider;
@@ -86,10 +84,10 @@ public final class WebRequestInterceptor {
         // Locale.ROOT keeps the lowercasing independent of the device language, so upper-case keys
         // such as "HTML" still match their cases.
         Locale locale = Locale.ROOT;
-        String lowerCase = StringsKt.substringAfterLast(path, '.', "").toLowerCase(locale);
+        String extension = StringsKt.substringAfterLast(path, '.', "").toLowerCase(locale);
         // Known web types are mapped directly, so for them the result never depends on the
         // platform MimeTypeMap table.
-        switch (lowerCase) {
+        switch (extension) {
             case "htm": case "html": return "text/html";
             case "css": return "text/css";
             case "js": case "mjs": case "cjs": return "text/javascript";
@@ -112,7 +110,7 @@ public final class WebRequestInterceptor {
             default:
                 // Any other key is looked up in the platform table, and anything still unknown is
                 // served as generic application/octet-stream.
-                String mime = MimeTypeMap.getSingleton().getMimeTypeFromExtension(lowerCase);
+                String mime = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
                 if (mime == null) mime = "application/octet-stream";
                 return mime;
         }
@@ -126,7 +124,7 @@ public final class WebRequestInterceptor {
         args[0] = Integer.valueOf(activity.backgroundColor() & 16777215);
         String bgColor = String.format("#%06X", Arrays.copyOf(args, 1));
         // Dark text goes on a light background and light text on a dark one, as judged by
-        // TaskUtils.isLightColor.
+        // ShellUtils.isLightColor.
         String textColor = ShellUtils.isLightColor(activity, activity.backgroundColor()) ? "#1F2937" : "#E5E7EB";
         
         Object[] args2 = new Object[1];
@@ -179,7 +177,7 @@ public final class WebRequestInterceptor {
                         keyBytes = null;
                     }
                     return manager.openAsset(activity, assetPath, keyBytes);
-                } catch (Throwable th) {
+                } catch (Throwable ignored) {
                     return null;
                 }
             }
@@ -191,12 +189,10 @@ public final class WebRequestInterceptor {
         byte[] cachedBytes = (byte[]) cacheMap.get(path);
         InputStream stream = null;
         if (cachedBytes != null) {
-            stream = new ByteArrayInputStream(cachedBytes);
-            return stream;
+            return new ByteArrayInputStream(cachedBytes);
         }
         try {
             InputStream rawStream = cache.source.open(path);
-            InputStream activeStream = null;
             try {
                 byte[] header = new byte[5];
                 // Up to 5 bytes are read to test for the marker. A shorter file yields fewer, and
@@ -207,9 +203,7 @@ public final class WebRequestInterceptor {
                 pushbackStream.unread(header, 0, bytesRead);
                 // Files without the marker are returned as they are and are never cached.
                 if (!WebUtilsKt.hasMagicHeader(bytesRead, header)) {
-                    activeStream = pushbackStream;
-                    stream = activeStream;
-                    return stream;
+                    return pushbackStream;
                 }
                 byte[] key = cache.key;
                 // A marked file cannot be read without a key, so its stream is closed and null is
@@ -219,13 +213,12 @@ public final class WebRequestInterceptor {
                     return stream;
                 }
                 
-                Object availObj;
+                Object available;
                 // available() estimates the remaining bytes, pushed-back ones included; if it
                 // throws, Integer.MAX_VALUE is used, which keeps the file out of the cache.
-                try { availObj = pushbackStream.available(); } catch (Throwable th) { availObj = new Result.Failure(th); }
-                Integer avail = Integer.MAX_VALUE;
-                if (availObj instanceof Result.Failure) { availObj = avail; }
-                int fileSize = ((Number)availObj).intValue();
+                try { available = pushbackStream.available(); } catch (Throwable thrown) { available = new Result.Failure(thrown); }
+                if (available instanceof Result.Failure) { available = Integer.MAX_VALUE; }
+                int fileSize = ((Number)available).intValue();
                 
                 // 262144 bytes is 256 KiB. A file reporting 100000 bytes is decoded fully and
                 // cached; one reporting 300000 is decoded while streaming and never cached.
@@ -233,29 +226,26 @@ public final class WebRequestInterceptor {
                 InputStream protectedStream = WebUtilsKt.openProtectedStream(pushbackStream, key);
                 
                 if (!canCache) {
-                    activeStream = protectedStream;
-                    stream = activeStream;
-                    return stream;
+                    return protectedStream;
                 }
                 
                 byte[] allBytes;
                 try {
                     allBytes = WebUtilsKt.readAllBytes(protectedStream);
-                } catch (Throwable th) {
-                    ShellUtils.closeFinally(protectedStream, th);
-                    throw th;
+                } catch (Throwable thrown) {
+                    ShellUtils.closeFinally(protectedStream, thrown);
+                    throw thrown;
                 }
                 
                 protectedStream.close();
                 // Only the decoded bytes of small marked files enter the cache, so a later hit
                 // skips both the marker check and the decoding.
                 cacheMap.put(path, allBytes);
-                activeStream = new ByteArrayInputStream(allBytes);
-                stream = activeStream;
+                stream = new ByteArrayInputStream(allBytes);
             } catch (IOException e) {
                 try {
                     rawStream.close();
-                } catch (Throwable th) {
+                } catch (Throwable ignored) {
                 }
             }
         } catch (IOException e) {
@@ -287,7 +277,7 @@ public final class WebRequestInterceptor {
                     try {
                         Context applicationContext = activity.getApplicationContext();
                         manager.checkForUpdate(applicationContext, config);
-                    } catch (Throwable th) {}
+                    } catch (Throwable ignored) {}
                 }
                 MessageEnvelope current = manager.getCurrent(activity);
                 JSONObject maintenance = current != null ? current.extras.optJSONObject("maintenance") : null;
@@ -336,7 +326,7 @@ public final class WebRequestInterceptor {
                 // spaFallback is on unless the config sets it false. An unmatched path whose last
                 // segment passes the '.' check then gets the entry page, and resolvedPath switches
                 // to the entry page name so its type is chosen from that.
-                Boolean spa = ((JSONObject)activity.getConfig().json).optBoolean("spaFallback", true);
+                Boolean spa = activity.getConfig().json.optBoolean("spaFallback", true);
                 if (spa && !StringsKt.contains(StringsKt.substringAfterLast(resolvedPath, '/', resolvedPath), '.', false) && 
                     (inputStream = loadAsset("www/" + activity.getConfig().getStartPath())) != null) {
                     resolvedPath = activity.getConfig().getStartPath();
@@ -357,7 +347,7 @@ public final class WebRequestInterceptor {
             // The crossOriginIsolated option adds the opener and embedder policies that browsers
             // require before a page counts as cross-origin isolated, for example to use
             // SharedArrayBuffer.
-            if (((JSONObject)activity.getConfig().json).optBoolean("crossOriginIsolated", false)) {
+            if (activity.getConfig().json.optBoolean("crossOriginIsolated", false)) {
                 headers.put("Cross-Origin-Opener-Policy", "same-origin");
                 headers.put("Cross-Origin-Embedder-Policy", "credentialless");
             }
@@ -378,7 +368,7 @@ public final class WebRequestInterceptor {
             
             Boolean injectEnabled = activity.getConfig().getJsBridgeEnabled();
             // HTML is also streamed untouched when neither script injection nor httpProxy is on.
-            if (!injectEnabled && !((JSONObject)activity.getConfig().json).optBoolean("httpProxy", false)) {
+            if (!injectEnabled && !activity.getConfig().json.optBoolean("httpProxy", false)) {
                 return new WebResourceResponse(mime, encoding, 200, "OK", headers, inputStream);
             }
             
@@ -390,7 +380,7 @@ public final class WebRequestInterceptor {
                 availBytes = ((Number)(available instanceof Result.Failure ? 0 : available)).intValue();
             } catch (Throwable t) { }
             
-            boolean isProxyEnabled = ((JSONObject)activity.getConfig().json).optBoolean("httpProxy", false);
+            boolean isProxyEnabled = activity.getConfig().json.optBoolean("httpProxy", false);
             // HTML over 4194304 bytes (4 MiB) is not loaded whole when httpProxy is off. Only its
             // first 65536 bytes (64 KiB) get the script and the rest streams on after them;
             // injection must be on to reach this path.
@@ -400,21 +390,19 @@ public final class WebRequestInterceptor {
                 // A single read may return fewer bytes than asked for, so reading repeats until
                 // the buffer is full or the stream ends.
                 while (totalRead < 65536) {
-                    int r = inputStream.read(headBuffer, totalRead, 65536 - totalRead);
-                    if (r < 0) break;
-                    totalRead += r;
+                    int read = inputStream.read(headBuffer, totalRead, 65536 - totalRead);
+                    if (read < 0) break;
+                    totalRead += read;
                 }
                 String headStr = new String(headBuffer, 0, totalRead, Charsets.ISO_8859_1);
                 
                 // Flag 66 is CASE_INSENSITIVE plus UNICODE_CASE, so tags such as <HEAD> match too.
                 Pattern headPattern = Pattern.compile("<head[^>]*>", 66);
-                Matcher m = headPattern.matcher(headStr);
                 
                 MatchResult match = new Regex(headPattern).find(headStr, 0);
                 // Without a head tag in the buffered part, the html tag is used instead.
                 if (match == null) {
                     Pattern htmlPattern = Pattern.compile("<html[^>]*>", 66);
-                    m = htmlPattern.matcher(headStr);
                     match = new Regex(htmlPattern).find(headStr, 0);
                 }
                 
@@ -425,16 +413,16 @@ public final class WebRequestInterceptor {
                 int insertPos = (range != null ? range.getLast() : -1) + 1;
                 // Any "</script" inside the script is written as "<\/script", so the text cannot
                 // close its tag early.
-                String scriptTag = "<script>" + StringsKt.replace((String)this.injectedScript.getValue(), "</script", "<\\/script", false) + "</script>";
+                String scriptTag = "<script>" + StringsKt.replace(this.injectedScript.getValue(), "</script", "<\\/script", false) + "</script>";
                 byte[] scriptBytes = scriptTag.getBytes(Charsets.UTF_8);
                 
                 // The buffer is sized for the bytes read plus the script; the unread tail of
                 // inputStream follows it through the SequenceInputStream.
-                ByteArrayOutputStream bos = new ByteArrayOutputStream(totalRead + scriptBytes.length);
-                bos.write(headBuffer, 0, insertPos);
-                bos.write(scriptBytes);
-                bos.write(headBuffer, insertPos, totalRead - insertPos);
-                byte[] finalBytes = bos.toByteArray();
+                ByteArrayOutputStream buffer = new ByteArrayOutputStream(totalRead + scriptBytes.length);
+                buffer.write(headBuffer, 0, insertPos);
+                buffer.write(scriptBytes);
+                buffer.write(headBuffer, insertPos, totalRead - insertPos);
+                byte[] finalBytes = buffer.toByteArray();
                 
                 InputStream headBytes = new ByteArrayInputStream(finalBytes);
                 return new WebResourceResponse(mime, "utf-8", 200, "OK", headers, new SequenceInputStream(headBytes, inputStream));
@@ -446,9 +434,9 @@ public final class WebRequestInterceptor {
                     // A read failure closes the stream with the error attached; an IOException
                     // ends in the 404 page.
                     allBytes = WebUtilsKt.readAllBytes(inputStream);
-                } catch (Throwable th) {
-                    ShellUtils.closeFinally(inputStream, th);
-                    throw th;
+                } catch (Throwable thrown) {
+                    ShellUtils.closeFinally(inputStream, thrown);
+                    throw thrown;
                 }
                 inputStream.close();
             } catch (IOException e) {
@@ -457,8 +445,8 @@ public final class WebRequestInterceptor {
             
             Charset charset;
             // A byte-order mark decides first: the UTF-8 mark EF BB BF (signed bytes -17, -69,
-            // -65) selects z0.a_2.a, the little-endian UTF-16 mark FF FE selects z0.a_2.d, and the
-            // big-endian mark FE FF selects z0.a_2.c.
+            // -65) selects Charsets.UTF_8, the little-endian UTF-16 mark FF FE selects Charsets.UTF_16LE, and the
+            // big-endian mark FE FF selects Charsets.UTF_16BE.
             if (allBytes.length >= 3 && allBytes[0] == -17 && allBytes[1] == -69 && allBytes[2] == -65) {
                 charset = Charsets.UTF_8;
             } else if (allBytes.length >= 2 && allBytes[0] == -1 && allBytes[1] == -2) {
@@ -474,15 +462,14 @@ public final class WebRequestInterceptor {
                 // charset="Shift_JIS"> yields Shift_JIS, and content="text/html;
                 // charset=windows-1252" yields windows-1252.
                 Pattern metaPattern = Pattern.compile("<meta[^>]+charset\\s*=\\s*[\"']?\\s*([A-Za-z0-9_\\-:.]+)", 66);
-                Matcher m = metaPattern.matcher(scanStr);
                 MatchResult match = new Regex(metaPattern).find(scanStr, 0);
                 
-                if (match != null && ((List)match.getGroupValues()).get(1) != null) {
-                    Object cs;
-                    // An unknown or illegal name falls back to z0.a_2.a instead of failing the
+                if (match != null && match.getGroupValues().get(1) != null) {
+                    Object named;
+                    // An unknown or illegal name falls back to Charsets.UTF_8 instead of failing the
                     // request, and so does a page with no declaration.
-                    try { cs = Charset.forName((String) ((List)match.getGroupValues()).get(1)); } catch (Throwable t) { cs = new Result.Failure(t); }
-                    charset = (Charset)(cs instanceof Result.Failure ? null : cs);
+                    try { named = Charset.forName(match.getGroupValues().get(1)); } catch (Throwable t) { named = new Result.Failure(t); }
+                    charset = (Charset)(named instanceof Result.Failure ? null : named);
                     if (charset == null) charset = Charsets.UTF_8;
                 } else {
                     charset = Charsets.UTF_8;
@@ -491,7 +478,7 @@ public final class WebRequestInterceptor {
             
             String finalHtml = StringsKt.removePrefix(new String(allBytes, charset), "\ufeff");
             
-            boolean rewriteHttp = ((JSONObject)activity.getConfig().json).optBoolean("httpProxy", false) && StringsKt.contains(finalHtml, "http://", false);
+            boolean rewriteHttp = activity.getConfig().json.optBoolean("httpProxy", false) && StringsKt.contains(finalHtml, "http://", false);
             if (rewriteHttp) {
                 String replacedHttps = HtmlProxyRewriter.firstPassRegex.replace(finalHtml, new TextTransformer(5));
                 finalHtml = HtmlProxyRewriter.secondPassRegex.replace(replacedHttps, new TextTransformer(6));
@@ -500,10 +487,9 @@ public final class WebRequestInterceptor {
             // The script is added after rewriting, so the link passes never touch it. It goes
             // after the head tag, else after the html tag, else at the very start.
             if (activity.getConfig().getJsBridgeEnabled()) {
-                String injectable = "<script>" + StringsKt.replace((String)this.injectedScript.getValue(), "</script", "<\\/script", false) + "</script>";
+                String injectable = "<script>" + StringsKt.replace(this.injectedScript.getValue(), "</script", "<\\/script", false) + "</script>";
                 
                 Pattern p1 = Pattern.compile("<head[^>]*>", 66);
-                Matcher m1 = p1.matcher(finalHtml);
                 MatchResult match1 = new Regex(p1).find(finalHtml, 0);
                 
                 if (match1 != null) {
@@ -512,7 +498,6 @@ public final class WebRequestInterceptor {
                     finalHtml = prefix + injectable + suffix;
                 } else {
                     Pattern p2 = Pattern.compile("<html[^>]*>", 66);
-                    Matcher m2 = p2.matcher(finalHtml);
                     MatchResult match2 = new Regex(p2).find(finalHtml, 0);
                     
                     if (match2 != null) {
@@ -525,7 +510,7 @@ public final class WebRequestInterceptor {
                 }
             }
             
-            // The text is re-encoded with z0.a_2.a and always declared utf-8, whatever charset it
+            // The text is re-encoded with Charsets.UTF_8 and always declared utf-8, whatever charset it
             // was read with.
             byte[] finalHtmlBytes = finalHtml.getBytes(Charsets.UTF_8);
             return new WebResourceResponse(mime, "utf-8", 200, "OK", headers, new ByteArrayInputStream(finalHtmlBytes));
