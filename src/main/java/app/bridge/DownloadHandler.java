@@ -17,7 +17,7 @@ public final class DownloadHandler implements DownloadListener {
 
     @Override
     public final void onDownloadStart(String url, String userAgent, String contentDisposition, String mimeType, long contentLength) {
-        // contentLength is dropped; url goes through t0.c_2.b first.
+        // contentLength is dropped; url goes through Intrinsics.checkNotNull first.
         kotlin.jvm.internal.Intrinsics.checkNotNull(url);
         WebUtilsKt.handleDownload(this.activity, url, userAgent, contentDisposition, mimeType);
     }

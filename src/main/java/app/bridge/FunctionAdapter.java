@@ -1,9 +1,9 @@
 /*
- * Wraps several String-to-String lookups behind the s0.l_2 interface so they can be passed around
- * as function values. a(Object) picks the lookup by kind: some kinds use Android's MimeTypeMap and
+ * Wraps several String-to-String lookups behind the Function1 interface so they can be passed around
+ * as function values. invoke(Object) picks the lookup by kind: some kinds use Android's MimeTypeMap and
  * the rest call WebUtilsKt.getMimeType on the stored MainActivity. equals() and hashCode() both
- * build identity from name, signature, flags, target and the object returned by createPolicy().
- * toString() goes through the lazily filled toString field.
+ * build identity from name, signature, flags, target and the object returned by getOwner().
+ * toString() goes through the lazily filled reflectedSelf field.
  */
 package app.bridge;
 
@@ -20,7 +20,7 @@ import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.PackageReference;
 
 public final class FunctionAdapter implements Function1<Object, Object>, Serializable {
-    public final boolean useImmediate;
+    public final boolean isTopLevel;
     public final int kind;
     public final Object target;
     public final String name;
@@ -29,27 +29,27 @@ public final class FunctionAdapter implements Function1<Object, Object>, Seriali
 
     /**
      * The second argument is stored in name and the third in signature. target is always the
-     * activity, flags is 0 and useImmediate is true.
+     * activity, flags is 0 and isTopLevel is true.
      */
-    public FunctionAdapter(MainActivity mainActivity, String sig, String funcName, int kind) {
+    public FunctionAdapter(MainActivity mainActivity, String name, String signature, int kind) {
         super();
         this.kind = kind;
         this.target = mainActivity;
-        this.name = sig;
-        this.signature = funcName;
-        useImmediate = true;
+        this.name = name;
+        this.signature = signature;
+        isTopLevel = true;
         this.flags = 0;
     }
 
 
     @Override
     public final String toString() {
-        // The transient toString field is set to this on first use, so after deserialization it
+        // The transient reflectedSelf field is set to this on first use, so after deserialization it
         // starts null again and is refilled here. Only when it holds a different adapter is the
         // text taken from that one.
-        FunctionAdapter reflected = toString;
+        FunctionAdapter reflected = reflectedSelf;
         if (reflected == null) {
-            toString = this;
+            reflectedSelf = this;
             reflected = this;
         }
         if (reflected != this) {
@@ -58,10 +58,10 @@ public final class FunctionAdapter implements Function1<Object, Object>, Seriali
         return "<init>".equals(this.name) ? "constructor (Kotlin reflection is not available)" : ("function " + this.name + " (Kotlin reflection is not available)");
     }
 
-    public final ClassBasedDeclarationContainer createPolicy() {
-        // Instances built by the constructor have useImmediate true, so they get a new t0.d_2 on
+    public final ClassBasedDeclarationContainer getOwner() {
+        // Instances built by the constructor have isTopLevel true, so they get a new PackageReference on
         // every call.
-        return useImmediate
+        return isTopLevel
                 ? new PackageReference(WebUtilsKt.class, "shell")
                 : new ClassReference(MainActivity.class);
     }
@@ -81,14 +81,14 @@ public final class FunctionAdapter implements Function1<Object, Object>, Seriali
                     && this.signature.equals(that.signature)
                     && this.flags == that.flags
                     && Intrinsics.areEqual(target, that.target)
-                    && createPolicy().equals(that.createPolicy());
+                    && getOwner().equals(that.getOwner());
         }
 
         if (other instanceof FunctionAdapter) {
             // Unreachable: the branch above already matches every FunctionAdapter.
-            FunctionAdapter reflected = toString;
+            FunctionAdapter reflected = reflectedSelf;
             if (reflected == null) {
-                toString = this;
+                reflectedSelf = this;
                 reflected = this;
             }
             return other.equals(reflected);
@@ -99,39 +99,39 @@ public final class FunctionAdapter implements Function1<Object, Object>, Seriali
 
 
     @Override
-    public final Object invoke(Object p0) {
-        // p0 must be a String; anything else throws ClassCastException. Kinds 0 and 3 map a MIME
+    public final Object invoke(Object arg) {
+        // arg must be a String; anything else throws ClassCastException. Kinds 0 and 3 map a MIME
         // type to its extension, which MimeTypeMap returns as null when unknown. Kinds 1, 2 and
         // any other value pass the string to WebUtilsKt.getMimeType with target cast to
         // MainActivity.
         switch (this.kind) {
             case 0:
-                String mimeType = (String) p0;
-                MimeTypeMap mime = MimeTypeMap.getSingleton();
-                return mime.getExtensionFromMimeType(mimeType);
+                String mimeType = (String) arg;
+                MimeTypeMap typeMap = MimeTypeMap.getSingleton();
+                return typeMap.getExtensionFromMimeType(mimeType);
             case 1:
-                String path1 = (String) p0;
-                return WebUtilsKt.mimeForExt((MainActivity) this.target, path1);
+                String extension = (String) arg;
+                return WebUtilsKt.mimeForExt((MainActivity) this.target, extension);
             case 2:
-                String path = (String) p0;
-                return WebUtilsKt.mimeForExt((MainActivity) this.target, path);
+                String ext = (String) arg;
+                return WebUtilsKt.mimeForExt((MainActivity) this.target, ext);
             case 3:
-                String mimeType2 = (String) p0;
+                String type = (String) arg;
                 MimeTypeMap mimeMap = MimeTypeMap.getSingleton();
-                return mimeMap.getExtensionFromMimeType(mimeType2);
+                return mimeMap.getExtensionFromMimeType(type);
             default:
-                String value = (String) p0;
-                return WebUtilsKt.mimeForExt((MainActivity) this.target, value);
+                String fileExt = (String) arg;
+                return WebUtilsKt.mimeForExt((MainActivity) this.target, fileExt);
         }
     }
 
     @Override
     public final int hashCode() {
-        createPolicy();
+        getOwner();
         // The fields are folded in with the usual 31 multiplier: (policy * 31 + name) * 31 +
         // signature.
-        return (createPolicy().hashCode() * 31 + this.name.hashCode()) * 31 + this.signature.hashCode();
+        return (getOwner().hashCode() * 31 + this.name.hashCode()) * 31 + this.signature.hashCode();
     }
 
-    public transient FunctionAdapter toString;
+    public transient FunctionAdapter reflectedSelf;
 }

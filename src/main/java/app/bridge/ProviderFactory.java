@@ -39,7 +39,7 @@ public final class ProviderFactory implements Function0 {
     public final Object invoke() {
         switch (kind) {
             case 0:
-                String css = ((JSONObject) owner.activity.getConfig().json).optString("injectCss", "");
+                String css = owner.activity.getConfig().json.optString("injectCss", "");
                 if (css.trim().isEmpty()) return null;
                 return "(function(){if(document.getElementById('__fhta_css')||!document.documentElement)return;var s=document.createElement('style');s.id='__fhta_css';s.textContent="
                         + JSONObject.quote(css) + ";(document.head||document.documentElement).appendChild(s);})();";

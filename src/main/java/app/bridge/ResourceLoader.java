@@ -61,7 +61,7 @@ public final class ResourceLoader implements Runnable {
                     if (StringsKt.endsWith(beforeComma, ";base64", false)) {
                         String encoded = StringsKt.startsWith(source, "data:", false)
                                 ? StringsKt.substringAfter(source, ',', source) : source;
-                        // Provjera rozmiaru ZANIM każdy bajt trafi do pamięci.
+                        // Check the size BEFORE any byte reaches memory.
                         if (encoded.length() / 4 * 3 > 50331648) {
                             throw new IllegalArgumentException("File too large (max 48 MB)");
                         }

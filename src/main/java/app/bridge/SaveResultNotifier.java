@@ -32,20 +32,20 @@ public final class SaveResultNotifier implements Runnable {
 			switch (this.kind) {
 				case 0: {
 					MainActivity activity = this.activity;
-					String resultLoc = this.location;
-					String filenm = this.fileName;
+					String location = this.location;
+					String fileName = this.fileName;
 					// Kind 0 drops both the toast and the event once the activity is finishing or
 					// destroyed.
 					if (activity.isFinishing() || activity.isDestroyed()) break;
-					String msg;
+					String message;
 					// For example, a location of "Downloads/a.pdf" gives the SAVED text followed
 					// by ": Downloads/a.pdf".
-					msg = Messages.text(resultLoc != null ? MessageKey.SAVED : MessageKey.SAVE_FAILED)
-							+ (resultLoc != null ? ": " + resultLoc : "");
-					Toast.makeText(activity, msg, Toast.LENGTH_SHORT).show();
-					JSONObject savedData = new JSONObject().put("name", filenm)
-							.put("ok", resultLoc != null)
-							.put("location", resultLoc != null ? resultLoc : "");
+					message = Messages.text(location != null ? MessageKey.SAVED : MessageKey.SAVE_FAILED)
+							+ (location != null ? ": " + location : "");
+					Toast.makeText(activity, message, Toast.LENGTH_SHORT).show();
+					JSONObject savedData = new JSONObject().put("name", fileName)
+							.put("ok", location != null)
+							.put("location", location != null ? location : "");
 					kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(savedData, "put(...)");
 					activity.postEvent("fhta:saved", savedData);
 					break;

@@ -12,7 +12,6 @@ import android.nfc.Tag;
 import android.text.Html;
 import android.webkit.MimeTypeMap;
 
-import java.util.List;
 import java.util.Locale;
 
 import kotlin.jvm.functions.Function1;
@@ -26,8 +25,8 @@ public final class TextTransformer implements Function1 {
         this.kind = 4;
     }
 
-    public TextTransformer(int i) {
-        this.kind = i;
+    public TextTransformer(int kind) {
+        this.kind = kind;
     }
 
     @Override
@@ -40,9 +39,9 @@ public final class TextTransformer implements Function1 {
                 // gives {"name":"get","rtype":"promise"}.
                 return "{\"name\":" + PluginBridge.quote(name) + ",\"rtype\":\"" + (PluginBridge.watchMethods.contains(name) ? "callback" : "promise") + "\"}";
             case 1:
-                String s = (String) v;
-                Intrinsics.checkNotNullParameter(s, "it");
-                return PluginBridge.quote(s);
+                String text = (String) v;
+                Intrinsics.checkNotNullParameter(text, "it");
+                return PluginBridge.quote(text);
             case 2:
                 String ext = (String) v;
                 Intrinsics.checkNotNullParameter(ext, "it");
@@ -50,38 +49,38 @@ public final class TextTransformer implements Function1 {
                 return MimeTypeMap.getSingleton().getMimeTypeFromExtension(ext);
             case 3:
                 // Headers that must never be forwarded.
-                String name2 = (String) v;
-                Intrinsics.checkNotNull(name2);
+                String header = (String) v;
+                Intrinsics.checkNotNull(header);
                 Locale locale = Locale.ROOT;
-                String lower = name2.toLowerCase(locale);
+                String lower = header.toLowerCase(locale);
                 Intrinsics.checkNotNullExpressionValue(lower, "toLowerCase(...)");
                 // Lowercasing with Locale.ROOT makes the test case-insensitive, so "Cookie" and
                 // "AUTHORIZATION" both return true and every other name returns false.
                 if (lower.equals("authorization")) return true;
-                String lower2 = name2.toLowerCase(locale);
-                Intrinsics.checkNotNullExpressionValue(lower2, "toLowerCase(...)");
-                return lower2.equals("cookie");
+                String lowerAgain = header.toLowerCase(locale);
+                Intrinsics.checkNotNullExpressionValue(lowerAgain, "toLowerCase(...)");
+                return lowerAgain.equals("cookie");
             case 4:
                 Tag tag = (Tag) v;
                 Intrinsics.checkNotNullParameter(tag, "tag");
                 return NfcBridge.tagToJson(tag, "read");
             case 5:
-                MatchResult m = (MatchResult) v;
-                Intrinsics.checkNotNullParameter(m, "m");
+                MatchResult match = (MatchResult) v;
+                Intrinsics.checkNotNullParameter(match, "m");
                 // Joins element 1, element 2, the proxy path, element 3 HTML-unescaped then
                 // URI-encoded, and element 2 again. With src=, a double quote and a&amp;b this
                 // gives src="/__fhta_proxy?u=a%26b".
-                return "" + ((List) m.getGroupValues()).get(1) + ((List) m.getGroupValues()).get(2) + "/__fhta_proxy?u=" + Uri.encode(String.valueOf(Html.fromHtml((String) ((List) m.getGroupValues()).get(3), 0))) + ((List) m.getGroupValues()).get(2);
+                return "" + match.getGroupValues().get(1) + match.getGroupValues().get(2) + "/__fhta_proxy?u=" + Uri.encode(String.valueOf(Html.fromHtml(match.getGroupValues().get(3), 0))) + match.getGroupValues().get(2);
             case 6:
-                MatchResult tag2 = (MatchResult) v;
-                Intrinsics.checkNotNullParameter(tag2, "tag");
-                String group = tag2.getValue();
+                MatchResult attribute = (MatchResult) v;
+                Intrinsics.checkNotNullParameter(attribute, "tag");
+                String group = attribute.getValue();
                 Intrinsics.checkNotNullExpressionValue(group, "group(...)");
                 return HtmlProxyRewriter.attributePattern.replace(group, new TextTransformer(7));
             default:
-                MatchResult m2 = (MatchResult) v;
-                Intrinsics.checkNotNullParameter(m2, "m");
-                return "" + ((List) m2.getGroupValues()).get(1) + ((List) m2.getGroupValues()).get(2) + "/__fhta_proxy?u=" + Uri.encode(String.valueOf(Html.fromHtml((String) ((List) m2.getGroupValues()).get(3), 0))) + ((List) m2.getGroupValues()).get(2);
+                MatchResult urlMatch = (MatchResult) v;
+                Intrinsics.checkNotNullParameter(urlMatch, "m");
+                return "" + urlMatch.getGroupValues().get(1) + urlMatch.getGroupValues().get(2) + "/__fhta_proxy?u=" + Uri.encode(String.valueOf(Html.fromHtml(urlMatch.getGroupValues().get(3), 0))) + urlMatch.getGroupValues().get(2);
         }
     }
 }

@@ -6,7 +6,6 @@
 package app.bridge;
 
 import android.app.Activity;
-import android.net.Uri;
 import android.webkit.RenderProcessGoneDetail;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
@@ -20,11 +19,11 @@ public final class WebPageClient extends WebViewClient {
     }
     @Override
     public void onPageFinished(WebView view, String url) {
-       Activity act = this.host.activity;
+       Activity activity = this.host.activity;
 
        // The finished flag makes print2 run once even if onPageFinished fires several times, and
        // print2 never runs once the activity is finishing or destroyed.
-       if (!this.finished && !act.isFinishing() && !act.isDestroyed()) {
+       if (!this.finished && !activity.isFinishing() && !activity.isDestroyed()) {
           this.finished = true;
 
           this.host.printPdf(view, this.entryUrl);
@@ -52,10 +51,8 @@ public final class WebPageClient extends WebViewClient {
 
     @Override
     public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) {
-       WebRequestInterceptor router = this.host.activity.injectionState;
-       Uri url = request.getUrl();
        // A null response from the router lets WebView load the request normally.
-       return router.interceptRequest(url);
+       return this.host.activity.injectionState.interceptRequest(request.getUrl());
     }
     public final String entryUrl;
     public final PrintHelper host;
