@@ -25,9 +25,8 @@ public final class ServiceWorkerInterceptor extends ServiceWorkerClient {
         Intrinsics.checkNotNullParameter(request, "request");
         // Method, headers and other request details are not passed on, so only the URL decides the
         // response.
-        WebRequestInterceptor injectionState = this.activity.injectionState;
         Uri url = request.getUrl();
         Intrinsics.checkNotNullExpressionValue(url, "getUrl(...)");
-        return injectionState.interceptRequest(url);
+        return this.activity.injectionState.interceptRequest(url);
     }
 }

@@ -142,39 +142,39 @@ public final class ShellWebViewClient extends WebViewClient {
                 // The bridge script, injected CSS, the long-press guard and the user JS are joined
                 // into one string, so a single evaluateJavascript call runs them in that order,
                 // and nothing runs when all four are absent.
-                StringBuilder sb = new StringBuilder();
+                StringBuilder script = new StringBuilder();
                 if (mainActivity.getConfig().getJsBridgeEnabled()) {
-                    sb.append(router.injectedScript.getValue());
+                    script.append(router.injectedScript.getValue());
                 }
                 String css = mainActivity.getConfig().json.optString("injectCss", "");
                 if (!StringsKt.isBlank(css)) {
                     // The style element gets the id __fhta_css, and the script returns early if
                     // that id already exists, so repeated onPageFinished calls for one document
                     // add the CSS only once.
-                    sb.append("(function(){if(document.getElementById('__fhta_css'))return;var s=document.createElement('style');s.id='__fhta_css';s.textContent=");
+                    script.append("(function(){if(document.getElementById('__fhta_css'))return;var s=document.createElement('style');s.id='__fhta_css';s.textContent=");
                     String cssToQuote = mainActivity.getConfig().json.optString("injectCss", "");
                     // JSONObject.quote turns the CSS into a quoted and escaped string literal, so
                     // quotes, backslashes and newlines in the config stay inside the literal.
-                    sb.append(JSONObject.quote(cssToQuote));
-                    sb.append(";(document.head||document.documentElement).appendChild(s);})();");
+                    script.append(JSONObject.quote(cssToQuote));
+                    script.append(";(document.head||document.documentElement).appendChild(s);})();");
                 }
                 if (mainActivity.getConfig().json.optBoolean("disableLongPress", false)) {
                     // Turns off the touch callout and text selection everywhere except inputs and
                     // textareas; this style carries no id, so each call appends another element.
-                    sb.append("(function(){var s=document.createElement('style');s.textContent='*{-webkit-touch-callout:none;-webkit-user-select:none;user-select:none}input,textarea{-webkit-user-select:text;user-select:text}';(document.head||document.documentElement).appendChild(s);})();");
+                    script.append("(function(){var s=document.createElement('style');s.textContent='*{-webkit-touch-callout:none;-webkit-user-select:none;user-select:none}input,textarea{-webkit-user-select:text;user-select:text}';(document.head||document.documentElement).appendChild(s);})();");
                 }
                 String userJs = mainActivity.getConfig().json.optString("injectJs", "");
                 if (!StringsKt.isBlank(userJs)) {
                     // The try/catch logs an exception thrown by the user JS to the console. The
                     // newline before the closing brace keeps a trailing // comment in injectJs
                     // from swallowing the catch.
-                    sb.append("try{");
+                    script.append("try{");
                     String userJsToWrap = mainActivity.getConfig().json.optString("injectJs", "");
-                    sb.append(userJsToWrap);
-                    sb.append("\n}catch(e){console.error(e)}");
+                    script.append(userJsToWrap);
+                    script.append("\n}catch(e){console.error(e)}");
                 }
-                if (sb.length() > 0) {
-                    webView.evaluateJavascript(sb.toString(), null);
+                if (script.length() > 0) {
+                    webView.evaluateJavascript(script.toString(), null);
                 }
             }
             // The maintenance script runs at start and again at finish whenever the interceptor is
@@ -344,9 +344,9 @@ public final class ShellWebViewClient extends WebViewClient {
                 // RollupManager monitor.
                 int trial = prefs.getInt("trial", 0);
                 if (trial > 0) {
-                    SharedPreferences.Editor edit = prefs.edit();
-                    RollupManager.rollBack(mainActivity, prefs, edit, trial);
-                    edit.commit();
+                    SharedPreferences.Editor editor = prefs.edit();
+                    RollupManager.rollBack(mainActivity, prefs, editor, trial);
+                    editor.commit();
                     synchronized (rollupManager) {
                         RollupManager.currentLoaded = false;
                     }
@@ -536,11 +536,9 @@ public final class ShellWebViewClient extends WebViewClient {
                 return HttpProxy.errorResponse(simpleName + ": " + (message != null ? message : ""), 502);
             }
         }
-        WebRequestInterceptor interceptor = mainActivity.injectionState;
-        Uri requestUrl = webResourceRequest.getUrl();
         // Non-proxy requests reach this line, and so do proxy paths while httpProxy is off. If the
         // interceptor returns null, the WebView loads the request itself.
-        return interceptor.interceptRequest(requestUrl);
+        return mainActivity.injectionState.interceptRequest(webResourceRequest.getUrl());
     }
 
     @Override
@@ -555,8 +553,7 @@ public final class ShellWebViewClient extends WebViewClient {
             if (!mainActivity.webViewReleased && (Intrinsics.areEqual(url.getScheme(), "http") || Intrinsics.areEqual(url.getScheme(), "https")) && WebUtilsKt.shouldOpenInApp(mainActivity, url)) {
                 mainActivity.getWebView().loadUrl(url.toString());
             } else if (webResourceRequest.isForMainFrame() && webResourceRequest.hasGesture()) {
-                String uri = url.toString();
-                WebUtilsKt.openExternalUrl(mainActivity, uri);
+                WebUtilsKt.openExternalUrl(mainActivity, url.toString());
             }
             webView.destroy();
             return true;
@@ -578,15 +575,13 @@ public final class ShellWebViewClient extends WebViewClient {
             if (WebUtilsKt.shouldOpenInApp(mainActivity, url) || !webResourceRequest.isForMainFrame()) {
                 return false;
             }
-            String uri = url.toString();
-            WebUtilsKt.openExternalUrl(mainActivity, uri);
+            WebUtilsKt.openExternalUrl(mainActivity, url.toString());
             return true;
         }
         // A main-frame data: navigation is handed to startDownload instead of being rendered.
         // Subframe data: URLs reach the switch below and load normally.
         if (lowerScheme.equals("data") && webResourceRequest.isForMainFrame()) {
-            String uri = url.toString();
-            WebUtilsKt.handleDownload(mainActivity, uri, null, null, null);
+            WebUtilsKt.handleDownload(mainActivity, url.toString(), null, null, null);
             return true;
         }
         // The WebView handles these schemes itself.
@@ -615,8 +610,7 @@ public final class ShellWebViewClient extends WebViewClient {
         // Any other scheme never loads in the WebView. It opens externally only for a main-frame
         // navigation with a user gesture and is dropped otherwise.
         if (webResourceRequest.isForMainFrame() && webResourceRequest.hasGesture()) {
-            String uri = url.toString();
-            WebUtilsKt.openExternalUrl(mainActivity, uri);
+            WebUtilsKt.openExternalUrl(mainActivity, url.toString());
         }
         return true;
     }
