@@ -117,19 +117,19 @@ public final class WebRequestInterceptor {
     }
 
     public final WebResourceResponse notFoundResponse() {
-        Object[] args = new Object[1];
+        Object[] bgArgs = new Object[1];
         MainActivity activity = this.activity;
         // Masking with 16777215 (0xFFFFFF) drops the alpha byte so the six-digit hex format fits;
         // an opaque 0xFF1E1E1E becomes "#1E1E1E".
-        args[0] = Integer.valueOf(activity.backgroundColor() & 16777215);
-        String bgColor = String.format("#%06X", Arrays.copyOf(args, 1));
+        bgArgs[0] = Integer.valueOf(activity.backgroundColor() & 16777215);
+        String bgColor = String.format("#%06X", Arrays.copyOf(bgArgs, 1));
         // Dark text goes on a light background and light text on a dark one, as judged by
         // ShellUtils.isLightColor.
         String textColor = ShellUtils.isLightColor(activity, activity.backgroundColor()) ? "#1F2937" : "#E5E7EB";
         
-        Object[] args2 = new Object[1];
-        args2[0] = Integer.valueOf(activity.getConfig().accentColor() & 16777215);
-        String accentColor = String.format("#%06X", Arrays.copyOf(args2, 1));
+        Object[] accentArgs = new Object[1];
+        accentArgs[0] = Integer.valueOf(activity.getConfig().accentColor() & 16777215);
+        String accentColor = String.format("#%06X", Arrays.copyOf(accentArgs, 1));
         // The OK button links to the configured entry page on the asset host, so the user lands
         // back inside the app.
         String targetUrl = "https://appassets.androidplatform.net/" + activity.getConfig().getStartPath();
@@ -489,20 +489,20 @@ public final class WebRequestInterceptor {
             if (activity.getConfig().getJsBridgeEnabled()) {
                 String injectable = "<script>" + StringsKt.replace(this.injectedScript.getValue(), "</script", "<\\/script", false) + "</script>";
                 
-                Pattern p1 = Pattern.compile("<head[^>]*>", 66);
-                MatchResult match1 = new Regex(p1).find(finalHtml, 0);
+                Pattern headPattern = Pattern.compile("<head[^>]*>", 66);
+                MatchResult headMatch = new Regex(headPattern).find(finalHtml, 0);
                 
-                if (match1 != null) {
-                    String prefix = finalHtml.substring(0, match1.getRange().getLast() + 1);
-                    String suffix = finalHtml.substring(match1.getRange().getLast() + 1);
+                if (headMatch != null) {
+                    String prefix = finalHtml.substring(0, headMatch.getRange().getLast() + 1);
+                    String suffix = finalHtml.substring(headMatch.getRange().getLast() + 1);
                     finalHtml = prefix + injectable + suffix;
                 } else {
-                    Pattern p2 = Pattern.compile("<html[^>]*>", 66);
-                    MatchResult match2 = new Regex(p2).find(finalHtml, 0);
+                    Pattern htmlPattern = Pattern.compile("<html[^>]*>", 66);
+                    MatchResult htmlMatch = new Regex(htmlPattern).find(finalHtml, 0);
                     
-                    if (match2 != null) {
-                        String prefix = finalHtml.substring(0, match2.getRange().getLast() + 1);
-                        String suffix = finalHtml.substring(match2.getRange().getLast() + 1);
+                    if (htmlMatch != null) {
+                        String prefix = finalHtml.substring(0, htmlMatch.getRange().getLast() + 1);
+                        String suffix = finalHtml.substring(htmlMatch.getRange().getLast() + 1);
                         finalHtml = prefix + injectable + suffix;
                     } else {
                         finalHtml = injectable + finalHtml;
