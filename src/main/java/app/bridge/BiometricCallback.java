@@ -17,20 +17,15 @@ public final class BiometricCallback extends BiometricPrompt.AuthenticationCallb
 
     @Override
     public final void onAuthenticationError(int code, CharSequence errString) {
-        ResultCallback resultCallback = this.callback;
-        Boolean bool = Boolean.FALSE;
         // An error completes with false and the system text, or with "error" when that text is
         // null. Failed attempts that the prompt lets the user retry are not overridden, so they
         // leave the callback pending.
-        String str = errString != null ? errString.toString() : null;
-        resultCallback.invoke(bool, str != null ? str : "error");
+        String message = errString != null ? errString.toString() : null;
+        this.callback.invoke(Boolean.FALSE, message != null ? message : "error");
     }
 
     @Override
     public final void onAuthenticationSucceeded(BiometricPrompt.AuthenticationResult result) {
-        ResultCallback resultCallback = this.callback;
-        Boolean bool = Boolean.TRUE;
-        String str = "ok";
-        resultCallback.invoke(bool, str);
+        this.callback.invoke(Boolean.TRUE, "ok");
     }
 }

@@ -8,8 +8,8 @@ public final class BooleanCallbackRunnable implements Runnable {
     public final PermissionContinuation callback;
     public final boolean value;
 
-    public BooleanCallbackRunnable(PermissionContinuation resultCallback2, boolean value) {
-        this.callback = resultCallback2;
+    public BooleanCallbackRunnable(PermissionContinuation callback, boolean value) {
+        this.callback = callback;
         this.value = value;
     }
 

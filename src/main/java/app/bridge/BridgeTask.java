@@ -177,7 +177,7 @@ public final class BridgeTask implements Runnable {
                     try {
                         // The private-proxy flag is read from the app config JSON and is false
                         // when the key is absent.
-                        boolean httpProxyPrivate = ((JSONObject) bridgeActivity.getConfig().json)
+                        boolean httpProxyPrivate = bridgeActivity.getConfig().json
                                 .optBoolean("httpProxyPrivate", false);
                         // The request id is attached so the page can match this reply to its call.
                         response = HttpProxy.fetchJson(url, options, httpProxyPrivate).put("id", payload3);

@@ -23,8 +23,7 @@ public final class BrightnessTask implements Function0<Object> {
     @Override
     public final Object invoke() {
         MainActivity activity = this.owner.activity;
-        boolean isValid = WebUtilsKt.isErrorPage(activity);
-        if (isValid) {
+        if (WebUtilsKt.isErrorPage(activity)) {
             WindowManager.LayoutParams params = activity.getWindow().getAttributes();
             float targetBrightness = this.brightness;
             // A negative value sets -1, the platform value for following the system brightness;
