@@ -15,7 +15,7 @@ import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Intrinsics;
 
 public final class CalendarInsertTask implements Function0<Object> {
-    public final WebBridge activity;
+    public final WebBridge bridge;
     public final String title;
     public final long beginTime;
     public final long endTime;
@@ -23,7 +23,7 @@ public final class CalendarInsertTask implements Function0<Object> {
     public final String description;
 
     public CalendarInsertTask(WebBridge webBridge, String title, long beginTime, long endTime, String location, String description) {
-        this.activity = webBridge;
+        this.bridge = webBridge;
         this.title = title;
         this.beginTime = beginTime;
         this.endTime = endTime;
@@ -33,7 +33,7 @@ public final class CalendarInsertTask implements Function0<Object> {
 
     @Override
     public final Object invoke() {
-        MainActivity mainActivity = this.activity.activity;
+        MainActivity mainActivity = this.bridge.activity;
         if (WebUtilsKt.isErrorPage(mainActivity)) {
             Intent intent = new Intent("android.intent.action.INSERT", CalendarContract.Events.CONTENT_URI).putExtra("title", this.title).putExtra("beginTime", this.beginTime);
             long end = this.endTime;

@@ -1,24 +1,24 @@
 /*
  * Carries out a deferred camera capture, but only when isErrorPage returns true for the host
  * activity. If no CameraController is open, it reports not_open for cameraCapture under
- * callbackId. Otherwise it asks the open controller to capture at the requested width, height and
- * facing, and delivers the result through CameraResultHandler. When the page check fails it does
- * nothing.
+ * callbackId. Otherwise it asks the open controller to capture at the requested maxDimension,
+ * quality and showUi, and delivers the result through CameraResultHandler. When the page check
+ * fails it does nothing.
  */
 package app.bridge;
 
 public final class CameraCaptureTask implements kotlin.jvm.functions.Function0 {
     public final DeviceBridge host;
-    public final int width;
-    public final int height;
-    public final boolean front;
+    public final int maxDimension;
+    public final int quality;
+    public final boolean showUi;
     public final String callbackId;
 
-    public CameraCaptureTask(DeviceBridge deviceBridge, int width, int height, boolean front, String callbackId) {
+    public CameraCaptureTask(DeviceBridge deviceBridge, int maxDimension, int quality, boolean showUi, String callbackId) {
         this.host = deviceBridge;
-        this.width = width;
-        this.height = height;
-        this.front = front;
+        this.maxDimension = maxDimension;
+        this.quality = quality;
+        this.showUi = showUi;
         this.callbackId = callbackId;
     }
 
@@ -31,7 +31,7 @@ public final class CameraCaptureTask implements kotlin.jvm.functions.Function0 {
             if (cameraController == null) {
                 host.sendError("cameraCapture", callbackId, "not_open");
             } else {
-                cameraController.capture(this.width, this.height, this.front, new CameraResultHandler(host, callbackId, cameraController, 1));
+                cameraController.capture(this.maxDimension, this.quality, this.showUi, new CameraResultHandler(host, callbackId, cameraController, 1));
             }
         }
         return kotlin.Unit.INSTANCE;

@@ -4,7 +4,7 @@
  */
 package app.bridge;
 
-import android.content.Intent;
+import android.app.Activity;
 
 import java.io.File;
 
@@ -16,31 +16,30 @@ public final class CameraResultCallback implements kotlin.jvm.functions.Function
     public final File file;
     public final DeviceBridge owner;
     public final String callbackId;
-    public final int maxWidth, maxHeight;
+    public final int maxDim, quality;
 
-    public CameraResultCallback(int maxWidth, int maxHeight, DeviceBridge owner, File file, String callbackId) {
+    public CameraResultCallback(int maxDim, int quality, DeviceBridge owner, File file, String callbackId) {
         this.file = file;
         this.owner = owner;
         this.callbackId = callbackId;
-        this.maxWidth = maxWidth;
-        this.maxHeight = maxHeight;
+        this.maxDim = maxDim;
+        this.quality = quality;
     }
 
     @Override
     public final Object invoke(Object num, Object data) {
-        int i = (Integer) num;
-        Intent intent = (Intent) data;
+        int resultCode = (Integer) num;
         final File file = this.file;
         DeviceBridge deviceBridge = this.owner;
-        String str = this.callbackId;
-        // -1 is Activity.RESULT_OK. Any other code, or a missing or empty file, counts as
+        String callbackId = this.callbackId;
+        // Any code other than Activity.RESULT_OK, or a missing or empty file, counts as
         // cancelled, and the leftover file is deleted. The save runs on a new thread so that its
         // work stays off the calling thread.
-        if (i != -1 || !file.exists() || file.length() == 0) {
-            deviceBridge.sendError("camera", str, "cancelled");
+        if (resultCode != Activity.RESULT_OK || !file.exists() || file.length() == 0) {
+            deviceBridge.sendError("camera", callbackId, "cancelled");
             file.delete();
         } else {
-            new Thread(new CameraSaveTask(this.maxWidth, this.maxHeight, deviceBridge, file, str)).start();
+            new Thread(new CameraSaveTask(this.maxDim, this.quality, deviceBridge, file, callbackId)).start();
         }
         return kotlin.Unit.INSTANCE;
     }

@@ -26,13 +26,13 @@ public final class CameraResultHandler implements kotlin.jvm.functions.Function2
     }
 
     @Override
-    public final Object invoke(Object obj, Object obj2) {
+    public final Object invoke(Object outcome, Object message) {
         try {
             switch (this.mode) {
                 case 0: {
                     String id = (String) this.callId;
-                    boolean opened = ((Boolean) obj).booleanValue();
-                    String error = (String) obj2;
+                    boolean opened = ((Boolean) outcome).booleanValue();
+                    String error = (String) message;
                     DeviceBridge deviceBridge = this.bridge;
                     // The reported facing is read from camera.frontFacing at the moment of the
                     // callback.
@@ -50,11 +50,11 @@ public final class CameraResultHandler implements kotlin.jvm.functions.Function2
                 }
                 case 1: {
                     String id = (String) this.callId;
-                    CapturedFrame capturedFrame = (CapturedFrame) obj;
-                    String error = (String) obj2;
+                    CapturedFrame capturedFrame = (CapturedFrame) outcome;
+                    String error = (String) message;
                     DeviceBridge deviceBridge = this.bridge;
-                    // A non-null frame means success and obj2 is ignored. A null frame sends obj2
-                    // as the error, or capture_failed when obj2 is null too.
+                    // A non-null frame means success and message is ignored. A null frame sends message
+                    // as the error, or capture_failed when message is null too.
                     if (capturedFrame != null) {
                         JSONObject result = new JSONObject().put("ok", true).put("dataUrl", capturedFrame.dataUrl).put("width", capturedFrame.width).put("height", capturedFrame.height).put("facing", this.camera.frontFacing ? "front" : "back");
                         kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(result, "put(...)");
@@ -67,7 +67,7 @@ public final class CameraResultHandler implements kotlin.jvm.functions.Function2
                 default:
                     // The scan result is not handled here. It is passed to BridgeTask, together
                     // with the frame, camera and error text, and run on the activity's UI thread.
-                    this.bridge.activity.runOnUiThread(new BridgeTask((ScanBridge) this.callId, (CapturedFrame) obj, this.camera, (String) obj2));
+                    this.bridge.activity.runOnUiThread(new BridgeTask((ScanBridge) this.callId, (CapturedFrame) outcome, this.camera, (String) message));
                     return kotlin.Unit.INSTANCE;
             }
         } catch (Throwable undeclared) {

@@ -10,47 +10,47 @@ package app.bridge;
  * scan request is still current.
  */
 public final class ImageRenderTask implements Runnable {
-    public final String expectedUrl;
-    public final int targetHeight;
-    public final int quality;
-    public final int targetWidth;
-    public final byte[] data;
-    public final boolean keepAspect;
-    public final ScanController session;
-    public final com.google.zxing.MultiFormatReader request;
-    public final int sourceWidth;
-    public final int sourceHeight;
+    public final String requestId;
+    public final int viewWidth;
+    public final int viewHeight;
+    public final int rowStride;
+    public final byte[] yPlane;
+    public final boolean rotationFallback;
+    public final ScanController scanner;
+    public final com.google.zxing.MultiFormatReader reader;
+    public final int width;
+    public final int height;
 
-    public ImageRenderTask(ScanController session, String expectedUrl, com.google.zxing.MultiFormatReader request, byte[] data, int sourceWidth, int sourceHeight, int targetWidth, int targetHeight, int quality, boolean keepAspect) {
-        this.session = session;
-        this.expectedUrl = expectedUrl;
-        this.request = request;
-        this.data = data;
-        this.sourceWidth = sourceWidth;
-        this.sourceHeight = sourceHeight;
-        this.targetWidth = targetWidth;
-        this.targetHeight = targetHeight;
-        this.quality = quality;
-        this.keepAspect = keepAspect;
+    public ImageRenderTask(ScanController scanner, String requestId, com.google.zxing.MultiFormatReader reader, byte[] yPlane, int width, int height, int rowStride, int viewWidth, int viewHeight, boolean rotationFallback) {
+        this.scanner = scanner;
+        this.requestId = requestId;
+        this.reader = reader;
+        this.yPlane = yPlane;
+        this.width = width;
+        this.height = height;
+        this.rowStride = rowStride;
+        this.viewWidth = viewWidth;
+        this.viewHeight = viewHeight;
+        this.rotationFallback = rotationFallback;
     }
 
     @Override
     public final void run() {
-        final ScanController scanController = this.session;
-        String str = this.expectedUrl;
-        com.google.zxing.Result decodeQrImage = null;
+        final ScanController scanController = this.scanner;
+        String requestId = this.requestId;
+        com.google.zxing.Result result = null;
         try {
-            // Decoding is skipped when the session was cancelled or when t0.c_2.a rejects its
-            // requestId against expectedUrl.
-            if (!scanController.cancelled && kotlin.jvm.internal.Intrinsics.areEqual(scanController.requestId, str)) {
-                decodeQrImage = WebUtilsKt.decodeQrImage(this.request, this.data, this.sourceWidth, this.sourceHeight, this.targetWidth, this.targetHeight, this.quality, this.keepAspect);
+            // Decoding is skipped when the session was cancelled or when Intrinsics.areEqual rejects its
+            // requestId against this task's requestId.
+            if (!scanController.cancelled && kotlin.jvm.internal.Intrinsics.areEqual(scanController.requestId, requestId)) {
+                result = WebUtilsKt.decodeQrImage(this.reader, this.yPlane, this.width, this.height, this.rowStride, this.viewWidth, this.viewHeight, this.rotationFallback);
             }
             // The check is repeated after decoding because the session can be cancelled or
             // restarted meanwhile. Setting cancelled before posting makes later frames skip
             // decoding, so only one result is delivered.
-            if (decodeQrImage != null && !scanController.cancelled && kotlin.jvm.internal.Intrinsics.areEqual(scanController.requestId, str)) {
+            if (result != null && !scanController.cancelled && kotlin.jvm.internal.Intrinsics.areEqual(scanController.requestId, requestId)) {
                 scanController.cancelled = true;
-                scanController.activity.runOnUiThread(new SessionRunnable(scanController, str, decodeQrImage, 1));
+                scanController.activity.runOnUiThread(new SessionRunnable(scanController, requestId, result, 1));
             }
         } finally {
             // This sits in finally, so a decode that throws still frees the controller for the

@@ -8,14 +8,14 @@ import android.view.TextureView;
 import android.view.View;
 
 public final class LayoutSizeListener implements View.OnLayoutChangeListener {
-    public LayoutSizeListener(TextureView textureView, CameraController sizeListener) {
+    public LayoutSizeListener(TextureView textureView, CameraController camera) {
        this.textureView = textureView;
-       this.sizeListener = sizeListener;
+       this.camera = camera;
     }
     @Override
     public void onLayoutChange(View view, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
-       TextureView tv = this.textureView;
-       boolean available = tv.isAvailable();
+       TextureView textureView = this.textureView;
+       boolean available = textureView.isAvailable();
 
        // Before the surface exists there is nothing to size, so the change is dropped and no later
        // retry is queued.
@@ -23,11 +23,11 @@ public final class LayoutSizeListener implements View.OnLayoutChangeListener {
           return;
        }
 
-       int width = tv.getWidth();
-       int height = tv.getHeight();
-       CameraController listener = this.sizeListener;
-       listener.onSizeChanged(width, height);
+       int width = textureView.getWidth();
+       int height = textureView.getHeight();
+       CameraController camera = this.camera;
+       camera.onSizeChanged(width, height);
     }
     public final TextureView textureView;
-    public final CameraController sizeListener;
+    public final CameraController camera;
 }

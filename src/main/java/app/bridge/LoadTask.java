@@ -15,30 +15,30 @@ public final class LoadTask implements Function0 {
        // The guard is set only when a preview exists, so a call made before the preview is ready
        // does nothing and a later call can still start the load.
        if (!guard.element) {
-          CameraController session = this.session;
-          if (session.preview != null) {
+          CameraController camera = this.camera;
+          if (camera.preview != null) {
              guard.element = true;
-             // The load result goes to a CameraResultHandler built from handler, listener and
-             // session with mode 2.
-             CameraResultHandler r = new CameraResultHandler(handler, listener, session, 2);
-             session.capture(width, height, false, r);
+             // The load result goes to a CameraResultHandler built from bridge, scanBridge and
+             // camera with mode 2.
+             CameraResultHandler resultHandler = new CameraResultHandler(bridge, scanBridge, camera, 2);
+             camera.capture(maxDim, quality, false, resultHandler);
           }
        }
        return Unit.INSTANCE;
     }
 
-    public LoadTask(Ref.BooleanRef guard, CameraController session, int width, int height, DeviceBridge handler, ScanBridge listener) {
+    public LoadTask(Ref.BooleanRef guard, CameraController camera, int maxDim, int quality, DeviceBridge bridge, ScanBridge scanBridge) {
        this.guard = guard;
-       this.session = session;
-       this.width = width;
-       this.height = height;
-       this.handler = handler;
-       this.listener = listener;
+       this.camera = camera;
+       this.maxDim = maxDim;
+       this.quality = quality;
+       this.bridge = bridge;
+       this.scanBridge = scanBridge;
     }
     public final Ref.BooleanRef guard;
-    public final CameraController session;
-    public final int width;
-    public final int height;
-    public final DeviceBridge handler;
-    public final ScanBridge listener;
+    public final CameraController camera;
+    public final int maxDim;
+    public final int quality;
+    public final DeviceBridge bridge;
+    public final ScanBridge scanBridge;
 }
