@@ -1,6 +1,6 @@
 /*
  * Starts a create-document request on the activity and defers the actual write to
- * FileWriteResultCallback, which receives the callId, openAfter flag and payload once the picker
+ * FileWriteResultCallback, which receives the callId, isBase64 flag and payload once the picker
  * returns.
  */
 package app.bridge;
@@ -22,7 +22,7 @@ public final class CreateDocumentTask implements Function0<Object> {
     public final String mimeType;
     public final String title;
     public final String callId;
-    public final boolean openAfter;
+    public final boolean isBase64;
     public final String payload;
 
     public CreateDocumentTask(
@@ -30,37 +30,37 @@ public final class CreateDocumentTask implements Function0<Object> {
         String mimeType,
         String title,
         String callId,
-        boolean openAfter,
+        boolean isBase64,
         String payload
     ) {
         this.controller = controller;
         this.mimeType = mimeType;
         this.title = title;
         this.callId = callId;
-        this.openAfter = openAfter;
+        this.isBase64 = isBase64;
         this.payload = payload;
     }
 
     @Override
     public Object invoke() {
-        String str;
+        String type;
         DeviceBridge bridge = this.controller;
         MainActivity mainActivity = bridge.activity;
         // When the activity is not active, no picker opens and no error is reported.
         if (WebUtilsKt.isErrorPage(mainActivity)) {
             String mimeType = this.mimeType;
-            // Falls back to text/plain when z0.h_2.c0 is true for the given type; the same type
+            // Falls back to text/plain when StringsKt.isBlank is true for the given type; the same type
             // feeds both the intent and the file name sanitizing.
             if (!StringsKt.isBlank(mimeType)) {
-                str = mimeType;
+                type = mimeType;
             } else {
-                str = "text/plain";
+                type = "text/plain";
             }
-            Intent intent = new Intent("android.intent.action.CREATE_DOCUMENT").addCategory("android.intent.category.OPENABLE").setType(str).putExtra("android.intent.extra.TITLE", ShellUtils.sanitizeFileName(this.title, str));
+            Intent intent = new Intent("android.intent.action.CREATE_DOCUMENT").addCategory("android.intent.category.OPENABLE").setType(type).putExtra("android.intent.extra.TITLE", ShellUtils.sanitizeFileName(this.title, type));
             Intrinsics.checkNotNullExpressionValue(intent, "putExtra(...)");
             // Nothing is written here; the payload travels with the callback until a result
             // arrives.
-            mainActivity.launchForResult(intent, new FileWriteResultCallback(bridge, this.callId, this.openAfter, this.payload));
+            mainActivity.launchForResult(intent, new FileWriteResultCallback(bridge, this.callId, this.isBase64, this.payload));
         }
         return Unit.INSTANCE;
     }

@@ -1,6 +1,6 @@
 /*
  * Handles the activity result of a document picker for a file write. On RESULT_OK with a data URI,
- * a FileWriteTask with the append flag, file name, bridge, URI and request id runs on a new
+ * a FileWriteTask with the base64 flag, content, bridge, URI and request id runs on a new
  * thread. Any other outcome, including a null Intent, is sent as a "cancelled" fileWritten error.
  */
 package app.bridge;
@@ -16,26 +16,25 @@ import android.net.Uri;
 public final class FileWriteResultCallback implements Function2<Object, Object, Object> {
 	public final DeviceBridge bridge;
 	public final String requestId;
-	public final boolean append;
-	public final String fileName;
+	public final boolean isBase64;
+	public final String content;
 
-	public FileWriteResultCallback(DeviceBridge bridge, String requestId, boolean append, String fileName) {
+	public FileWriteResultCallback(DeviceBridge bridge, String requestId, boolean isBase64, String content) {
 		this.bridge = bridge;
 		this.requestId = requestId;
-		this.append = append;
-		this.fileName = fileName;
+		this.isBase64 = isBase64;
+		this.content = content;
 	}
 
 	@Override
-	public final Object invoke(Object p1, Object p2) {
-		int resultCode = (int)p1;
-		Intent intent = (Intent)p2;
-		Uri imageUri = intent != null ? intent.getData() : null;
+	public final Object invoke(Object code, Object data) {
+		int resultCode = (int)code;
+		Intent intent = (Intent)data;
+		Uri uri = intent != null ? intent.getData() : null;
 		DeviceBridge bridge = this.bridge;
 		String requestId = this.requestId;
-		if (resultCode == Activity.RESULT_OK && imageUri != null) {
-			Thread t = new Thread(new FileWriteTask(append, fileName, bridge, imageUri, requestId));
-			t.start();
+		if (resultCode == Activity.RESULT_OK && uri != null) {
+			new Thread(new FileWriteTask(isBase64, content, bridge, uri, requestId)).start();
 		} else bridge.sendError("fileWritten", requestId, "cancelled");
 		return Unit.INSTANCE;
 	}

@@ -38,7 +38,7 @@ public final class FileWriteTask implements Runnable {
     @Override
     public final void run() {
         try {
-            byte[] bArr;
+            byte[] bytes;
             if (this.isBase64) {
                 String content = this.content;
                 if (StringsKt.startsWith(content, "data:", false)) {
@@ -53,12 +53,12 @@ public final class FileWriteTask implements Runnable {
                 try {
                     // Flag 0 is Base64.DEFAULT. Malformed input throws IllegalArgumentException,
                     // which is reported the same way as the size error.
-                    bArr = Base64.decode(content, 0);
+                    bytes = Base64.decode(content, 0);
                 } catch (OutOfMemoryError e) {
                     throw new IllegalArgumentException("Not enough memory for this file");
                 }
             } else {
-                bArr = this.content.getBytes(Charsets.UTF_8);
+                bytes = this.content.getBytes(Charsets.UTF_8);
             }
             OutputStream stream = this.owner.activity.getContentResolver().openOutputStream(this.uri);
             if (stream == null) {
@@ -67,23 +67,23 @@ public final class FileWriteTask implements Runnable {
                 throw new NullPointerException();
             }
             try {
-                stream.write(bArr);
-            } catch (Throwable th) {
+                stream.write(bytes);
+            } catch (Throwable thrown) {
                 try {
-                    throw th;
+                    throw thrown;
                 } finally {
-                    // After a failed write, the stream goes to TaskUtils.closeSuppressed together
-                    // with th, and then th propagates to the outer handler.
-                    ShellUtils.closeFinally(stream, th);
+                    // After a failed write, the stream goes to ShellUtils.closeFinally together
+                    // with thrown, and then thrown propagates to the outer handler.
+                    ShellUtils.closeFinally(stream, thrown);
                 }
             }
             stream.close();
-            JSONObject payload = new JSONObject().put("ok", true).put("uri", this.uri.toString()).put("bytes", bArr.length);
+            JSONObject payload = new JSONObject().put("ok", true).put("uri", this.uri.toString()).put("bytes", bytes.length);
             this.owner.sendEvent("fileWritten", this.callbackId, payload);
-        } catch (Throwable th2) {
-            String message = th2.getMessage();
+        } catch (Throwable error) {
+            String message = error.getMessage();
             if (message == null) {
-                message = th2.getClass().getSimpleName();
+                message = error.getClass().getSimpleName();
             }
             this.owner.sendError("fileWritten", this.callbackId, message);
         }
