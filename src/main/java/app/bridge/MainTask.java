@@ -16,17 +16,13 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.Toast;
 
-import com.garvora.shell.FilesProvider;
 import com.garvora.shell.MainActivity;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Iterator;
-import java.util.List;
-import java.util.Set;
 
 import org.json.JSONArray;
-import org.json.JSONObject;
 
 import app.shell.ShellUtils;
 
@@ -43,16 +39,14 @@ public final class MainTask implements Runnable {
     public final void run() {
         switch (this.taskId) {
             case 0:
-                MainActivity activity = (MainActivity) this.activity;
-                Set<String> set = MainActivity.HOSTING_DOMAINS;
+                MainActivity activity = this.activity;
                 // 86,400,000 ms is 24 hours; only files last modified before this instant are
                 // deleted.
                 long dayAgo = System.currentTimeMillis() - 86400000;
-                int flags = FilesProvider.flags;
                 File[] dirs = {ShellUtils.sharedCacheDir(activity), activity.getCacheDir()};
                 // Both the shared directory and the cache directory are scanned; in the shared
                 // directory every regular file is a candidate.
-                for (File root : (List<File>) kotlin.collections.ArraysKt.asList(dirs)) {
+                for (File root : kotlin.collections.ArraysKt.asList(dirs)) {
                     File[] files = root.listFiles();
                     // listFiles returns null for a missing or unreadable directory, which is then
                     // skipped.
@@ -73,30 +67,28 @@ public final class MainTask implements Runnable {
                 }
                 return;
             case 1:
-                MainActivity activity2 = (MainActivity) this.activity;
-                Set<String> set2 = MainActivity.HOSTING_DOMAINS;
+                MainActivity activity2 = this.activity;
                 try {
                     Context applicationContext = activity2.getApplicationContext();
                     kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(applicationContext, "getApplicationContext(...)");
                     // Alarm rescheduling errors are swallowed so that launch carries on.
                     WebUtilsKt.rescheduleAlarms(applicationContext);
-                } catch (Throwable th) {}
+                } catch (Throwable ignored) {}
                 return;
             case 2:
-                MainActivity activity3 = (MainActivity) this.activity;
-                Set<String> set3 = MainActivity.HOSTING_DOMAINS;
-                SharedPreferences prefs = activity3.getSharedPreferences("fhta_perm", 0);
+                MainActivity activity3 = this.activity;
+                SharedPreferences prefs = activity3.getSharedPreferences("fhta_perm", Context.MODE_PRIVATE);
                 // The launch_asked flag in fhta_perm limits this prompt to a single request for as
                 // long as the preference is kept.
                 if (!prefs.getBoolean("launch_asked", false)) {
-                    JSONArray permsArray = ((JSONObject) activity3.getConfig().json).optJSONArray("launchPermissions");
-                    Iterable iterable;
+                    JSONArray permsArray = activity3.getConfig().json.optJSONArray("launchPermissions");
+                    Iterable requested;
                     if (permsArray != null) {
                         // Indices run from 0 up to but not including the length; a 3-entry array
                         // reads positions 0, 1 and 2.
                         kotlin.ranges.IntRange range = WebUtilsKt.indexRange(0, permsArray.length());
                         ArrayList permissions = new ArrayList<>(kotlin.collections.CollectionsKt.collectionSizeOrDefault(range, 10));
-                        iterable = permissions;
+                        requested = permissions;
                         Iterator iterator = range.iterator();
                         while (true) {
                             kotlin.ranges.IntProgressionIterator rangeIterator = (kotlin.ranges.IntProgressionIterator) iterator;
@@ -106,10 +98,10 @@ public final class MainTask implements Runnable {
                             permissions.add(permsArray.optString(rangeIterator.nextInt()));
                         }
                     } else {
-                        iterable = kotlin.collections.CollectionsKt.emptyList();
+                        requested = kotlin.collections.CollectionsKt.emptyList();
                     }
                     ArrayList runtime = new ArrayList<>();
-                    for (Object next : iterable) {
+                    for (Object next : requested) {
                         String permission = (String) next;
                         // A permission is kept only if hasPermission accepts it and the API level
                         // supports it. POST_NOTIFICATIONS needs 33, ACTIVITY_RECOGNITION needs 29,
@@ -129,7 +121,7 @@ public final class MainTask implements Runnable {
                 }
                 return;
             case 3:
-                MainActivity activity4 = (MainActivity) this.activity;
+                MainActivity activity4 = this.activity;
                 View splash = activity4.splash;
                 if (splash != null) {
                     // Clearing the field first turns repeated runs of this case into no-ops.
@@ -140,20 +132,20 @@ public final class MainTask implements Runnable {
                         // 0–2000, so the default 250 gives 350 ms and 5000 gives 2100 ms.
                         splash.postDelayed(new MediaReleaseTask(splashController, 0), 100 + WebUtilsKt.coerceLong(activity4.getConfig().splashOptions().optLong("fadeMs", 250), 0, 2000));
                     }
-                    // pendingWork is cleared whether or not it was set.
+                    // splashController is cleared whether or not it was set.
                     activity4.splashController = null;
                     splash.animate().alpha(0).setDuration(WebUtilsKt.coerceLong(activity4.getConfig().splashOptions().optLong("fadeMs", 250), 0, 2000)).withEndAction(new ViewRunnable(1, splash)).start();
                 }
                 return;
             case 4:
-                MainActivity activity5 = (MainActivity) this.activity;
+                MainActivity activity5 = this.activity;
                 if (activity5.showingFailedPage && !activity5.isFinishing()) {
                     // The 600 ms delay comes before case 5 checks the network.
                     activity5.getWebView().postDelayed(new MainTask(activity5, 5), 600);
                 }
                 return;
             case 5:
-                MainActivity activity6 = (MainActivity) this.activity;
+                MainActivity activity6 = this.activity;
                 // Both conditions are checked again because they may have changed during the
                 // delay.
                 if (activity6.showingFailedPage && WebUtilsKt.isNetworkAvailable(activity6)) {
@@ -161,7 +153,7 @@ public final class MainTask implements Runnable {
                 }
                 return;
             case 6:
-                MainActivity activity7 = (MainActivity) this.activity;
+                MainActivity activity7 = this.activity;
                 kotlin.jvm.internal.Intrinsics.checkNotNullParameter(activity7, "<this>");
                 String currentUrl = activity7.getWebView().getUrl();
                 // The page counts as failed if the flag is set, if the WebView is on the built-in
@@ -170,14 +162,13 @@ public final class MainTask implements Runnable {
                 if (activity7.showingFailedPage || kotlin.jvm.internal.Intrinsics.areEqual(currentUrl, "https://appassets.androidplatform.net/__fhta/error") || (activity7.failedUrl != null && currentUrl != null && kotlin.text.StringsKt.startsWith(currentUrl, "data:", false))) {
                     // While offline, a toast is shown and the error page stays.
                     if (!WebUtilsKt.isNetworkAvailable(activity7)) {
-                        Object key = Messages.INSTANCE;
                         Toast.makeText(activity7, Messages.text(MessageKey.OFFLINE_T), Toast.LENGTH_SHORT).show();
                     } else {
                         activity7.showingFailedPage = false;
                         WebView webView = activity7.getWebView();
-                        String str = activity7.failedUrl;
+                        String failedUrl = activity7.failedUrl;
                         // Falls back to the start URL when no failed URL was recorded.
-                        webView.loadUrl(str != null ? str : activity7.startUrl());
+                        webView.loadUrl(failedUrl != null ? failedUrl : activity7.startUrl());
                     }
                 } else {
                     // A normal page is simply reloaded.
@@ -185,7 +176,7 @@ public final class MainTask implements Runnable {
                 }
                 return;
             case 7:
-                MainActivity activity8 = (MainActivity) this.activity;
+                MainActivity activity8 = this.activity;
                 activity8.getRefreshSpinner().setVisibility(View.GONE);
                 activity8.getRefreshSpinner().setTranslationY(0);
                 activity8.getRefreshSpinner().setScaleX(1);
@@ -205,16 +196,16 @@ public final class MainTask implements Runnable {
                 refreshSpinner.invalidate();
                 return;
             case 8:
-                MainActivity activity9 = (MainActivity) this.activity;
+                MainActivity activity9 = this.activity;
                 ShellUtils.hideFloatingButton(activity9);
                 return;
             case 9:
-                MainActivity activity10 = (MainActivity) this.activity;
+                MainActivity activity10 = this.activity;
                 ShellUtils.finishSplash(activity10);
                 return;
             default:
-                MainActivity activity11 = (MainActivity) this.activity;
-                // Dismisses now when darkModeFlag is set or the splash config sets waitForLoad to
+                MainActivity activity11 = this.activity;
+                // Dismisses now when splashDone is set or the splash config sets waitForLoad to
                 // false (default true); otherwise this case does nothing.
                 if (activity11.splashDone || !activity11.getConfig().splashOptions().optBoolean("waitForLoad", true)) {
                     ShellUtils.finishSplash(activity11);
