@@ -19,7 +19,7 @@ public final class CancelClickListener implements DialogInterface.OnClickListene
     }
 
     @Override
-    public final void onClick(DialogInterface dialogInterface, int i) {
+    public final void onClick(DialogInterface dialogInterface, int which) {
         // Kind 0 expects target to be a ResultCallback and reports false with "cancelled". Every
         // other kind expects a JsPromptResult, and a mismatched target throws ClassCastException.
         switch (this.kind) {

@@ -23,17 +23,17 @@ public final class CancelResponder implements kotlin.jvm.functions.Function0 {
 		try {
 			switch (this.kind) {
 				case 0: {
-					ScanController scanRen = (ScanController)this.target;
-					JSONObject r = new JSONObject().put("ok", false).put("error", "cancelled");
-					kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(r, "put(...)");
-					scanRen.stopScan(r);
+					ScanController scanController = (ScanController)this.target;
+					JSONObject cancelled = new JSONObject().put("ok", false).put("error", "cancelled");
+					kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(cancelled, "put(...)");
+					scanController.stopScan(cancelled);
 					break;
 				}
 				default: {
 					ScanBridge bridge = (ScanBridge)this.target;
-					JSONObject fail = new JSONObject().put("ok", false).put("error", "cancelled");
-					kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(fail, "put(...)");
-					bridge.deliverResult(fail);
+					JSONObject cancelled = new JSONObject().put("ok", false).put("error", "cancelled");
+					kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(cancelled, "put(...)");
+					bridge.deliverResult(cancelled);
 					break;
 				}
 			}

@@ -1,5 +1,5 @@
 /*
- * Adapts a stored s0.a_2 action to a View click.
+ * Adapts a stored Function0 action to a View click.
  */
 package app.bridge;
 

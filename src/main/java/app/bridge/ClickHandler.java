@@ -33,47 +33,47 @@ public final class ClickHandler implements View.OnClickListener {
 	public final void onClick(View view) {
 		switch (this.kind) {
 			case 0: {
-				NavigationChrome menuUi = (NavigationChrome)this.target;
+				NavigationChrome chrome = (NavigationChrome)this.target;
 				String url = (String)this.argument;
-				MainActivity activity = menuUi.activity;
-				WebView wv = activity.getWebView();
-				wv.performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY);
+				MainActivity activity = chrome.activity;
+				WebView webView = activity.getWebView();
+				webView.performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY);
 				Intrinsics.checkNotNull(url);
-				if (StringsKt.startsWith(url, "action:", false)) menuUi.handleAction(url);
+				if (StringsKt.startsWith(url, "action:", false)) chrome.handleAction(url);
 				else {
-					String resolveResult = activity.resolveUrl(url);
-					if (resolveResult != null) activity.getWebView().loadUrl(resolveResult);
+					String resolved = activity.resolveUrl(url);
+					if (resolved != null) activity.getWebView().loadUrl(resolved);
 				}
 				break;
 			}
 			case 1: {
-				NavigationChrome menuUi = (NavigationChrome)this.target;
-				JSONObject obj = (JSONObject)this.argument;
-				String strUrl;
-				menuUi.hideDrawer();
+				NavigationChrome chrome = (NavigationChrome)this.target;
+				JSONObject item = (JSONObject)this.argument;
+				String url;
+				chrome.hideDrawer();
 				// optString returns an empty string when the key is missing, so an item without
 				// "url" reaches resolveUrl as "".
-				strUrl = obj.optString("url");
-				Intrinsics.checkNotNullExpressionValue(strUrl, "optString(...)");
-				MainActivity activity = menuUi.activity;
-				if (StringsKt.startsWith(strUrl, "action:", false)) menuUi.handleAction(strUrl);
+				url = item.optString("url");
+				Intrinsics.checkNotNullExpressionValue(url, "optString(...)");
+				MainActivity activity = chrome.activity;
+				if (StringsKt.startsWith(url, "action:", false)) chrome.handleAction(url);
 				else {
-					String resolveResult = activity.resolveUrl(strUrl);
-					if (resolveResult != null) activity.getWebView().loadUrl(resolveResult);
+					String resolved = activity.resolveUrl(url);
+					if (resolved != null) activity.getWebView().loadUrl(resolved);
 				}
 				break;
 			}
 			default: {
-				SplashController splashRen = (SplashController)this.target;
+				SplashController splashController = (SplashController)this.target;
 				MainActivity activity = (MainActivity)this.argument;
-				splashRen.dismiss();
-				View view2 = activity.splash;
+				splashController.dismiss();
+				View splash = activity.splash;
 				MainTask splashRunnable = activity.splashRunnable;
-				if (view2 != null) {
+				if (splash != null) {
 					// Any pending post of the splash task is removed before it is posted again, so
 					// it runs once right after this click instead of also running later.
-					view2.removeCallbacks(splashRunnable);
-					view2.post(splashRunnable);
+					splash.removeCallbacks(splashRunnable);
+					splash.post(splashRunnable);
 				}
 				break;
 			}

@@ -1,7 +1,7 @@
 /*
- * Dispatches several unrelated operations on a Bridge through one s0.a_2 implementation, selected
- * by mode. Modes 3 and 4 return a freshly built controller instead of l0.e_2.c, so their caller
- * must use the returned object; the other modes act on the bridge and return l0.e_2.c.
+ * Dispatches several unrelated operations on a Bridge through one Function0 implementation, selected
+ * by mode. Modes 3 and 4 return a freshly built controller instead of Unit.INSTANCE, so their caller
+ * must use the returned object; the other modes act on the bridge and return Unit.INSTANCE.
  */
 package app.bridge;
 
@@ -24,23 +24,23 @@ public final class ControllerTask implements Function0<Object> {
 
     @Override
     public Object invoke() {
-        DeviceBridge c;
+        DeviceBridge bridge;
         Unit unit;
         try {
             switch (this.mode) {
                 case 0:
-                    c = this.controller;
-                    if (WebUtilsKt.isErrorPage(c.activity)) {
-                        c.removeLocationListener(false);
+                    bridge = this.controller;
+                    if (WebUtilsKt.isErrorPage(bridge.activity)) {
+                        bridge.removeLocationListener(false);
                     }
                     unit = Unit.INSTANCE;
                     return unit;
                 case 1:
-                    c = this.controller;
+                    bridge = this.controller;
                     // Cancelling is skipped when no scan request is pending, so no stray cancelled
                     // result is sent.
-                    if (WebUtilsKt.isErrorPage(c.activity) && c.getCaptureController().requestId != null) {
-                        ScanController captureController = c.getCaptureController();
+                    if (WebUtilsKt.isErrorPage(bridge.activity) && bridge.getCaptureController().requestId != null) {
+                        ScanController captureController = bridge.getCaptureController();
                         JSONObject cancelled = new JSONObject().put("ok", false).put("error", "cancelled");
                         Intrinsics.checkNotNullExpressionValue(cancelled, "put(...)");
                         // The pending scan ends with a result of ok false and error cancelled.
@@ -49,9 +49,9 @@ public final class ControllerTask implements Function0<Object> {
                     unit = Unit.INSTANCE;
                     return unit;
                 case 2:
-                    c = this.controller;
-                    if (WebUtilsKt.isErrorPage(c.activity)) {
-                        c.getNfcController().cancelWithError("stopped");
+                    bridge = this.controller;
+                    if (WebUtilsKt.isErrorPage(bridge.activity)) {
+                        bridge.getNfcController().cancelWithError("stopped");
                     }
                     unit = Unit.INSTANCE;
                     return unit;
@@ -64,24 +64,24 @@ public final class ControllerTask implements Function0<Object> {
                 case 5:
                     // Mode 5 runs without the activity check and does nothing when no orientation
                     // listener is set.
-                    OrientationWatcher cancelResponder = this.controller.orientationWatcher;
-                    if (cancelResponder != null) {
-                        cancelResponder.stop();
+                    OrientationWatcher watcher = this.controller.orientationWatcher;
+                    if (watcher != null) {
+                        watcher.stop();
                     }
                     unit = Unit.INSTANCE;
                     return unit;
                 default:
-                    c = this.controller;
+                    bridge = this.controller;
                     // The preview is closed first and both stop flags are reset afterwards,
                     // leaving the bridge ready for a new preview.
-                    c.closeCameraPreview(false);
-                    c.stopped = false;
-                    c.previewStopping = false;
+                    bridge.closeCameraPreview(false);
+                    bridge.stopped = false;
+                    bridge.previewStopping = false;
                     unit = Unit.INSTANCE;
                     return unit;
             }
         } catch (JSONException e) {
-            // JSON put failures surface as the same JSONException, even though a() does not
+            // JSON put failures surface as the same JSONException, even though invoke() does not
             // declare it.
             throw sneakyThrow(e);
         }

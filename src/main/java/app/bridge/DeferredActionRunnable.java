@@ -23,22 +23,22 @@ public final class DeferredActionRunnable implements Runnable {
         switch (this.kind) {
             case 0:
                 RulesBridge rulesBridge = this.owner;
-                AtomicBoolean atomicBoolean = rulesBridge.fetching;
+                AtomicBoolean fetching = rulesBridge.fetching;
                 try {
                     rulesBridge.fetchRemoteRules();
-                } catch (Throwable th) {
+                } catch (Throwable ignored) {
                 }
                 // The fetching flag is cleared even after a failed fetch, so a later request can
                 // start a new one.
-                atomicBoolean.set(false);
+                fetching.set(false);
                 return;
             default:
-                RulesBridge rulesBridge2 = this.owner;
+                RulesBridge bridge = this.owner;
                 try {
                     // The && guard in the script makes it do nothing when the page has no
                     // __fhtaMonetize object.
-                    rulesBridge2.activity.getWebView().evaluateJavascript("window.__fhtaMonetize&&window.__fhtaMonetize.update()", null);
-                } catch (Throwable th2) {
+                    bridge.activity.getWebView().evaluateJavascript("window.__fhtaMonetize&&window.__fhtaMonetize.update()", null);
+                } catch (Throwable ignored) {
                 }
                 return;
         }

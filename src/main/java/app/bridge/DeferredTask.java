@@ -82,22 +82,22 @@ public final class DeferredTask implements Runnable {
 				}
 				case 3: {
 					Function0 action = (Function0)this.target;
-					CountDownLatch l = (CountDownLatch)this.argument;
+					CountDownLatch latch = (CountDownLatch)this.argument;
 					try {
 						action.invoke();
 					} finally {
 						// countDown in finally releases the waiting thread even when the action
 						// throws; the exception still propagates from run.
-						l.countDown();
+						latch.countDown();
 					}
 					break;
 				}
 				default: {
 					Context context = (Context)this.target;
-					JSONObject opt = (JSONObject)this.argument;
+					JSONObject update = (JSONObject)this.argument;
 					RollupManager manager = RollupManager.INSTANCE;
 					try {
-						manager.checkForUpdate(context, opt);
+						manager.checkForUpdate(context, update);
 					} catch (Throwable ignored) {
 					}
 					break;

@@ -36,16 +36,16 @@ public final class DevicePermissionCallback implements Function1<Object, Object>
 	}
 
 	@Override
-	public final Object invoke(Object p1) {
+	public final Object invoke(Object value) {
 		boolean granted;
 		switch (this.mode) {
 			case 0:
-				granted = (boolean)p1;
+				granted = (boolean)value;
 				if (granted) bridge.runOnMain(action);
 				else bridge.sendError(eventName, requestId, "permission_denied");
 				break;
 			default:
-				granted = (boolean)p1;
+				granted = (boolean)value;
 				if (granted) action.invoke();
 				else bridge.sendError(eventName, requestId, "permission_denied");
 				break;

@@ -33,8 +33,8 @@ public final class DialogCancelListener implements DialogInterface.OnCancelListe
                     MainActivity mainActivity = this.target.activity;
                     // JSONObject.put declares the checked JSONException, which the catch below
                     // rethrows through sneakyThrow without wrapping it.
-                    JSONObject put = new JSONObject().put("id", this.callbackId).put("button", -1);
-                    mainActivity.postEvent("fhta:dialog", put);
+                    JSONObject event = new JSONObject().put("id", this.callbackId).put("button", -1);
+                    mainActivity.postEvent("fhta:dialog", event);
                     return;
             }
         } catch (Throwable thrown) {

@@ -27,8 +27,8 @@ public final class ForwardingCallback implements Function1<Object, Object> {
 	}
 
 	@Override
-	public final Object invoke(Object p1) {
-		boolean granted = (boolean)p1;
+	public final Object invoke(Object value) {
+		boolean granted = (boolean)value;
 		WebUtilsKt.enqueueDownload(activity, url, userAgent, contentDisposition, mimeType, granted);
 		return Unit.INSTANCE;
 	}

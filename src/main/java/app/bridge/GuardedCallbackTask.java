@@ -1,6 +1,6 @@
 /*
- * Delivers a success flag and message to an s0.p_2 callback at most once across all tasks sharing
- * one t0.e_2 guard.
+ * Delivers a success flag and message to a Function2 callback at most once across all tasks sharing
+ * one Ref.BooleanRef guard.
  */
 package app.bridge;
 
@@ -24,17 +24,17 @@ public final class GuardedCallbackTask implements Runnable {
 
     @Override
     public final void run() {
-        kotlin.jvm.internal.Ref.BooleanRef valueHandler = this.guard;
-        int operationToken = this.token;
+        kotlin.jvm.internal.Ref.BooleanRef guard = this.guard;
+        int token = this.token;
         CameraController controller = this.controller;
         kotlin.jvm.functions.Function2 callback = this.callback;
         boolean success = this.success;
         String message = this.message;
         // A stale token, e.g. 3 after the controller moved to 4, drops the result without setting
         // the guard, so a current task may still report.
-        if (!valueHandler.element && operationToken == controller.generation) {
+        if (!guard.element && token == controller.generation) {
             // Set before the callback so any later task with this guard is ignored.
-            valueHandler.element = true;
+            guard.element = true;
             callback.invoke(success, message);
         }
     }

@@ -26,37 +26,37 @@ public final class IntentTask implements Function0 {
     @Override
     public final Object invoke() {
        int choice = this.kind;
-       Object callbackObj = this.fourth;
-       Object fileObj = this.third;
-       Object sourceObj = this.second;
-       Object typeObj = this.first;
+       Object fourth = this.fourth;
+       Object third = this.third;
+       Object second = this.second;
+       Object first = this.first;
        switch (choice) {
           case 0: {
-             String mime = (String) typeObj;
-             Uri uri = (Uri) sourceObj;
-             WebBridge bridge = (WebBridge) fileObj;
-             File target = (File) callbackObj;
+             String mime = (String) first;
+             Uri uri = (Uri) second;
+             WebBridge bridge = (WebBridge) third;
+             File target = (File) fourth;
              // Flag 1 grants the receiving app read access to the URI.
-             Intent intent = new Intent("android.intent.action.SEND").setType(mime).putExtra("android.intent.extra.STREAM", uri).addFlags(1);
+             Intent intent = new Intent("android.intent.action.SEND").setType(mime).putExtra("android.intent.extra.STREAM", uri).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
              bridge.activity.launchIntent(Intent.createChooser(intent, target.getName()), "No app can handle this action");
              break;
           }
           case 1: {
-             String mime = (String) typeObj;
-             Uri uri = (Uri) sourceObj;
-             WebBridge bridge = (WebBridge) fileObj;
-             String title = (String) callbackObj;
-             Intent intent = new Intent("android.intent.action.SEND").setType(mime).putExtra("android.intent.extra.STREAM", uri).addFlags(1);
+             String mime = (String) first;
+             Uri uri = (Uri) second;
+             WebBridge bridge = (WebBridge) third;
+             String title = (String) fourth;
+             Intent intent = new Intent("android.intent.action.SEND").setType(mime).putExtra("android.intent.extra.STREAM", uri).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
              bridge.activity.launchIntent(Intent.createChooser(intent, title), "No app can handle this action");
              break;
           }
           default: {
              // Here first is the activity, second the chooser parameters, third the list of
              // capture intents and fourth the general chooser.
-             MainActivity activity = (MainActivity) typeObj;
-             WebChromeClient.FileChooserParams params = (WebChromeClient.FileChooserParams) sourceObj;
-             ArrayList<Intent> intents = (ArrayList<Intent>) fileObj;
-             Intent chooser = (Intent) callbackObj;
+             MainActivity activity = (MainActivity) first;
+             WebChromeClient.FileChooserParams params = (WebChromeClient.FileChooserParams) second;
+             ArrayList<Intent> intents = (ArrayList<Intent>) third;
+             Intent chooser = (Intent) fourth;
              try {
                 // When capture is requested and a capture intent exists, the first one is launched
                 // directly instead of the chooser; either way the result comes back under request

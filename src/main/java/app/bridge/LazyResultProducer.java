@@ -1,12 +1,13 @@
 /*
- * Runs one of two deferred jobs chosen by kind, and each returns NoValue.INSTANCE as the Action
- * result. Kind 0 checks permission groups and answers a "permissions" call on the PluginContext.
+ * Runs one of two deferred jobs chosen by kind, and each returns Unit.INSTANCE as the Function0
+ * result. Kind 0 checks permission groups and answers a "permissions" call on the DeviceBridge.
  * Any other kind reapplies a LayerController layout and moves its background layer to the back.
  * The three untyped fields are cast per kind, so the constructor arguments must match the kind
  * chosen.
  */
 package app.bridge;
 
+import android.content.pm.PackageManager;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
@@ -43,7 +44,7 @@ public final class LazyResultProducer implements Function0 {
                     // The map is expected to hold a group name to a list of permission names, and
                     // iteration follows its insertion order.
                     LinkedHashMap groups = (LinkedHashMap) this.first;
-                    DeviceBridge plugin = (DeviceBridge) this.second;
+                    DeviceBridge bridge = (DeviceBridge) this.second;
                     String callbackId = (String) this.third;
                     JSONObject results = new JSONObject();
                     Iterator iterator = groups.entrySet().iterator();
@@ -56,7 +57,7 @@ public final class LazyResultProducer implements Function0 {
                         // Example: {"camera": [CAMERA]} gives "camera": true only if CAMERA is
                         // granted; a group with an empty list always gives false.
                         for (String permission : permissions) {
-                            if (plugin.activity.checkSelfPermission(permission) != 0) {
+                            if (bridge.activity.checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED) {
                                 granted = false;
                                 break;
                             }
@@ -66,7 +67,7 @@ public final class LazyResultProducer implements Function0 {
                     // The response always carries ok true, and a denied group shows only as false
                     // in results.
                     JSONObject response = new JSONObject().put("ok", true).put("results", results);
-                    plugin.sendEvent("permissions", callbackId, response);
+                    bridge.sendEvent("permissions", callbackId, response);
                     return Unit.INSTANCE;
                 }
                 default: {

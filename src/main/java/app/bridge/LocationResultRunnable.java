@@ -33,11 +33,11 @@ public final class LocationResultRunnable implements Runnable {
 
     @Override
     public final void run() {
-        Ref.BooleanRef booleanHolder = this.done;
+        Ref.BooleanRef done = this.done;
         // The shared done holder is set before any work. Any later run with the same holder, from
         // this or another runnable, therefore returns without sending a second result.
-        if (!booleanHolder.element) {
-            booleanHolder.element = true;
+        if (!done.element) {
+            done.element = true;
             try {
                 // Failures while removing updates are ignored so the result is still delivered.
                 this.locationManager.removeUpdates(this.listener);
@@ -48,16 +48,16 @@ public final class LocationResultRunnable implements Runnable {
             if (this.owner.lastLocationListener == this.listener) {
                 this.owner.lastLocationListener = null;
             }
-            Location lastLoc = this.location;
-            String str = this.callbackId;
-            if (lastLoc != null) {
+            Location location = this.location;
+            String callbackId = this.callbackId;
+            if (location != null) {
                 DeviceBridge deviceBridge = this.owner;
-                JSONObject locJson = DeviceBridge.locationToJson(lastLoc, true);
-                deviceBridge.sendEvent("location", str, locJson);
+                JSONObject locJson = DeviceBridge.locationToJson(location, true);
+                deviceBridge.sendEvent("location", callbackId, locJson);
                 return;
             }
             // A null location means no fix arrived, and it is reported as a "timeout" error.
-            this.owner.sendError("location", str, "timeout");
+            this.owner.sendError("location", callbackId, "timeout");
         }
     }
 }

@@ -32,7 +32,7 @@ public final class LocationUpdateListener implements LocationListener {
     }
 
     /**
-     * Provider state changes are ignored; the argument is only passed to t0.c_2.e.
+     * Provider state changes are ignored; the argument is only passed to Intrinsics.checkNotNullParameter.
      */
     @Override
     public final void onProviderDisabled(String provider) {

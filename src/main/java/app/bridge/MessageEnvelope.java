@@ -22,7 +22,7 @@ public final class MessageEnvelope {
     public final boolean cached;
 
     /**
-     * origin and label are accepted but never stored. kind is passed to t0.c_2.e with its name
+     * origin and label are accepted but never stored. kind is passed to Intrinsics.checkNotNullParameter with its name
      * before any field is set.
      */
     public MessageEnvelope(String origin, int code, String kind, String label, LinkedHashMap<String, Pair<String, Long>> headers, String url, int status, JSONObject extras, long timestamp, boolean cached) {
