@@ -1,5 +1,5 @@
 /*
- * Turns the outcome of a BiometricPrompt into one ResultCallback.complete call that carries a
+ * Turns the outcome of a BiometricPrompt into one ResultCallback.invoke call that carries a
  * boolean and a text.
  */
 package app.bridge;

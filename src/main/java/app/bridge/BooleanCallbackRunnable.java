@@ -1,6 +1,6 @@
 /*
  * Defers delivery of a boolean to a PermissionContinuation: run boxes the stored value and passes it to
- * apply, so any Runnable-based scheduler can deliver it.
+ * invoke, so any Runnable-based scheduler can deliver it.
  */
 package app.bridge;
 

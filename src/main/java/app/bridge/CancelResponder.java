@@ -1,7 +1,7 @@
 /*
  * Ends a pending scan with the result ok false and error "cancelled". Kind 0 hands that result to
  * ScanController.stopScan; the scanner screen's top-start label uses this kind. Any other kind
- * passes the result to ScanBridge.respond. An exception from building the JSON is rethrown
+ * passes the result to ScanBridge.deliverResult. An exception from building the JSON is rethrown
  * unchanged.
  */
 package app.bridge;

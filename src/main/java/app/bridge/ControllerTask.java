@@ -25,7 +25,6 @@ public final class ControllerTask implements Function0<Object> {
     @Override
     public Object invoke() {
         DeviceBridge bridge;
-        Unit unit;
         try {
             switch (this.mode) {
                 case 0:
@@ -33,8 +32,7 @@ public final class ControllerTask implements Function0<Object> {
                     if (WebUtilsKt.isErrorPage(bridge.activity)) {
                         bridge.removeLocationListener(false);
                     }
-                    unit = Unit.INSTANCE;
-                    return unit;
+                    return Unit.INSTANCE;
                 case 1:
                     bridge = this.controller;
                     // Cancelling is skipped when no scan request is pending, so no stray cancelled
@@ -46,21 +44,17 @@ public final class ControllerTask implements Function0<Object> {
                         // The pending scan ends with a result of ok false and error cancelled.
                         captureController.stopScan(cancelled);
                     }
-                    unit = Unit.INSTANCE;
-                    return unit;
+                    return Unit.INSTANCE;
                 case 2:
                     bridge = this.controller;
                     if (WebUtilsKt.isErrorPage(bridge.activity)) {
                         bridge.getNfcController().cancelWithError("stopped");
                     }
-                    unit = Unit.INSTANCE;
-                    return unit;
+                    return Unit.INSTANCE;
                 case 3:
-                    ScanController scanController = new ScanController(this.controller.activity);
-                    return scanController;
+                    return new ScanController(this.controller.activity);
                 case 4:
-                    NfcBridge nfcBridge = new NfcBridge(this.controller.activity);
-                    return nfcBridge;
+                    return new NfcBridge(this.controller.activity);
                 case 5:
                     // Mode 5 runs without the activity check and does nothing when no orientation
                     // listener is set.
@@ -68,8 +62,7 @@ public final class ControllerTask implements Function0<Object> {
                     if (watcher != null) {
                         watcher.stop();
                     }
-                    unit = Unit.INSTANCE;
-                    return unit;
+                    return Unit.INSTANCE;
                 default:
                     bridge = this.controller;
                     // The preview is closed first and both stop flags are reset afterwards,
@@ -77,8 +70,7 @@ public final class ControllerTask implements Function0<Object> {
                     bridge.closeCameraPreview(false);
                     bridge.stopped = false;
                     bridge.previewStopping = false;
-                    unit = Unit.INSTANCE;
-                    return unit;
+                    return Unit.INSTANCE;
             }
         } catch (JSONException e) {
             // JSON put failures surface as the same JSONException, even though invoke() does not

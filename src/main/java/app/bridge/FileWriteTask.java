@@ -53,7 +53,7 @@ public final class FileWriteTask implements Runnable {
                 try {
                     // Flag 0 is Base64.DEFAULT. Malformed input throws IllegalArgumentException,
                     // which is reported the same way as the size error.
-                    bytes = Base64.decode(content, 0);
+                    bytes = Base64.decode(content, Base64.DEFAULT);
                 } catch (OutOfMemoryError e) {
                     throw new IllegalArgumentException("Not enough memory for this file");
                 }

@@ -25,8 +25,7 @@ public final class LayoutSizeListener implements View.OnLayoutChangeListener {
 
        int width = textureView.getWidth();
        int height = textureView.getHeight();
-       CameraController camera = this.camera;
-       camera.onSizeChanged(width, height);
+       this.camera.onSizeChanged(width, height);
     }
     public final TextureView textureView;
     public final CameraController camera;
