@@ -22,5 +22,5 @@ public abstract class NotificationChannels {
 		register();
 		return channel;
 	}
-	public static Notification.Builder builder(Context ctx) { return new Notification.Builder(ctx, CHANNEL_ID); }
+	public static Notification.Builder builder(Context context) { return new Notification.Builder(context, CHANNEL_ID); }
 }

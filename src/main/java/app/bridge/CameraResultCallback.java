@@ -27,8 +27,8 @@ public final class CameraResultCallback implements kotlin.jvm.functions.Function
     }
 
     @Override
-    public final Object invoke(Object num, Object data) {
-        int resultCode = (Integer) num;
+    public final Object invoke(Object code, Object data) {
+        int resultCode = (Integer) code;
         final File file = this.file;
         DeviceBridge deviceBridge = this.owner;
         String callbackId = this.callbackId;

@@ -8,9 +8,9 @@ import android.hardware.biometrics.BiometricPrompt;
 import android.view.Window;
 
 public abstract class ContrastApiHelper {
-	public static void disableStatusBarContrast(Window w) { w.setStatusBarContrastEnforced(false); }
-	public static void disableNavBarContrast(Window w) { w.setNavigationBarContrastEnforced(false); }
-	public static void enableDeviceCredential(BiometricPrompt.Builder b) {
-		b.setDeviceCredentialAllowed(true);
+	public static void disableStatusBarContrast(Window window) { window.setStatusBarContrastEnforced(false); }
+	public static void disableNavBarContrast(Window window) { window.setNavigationBarContrastEnforced(false); }
+	public static void enableDeviceCredential(BiometricPrompt.Builder builder) {
+		builder.setDeviceCredentialAllowed(true);
 	}
 }

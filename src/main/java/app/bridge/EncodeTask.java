@@ -33,12 +33,8 @@ public final class EncodeTask implements Runnable {
     public void run() {
         kotlin.jvm.functions.Function2 callback = this.callback;
         CameraController encoder = this.encoder;
-        byte[] data = this.data;
-        int offset = this.offset;
-        int length = this.length;
-        boolean jpeg = this.jpeg;
         try {
-            String url = encoder.encodeImage(data, offset, length, jpeg);
+            String url = encoder.encodeImage(this.data, this.offset, this.length, this.jpeg);
             // On success the error slot is null, so the callback can tell the two outcomes apart
             // by which argument is set.
             callback.invoke(url, null);
