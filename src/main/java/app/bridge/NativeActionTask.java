@@ -2,7 +2,7 @@
  * Performs one user-facing native action chosen by mode: printing HTML, starting a download,
  * opening a messaging link, sharing text, composing an SMS or showing a save toast. Every mode
  * except the toast first checks that the host activity is active and silently does nothing
- * otherwise; all modes return l0.e_2.c.
+ * otherwise; all modes return Unit.INSTANCE.
  */
 package app.bridge;
 
@@ -50,10 +50,10 @@ public final class NativeActionTask implements Function0<Object> {
                 if (WebUtilsKt.isErrorPage(activity)) {
                     // The PrintHelper comes from printer.getValue(); its spool field holds the
                     // single off-screen WebView that this mode builds.
-                    PrintHelper print = (PrintHelper) webBridge.printer.getValue();
+                    PrintHelper print = webBridge.printer.getValue();
                     String url = activity.getWebView().getUrl();
                     String name = this.extra;
-                    // When z0.h_2.c0 is true for the supplied name, the activity title takes its
+                    // When StringsKt.isBlank is true for the supplied name, the activity title takes its
                     // place; a null title leaves the name null.
                     if (StringsKt.isBlank(name)) {
                         CharSequence title = activity.getTitle();
@@ -64,8 +64,8 @@ public final class NativeActionTask implements Function0<Object> {
                         }
                     }
                     String trimmed = name != null ? StringsKt.trim(name).toString() : null;
-                    // The trimmed name, or an empty string, is passed with 80 to z0.h_2.l0, and
-                    // the result falls back to Document when c0 is true for it.
+                    // The trimmed name, or an empty string, is passed with 80 to StringsKt.take, and
+                    // the result falls back to Document when isBlank is true for it.
                     String safeName = StringsKt.take(trimmed != null ? trimmed : "", 80);
                     if (StringsKt.isBlank(safeName)) {
                         safeName = "Document";
@@ -80,58 +80,58 @@ public final class NativeActionTask implements Function0<Object> {
                         } catch (Throwable ignored) {
                         }
                     }
-                    MainActivity activity2 = print.activity;
-                    WebView oldWebView = new WebView(activity2);
-                    WebSettings settings = oldWebView.getSettings();
+                    MainActivity printActivity = print.activity;
+                    WebView pageView = new WebView(printActivity);
+                    WebSettings settings = pageView.getSettings();
                     settings.setJavaScriptEnabled(false);
-                    oldWebView.setWebViewClient(new WebPageClient(print, safeName));
-                    print.spool = oldWebView;
+                    pageView.setWebViewClient(new WebPageClient(print, safeName));
+                    print.spool = pageView;
                     // The current page URL is the base, so relative links and images in the HTML
                     // resolve against the page that made the request.
-                    oldWebView.loadDataWithBaseURL(url, html, "text/html", "utf-8", null);
+                    pageView.loadDataWithBaseURL(url, html, "text/html", "utf-8", null);
                 }
                 return Unit.INSTANCE;
             case 1:
-                WebBridge webBridge2 = this.host;
-                if (WebUtilsKt.isErrorPage(webBridge2.activity)) {
+                WebBridge downloadBridge = this.host;
+                if (WebUtilsKt.isErrorPage(downloadBridge.activity)) {
                     // text and extra are passed as the first two download arguments; the two
                     // remaining ones are null.
-                    WebUtilsKt.downloadFile(webBridge2.activity, this.text, this.extra, null, null);
+                    WebUtilsKt.downloadFile(downloadBridge.activity, this.text, this.extra, null, null);
                 }
                 return Unit.INSTANCE;
             case 2:
-                WebBridge webBridge3 = this.host;
-                if (WebUtilsKt.isErrorPage(webBridge3.activity)) {
-                    MainActivity mainActivity = webBridge3.activity;
-                    StringBuilder sb = new StringBuilder();
+                WebBridge chatBridge = this.host;
+                if (WebUtilsKt.isErrorPage(chatBridge.activity)) {
+                    MainActivity chatActivity = chatBridge.activity;
+                    StringBuilder digitsBuilder = new StringBuilder();
                     String phone = this.text;
                     // Keeps only digits, so "+1 (555) 010-0199" becomes "15550100199".
                     for (int i = 0; i < phone.length(); i++) {
                         char ch = phone.charAt(i);
                         if (Character.isDigit(ch)) {
-                            sb.append(ch);
+                            digitsBuilder.append(ch);
                         }
                     }
-                    String digits = sb.toString();
-                    StringBuilder sb2 = new StringBuilder();
-                    sb2.append("https://wa.me/");
-                    sb2.append(digits);
-                    sb2.append("?text=");
+                    String digits = digitsBuilder.toString();
+                    StringBuilder chatUrl = new StringBuilder();
+                    chatUrl.append("https://wa.me/");
+                    chatUrl.append(digits);
+                    chatUrl.append("?text=");
                     String message = this.extra;
                     // The message is URI-encoded so spaces and ampersands survive as part of the
                     // query string.
                     String encodedMessage = Uri.encode(message);
-                    sb2.append(encodedMessage);
-                    WebUtilsKt.openExternalUrl(mainActivity, sb2.toString());
+                    chatUrl.append(encodedMessage);
+                    WebUtilsKt.openExternalUrl(chatActivity, chatUrl.toString());
                 }
                 return Unit.INSTANCE;
             case 3:
-                MainActivity mainActivity2 = this.host.activity;
-                if (WebUtilsKt.isErrorPage(mainActivity2)) {
+                MainActivity shareActivity = this.host.activity;
+                if (WebUtilsKt.isErrorPage(shareActivity)) {
                     Intent shareIntent = new Intent("android.intent.action.SEND").setType("text/plain").putExtra("android.intent.extra.TEXT", this.text);
                     Intrinsics.checkNotNullExpressionValue(shareIntent, "putExtra(...)");
                     String subject = this.extra;
-                    // extra serves both as the subject, added only when present and not c0, and as
+                    // extra serves both as the subject, added only when present and not blank, and as
                     // the chooser title; a null extra gives the title Share.
                     if (subject != null && !StringsKt.isBlank(subject)) {
                         shareIntent.putExtra("android.intent.extra.SUBJECT", subject);
@@ -142,23 +142,23 @@ public final class NativeActionTask implements Function0<Object> {
                     }
                     Intent chooser = Intent.createChooser(shareIntent, chooserTitle);
                     Intrinsics.checkNotNullExpressionValue(chooser, "createChooser(...)");
-                    mainActivity2.launchIntent(chooser, "No app can handle this action");
+                    shareActivity.launchIntent(chooser, "No app can handle this action");
                 }
                 return Unit.INSTANCE;
             case 4:
-                MainActivity mainActivity3 = this.host.activity;
-                if (WebUtilsKt.isErrorPage(mainActivity3)) {
+                MainActivity smsActivity = this.host.activity;
+                if (WebUtilsKt.isErrorPage(smsActivity)) {
                     String number = this.text;
                     // The number is URI-encoded before going into the smsto URI so symbols such as
                     // + or spaces do not break parsing.
                     String encodedNumber = Uri.encode(number);
                     Intent smsIntent = new Intent("android.intent.action.SENDTO", Uri.parse("smsto:" + encodedNumber)).putExtra("sms_body", this.extra);
                     Intrinsics.checkNotNullExpressionValue(smsIntent, "putExtra(...)");
-                    mainActivity3.launchIntent(smsIntent, "No app can handle this action");
+                    smsActivity.launchIntent(smsIntent, "No app can handle this action");
                 }
                 return Unit.INSTANCE;
             default:
-                MainActivity mainActivity4 = this.host.activity;
+                MainActivity toastActivity = this.host.activity;
                 String toastText = this.text;
                 // Runs without the activity check; a non-null text is shown as the saved name,
                 // otherwise extra names what failed, e.g. text null and extra report.pdf gives
@@ -168,7 +168,7 @@ public final class NativeActionTask implements Function0<Object> {
                 } else {
                     toastText = "Could not save " + this.extra;
                 }
-                Toast.makeText(mainActivity4, toastText, 0).show();
+                Toast.makeText(toastActivity, toastText, Toast.LENGTH_SHORT).show();
                 return Unit.INSTANCE;
         }
     }

@@ -8,6 +8,7 @@
  */
 package app.bridge;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.webkit.JavascriptInterface;
 
@@ -47,7 +48,7 @@ public final class NativeStorageBridge {
      * Reads storageGroup on every call, so it follows any earlier configure.
      */
     public static final SharedPreferences getPreferences(NativeStorageBridge nativeStorageBridge) {
-        SharedPreferences sharedPreferences = nativeStorageBridge.activity.getSharedPreferences(nativeStorageBridge.storageGroup, 0);
+        SharedPreferences sharedPreferences = nativeStorageBridge.activity.getSharedPreferences(nativeStorageBridge.storageGroup, Context.MODE_PRIVATE);
         Intrinsics.checkNotNullExpressionValue(sharedPreferences, "getSharedPreferences(...)");
         return sharedPreferences;
     }
@@ -63,22 +64,22 @@ public final class NativeStorageBridge {
         try {
             pluginId = "";
             methodName = "";
-            JSONObject obj = new JSONObject(callJson);
+            JSONObject call = new JSONObject(callJson);
 
-            String callbackIdTmp = obj.optString("callbackId", "-1");
+            String callbackIdTmp = call.optString("callbackId", "-1");
             Intrinsics.checkNotNullExpressionValue(callbackIdTmp, "optString(...)");
             callbackId = callbackIdTmp;
 
-            String pluginIdTmp = obj.optString("pluginId");
+            String pluginIdTmp = call.optString("pluginId");
             Intrinsics.checkNotNullExpressionValue(pluginIdTmp, "optString(...)");
             pluginId = pluginIdTmp;
 
-            String methodTmp = obj.optString("methodName");
+            String methodTmp = call.optString("methodName");
             Intrinsics.checkNotNullExpressionValue(methodTmp, "optString(...)");
             methodName = methodTmp;
 
-            ExecutionTarget resolve = PluginBridge.resolveTarget(pluginIdTmp, methodTmp);
-            if (resolve == null) {
+            ExecutionTarget target = PluginBridge.resolveTarget(pluginIdTmp, methodTmp);
+            if (target == null) {
                 return PluginBridge.unimplementedResponse(callbackIdTmp, pluginIdTmp, methodTmp);
             }
             if (!WebUtilsKt.isErrorPage(activity)) {
@@ -87,15 +88,14 @@ public final class NativeStorageBridge {
                 return PluginBridge.errorResponse(callbackIdTmp, pluginIdTmp, methodTmp, "Native features are only available to the app's own pages", "UNAVAILABLE");
             }
             // JS targets get an empty string and nothing else is done here.
-            if (resolve == ExecutionTarget.JS) return "";
-            JSONObject optOptions = obj.optJSONObject("options");
-            if (optOptions == null) {
-                optOptions = new JSONObject();
+            if (target == ExecutionTarget.JS) return "";
+            JSONObject options = call.optJSONObject("options");
+            if (options == null) {
+                options = new JSONObject();
             }
-            JSONObject obj2 = optOptions;
 
             if (methodTmp.equals("configure")) {
-                String groupTmp = obj2.optString("group", "CapacitorStorage");
+                String groupTmp = options.optString("group", "CapacitorStorage");
                 // The group must fully match keyPattern; a rejected name leaves storageGroup
                 // unchanged.
                 if (groupTmp == null || !PluginBridge.keyPattern.toPattern().matcher(groupTmp).matches()) {
@@ -108,20 +108,19 @@ public final class NativeStorageBridge {
 
             // A missing key and an explicit JSON null both become Java null, and the value is
             // handled the same way.
-            String keyTmp = (!obj2.has("key") || obj2.isNull("key")) ? null : obj2.optString("key");
-            String valTmp = (!obj2.has("value") || obj2.isNull("value")) ? null : obj2.optString("value");
+            String keyTmp = (!options.has("key") || options.isNull("key")) ? null : options.optString("key");
+            String valTmp = (!options.has("value") || options.isNull("value")) ? null : options.optString("value");
 
             return PluginBridge.successResponse(callbackIdTmp, pluginIdTmp, methodTmp, PluginBridge.handlePreferences(callHandler, methodTmp, keyTmp, valTmp));
         } catch (IllegalArgumentException e) {
             return PluginBridge.errorResponse(callbackId, pluginId, methodName, e.getMessage() != null ? e.getMessage() : "Invalid call", null);
-        } catch (Exception e2) {
-            return PluginBridge.errorResponse(callbackId, pluginId, methodName, e2.getClass().getSimpleName() + ": " + (e2.getMessage() != null ? e2.getMessage() : ""), "UNAVAILABLE");
+        } catch (Exception e) {
+            return PluginBridge.errorResponse(callbackId, pluginId, methodName, e.getClass().getSimpleName() + ": " + (e.getMessage() != null ? e.getMessage() : ""), "UNAVAILABLE");
         }
     }
 
     @JavascriptInterface
     public final String headers() {
-        Map map = PluginBridge.plugins;
         StringBuilder sb = new StringBuilder("[");
         Set pluginNames = PluginBridge.plugins.keySet();
         Collection webPluginNames = ((Map) PluginBridge.webPlugins).keySet();
@@ -136,22 +135,22 @@ public final class NativeStorageBridge {
         CollectionsKt.toCollection(union, sorted);
         boolean first = true;
         for (String plugin : (TreeSet<String>) sorted) {
-            List p = (List) PluginBridge.plugins.get(plugin);
-            if (p == null) p = CollectionsKt.emptyList();
-            List w = (List) ((Map) PluginBridge.webPlugins).get(plugin);
-            if (w == null) w = CollectionsKt.emptyList();
+            List nativeMethods = (List) PluginBridge.plugins.get(plugin);
+            if (nativeMethods == null) nativeMethods = CollectionsKt.emptyList();
+            List webMethods = (List) ((Map) PluginBridge.webPlugins).get(plugin);
+            if (webMethods == null) webMethods = CollectionsKt.emptyList();
             // Native and web methods plus the listener methods, without duplicates.
-            List m = CollectionsKt.toList(new LinkedHashSet<>(CollectionsKt.plus(CollectionsKt.plus(p, w), PluginBridge.listenerMethods)));
+            List methods = CollectionsKt.toList(new LinkedHashSet<>(CollectionsKt.plus(CollectionsKt.plus(nativeMethods, webMethods), PluginBridge.listenerMethods)));
             if (!first) sb.append(',');
             first = false;
             Intrinsics.checkNotNull(plugin);
             // Each method is rendered by TextTransformer kind 0, giving entries such as
             // {"name":"Storage","methods":[{"name":"get","rtype":"promise"}]}.
-            sb.append("{\"name\":").append(PluginBridge.quote(plugin)).append(",\"methods\":[").append(CollectionsKt.joinToString(m, ",", "", "", -1, "...", new TextTransformer(0))).append("]}");
+            sb.append("{\"name\":").append(PluginBridge.quote(plugin)).append(",\"methods\":[").append(CollectionsKt.joinToString(methods, ",", "", "", -1, "...", new TextTransformer(0))).append("]}");
         }
         sb.append(']');
-        String sb2 = sb.toString();
-        Intrinsics.checkNotNullExpressionValue(sb2, "toString(...)");
-        return sb2;
+        String json = sb.toString();
+        Intrinsics.checkNotNullExpressionValue(json, "toString(...)");
+        return json;
     }
 }

@@ -70,9 +70,9 @@ public final class NfcBridge {
      */
     public final void sendEvent(String id, JSONObject json) {
        try {
-           JSONObject obj = json.put("id", id);
+           JSONObject event = json.put("id", id);
 
-           this.activity.postEvent("fhta:nfc", obj);
+           this.activity.postEvent("fhta:nfc", event);
        } catch (Throwable throwable) {
           throw rethrowUnchecked(throwable);
        }
@@ -129,8 +129,8 @@ public final class NfcBridge {
              // The MIME type defaults to text/plain, and the value is stored as its UTF-8 bytes.
              String mime = record.optString("mime", "text/plain");
              Charset charset = Charsets.UTF_8;
-             byte[] b = value.getBytes(charset);
-             ndefRecord = NdefRecord.createMime(mime, b);
+             byte[] bytes = value.getBytes(charset);
+             ndefRecord = NdefRecord.createMime(mime, bytes);
           } else {
              // Text records default to language "en".
              String lang = record.optString("lang", "en");
@@ -138,9 +138,9 @@ public final class NfcBridge {
           }
           records.add(ndefRecord);
        }
-       NdefRecord[] array = records.toArray(new NdefRecord[0]);
+       NdefRecord[] recordArray = records.toArray(new NdefRecord[0]);
 
-       return new NdefMessage(array);
+       return new NdefMessage(recordArray);
     }
 
     /**
@@ -160,15 +160,15 @@ public final class NfcBridge {
           int count = 0;
           for (byte b : bytes) {
              if (++count > 1) {
-                hexId.append((CharSequence) separator);
+                hexId.append(separator);
              }
-             hexId.append((CharSequence) String.format("%02X", Arrays.copyOf(new Object[]{Byte.valueOf(b)}, 1)));
+             hexId.append(String.format("%02X", Arrays.copyOf(new Object[]{Byte.valueOf(b)}, 1)));
           }
-          hexId.append((CharSequence) separator);
+          hexId.append(separator);
 
           String hexStr = hexId.toString();
 
-          JSONObject obj = json.put("tagId", hexStr);
+          JSONObject withTagId = json.put("tagId", hexStr);
 
           // For example "android.nfc.tech.NfcA" is listed as "NfcA".
           String[] techs = tag.getTechList();
@@ -178,9 +178,9 @@ public final class NfcBridge {
              techList.add(StringsKt.substringAfterLast(tech, '.', tech));
           }
           JSONArray jsonArray = new JSONArray(techList);
-          // put returns obj itself, so json, obj and records are one object, and every later put
+          // put returns withTagId itself, so json, withTagId and withTechs are one object, and every later put
           // extends the same result.
-          JSONObject records = obj.put("techs", jsonArray);
+          JSONObject withTechs = withTagId.put("techs", jsonArray);
 
           JSONArray recordsArray = new JSONArray();
           Ndef ndef = Ndef.get(tag);
@@ -195,7 +195,7 @@ public final class NfcBridge {
                 if (msg == null) {
                    msg = ndef.getNdefMessage();
                 }
-                records.put("writable", ndef.isWritable()).put("maxSize", ndef.getMaxSize());
+                withTechs.put("writable", ndef.isWritable()).put("maxSize", ndef.getMaxSize());
                 if (msg != null) {
                    NdefRecord[] ndefRecords = msg.getRecords();
                    if (ndefRecords != null) {
@@ -205,16 +205,16 @@ public final class NfcBridge {
                       }
                    }
                 }
-             } catch (Throwable t) {
+             } catch (Throwable ignored) {
              }
              // Closing is attempted whenever Ndef was available, whether or not reading succeeded.
              try {
                 ndef.close();
-             } catch (Throwable t) {
+             } catch (Throwable ignored) {
              }
           }
           // records is always present, and empty for tags without readable NDEF data.
-          JSONObject result = records.put("records", recordsArray);
+          JSONObject result = withTechs.put("records", recordsArray);
 
           return result;
        } catch (Throwable throwable) {
@@ -232,9 +232,9 @@ public final class NfcBridge {
        try {
            JSONObject json = new JSONObject();
 
-           short type = ndefRecord.getTnf();
+           short tnf = ndefRecord.getTnf();
            // TNF 0x01 is the well-known type; TNF 0x02 below is a MIME media type.
-           if (type == 0x01 && Arrays.equals(ndefRecord.getType(), NdefRecord.RTD_TEXT)) {
+           if (tnf == NdefRecord.TNF_WELL_KNOWN && Arrays.equals(ndefRecord.getType(), NdefRecord.RTD_TEXT)) {
               byte[] payload = ndefRecord.getPayload();
               if (payload.length == 0) {
                  throw new IllegalArgumentException("empty text record");
@@ -262,7 +262,7 @@ public final class NfcBridge {
               Uri uri = ndefRecord.toUri();
               if (uri != null) {
                  json.put("type", "uri").put("value", uri.toString());
-              } else if (ndefRecord.getTnf() == 0x02) {
+              } else if (ndefRecord.getTnf() == NdefRecord.TNF_MIME_MEDIA) {
                  String mime = new String(ndefRecord.getType(), Charsets.US_ASCII);
                  String value = new String(ndefRecord.getPayload(), Charsets.UTF_8);
                  json.put("type", "mime").put("mime", mime).put("value", value);
@@ -276,11 +276,11 @@ public final class NfcBridge {
                  int counter = 0;
                  for (byte b : payload) {
                     if (++counter > 1) {
-                       hex.append((CharSequence) sep);
+                       hex.append(sep);
                     }
-                    hex.append((CharSequence) String.format("%02X", Arrays.copyOf(new Object[]{Byte.valueOf(b)}, 1)));
+                    hex.append(String.format("%02X", Arrays.copyOf(new Object[]{Byte.valueOf(b)}, 1)));
                  }
-                 hex.append((CharSequence) sep);
+                 hex.append(sep);
 
                  json.put("type", "unknown")
                     .put("tnf", ndefRecord.getTnf())

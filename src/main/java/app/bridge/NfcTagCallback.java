@@ -1,7 +1,7 @@
 /*
  * Turns each tag found in NFC reader mode into a JSON result through the reader function. It then
  * hands that result, tagged with requestId and callbackId, to the UI thread through
- * NfcResultRunnable.
+ * EventReporter.
  */
 package app.bridge;
 
@@ -49,8 +49,8 @@ public final class NfcTagCallback implements NfcAdapter.ReaderCallback {
             // This callback may run off the main thread, so the result is posted to the activity's
             // UI thread.
             nfcBridge.activity.runOnUiThread(new EventReporter(this.requestId, nfcBridge, this.callbackId, result));
-        } catch (Throwable th) {
-            throw rethrow(th);
+        } catch (Throwable thrown) {
+            throw rethrow(thrown);
         }
     }
 

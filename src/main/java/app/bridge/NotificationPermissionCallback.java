@@ -24,9 +24,9 @@ public final class NotificationPermissionCallback implements Function1<Object, O
     }
 
     @Override
-    public final Object invoke(Object obj) {
-        // The argument must be a non-null Boolean; both outcomes return l0.e_2.c.
-        boolean granted = ((Boolean) obj).booleanValue();
+    public final Object invoke(Object answer) {
+        // The argument must be a non-null Boolean; both outcomes return Unit.INSTANCE.
+        boolean granted = ((Boolean) answer).booleanValue();
         WebBridge webBridge = this.owner;
         int id = this.notificationId;
         if (granted) {

@@ -32,7 +32,7 @@ public final class OneShotLocationListener implements LocationListener {
     public final void onLocationChanged(Location location) {
         Intrinsics.checkNotNullParameter(location, "l");
         Ref.BooleanRef doneRef = this.done;
-        // Once done.a is true, later fixes are dropped, so this listener sends its event at most
+        // Once done.element is true, later fixes are dropped, so this listener sends its event at most
         // once.
         if (doneRef.element) {
             return;

@@ -34,16 +34,16 @@ public final class PermissionContinuation implements Function1<Object, Object> {
     public final Object third;
     public final Object fourth;
 
-    public PermissionContinuation(Object obj, Serializable obj2, Object obj3, Object four, int i) {
-        this.selector = i;
-        this.first = obj;
-        this.second = obj2;
-        this.third = obj3;
-        this.fourth = four;
+    public PermissionContinuation(Object first, Serializable second, Object third, Object fourth, int selector) {
+        this.selector = selector;
+        this.first = first;
+        this.second = second;
+        this.third = third;
+        this.fourth = fourth;
     }
 
     @Override
-    public final Object invoke(Object p1) {
+    public final Object invoke(Object granted) {
         try {
             switch (this.selector) {
                 case 0: {
@@ -51,8 +51,8 @@ public final class PermissionContinuation implements Function1<Object, Object> {
                     String callbackId = (String) this.second;
                     String name = (String) this.third;
                     String data = (String) this.fourth;
-                    // p1 must be a non-null Boolean; unboxing null throws NullPointerException.
-                    if ((Boolean) p1) {
+                    // granted must be a non-null Boolean; unboxing null throws NullPointerException.
+                    if ((Boolean) granted) {
                         new Thread(new BridgeTask(data, name, bridge, callbackId, 0)).start();
                     } else {
                         bridge.sendError("gallery", callbackId, "permission_denied");
@@ -65,7 +65,7 @@ public final class PermissionContinuation implements Function1<Object, Object> {
                     String name = (String) this.second;
                     String mimeType = (String) this.third;
                     byte[] bytes = (byte[]) this.fourth;
-                    ((Boolean) p1).getClass();
+                    ((Boolean) granted).getClass();
                     String location = null;
                     try {
                         location = ShellUtils.saveDownload(activity, name, mimeType, bytes);
@@ -82,7 +82,7 @@ public final class PermissionContinuation implements Function1<Object, Object> {
                     ArrayList initialIntents = (ArrayList) this.second;
                     MainActivity activity = (MainActivity) this.third;
                     IntentTask next = (IntentTask) this.fourth;
-                    if (!(Boolean) p1) {
+                    if (!(Boolean) granted) {
                         // Without the permission the camera options are dropped from the chooser.
                         intent.removeExtra("android.intent.extra.INITIAL_INTENTS");
                         initialIntents.clear();

@@ -1,5 +1,5 @@
 /*
- * Schedules the stored event id at the stored time only when the permission answer passed to a()
+ * Schedules the stored event id at the stored time only when the permission answer passed to invoke()
  * is true; a false answer does nothing.
  */
 package app.bridge;
@@ -19,8 +19,8 @@ public final class PermissionGatedAction implements Function1<Object, Object> {
     }
 
     @Override
-    public final Object invoke(Object obj) {
-        if (((Boolean) obj).booleanValue()) {
+    public final Object invoke(Object granted) {
+        if (((Boolean) granted).booleanValue()) {
             scheduler.start(this.eventId, this.time);
         }
         return Unit.INSTANCE;

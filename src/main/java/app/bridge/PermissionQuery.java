@@ -1,10 +1,13 @@
 /*
  * Answers one of three activity queries selected by kind. Kind 0 returns the permissions the app's
  * package declares, or the shared empty set when the package info lists none. Kind 1 loads the
- * "asked" string set from the "fhta_perm" preferences. Any other kind schedules an ActivityTask on
- * the UI thread and returns NoValue.INSTANCE.
+ * "asked" string set from the "fhta_perm" preferences. Any other kind schedules a MainTask on
+ * the UI thread and returns Unit.INSTANCE.
  */
 package app.bridge;
+
+import android.content.Context;
+import android.content.pm.PackageManager;
 
 import kotlin.Unit;
 import kotlin.collections.SetsKt;
@@ -32,11 +35,11 @@ public final class PermissionQuery implements Function0 {
             MainActivity mainActivity = this.activity;
             switch (this.kind) {
                 case 0: {
-                    String[] requestedPermissions = mainActivity.getPackageManager().getPackageInfo(mainActivity.getPackageName(), 4096).requestedPermissions;
+                    String[] requestedPermissions = mainActivity.getPackageManager().getPackageInfo(mainActivity.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions;
                     return requestedPermissions != null ? SetsKt.setOf(requestedPermissions) : emptySet;
                 }
                 case 1: {
-                    Set stringSet = mainActivity.getSharedPreferences("fhta_perm", 0).getStringSet("asked", emptySet);
+                    Set stringSet = mainActivity.getSharedPreferences("fhta_perm", Context.MODE_PRIVATE).getStringSet("asked", emptySet);
                     // The stored set is copied so that later changes never write into the instance
                     // getStringSet returned. It is also wrapped so it can be shared across
                     // threads, and a missing entry yields an empty copy.

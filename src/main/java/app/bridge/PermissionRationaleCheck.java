@@ -1,6 +1,6 @@
 /*
  * Checks whether the activity should show a permission rationale for any permission in a list, and
- * writes the answer into a t0.e_2 holder. Both mode branches run identical code, so mode has no
+ * writes the answer into a Ref.BooleanRef holder. Both mode branches run identical code, so mode has no
  * effect on the result.
  */
 package app.bridge;
@@ -19,13 +19,13 @@ public final class PermissionRationaleCheck implements Function0<Object> {
      * Raw list of permission names; each element is cast to String when it is checked.
      */
     public final ArrayList permissions;
-    public final WebBridge activity;
+    public final WebBridge bridge;
 
     public PermissionRationaleCheck(Ref.BooleanRef target, ArrayList permissions, WebBridge webBridge, int mode) {
         this.mode = mode;
         this.target = target;
         this.permissions = permissions;
-        this.activity = webBridge;
+        this.bridge = webBridge;
     }
 
     @Override
@@ -39,14 +39,14 @@ public final class PermissionRationaleCheck implements Function0<Object> {
                 if (!list.isEmpty()) {
                     int size = list.size();
                     for (int index = 0; index < size; index++) {
-                        if (this.activity.activity.shouldShowRequestPermissionRationale((String) list.get(index))) {
+                        if (this.bridge.activity.shouldShowRequestPermissionRationale((String) list.get(index))) {
                             shouldShow = true;
                             break;
                         }
                     }
                 }
-                // The answer is returned only through the holder; a() itself always returns
-                // l0.e_2.c.
+                // The answer is returned only through the holder; invoke() itself always returns
+                // Unit.INSTANCE.
                 this.target.element = shouldShow;
                 return Unit.INSTANCE;
             }
@@ -56,7 +56,7 @@ public final class PermissionRationaleCheck implements Function0<Object> {
                 if (!list.isEmpty()) {
                     int size = list.size();
                     for (int index = 0; index < size; index++) {
-                        if (this.activity.activity.shouldShowRequestPermissionRationale((String) list.get(index))) {
+                        if (this.bridge.activity.shouldShowRequestPermissionRationale((String) list.get(index))) {
                             shouldShow = true;
                             break;
                         }

@@ -1,17 +1,18 @@
 /*
  * Requests those of the given runtime permissions that are not yet granted and reports the outcome
- * through a BoolCallback. If all are already granted, the callback gets TRUE at once and no
+ * through a Function1. If all are already granted, the callback gets TRUE at once and no
  * request is made. Otherwise the callback and flag are stored on the activity under a fresh
  * request code before requestPermissions is called.
  */
 package app.bridge;
+
+import android.content.pm.PackageManager;
 
 import com.garvora.shell.MainActivity;
 
 import kotlin.jvm.functions.Function1;
 
 import java.util.ArrayList;
-import java.util.Set;
 
 public final class PermissionRequestTask implements Runnable {
     public final MainActivity activity;
@@ -29,7 +30,7 @@ public final class PermissionRequestTask implements Runnable {
     @Override // java.lang.Runnable
     public final void run() {
         MainActivity mainActivity;
-        ArrayList arrayList = new ArrayList();
+        ArrayList missing = new ArrayList();
         String[] requested = this.permissions;
         int length = requested.length;
         int i = 0;
@@ -41,22 +42,22 @@ public final class PermissionRequestTask implements Runnable {
             String permission = requested[i];
             // A nonzero result means the permission is not granted, and only those permissions go
             // into the request.
-            if (mainActivity.checkSelfPermission(permission) != 0) {
-                arrayList.add(permission);
+            if (mainActivity.checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED) {
+                missing.add(permission);
             }
             i++;
         }
-        if (arrayList.isEmpty()) {
+        if (missing.isEmpty()) {
             this.callback.invoke(Boolean.TRUE);
             return;
         }
-        // The activity's retryDelayMs counter is read as the request code and then incremented, so
+        // The activity's nextPermissionRequestCode counter is read as the request code and then incremented, so
         // each pending request gets a distinct code.
         int requestCode = mainActivity.nextPermissionRequestCode;
         mainActivity.nextPermissionRequestCode = requestCode + 1;
         mainActivity.permissionRequests.put(requestCode, this.callback);
         mainActivity.permissionFlags.put(requestCode, this.flag);
-        ((Set) mainActivity.getPermissionsAsked()).addAll(arrayList);
-        mainActivity.requestPermissions((String[]) arrayList.toArray(new String[0]), requestCode);
+        mainActivity.getPermissionsAsked().addAll(missing);
+        mainActivity.requestPermissions((String[]) missing.toArray(new String[0]), requestCode);
     }
 }
