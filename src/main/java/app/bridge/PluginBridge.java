@@ -12,7 +12,6 @@ package app.bridge;
 import kotlin.Pair;
 import kotlin.collections.EmptyList;
 import kotlin.collections.CollectionsKt;
-import kotlin.collections.CollectionsKt;
 import kotlin.collections.MapsKt;
 import kotlin.collections.SetsKt;
 import storage.StorageBridgeHolder;
@@ -128,14 +127,14 @@ public abstract class PluginBridge {
      * a missing key, set, remove and clear give {}, and keys gives a sorted array. Missing
      * arguments and unrecognized method names throw IllegalArgumentException.
      */
-    public static String handlePreferences(StorageBridgeHolder appConfig, String method, String key, String value) {
-        // appConfig.value must hold a NativeStorageBridge; anything else fails with
+    public static String handlePreferences(StorageBridgeHolder holder, String method, String key, String value) {
+        // holder.value must hold a NativeStorageBridge; anything else fails with
         // ClassCastException.
-        NativeStorageBridge nativeStorageBridge = (NativeStorageBridge) appConfig.value;
+        NativeStorageBridge nativeStorageBridge = (NativeStorageBridge) holder.value;
         if (method.equals("get")) {
             requireKey(key);
-            String string = NativeStorageBridge.getPreferences(nativeStorageBridge).getString(key, null);
-            return "{\"value\":" + (string != null ? quote(string) : "null") + "}";
+            String stored = NativeStorageBridge.getPreferences(nativeStorageBridge).getString(key, null);
+            return "{\"value\":" + (stored != null ? quote(stored) : "null") + "}";
         }
         if (method.equals("set")) {
             requireKey(key);
@@ -173,13 +172,13 @@ public abstract class PluginBridge {
             // Arrays.asList then views the sorted array. Example: keys b, a, c come out as a, b,
             // c.
             Object[] array = keySet.toArray(new Comparable[0]);
-            Comparable[] comparableArr = (Comparable[]) array;
-            if (comparableArr.length > 1) {
-                Arrays.sort(comparableArr);
+            Comparable[] sortedKeys = (Comparable[]) array;
+            if (sortedKeys.length > 1) {
+                Arrays.sort(sortedKeys);
             }
             list = Arrays.asList(array);
         }
-        // Each key is rendered through StringMapper(1), and the results are joined with commas
+        // Each key is rendered through TextTransformer(1), and the results are joined with commas
         // inside the keys array.
         return "{\"keys\":[" + CollectionsKt.joinToString(list, ",", "", "", -1, "...", new TextTransformer(1)) + "]}";
     }
@@ -191,21 +190,21 @@ public abstract class PluginBridge {
         sb.append('\"');
         int length = s.length();
         for (int i = 0; i < length; i++) {
-            char charAt = s.charAt(i);
-            if (charAt == '\"') {
+            char ch = s.charAt(i);
+            if (ch == '\"') {
                 sb.append("\\\"");
-            } else if (charAt == '\\') {
+            } else if (ch == '\\') {
                 sb.append("\\\\");
-            } else if (charAt == '\n') {
+            } else if (ch == '\n') {
                 sb.append("\\n");
-            } else if (charAt == '\r') {
+            } else if (ch == '\r') {
                 sb.append("\\r");
-            } else if (charAt == '\t') {
+            } else if (ch == '\t') {
                 sb.append("\\t");
-            } else if (charAt < ' ' || charAt == 8232 || charAt == 8233) {
-                sb.append(String.format("\\u%04x", Arrays.copyOf(new Object[]{Integer.valueOf(charAt)}, 1)));
+            } else if (ch < ' ' || ch == 8232 || ch == 8233) {
+                sb.append(String.format("\\u%04x", Arrays.copyOf(new Object[]{Integer.valueOf(ch)}, 1)));
             } else {
-                sb.append(charAt);
+                sb.append(ch);
             }
         }
         sb.append('\"');

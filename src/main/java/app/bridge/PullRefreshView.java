@@ -36,17 +36,17 @@ public final class PullRefreshView extends View {
         // Sizes below are scaled by density, so the stroke stays 2.6 dp and the elevation 6 dp on
         // every screen.
         this.density = getResources().getDisplayMetrics().density;
-        Paint paint = new Paint(1);
-        paint.setStyle(Paint.Style.FILL);
-        this.backgroundPaint = paint;
-        Paint paint2 = new Paint(1);
-        paint2.setStyle(Paint.Style.STROKE);
-        paint2.setStrokeCap(Paint.Cap.SQUARE);
-        paint2.setStrokeWidth(2.6f * density);
-        this.strokePaint = paint2;
-        Paint paint3 = new Paint(1);
-        paint3.setStyle(Paint.Style.FILL);
-        this.arrowPaint = paint3;
+        Paint fillPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        fillPaint.setStyle(Paint.Style.FILL);
+        this.backgroundPaint = fillPaint;
+        Paint linePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        linePaint.setStyle(Paint.Style.STROKE);
+        linePaint.setStrokeCap(Paint.Cap.SQUARE);
+        linePaint.setStrokeWidth(2.6f * density);
+        this.strokePaint = linePaint;
+        Paint headPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        headPaint.setStyle(Paint.Style.FILL);
+        this.arrowPaint = headPaint;
         this.bounds = new RectF();
         this.arrowPath = new Path();
         setElevation(density * 6.0f);
@@ -83,10 +83,10 @@ public final class PullRefreshView extends View {
 
     @Override // android.view.View
     public final void onDetachedFromWindow() {
-        ValueAnimator valueAnimator = this.spinAnimator;
-        if (valueAnimator != null) {
+        ValueAnimator animator = this.spinAnimator;
+        if (animator != null) {
             // Cancelled on detach so no animation keeps running after the view leaves the window.
-            valueAnimator.cancel();
+            animator.cancel();
         }
         this.spinAnimator = null;
         super.onDetachedFromWindow();
@@ -105,12 +105,12 @@ public final class PullRefreshView extends View {
         // The arc radius is 24% of the smaller side, e.g. 12 px for a 50 px view, inside a disc of
         // radius 25 px.
         float radius = Math.min(width, height) * 0.24f;
-        RectF rectF = this.bounds;
-        rectF.set(cx - radius, cy - radius, cx + radius, cy + radius);
+        RectF arcBounds = this.bounds;
+        arcBounds.set(cx - radius, cy - radius, cx + radius, cy + radius);
         if (this.refreshing) {
             // spinAngle is turned into radians for sin, so the sweep oscillates between 60 and 270
             // degrees, reaching 270 at spinAngle 90; the start turns twice as fast as spinAngle.
-            sweep = ((((float) Math.sin(this.spinAngle / 360.0f * 2 * 3.141592653589793)) * 0.5f) + 0.5f) * 210.0f + 60.0f;
+            sweep = ((((float) Math.sin(this.spinAngle / 360.0f * 2 * Math.PI)) * 0.5f) + 0.5f) * 210.0f + 60.0f;
             start = (this.spinAngle * 2.0f) - 90.0f;
         } else {
             // At pull 0 the arc starts at the top (-90) with a 30 degree sweep; at pull 1 it
@@ -118,7 +118,7 @@ public final class PullRefreshView extends View {
             start = -90.0f + (this.pullProgress * 200.0f);
             sweep = 30.0f + (this.pullProgress * 250.0f);
         }
-        canvas.drawArc(rectF, start, sweep, false, this.strokePaint);
+        canvas.drawArc(arcBounds, start, sweep, false, this.strokePaint);
         if (!this.refreshing && this.pullProgress > 0.05f) {
             // The arrowhead sits where the arc ends; (nx, ny) follows the arc's drawing direction
             // and (tx, ty) points outward from the center, so the tip leads along the arc and the

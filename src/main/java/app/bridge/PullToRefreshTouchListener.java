@@ -18,8 +18,6 @@ import com.garvora.shell.MainActivity;
 
 import kotlin.jvm.internal.Ref;
 
-import org.json.JSONObject;
-
 /**
  * Pull-to-refresh and swipe-navigation touch listener.
  */
@@ -55,7 +53,7 @@ public final class PullToRefreshTouchListener implements View.OnTouchListener {
                 break;
             }
             case MotionEvent.ACTION_MOVE: {
-                if (!((JSONObject) activity.getConfig().json).optBoolean("pullToRefresh", true) || !pullArmed.element) break;
+                if (!activity.getConfig().json.optBoolean("pullToRefresh", true) || !pullArmed.element) break;
 
                 float dy = event.getY() - startY.element;
                 float dx = event.getX() - startX.element;
@@ -102,7 +100,7 @@ public final class PullToRefreshTouchListener implements View.OnTouchListener {
                     // A refresh starts only if the pull went past the dead zone plus slop, which
                     // means progress above 1, and the same config, armed and top-of-page
                     // conditions still hold. ACTION_CANCEL counts the same as ACTION_UP here.
-                    if (((JSONObject) activity.getConfig().json).optBoolean("pullToRefresh", true)
+                    if (activity.getConfig().json.optBoolean("pullToRefresh", true)
                             && pullArmed.element
                             && dy - activity.toPx(24) > slopLimit
                             && activity.getWebView().getScrollY() == 0) {
@@ -131,7 +129,7 @@ public final class PullToRefreshTouchListener implements View.OnTouchListener {
                 // Swipe navigation is off unless the config enables it. It needs more than 160 dp
                 // sideways and less than 60 dp vertical, and it fires only on ACTION_UP, never on
                 // a cancelled gesture.
-                if (((JSONObject) activity.getConfig().json).optBoolean("swipeNavigation", false)
+                if (activity.getConfig().json.optBoolean("swipeNavigation", false)
                         && Math.abs(dx) > activity.toPx(160)
                         && Math.abs(dy) < activity.toPx(60)
                         && event.getActionMasked() == MotionEvent.ACTION_UP) {

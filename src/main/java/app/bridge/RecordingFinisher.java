@@ -36,8 +36,8 @@ public final class RecordingFinisher implements Runnable {
 		DeviceBridge bridge = this.bridge;
 		String requestId = this.requestId;
 		boolean interrupted = this.interrupted;
-		boolean createFilePath = keepFile;
-		String errMsg;
+		boolean keep = keepFile;
+		String message;
 		try {
 			// Files above 50,331,648 bytes (48 MiB) are rejected before reading, because the whole
 			// file and its Base64 text, about a third larger, are held in memory at once.
@@ -49,17 +49,17 @@ public final class RecordingFinisher implements Runnable {
 					.put("mime", "audio/mp4").put("bytes", recordedFile.length())
 					.put("dataUrl", dataUrl)
 					.put("interrupted", interrupted).put("fileName", recordedFile.getName())
-					.put("path", createFilePath ? recordedFile.getPath() : "");
+					.put("path", keep ? recordedFile.getPath() : "");
 			Intrinsics.checkNotNullExpressionValue(data, "put(...)");
 			bridge.sendEvent("recording", requestId, data);
 			// Returning here does not skip finally; only keepFile decides the delete, so a kept
 			// file survives both success and error.
-			if (createFilePath) return;
+			if (keep) return;
 		} catch (Throwable ex) {
-			errMsg = ex.getMessage();
-			bridge.sendError("recording", requestId, errMsg != null ? errMsg : "error");
+			message = ex.getMessage();
+			bridge.sendError("recording", requestId, message != null ? message : "error");
 		} finally {
-			if (!createFilePath) recordedFile.delete();
+			if (!keep) recordedFile.delete();
 		}
 	}
 }

@@ -18,7 +18,7 @@ import java.io.File;
 
 /**
  * Mode 0 toggles the camera preview; any other mode stops the audio
- * recording and hands the recorded file to a RecordingResultTask.
+ * recording and hands the recorded file to a RecordingFinisher.
  */
 public final class RecordingTask implements Function0<Object> {
     public final int mode;
@@ -37,7 +37,7 @@ public final class RecordingTask implements Function0<Object> {
 
     @Override
     public Object invoke() {
-        DeviceBridge c;
+        DeviceBridge bridge;
         MainActivity activity;
         Object stopResult;
         String callId;
@@ -45,18 +45,18 @@ public final class RecordingTask implements Function0<Object> {
         Unit unit2;
         switch (this.mode) {
             case 0:
-                c = this.controller;
-                if (WebUtilsKt.isErrorPage(c.activity)) {
-                    CameraController webController = c.camera;
+                bridge = this.controller;
+                if (WebUtilsKt.isErrorPage(bridge.activity)) {
+                    CameraController camera = bridge.camera;
                     callId = this.callId;
-                    if (webController == null) {
-                        c.sendError("cameraPreview", callId, "not_open");
+                    if (camera == null) {
+                        bridge.sendError("cameraPreview", callId, "not_open");
                         unit2 = Unit.INSTANCE;
                         return unit2;
                     }
                     // Passes the opposite of the current facing, so each call switches between
                     // front and back preview.
-                    c.openCameraPreview(callId, !webController.frontFacing);
+                    bridge.openCameraPreview(callId, !camera.frontFacing);
                     unit = Unit.INSTANCE;
                     return unit;
                 }
@@ -64,27 +64,27 @@ public final class RecordingTask implements Function0<Object> {
                 return unit2;
             default:
                 Unit done = Unit.INSTANCE;
-                c = this.controller;
-                activity = c.activity;
+                bridge = this.controller;
+                activity = bridge.activity;
                 if (WebUtilsKt.isErrorPage(activity)) {
-                    MediaRecorder mediaRecorder = c.recorder;
-                    File file = c.recordingFile;
+                    MediaRecorder mediaRecorder = bridge.recorder;
+                    File file = bridge.recordingFile;
                     callId = this.callId;
                     if (mediaRecorder != null && file != null) {
                         // Read before recordingPath is nulled below; it is true only when the
-                        // activity is not resumed and t0.c_2.a accepts the stored path against
+                        // activity is not resumed and Intrinsics.areEqual accepts the stored path against
                         // this callId.
-                        boolean sameCallInBackground = !activity.resumed && Intrinsics.areEqual(c.recordingPath, callId);
+                        boolean sameCallInBackground = !activity.resumed && Intrinsics.areEqual(bridge.recordingPath, callId);
                         // The fields are cleared before stop runs, so a repeated call finds no
                         // recorder and gets not_recording instead of stopping twice.
-                        c.recorder = null;
-                        c.recordingFile = null;
-                        c.recordingPath = null;
+                        bridge.recorder = null;
+                        bridge.recordingFile = null;
+                        bridge.recordingPath = null;
                         try {
                             mediaRecorder.stop();
                             stopResult = done;
                         } catch (Throwable error) {
-                            // A failed stop is kept as an l0.b_2 value instead of propagating, so
+                            // A failed stop is kept as a Result.Failure value instead of propagating, so
                             // release still runs.
                             stopResult = new Result.Failure(error);
                         }
@@ -96,19 +96,19 @@ public final class RecordingTask implements Function0<Object> {
                         } catch (Throwable ignored) {
                         }
                         if (!stopFailed && file.exists()) {
-                            boolean ready = c.ready;
+                            boolean ready = bridge.ready;
                             // File handling continues on a new thread with the ready flag captured
-                            // now, so later changes to c.ready do not affect it.
-                            Thread thread = new Thread(new RecordingFinisher(file, c, callId, sameCallInBackground, ready));
+                            // now, so later changes to bridge.ready do not affect it.
+                            Thread thread = new Thread(new RecordingFinisher(file, bridge, callId, sameCallInBackground, ready));
                             thread.start();
                             return done;
                         }
                         // A failed stop or a missing file ends here: the file is deleted and
                         // too_short is reported.
                         file.delete();
-                        c.sendError("recording", callId, "too_short");
+                        bridge.sendError("recording", callId, "too_short");
                     } else {
-                        c.sendError("recording", callId, "not_recording");
+                        bridge.sendError("recording", callId, "not_recording");
                     }
                 }
                 return done;

@@ -74,10 +74,10 @@ public final class ResultCallback implements Function2<Object, Object, Object> {
                     // null.
                     boolean success = (Boolean) firstValue;
                     String message = (String) secondValue;
-                    MainActivity activity2 = owner.activity;
+                    MainActivity biometricActivity = owner.activity;
                     JSONObject result = new JSONObject()
                             .put("id", requestId).put("success", success).put("message", message);
-                    activity2.postEvent("fhta:biometric", result);
+                    biometricActivity.postEvent("fhta:biometric", result);
                     return Unit.INSTANCE;
             }
         } catch (JSONException e) {

@@ -1,9 +1,9 @@
 /*
- * Single-argument callback whose behaviour in a(obj) is chosen by mode. The modes report
+ * Single-argument callback whose behaviour in invoke(obj) is chosen by mode. The modes report
  * camera-preview or scan errors, trigger a lazy producer, start a boolean callback on a new
  * thread, rewrite a playlist line against a base URL, write an NDEF message to an NFC tag,
  * announce that launch permissions finished, or format a collection element. Most modes act
- * through side effects and return l0.e_2.c, while modes 4 and 5 and the default return a computed
+ * through side effects and return Unit.INSTANCE, while modes 4 and 5 and the default return a computed
  * value. Any exception, including checked ones, reaches the caller unchanged through rethrow.
  */
 package app.bridge;
@@ -31,7 +31,7 @@ public final class ResultHandler implements Function1 {
 
     /**
      * The type of target depends on mode: DeviceBridge, LazyResultProducer, ScanBridge,
-     * PermissionContinuation, URL, NdefMessage, MainActivity or m0.d_2. The casts in a() fail if it does
+     * PermissionContinuation, URL, NdefMessage, MainActivity or AbstractCollection. The casts in invoke() fail if it does
      * not match.
      */
     public final Object target;
@@ -74,7 +74,7 @@ public final class ResultHandler implements Function1 {
                     break;
                 }
                 case 3:
-                    // Runs the callback with the boolean on a newly started thread, and a()
+                    // Runs the callback with the boolean on a newly started thread, and invoke()
                     // returns without waiting for it.
                     new Thread(new BooleanCallbackRunnable((PermissionContinuation) this.target, ((Boolean) obj).booleanValue())).start();
                     break;

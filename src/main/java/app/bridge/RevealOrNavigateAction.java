@@ -1,6 +1,6 @@
 /*
- * Exposes NavigationChrome actions as s0.a_2 callbacks. Kind 0 animates the drawer open. The other
- * kinds go back in history, load the start URL, call TaskUtils.scheduleOnUiThread, or trigger
+ * Exposes NavigationChrome actions as Function0 callbacks. Kind 0 animates the drawer open. The other
+ * kinds go back in history, load the start URL, call ShellUtils.runUiRefresh, or trigger
  * sharing, all on the page's activity.
  */
 package app.bridge;
@@ -30,26 +30,26 @@ public final class RevealOrNavigateAction implements Function0<Object> {
     public final Object invoke() {
         switch (this.kind) {
             case 0:
-                View view = this.page.drawerScrim;
+                View scrim = this.page.drawerScrim;
                 // Both the scrim and the panel must exist; if either is null, nothing animates.
-                if (view != null) {
+                if (scrim != null) {
                     NavigationChrome navigationChrome = this.page;
-                    View view2 = navigationChrome.drawerPanel;
-                    if (view2 != null) {
-                        view.setVisibility(0);
-                        view.setAlpha(0.0f);
-                        view.animate().alpha(1.0f).setDuration(180L).start();
-                        float width = view2.getWidth();
-                        float v = navigationChrome.dp(300);
+                    View panel = navigationChrome.drawerPanel;
+                    if (panel != null) {
+                        scrim.setVisibility(View.VISIBLE);
+                        scrim.setAlpha(0.0f);
+                        scrim.animate().alpha(1.0f).setDuration(180L).start();
+                        float width = panel.getWidth();
+                        float minWidth = navigationChrome.dp(300);
                         // The panel starts off the left edge by its own width, but by at least
                         // dp(300). A panel not yet measured, with width 0, still starts at
                         // -dp(300). It slides in over 220 ms while the scrim fades from 0 to 1
                         // over 180 ms.
-                        if (width < v) {
-                            width = v;
+                        if (width < minWidth) {
+                            width = minWidth;
                         }
-                        view2.setTranslationX(-width);
-                        view2.animate().translationX(0.0f).setDuration(220L).start();
+                        panel.setTranslationX(-width);
+                        panel.animate().translationX(0.0f).setDuration(220L).start();
                     }
                 }
                 return Unit.INSTANCE;

@@ -60,32 +60,32 @@ public final class ReverseGeocodeTask implements Runnable {
             for (int i = 0; i <= lines; i++) {
                 addressLines.add(addr.getAddressLine(i));
             }
-            // Address lines go to m0.f_2.O with a comma-and-space separator; each missing field is
+            // Address lines go to CollectionsKt.joinToString with a comma-and-space separator; each missing field is
             // replaced by an empty string so the JSON always carries every key.
-            JSONObject out =
+            JSONObject withCountryCode =
                 (new JSONObject().put("ok", true).put("address", CollectionsKt.joinToString(addressLines, ", ", "", "", -1, "...", null))).put(
                     "countryCode",
                     addr.getCountryCode() != null ? addr.getCountryCode() : ""
                 );
-            JSONObject put = out.put("country", addr.getCountryName() != null ? addr.getCountryName() : "");
+            JSONObject withCountry = withCountryCode.put("country", addr.getCountryName() != null ? addr.getCountryName() : "");
             String locality = addr.getLocality();
             if (locality == null) {
                 locality = "";
             }
-            JSONObject out2 = put.put("city", locality);
+            JSONObject withCity = withCountry.put("city", locality);
             String postal = addr.getPostalCode();
             if (postal == null) {
                 postal = "";
             }
-            JSONObject out3 = out2.put("postalCode", postal);
+            JSONObject withPostalCode = withCity.put("postalCode", postal);
             String thoroughfare = addr.getThoroughfare();
             if (thoroughfare == null) {
                 thoroughfare = "";
             }
-            JSONObject out4 = out3.put("street", thoroughfare);
-            Intrinsics.checkNotNullExpressionValue(out4, "put(...)");
+            JSONObject address = withPostalCode.put("street", thoroughfare);
+            Intrinsics.checkNotNullExpressionValue(address, "put(...)");
             // The success event carries ok true and the six keys built above.
-            bridge.sendEvent("address", callId, out4);
+            bridge.sendEvent("address", callId, address);
         } catch (Exception e) {
             bridge.sendError("address", callId, e.getClass().getSimpleName());
         }

@@ -1,8 +1,8 @@
 /*
  * Runs one of two deferred actions picked by mode. Mode 0 starts an in-app review for a call id on
  * a DeviceBridge, and any other mode asks the WebBridge activity's sensors for permission and
- * stores the outcome in a t0.e_2 holder. Callers invoke the no-argument a(), which always returns
- * l0.e_2.c, so results travel only through side effects.
+ * stores the outcome in a Ref.BooleanRef holder. Callers invoke the no-argument invoke(), which always returns
+ * Unit.INSTANCE, so results travel only through side effects.
  */
 package app.bridge;
 
@@ -21,19 +21,17 @@ import com.google.android.play.core.review.ReviewManager;
 import com.google.android.play.core.review.ReviewManagerFactory;
 import com.google.android.play.core.review.testing.FakeReviewManager;
 
-import org.json.JSONObject;
-
 public final class ReviewRequest implements kotlin.jvm.functions.Function0 {
     /**
-     * Selects the branch in a(): 0 runs the review flow, and every other value runs the permission
+     * Selects the branch in invoke(): 0 runs the review flow, and every other value runs the permission
      * request.
      */
     public final int mode;
 
     /**
-     * owner is a DeviceBridge in mode 0 and a t0.e_2 otherwise, while payload is the String call
+     * owner is a DeviceBridge in mode 0 and a Ref.BooleanRef otherwise, while payload is the String call
      * id in mode 0 and a WebBridge otherwise. A mismatched pairing fails with a ClassCastException
-     * inside a().
+     * inside invoke().
      */
     public final Object owner;
     public final Object payload;
@@ -59,25 +57,25 @@ public final class ReviewRequest implements kotlin.jvm.functions.Function0 {
                 // Nothing happens, not even a listener callback, unless WebUtilsKt.isErrorPage
                 // returns true for the activity.
                 if (WebUtilsKt.isErrorPage(mainActivity)) {
-                    ReviewManager playReviewFlow;
+                    ReviewManager reviewManager;
                     // The playReviewTest config entry builds the flow around the activity itself.
-                    // Otherwise the flow wraps a k.g_2 built from the application context, falling
+                    // Otherwise the flow wraps a ReviewManager built from the application context, falling
                     // back to the activity when that context is null.
-                    if (((JSONObject) mainActivity.getConfig().json).optBoolean("playReviewTest", false)) {
-                        playReviewFlow = new FakeReviewManager(mainActivity);
+                    if (mainActivity.getConfig().json.optBoolean("playReviewTest", false)) {
+                        reviewManager = new FakeReviewManager(mainActivity);
                     } else {
                         Context applicationContext = mainActivity.getApplicationContext();
                         Context context = applicationContext == null ? mainActivity : applicationContext;
-                        playReviewFlow = ReviewManagerFactory.create(context);
+                        reviewManager = ReviewManagerFactory.create(context);
                     }
                     Task<ReviewInfo> reviewTask;
                     // The library's requestReviewFlow does the request: FakeReviewManager answers at
                     // once, the Play client asks the Play Store service and fails with
                     // PLAY_STORE_NOT_FOUND where there is none.
-                    reviewTask = playReviewFlow.requestReviewFlow();
+                    reviewTask = reviewManager.requestReviewFlow();
                     // Every branch, including the failed task for a missing connection, ends with
                     // a task, so the listener is always attached once the guard above passes.
-                    reviewTask.addOnCompleteListener(new DeviceActionTask(playReviewFlow, mainActivity, this.flag, callId));
+                    reviewTask.addOnCompleteListener(new DeviceActionTask(reviewManager, mainActivity, this.flag, callId));
                 }
                 return kotlin.Unit.INSTANCE;
             }

@@ -18,7 +18,7 @@ public final class RotationListener extends OrientationEventListener {
 
     @Override
     public final void onOrientationChanged(int orientation) {
-        if (orientation == -1) {
+        if (orientation == ORIENTATION_UNKNOWN) {
             return;
         }
         // For example, 44 gives 0, 46 gives 90, and 350 gives 360, which the modulo turns into 0.

@@ -8,6 +8,7 @@ package app.bridge;
 
 import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
+import android.util.TypedValue;
 import android.view.ViewGroup;
 import android.view.ViewParent;
 import android.widget.FrameLayout;
@@ -34,7 +35,7 @@ public final class ScanController {
        TextView label = new TextView(scan.activity);
        label.setText(caption);
        label.setTextColor(-1);
-       label.setTextSize(2, 16.0f);
+       label.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16.0f);
        label.setPadding(
           scan.dpToPx(18), scan.dpToPx(12), scan.dpToPx(18), scan.dpToPx(12));
 
@@ -47,7 +48,7 @@ public final class ScanController {
        label.setOnClickListener(new ClickAction(action, 0));
 
        ViewGroup.MarginLayoutParams layoutParams = new FrameLayout.LayoutParams(
-          -2, -2, gravity);
+          ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, gravity);
        layoutParams.setMargins(
           scan.dpToPx(20), scan.dpToPx(16) + top,
           scan.dpToPx(20), scan.dpToPx(16) + bottom);
@@ -90,8 +91,8 @@ public final class ScanController {
        if (root != null) {
            ViewParent parent = root.getParent();
            if (parent instanceof ViewGroup) {
-               ViewGroup removed = (ViewGroup) parent;
-               removed.removeView(root);
+               ViewGroup parentGroup = (ViewGroup) parent;
+               parentGroup.removeView(root);
            }
        }
        this.container = null;
@@ -102,8 +103,8 @@ public final class ScanController {
        if (id != null) {
            MainActivity act = this.activity;
 
-           JSONObject obj = json.put("id", id);
-           act.postEvent("fhta:scan", obj);
+           JSONObject event = json.put("id", id);
+           act.postEvent("fhta:scan", event);
        }
     }
 

@@ -33,7 +33,7 @@ import org.json.JSONObject;
 /** Kind 0 builds the scanner overlay once the camera has started; any other kind handles a file picker result. */
 public final class ScanOrPickCallback implements Function2<Object, Object, Object> {
 	/**
-	 * Selects the branch in a(): 0 sets up the scanner, and every other value handles a picker
+	 * Selects the branch in invoke(): 0 sets up the scanner, and every other value handles a picker
 	 * result.
 	 */
 	public final int kind;
@@ -60,10 +60,10 @@ public final class ScanOrPickCallback implements Function2<Object, Object, Objec
 					// When the camera failed, the scan ends with ok false and the given error, or
 					// "camera_failed" when p2 is null, and no views are added.
 					if (!granted) {
-						JSONObject r = new JSONObject().put("ok", false)
+						JSONObject failure = new JSONObject().put("ok", false)
 								.put("error", err != null ? err : "camera_failed");
-						Intrinsics.checkNotNullExpressionValue(r, "put(...)");
-						((ScanController)this.target).stopScan(r);
+						Intrinsics.checkNotNullExpressionValue(failure, "put(...)");
+						((ScanController)this.target).stopScan(failure);
 					} else {
 						ScannerPreview previewView = new ScannerPreview((ScanController)this.target);
 						frame.addView(previewView, new FrameLayout.LayoutParams(
@@ -162,14 +162,14 @@ public final class ScanOrPickCallback implements Function2<Object, Object, Objec
 						if (single != null && !uris.contains(single)) uris.add(single);
 						// SessionRunnable kind 3 gets the URI list, the bridge and the request id;
 						// the list is empty if the Intent had neither clip data nor a data URI.
-						Thread t = new Thread(new SessionRunnable(uris, bridge, reqId, 3));
-						t.start();
+						Thread thread = new Thread(new SessionRunnable(uris, bridge, reqId, 3));
+						thread.start();
 					} else bridge.sendError("filePicked", reqId, "cancelled");
 					return Unit.INSTANCE;
 				}
 			}
 		} catch (Throwable thrown) {
-			// Any throwable, including a JSONException from put, leaves a() as it was thrown, so
+			// Any throwable, including a JSONException from put, leaves invoke() as it was thrown, so
 			// callers see the original exception.
 			throw sneakyThrow(thrown);
 		}

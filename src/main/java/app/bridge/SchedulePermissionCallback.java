@@ -20,8 +20,8 @@ public final class SchedulePermissionCallback implements Function1<Object, Objec
     }
 
     @Override
-    public final Object invoke(Object obj) {
-        boolean granted = ((Boolean) obj).booleanValue();
+    public final Object invoke(Object answer) {
+        boolean granted = ((Boolean) answer).booleanValue();
         if (granted) {
             grant.invoke();
         } else {

@@ -14,7 +14,6 @@ import android.webkit.WebHistoryItem;
 import app.shell.ShellUtils;
 import com.garvora.shell.MainActivity;
 
-import java.util.Set;
 
 import kotlin.text.StringsKt;
 
@@ -64,13 +63,12 @@ public final class ShellClickAction implements View.OnClickListener {
                 }
                 break;
             case 1:
-                MainActivity mainActivity = (MainActivity) payload;
+                MainActivity storeActivity = (MainActivity) payload;
                 // The market: link targets the store app; when launchIntent reports failure, the
                 // same listing is opened as a web page.
                 Intent intent = new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=com.google.android.webview"));
-                Set set = MainActivity.HOSTING_DOMAINS;
-                if (!mainActivity.launchIntent(intent, "No app can handle this action")) {
-                    mainActivity.launchIntent(new Intent("android.intent.action.VIEW", Uri.parse("https://play.google.com/store/apps/details?id=com.google.android.webview")), "No app can handle this action");
+                if (!storeActivity.launchIntent(intent, "No app can handle this action")) {
+                    storeActivity.launchIntent(new Intent("android.intent.action.VIEW", Uri.parse("https://play.google.com/store/apps/details?id=com.google.android.webview")), "No app can handle this action");
                 }
                 break;
             default:

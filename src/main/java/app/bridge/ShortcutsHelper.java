@@ -15,14 +15,14 @@ import java.util.ArrayList;
  */
 public abstract class ShortcutsHelper {
 
-    public static ShortcutInfo.Builder createShortcutBuilder(Context ctx, String shortId) {
-        return new ShortcutInfo.Builder(ctx, shortId);
+    public static ShortcutInfo.Builder createShortcutBuilder(Context context, String shortcutId) {
+        return new ShortcutInfo.Builder(context, shortcutId);
     }
 
-    public static void publishShortcuts(ShortcutManager sm, ArrayList reviewEntries) {
+    public static void publishShortcuts(ShortcutManager manager, ArrayList shortcuts) {
         // setDynamicShortcuts replaces the app's whole set of dynamic shortcuts with this list
         // instead of adding to it.
-        sm.setDynamicShortcuts(reviewEntries);
+        manager.setDynamicShortcuts(shortcuts);
     }
 
     public static void warmUp() {

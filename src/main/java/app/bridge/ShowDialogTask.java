@@ -47,19 +47,19 @@ public final class ShowDialogTask implements Function0<Object> {
                 } catch (JSONException e) {
                     buttons = new JSONArray("[\"OK\"]");
                 }
-                AlertDialog.Builder dialog = new AlertDialog.Builder(activity).setTitle(StringsKt.isBlank(title) ? null : title).setMessage(message);
+                AlertDialog.Builder builder = new AlertDialog.Builder(activity).setTitle(StringsKt.isBlank(title) ? null : title).setMessage(message);
                 // Labels after the third are ignored; ["Yes","No","Later","X"] shows three
                 // buttons.
                 if (buttons.length() > 0) {
-                    dialog.setPositiveButton(buttons.getString(0), new DialogClickListener(holder, callbackId, 0));
+                    builder.setPositiveButton(buttons.getString(0), new DialogClickListener(holder, callbackId, 0));
                 }
                 if (buttons.length() > 1) {
-                    dialog.setNegativeButton(buttons.getString(1), new DialogClickListener(holder, callbackId, 1));
+                    builder.setNegativeButton(buttons.getString(1), new DialogClickListener(holder, callbackId, 1));
                 }
                 if (buttons.length() > 2) {
-                    dialog.setNeutralButton(buttons.getString(2), new DialogClickListener(holder, callbackId, 2));
+                    builder.setNeutralButton(buttons.getString(2), new DialogClickListener(holder, callbackId, 2));
                 }
-                dialog.setOnCancelListener(new DialogCancelListener(0, holder, callbackId)).show();
+                builder.setOnCancelListener(new DialogCancelListener(0, holder, callbackId)).show();
             }
             return Unit.INSTANCE;
         } catch (Throwable e) {

@@ -21,10 +21,10 @@ public final class SplashController {
     public volatile boolean finished;
     public MediaPlayer player;
 
-    public SplashController(MainActivity activity, JSONObject config, PermissionQuery cb) {
+    public SplashController(MainActivity activity, JSONObject config, PermissionQuery onFinish) {
         this.activity = activity;
         this.config = config;
-        this.onFinish = cb;
+        this.onFinish = onFinish;
         this.maxDurationMs = WebUtilsKt.coerceLong(config.optLong("maxMs", 6000), 1000, 8000);
         this.skippable = config.optBoolean("skip", true);
     }

@@ -43,8 +43,8 @@ public final class SplashVideoListener implements TextureView.SurfaceTextureList
             Object version;
             try {
                 version = ctx.getPackageManager().getPackageInfo(ctx.getPackageName(), 0).lastUpdateTime;
-            } catch (Throwable th) {
-                version = new Result.Failure(th);
+            } catch (Throwable error) {
+                version = new Result.Failure(error);
             }
             // The cached copy of the splash video is keyed by the app's last update time.
             long lastUpdate = ((Number) (version instanceof Result.Failure ? Long.valueOf(0L) : version)).longValue();
@@ -58,38 +58,38 @@ public final class SplashVideoListener implements TextureView.SurfaceTextureList
                     try {
                         Intrinsics.checkNotNull(input);
                         ByteStreamsKt.copyTo(input, output, 8192);
-                    } catch (Throwable th) {
+                    } catch (Throwable error) {
                         // The stream is closed with the original exception kept, and the exception
                         // is rethrown so the outer catch dismisses the splash.
-                        ShellUtils.closeFinally(output, th);
+                        ShellUtils.closeFinally(output, error);
                         // The partial copy is deleted, so the next launch copies the video again.
                         cacheFile.delete();
-                        throw th;
+                        throw error;
                     }
                     output.close();
-                } catch (Throwable th) {
-                    ShellUtils.closeFinally(input, th);
-                    throw th;
+                } catch (Throwable error) {
+                    ShellUtils.closeFinally(input, error);
+                    throw error;
                 }
                 input.close();
             }
-            MediaPlayer mp = new MediaPlayer();
+            MediaPlayer player = new MediaPlayer();
             // The player is published before preparation, so onSurfaceTextureDestroyed and
             // SplashController.dismiss can reach it even if preparation never completes.
-            splash.player = mp;
-            mp.setDataSource(cacheFile.getPath());
-            mp.setSurface(new Surface(st));
-            mp.setVolume(0.0f, 0.0f);
-            mp.setOnVideoSizeChangedListener(new VideoScaleListener(splash, textureView));
-            mp.setOnCompletionListener(new PlaybackCompletionListener(splash));
-            mp.setOnErrorListener(new SplashErrorListener(splash));
-            mp.setOnPreparedListener(new PlaybackStarter());
+            splash.player = player;
+            player.setDataSource(cacheFile.getPath());
+            player.setSurface(new Surface(st));
+            player.setVolume(0.0f, 0.0f);
+            player.setOnVideoSizeChangedListener(new VideoScaleListener(splash, textureView));
+            player.setOnCompletionListener(new PlaybackCompletionListener(splash));
+            player.setOnErrorListener(new SplashErrorListener(splash));
+            player.setOnPreparedListener(new PlaybackStarter());
             // prepareAsync returns at once; playback starts only when the prepared listener fires.
-            mp.prepareAsync();
+            player.prepareAsync();
             // Runs MediaReleaseTask in mode 1 after maxDurationMs whatever the video length; with
             // the default config this is 6000 ms after the surface appeared.
             textureView.postDelayed(new MediaReleaseTask(splash, 1), splash.maxDurationMs);
-        } catch (Throwable th) {
+        } catch (Throwable error) {
             // A missing asset, an unreadable data source or any other exception ends the splash
             // rather than leaving a blank view.
             splash.dismiss();

@@ -6,6 +6,8 @@
  */
 package app.bridge;
 
+import android.content.Context;
+
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -27,7 +29,7 @@ public final class StatsSupplier implements kotlin.jvm.functions.Function0 {
 		switch (this.kind) {
 			case 0: {
 				RulesBridge rules = this.rulesBridge;
-				return rules.activity.getSharedPreferences("fhta_monetize", 0);
+				return rules.activity.getSharedPreferences("fhta_monetize", Context.MODE_PRIVATE);
 			}
 			case 1: {
 				RulesBridge rules = this.rulesBridge;
@@ -39,28 +41,28 @@ public final class StatsSupplier implements kotlin.jvm.functions.Function0 {
 			}
 			default: {
 				RulesBridge rules = this.rulesBridge;
-				JSONObject m;
+				JSONObject counts;
 				try {
 					String raw = rules.prefs().getString("counts", "{}");
 					// A missing or malformed counts string falls back to an empty object, so the
 					// map comes back empty instead of the call failing.
-					m = new JSONObject(raw != null ? raw : "{}");
+					counts = new JSONObject(raw != null ? raw : "{}");
 				} catch (Throwable ex) {
-					m = new JSONObject();
+					counts = new JSONObject();
 				}
 				String day = rules.prefs().getString("day", "");
-				Map res = new LinkedHashMap();
-				Iterator<String> it = m.keys();
-				kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(it, "keys(...)");
-				kotlin.sequences.Sequence keySequence = kotlin.sequences.SequencesKt.asSequence(it);
-				Iterator it2 = keySequence.iterator();
-				while (it2.hasNext()) {
-					String key = (String)it2.next();
+				Map countsByKey = new LinkedHashMap();
+				Iterator<String> keyIterator = counts.keys();
+				kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(keyIterator, "keys(...)");
+				kotlin.sequences.Sequence keySequence = kotlin.sequences.SequencesKt.asSequence(keyIterator);
+				Iterator keys = keySequence.iterator();
+				while (keys.hasNext()) {
+					String key = (String)keys.next();
 					// optInt gives 0 for a value that is not a number, and the LinkedHashMap keeps
 					// the JSON key iteration order.
-					res.put(key, m.optInt(key));
+					countsByKey.put(key, counts.optInt(key));
 				}
-				return new kotlin.Pair(day == null ? "" : day, res);
+				return new kotlin.Pair(day == null ? "" : day, countsByKey);
 			}
 		}
 	}

@@ -35,10 +35,10 @@ public final class StorageOrIndexCallback implements kotlin.jvm.functions.Functi
 			}
 			default: {
 				char[] delimiters = (char[]) this.target;
-				CharSequence csq = (CharSequence) first;
+				CharSequence text = (CharSequence) first;
 				int startIndex = (int) second;
-				kotlin.jvm.internal.Intrinsics.checkNotNullParameter(csq, "$this$DelimitedRangesSequence");
-				int index = kotlin.text.StringsKt.indexOfAny(csq, delimiters, startIndex, false);
+				kotlin.jvm.internal.Intrinsics.checkNotNullParameter(text, "$this$DelimitedRangesSequence");
+				int index = kotlin.text.StringsKt.indexOfAny(text, delimiters, startIndex, false);
 				// A negative index means no delimiter was found and gives null; otherwise the
 				// found index is returned together with 1.
 				return index < 0 ? null : new kotlin.Pair(index, 1);

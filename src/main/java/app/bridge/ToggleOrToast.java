@@ -1,6 +1,6 @@
 /*
  * One class serves three callbacks, and what owner and payload hold depends on the entry point.
- * a() reads kind and either flips a torch flag on a scan or shows an error toast. b() ignores kind
+ * invoke() reads kind and either flips a torch flag on a scan or shows an error toast. onComplete() ignores kind
  * and posts a review event to the page.
  */
 package app.bridge;
@@ -31,40 +31,40 @@ public final class ToggleOrToast implements kotlin.jvm.functions.Function0, com.
             case 0:
                 kotlin.jvm.internal.Ref.BooleanRef torchState = (kotlin.jvm.internal.Ref.BooleanRef) this.owner;
                 ScanController scanController = (ScanController) this.payload;
-                // The owner's flag a is flipped and the new value drives the torch. With no camera
+                // The owner's flag element is flipped and the new value drives the torch. With no camera
                 // open the flag still changes, so the next toggle applies the opposite state.
-                boolean z = torchState.element ^= true;
+                boolean torchOn = torchState.element ^= true;
                 CameraController cameraController = scanController.camera;
                 if (cameraController != null) {
-                    cameraController.setTorch(z);
+                    cameraController.setTorch(torchOn);
                 }
                 return kotlin.Unit.INSTANCE;
             default:
                 WebBridge webBridge = (WebBridge) this.owner;
-                Throwable th = (Throwable) this.payload;
+                Throwable error = (Throwable) this.payload;
                 MainActivity mainActivity = webBridge.activity;
-                String message = th.getMessage();
+                String message = error.getMessage();
                 // A throwable without a message falls back to "File too large". Duration 1 is
                 // Toast.LENGTH_LONG.
                 if (message == null) {
                     message = "File too large";
                 }
-                Toast.makeText(mainActivity, message, 1).show();
+                Toast.makeText(mainActivity, message, Toast.LENGTH_LONG).show();
                 return kotlin.Unit.INSTANCE;
         }
     }
 
     @Override
-    public void onComplete(com.google.android.gms.tasks.Task<Void> res) {
+    public void onComplete(com.google.android.gms.tasks.Task<Void> task) {
         try {
             MainActivity activity = (MainActivity) this.owner;
             String id = (String) this.payload;
             // Here owner must be the MainActivity and payload the review id. JSONObject.put
             // declares a checked JSONException, which is passed on unchanged through rethrow.
-            JSONObject object = new JSONObject().put("id", id).put("ok", true).put("shown", true);
-            activity.postEvent("fhta:review", object);
-        } catch (Throwable th) {
-            throw rethrow(th);
+            JSONObject event = new JSONObject().put("id", id).put("ok", true).put("shown", true);
+            activity.postEvent("fhta:review", event);
+        } catch (Throwable error) {
+            throw rethrow(error);
         }
     }
 

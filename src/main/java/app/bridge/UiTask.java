@@ -23,9 +23,9 @@ public final class UiTask implements Runnable {
 
     @Override
     public final void run() {
-        MainActivity a = this.activity;
-        if (a.noWebView || a.webViewReleased) return;
-        a.getWebView().evaluateJavascript("window.dispatchEvent(new CustomEvent(" + JSONObject.quote(this.name)
+        MainActivity activity = this.activity;
+        if (activity.noWebView || activity.webViewReleased) return;
+        activity.getWebView().evaluateJavascript("window.dispatchEvent(new CustomEvent(" + JSONObject.quote(this.name)
                 + ",{detail:" + this.data + "}))", null);
     }
 }

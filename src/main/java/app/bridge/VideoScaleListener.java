@@ -31,15 +31,15 @@ public final class VideoScaleListener implements MediaPlayer.OnVideoSizeChangedL
         if (textureView.getWidth() <= 0 || textureView.getHeight() <= 0) {
             return;
         }
-        float width = (float) textureView.getWidth() / videoWidth;
-        float height = (float) textureView.getHeight() / videoHeight;
+        float widthRatio = (float) textureView.getWidth() / videoWidth;
+        float heightRatio = (float) textureView.getHeight() / videoHeight;
         SplashController splashController = this.host;
         // "fit" letterboxes the video, anything else fills the view
         float scale;
         if (Intrinsics.areEqual(splashController.config.optString("fit", "fill"), "fit")) {
-            scale = Math.min(width, height);
+            scale = Math.min(widthRatio, heightRatio);
         } else {
-            scale = Math.max(width, height);
+            scale = Math.max(widthRatio, heightRatio);
         }
         Matrix matrix = new Matrix();
         // The matrix scales around the view's centre. Example: a 1000x500 view and a 500x500 video

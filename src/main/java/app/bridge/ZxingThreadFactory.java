@@ -6,11 +6,11 @@ package app.bridge;
 
 import java.util.concurrent.ThreadFactory;
 
-/** Tworzy wątki demona o nazwie "fhta-zxing". */
+/** Creates daemon threads named "fhta-zxing". */
 public final class ZxingThreadFactory implements ThreadFactory {
-    @Override public Thread newThread(Runnable r) {
-        Thread t = new Thread(r, "fhta-zxing");
-        t.setDaemon(true);
-        return t;
+    @Override public Thread newThread(Runnable runnable) {
+        Thread thread = new Thread(runnable, "fhta-zxing");
+        thread.setDaemon(true);
+        return thread;
     }
 }
