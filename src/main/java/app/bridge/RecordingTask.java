@@ -41,8 +41,6 @@ public final class RecordingTask implements Function0<Object> {
         MainActivity activity;
         Object stopResult;
         String callId;
-        Unit unit;
-        Unit unit2;
         switch (this.mode) {
             case 0:
                 bridge = this.controller;
@@ -51,17 +49,14 @@ public final class RecordingTask implements Function0<Object> {
                     callId = this.callId;
                     if (camera == null) {
                         bridge.sendError("cameraPreview", callId, "not_open");
-                        unit2 = Unit.INSTANCE;
-                        return unit2;
+                        return Unit.INSTANCE;
                     }
                     // Passes the opposite of the current facing, so each call switches between
                     // front and back preview.
                     bridge.openCameraPreview(callId, !camera.frontFacing);
-                    unit = Unit.INSTANCE;
-                    return unit;
+                    return Unit.INSTANCE;
                 }
-                unit2 = Unit.INSTANCE;
-                return unit2;
+                return Unit.INSTANCE;
             default:
                 Unit done = Unit.INSTANCE;
                 bridge = this.controller;

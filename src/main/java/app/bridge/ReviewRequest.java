@@ -36,7 +36,7 @@ public final class ReviewRequest implements kotlin.jvm.functions.Function0 {
     public final Object owner;
     public final Object payload;
     /**
-     * Passed on to DeviceActionTask in mode 0 and to requestPermission in the other modes.
+     * Passed on to DeviceActionTask in mode 0 and to setCompass in the other modes.
      */
     public final boolean flag;
 

@@ -10,11 +10,11 @@ import kotlin.jvm.internal.Ref;
 
 public final class UiCallback implements Function2 {
     @Override
-    public final Object invoke(Object scheme, Object method) {
-       // The first argument is the success flag and the second the message, whatever the parameter
-       // names say; other types fail the casts.
-       boolean ok = ((Boolean) scheme).booleanValue();
-       String message = (String) method;
+    public final Object invoke(Object success, Object text) {
+       // The first argument is the success flag and the second the message; other types fail the
+       // casts.
+       boolean ok = ((Boolean) success).booleanValue();
+       String message = (String) text;
        CameraController camera = this.camera;
        camera.activity.runOnUiThread(new GuardedCallbackTask(this.guard, this.requestCode, camera, this.callback, ok, message));
        return Unit.INSTANCE;
