@@ -120,8 +120,7 @@ public final class NativeActionTask implements Function0<Object> {
                     String message = this.extra;
                     // The message is URI-encoded so spaces and ampersands survive as part of the
                     // query string.
-                    String encodedMessage = Uri.encode(message);
-                    chatUrl.append(encodedMessage);
+                    chatUrl.append(Uri.encode(message));
                     WebUtilsKt.openExternalUrl(chatActivity, chatUrl.toString());
                 }
                 return Unit.INSTANCE;
@@ -151,8 +150,7 @@ public final class NativeActionTask implements Function0<Object> {
                     String number = this.text;
                     // The number is URI-encoded before going into the smsto URI so symbols such as
                     // + or spaces do not break parsing.
-                    String encodedNumber = Uri.encode(number);
-                    Intent smsIntent = new Intent("android.intent.action.SENDTO", Uri.parse("smsto:" + encodedNumber)).putExtra("sms_body", this.extra);
+                    Intent smsIntent = new Intent("android.intent.action.SENDTO", Uri.parse("smsto:" + Uri.encode(number))).putExtra("sms_body", this.extra);
                     Intrinsics.checkNotNullExpressionValue(smsIntent, "putExtra(...)");
                     smsActivity.launchIntent(smsIntent, "No app can handle this action");
                 }

@@ -214,9 +214,7 @@ public final class NfcBridge {
              }
           }
           // records is always present, and empty for tags without readable NDEF data.
-          JSONObject result = withTechs.put("records", recordsArray);
-
-          return result;
+          return withTechs.put("records", recordsArray);
        } catch (Throwable throwable) {
           throw rethrowUnchecked(throwable);
        }

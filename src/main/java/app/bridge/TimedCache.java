@@ -16,8 +16,7 @@ public final class TimedCache {
 
        // The loader is called once, in the constructor, and must return a Number; that number
        // becomes startTime.
-       Object startTimeObj = loader.create();
-       this.startTime = ((Number) startTimeObj).longValue();
+       this.startTime = ((Number) loader.create()).longValue();
 
        this.entries = new HashMap();
        this.index = new HashMap();
