@@ -104,7 +104,7 @@ class CameraController(@JvmField val activity: MainActivity) {
         val params = if (w > 0 && h > 0) {
             FrameLayout.LayoutParams(w, h).apply { leftMargin = x; topMargin = y }
         } else {
-            FrameLayout.LayoutParams(-1, -1)
+            FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT)
         }
         container.addView(view, index, params)
         orientationListener = RotationListener(this, activity).also { it.enable() }

@@ -3,7 +3,7 @@
  * route: it either starts the system camera app, first requesting CAMERA when the manifest
  * declares it, or asks the bridge for camera permission with a kind 1 task that places an in-app
  * preview over the window. Kind 2 sends an image capture intent that writes a timestamped JPEG and
- * reports it through CameraResultCallback with index and count.
+ * reports it through CameraResultCallback with maxDim and quality.
  */
 package app.bridge
 
@@ -17,7 +17,7 @@ import app.shell.sharedCacheDir
 import app.shell.fileContentUri
 import java.io.File
 
-class CameraTask(val bridge: DeviceBridge, val facing: String, val callbackId: String, val index: Int, val count: Int, val kind: Int) : () -> Any {
+class CameraTask(val bridge: DeviceBridge, val facing: String, val callbackId: String, val maxDim: Int, val quality: Int, val kind: Int) : () -> Any {
 
     override fun invoke(): Any {
         when (kind) {
@@ -31,7 +31,7 @@ class CameraTask(val bridge: DeviceBridge, val facing: String, val callbackId: S
                     // the preview.
                     if (!front && !facing.startsWith("native") || !activity.hasPermission(android.Manifest.permission.CAMERA)) {
                         // Photo through the system camera app
-                        val startTakePhoto = CameraTask(bridge, facing, callbackId, index, count, 2)
+                        val startTakePhoto = CameraTask(bridge, facing, callbackId, maxDim, quality, 2)
                         if (activity.hasPermission(android.Manifest.permission.CAMERA)) {
                             // The kind 2 task is handed to MediaPermissionCallback with bridge and
                             // callbackId instead of being run here.
@@ -41,7 +41,7 @@ class CameraTask(val bridge: DeviceBridge, val facing: String, val callbackId: S
                         }
                     } else {
                         // In-app camera preview
-                        bridge.requestCameraPermission("camera", callbackId, CameraTask(bridge, callbackId, facing, index, count, 1))
+                        bridge.requestCameraPermission("camera", callbackId, CameraTask(bridge, callbackId, facing, maxDim, quality, 1))
                     }
                 }
                 return Unit
@@ -54,7 +54,7 @@ class CameraTask(val bridge: DeviceBridge, val facing: String, val callbackId: S
                 val activity = bridge.activity
                 val root = activity.window.decorView as ViewGroup
                 val background = FrameLayout(activity).apply { setBackgroundColor(Color.BLACK); isClickable = true }
-                root.addView(background, ViewGroup.LayoutParams(-1, -1))
+                root.addView(background, ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
                 val camera = CameraController(activity)
                 val sessionRef = kotlin.jvm.internal.Ref.BooleanRef()
                 val id = facing
@@ -66,22 +66,22 @@ class CameraTask(val bridge: DeviceBridge, val facing: String, val callbackId: S
                 val density = activity.resources.displayMetrics.density
                 val previewRef = kotlin.jvm.internal.Ref.BooleanRef()
                 camera.callback = ResultHandler(2, teardown)
-                val insets0 = activity.window.decorView.rootWindowInsets
+                val insets = activity.window.decorView.rootWindowInsets
                 // Missing window insets count as 0.
-                val top0 = insets0?.systemWindowInsetTop ?: 0
-                val bottom0 = insets0?.systemWindowInsetBottom ?: 0
+                val topInset = insets?.systemWindowInsetTop ?: 0
+                val bottomInset = insets?.systemWindowInsetBottom ?: 0
                 // The preview listener receives the density, the insets read at start, previewRef,
-                // index and count along with the overlay and camera.
-                camera.openPreview(background, front, 0, 0, 0, 0, null, onPreviewReady = CameraPreviewListener(teardown, camera, front, bridge, background, density, top0, bottom0, previewRef, index, count))
+                // maxDim and quality along with the overlay and camera.
+                camera.openPreview(background, front, 0, 0, 0, 0, null, onPreviewReady = CameraPreviewListener(teardown, camera, front, bridge, background, density, topInset, bottomInset, previewRef, maxDim, quality))
                 return Unit
             }
 
             else -> {
                 val activity = bridge.activity
-                val pic = sharedCacheDir(activity)
-                // The photo goes to the directory from AppUtils.getDocument, named photo_ plus the
+                val dir = sharedCacheDir(activity)
+                // The photo goes to the directory from sharedCacheDir, named photo_ plus the
                 // current milliseconds, for example photo_1700000000000.jpg.
-                val file = File(pic, "photo_" + System.currentTimeMillis() + ".jpg")
+                val file = File(dir, "photo_" + System.currentTimeMillis() + ".jpg")
                 val output = fileContentUri(activity, file)
                 val intent = Intent(MediaStore.ACTION_IMAGE_CAPTURE).putExtra(MediaStore.EXTRA_OUTPUT, output).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION or Intent.FLAG_GRANT_WRITE_URI_PERMISSION)
                 // Putting the output Uri in clipData lets the read and write grant flags apply to
@@ -91,8 +91,8 @@ class CameraTask(val bridge: DeviceBridge, val facing: String, val callbackId: S
                 // whether to honour them.
                 if (facing == "front") { intent.putExtra("android.intent.extras.CAMERA_FACING", 1); intent.putExtra("android.intent.extras.LENS_FACING_FRONT", 1); intent.putExtra("android.intent.extra.USE_FRONT_CAMERA", true) }
                 // The result arrives in CameraResultCallback, which gets the file together with
-                // index, count and callbackId.
-                activity.launchForResult(intent, CameraResultCallback(index, count, bridge, file, callbackId))
+                // maxDim, quality and callbackId.
+                activity.launchForResult(intent, CameraResultCallback(maxDim, quality, bridge, file, callbackId))
                 return Unit
             }
         }

@@ -1,9 +1,9 @@
 /*
  * Runs three device-bridge actions from one class, picked by kind: kind 0 opens a full-screen
  * barcode scanner over the activity, kind 1 launches the system document picker, and kind 2
- * handles a finished review request in b. The secondary constructors fix kind and store each
+ * handles a finished review request in onComplete. The secondary constructors fix kind and store each
  * caller's arguments in the shared target, payload, flag and text fields. Those fields mean
- * something different for each kind, so invoke and b read them back by position. Scanner and
+ * something different for each kind, so invoke and onComplete read them back by position. Scanner and
  * picker results arrive later through the callbacks handed to the camera and to launchForResult.
  * The review path either launches the review dialog or falls back to the store and posts an
  * fhta:review event.
@@ -30,7 +30,7 @@ class DeviceActionTask private constructor(
 ) : () -> Any, com.google.android.gms.tasks.OnCompleteListener<com.google.android.play.core.review.ReviewInfo> {
 
     /**
-     * Kind 2 is read only by b, which takes the review flow, activity, openStore and id back out
+     * Kind 2 is read only by onComplete, which takes the review flow, activity, openStore and id back out
      * of target, payload, flag and text.
      */
     constructor(reviewFlow: com.google.android.play.core.review.ReviewManager, activity: MainActivity, openStore: Boolean, id: String) : this(2, reviewFlow, activity, openStore, id)
@@ -87,7 +87,7 @@ class DeviceActionTask private constructor(
                 reader.setHints(hints)
                 scanner.lock = reader
                 // Work submitted to scanner.executor runs one task at a time on a thread from
-                // ScanThreadFactory.
+                // ZxingThreadFactory.
                 scanner.executor = java.util.concurrent.Executors.newSingleThreadExecutor(ZxingThreadFactory())
                 // Full-screen black overlay host
                 val rootDecor = scanner.activity.window.decorView as android.view.ViewGroup
@@ -100,7 +100,7 @@ class DeviceActionTask private constructor(
                 }
                 // LayoutParams(-1, -1) is MATCH_PARENT both ways, so the black clickable container
                 // covers the whole window and takes touches meant for the page beneath.
-                rootDecor.addView(container, android.view.ViewGroup.LayoutParams(-1, -1))
+                rootDecor.addView(container, android.view.ViewGroup.LayoutParams(android.view.ViewGroup.LayoutParams.MATCH_PARENT, android.view.ViewGroup.LayoutParams.MATCH_PARENT))
                 scanner.container = container
                 val camera = CameraController(scanner.activity).also { scanner.camera = it }
                 camera.callback = PermissionCallback(scanner, requestId, 0)
@@ -132,11 +132,10 @@ class DeviceActionTask private constructor(
         val activity = payload as MainActivity
         val openStore = flag
         val id = text
-        // The check on req runs while holding the lock on req.a; only when it passes is the review
+        // The check on req runs while holding req's own lock; only when it passes is the review
         // flow launched, otherwise the store fallback below runs.
-        val shouldLaunchFlow = req.isSuccessful
-        if (shouldLaunchFlow) {
-            val reviewInfo = req.result as com.google.android.play.core.review.ReviewInfo
+        if (req.isSuccessful) {
+            val reviewInfo = req.result
             // The library launches the review flow for reviewInfo; FakeReviewManager completes at once.
             val launchTask: Task<Void> = reviewFlow.launchReviewFlow(activity, reviewInfo)
             // ToggleOrToast receives the outcome along with id; returning here skips the store

@@ -326,12 +326,12 @@ class DeviceBridge(@JvmField val activity: MainActivity) {
     }
 
     /**
-     * Passing error = true keeps pendingRequest, so only the listener is detached. Without a
+     * Passing keepPending = true keeps pendingRequest, so only the listener is detached. Without a
      * registered listener the method only clears pendingRequest. A failing removeUpdates is
      * ignored and the listener reference is still dropped.
      */
-    fun removeLocationListener(error: Boolean = false) {
-        if (!error) pendingRequest = null
+    fun removeLocationListener(keepPending: Boolean = false) {
+        if (!keepPending) pendingRequest = null
         val listener = locationListener ?: return
         runCatching {
             (activity.getSystemService(Context.LOCATION_SERVICE) as LocationManager).removeUpdates(listener)
@@ -638,14 +638,14 @@ class DeviceBridge(@JvmField val activity: MainActivity) {
      * CAMERA. Otherwise it asks for CAMERA, and DevicePermissionCallback runs onGranted when access is
      * granted.
      */
-    fun requestCameraPermission(permission: String, id: String, onGranted: () -> Any?) {
+    fun requestCameraPermission(session: String, id: String, onGranted: () -> Any?) {
         if (!activity.hasPermission(Manifest.permission.CAMERA)) {
-            return sendError(permission, id, "camera_not_enabled_in_app")
+            return sendError(session, id, "camera_not_enabled_in_app")
         }
         activity.askPermissions(
             arrayOf(Manifest.permission.CAMERA),
             false,
-            DevicePermissionCallback(this, onGranted, permission, id),
+            DevicePermissionCallback(this, onGranted, session, id),
         )
     }
 

@@ -1,6 +1,6 @@
 /*
  * Runs one of two deferred jobs, fixed by which constructor was used. The first delivers an NFC
- * result to an NfcHost; the second reports a "seen" event over HTTP. mode records which
+ * result to an NfcBridge; the second reports a "seen" event over HTTP. mode records which
  * constructor ran and decides how run casts target.
  */
 package app.bridge
@@ -19,7 +19,7 @@ class EventReporter : Runnable {
     val mode: Int
     val version: Int
     /**
-     * Holds an NfcHost in mode 0 and a Context in mode 1; run casts it to match.
+     * Holds an NfcBridge in mode 0 and a Context in mode 1; run casts it to match.
      */
     val target: Any
     val eventId: String
@@ -43,23 +43,23 @@ class EventReporter : Runnable {
 
     override fun run() {
         if (mode == 0) {
-            val n = target as NfcBridge
+            val nfc = target as NfcBridge
             // Ignore results of a superseded request
-            if (version == n.requestCount && n.pendingId == eventId) {
+            if (version == nfc.requestCount && nfc.pendingId == eventId) {
                 // pendingId is cleared before sending, so a second run of the same result fails
                 // the check above and sends nothing.
-                n.pendingId = null
-                val a = n.activity
+                nfc.pendingId = null
+                val activity = nfc.activity
                 // Reader mode is switched off only once. Any failure from the adapter is ignored,
                 // so the event is still sent.
-                if (n.readerModeEnabled) {
-                    n.readerModeEnabled = false
+                if (nfc.readerModeEnabled) {
+                    nfc.readerModeEnabled = false
                     try {
-                        NfcAdapter.getDefaultAdapter(a)?.disableReaderMode(a)
+                        NfcAdapter.getDefaultAdapter(activity)?.disableReaderMode(activity)
                     } catch (ignored: Throwable) {
                     }
                 }
-                n.sendEvent(eventId, payload)
+                nfc.sendEvent(eventId, payload)
             }
             return
         }

@@ -19,7 +19,7 @@ class LayerController(@JvmField val camera: CameraController) {
             controller.overlay = overlay
             val target = if (overlay) container else controller.backgroundLayer ?: FrameLayout(container.context).also {
                 controller.backgroundLayer = it
-                container.addView(it, 0, ViewGroup.LayoutParams(-1, -1))
+                container.addView(it, 0, ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
             }
             controller.camera.openPreview(target, controller.camera.frontFacing, x, y, w, h, onFrame, if (overlay) -1 else index, listener)
         }

@@ -37,15 +37,15 @@ class LocationTask(
                     owner.sendError("location", provider, "location_disabled")
                     return Unit
                 }
-                val kotlinArrayList = ArrayList<Location>()
+                val lastKnown = ArrayList<Location>()
                 // Inside the loops, provider is a system provider name. Outside them, it is this
                 // request's provider string used in events and errors.
                 for (provider in enabledProviders) {
                     // A provider that throws is skipped, just like one with no fix.
                     val lastKnownLocation = runCatching { locationManager.getLastKnownLocation(provider) }.getOrNull()
-                    if (lastKnownLocation != null) kotlinArrayList.add(lastKnownLocation)
+                    if (lastKnownLocation != null) lastKnown.add(lastKnownLocation)
                 }
-                val lastLocation = kotlinArrayList.maxByOrNull { it.time }
+                val lastLocation = lastKnown.maxByOrNull { it.time }
                 // Here timeout is the maximum age of a cached fix, defaulting to 60 seconds when
                 // it is zero or negative. With timeout 0, a fix 30 seconds old is sent at once as
                 // cached.
@@ -54,8 +54,8 @@ class LocationTask(
                     owner.sendEvent("location", this.provider, DeviceBridge.locationToJson(lastLocation, true))
                     return Unit
                 }
-                val atomicBoolean = Ref.BooleanRef()
-                val onlyListener = OneShotLocationListener(atomicBoolean, owner, provider, locationManager)
+                val answered = Ref.BooleanRef()
+                val onlyListener = OneShotLocationListener(answered, owner, provider, locationManager)
                 try {
                     for (provider in enabledProviders) {
                         // A zero minimum time and distance ask for updates as often as possible,
@@ -80,7 +80,7 @@ class LocationTask(
                 // null.
                 owner.lastLocationListener = onlyListener
                 // Give up waiting for a fresh fix after 15 seconds
-                owner.mainHandler.postAtTime(LocationResultRunnable(atomicBoolean, owner, onlyListener, lastLocation, provider, locationManager), DeviceBridge.lock, SystemClock.uptimeMillis() + 15000L)
+                owner.mainHandler.postAtTime(LocationResultRunnable(answered, owner, onlyListener, lastLocation, provider, locationManager), DeviceBridge.lock, SystemClock.uptimeMillis() + 15000L)
             }
         }
         return Unit

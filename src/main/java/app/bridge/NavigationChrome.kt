@@ -47,7 +47,7 @@ class NavigationChrome(@JvmField val activity: MainActivity, val config: JSONObj
   val accentColor = parseColorOr(config.optString("accent"), Color.parseColor("#3B82F6"))
 
   var titleView: TextView? = null
-  var toolbarView: TextView? = null
+  var backButton: TextView? = null
   @JvmField
   var drawerScrim: FrameLayout? = null
   @JvmField
@@ -75,7 +75,7 @@ class NavigationChrome(@JvmField val activity: MainActivity, val config: JSONObj
   /**
    * Returns a 48 dp square label with a circular ripple that runs the given action when tapped.
    */
-  fun makeTabButton(label: String, color: Int, action: () -> Any?): TextView {
+  fun makeToolbarButton(label: String, color: Int, action: () -> Any?): TextView {
     return TextView(activity).apply {
       text = label
       setTextColor(color)
@@ -88,9 +88,9 @@ class NavigationChrome(@JvmField val activity: MainActivity, val config: JSONObj
     }
   }
 
-  fun applyState(url: String?, title: String?, isRoot: Boolean) {
-    // The toolbar is shown only on root pages and removed from the layout elsewhere.
-    toolbarView?.visibility = if (isRoot) View.VISIBLE else View.GONE
+  fun applyState(url: String?, title: String?, canGoBack: Boolean) {
+    // The back button is shown only when the page can go back and removed from the layout elsewhere.
+    backButton?.visibility = if (canGoBack) View.VISIBLE else View.GONE
     val configuredTitle = toolbarConfig.optString("title")
     // "pageTitle" defaults to true only when no fixed title is configured; titles that are blank
     // or start with "http" never replace the current text.

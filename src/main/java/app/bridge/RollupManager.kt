@@ -206,15 +206,15 @@ public object RollupManager {
             if (!verifySignature(publicKey, manifest, sig)) return
             val envelope = parseManifest(manifest, context.packageName) ?: return
             val prefs = getPrefs(context)
-            // Example: active 5, pending 7, trial 0, base 3 gives low 7. A manifest for version 7
+            // Example: active 5, pending 7, trial 0, base 3 gives newest 7. A manifest for version 7
             // is ignored and version 8 goes ahead.
-            var low = maxOf(
+            var newest = maxOf(
                 prefs.getInt("active", 0),
                 prefs.getInt("pending", 0),
                 prefs.getInt("trial", 0),
                 prefs.getInt("base", update.optInt("baseVersion", 0))
             )
-            if (envelope.code <= low) return
+            if (envelope.code <= newest) return
             val blocked = prefs.getStringSet("blocked", emptySet()) ?: emptySet()
             if (envelope.code.toString() in blocked) return
             // The bucket (0..99) is picked once and kept, so a device stays in or out of a staged
@@ -338,42 +338,42 @@ public object RollupManager {
 
     public fun parseManifest(json: String, packageName: String): MessageEnvelope? {
         return try {
-            val obj = JSONObject(json)
+            val root = JSONObject(json)
             // The format version must be 1 and the package must match, so a manifest signed for
             // another app is rejected.
-            if (obj.optInt("v") != 1 || obj.optString("package") != packageName) return null
-            val code = obj.getInt("version")
-            val kind = obj.getString("kind")
+            if (root.optInt("v") != 1 || root.optString("package") != packageName) return null
+            val code = root.getInt("version")
+            val kind = root.getString("kind")
             if (code < 1 || kind != "files" && kind != "url" && kind != "shipped")
                 return null
             val headers = LinkedHashMap<String, Pair<String, Long>>()
-            val files = obj.optJSONObject("files")
+            val files = root.optJSONObject("files")
             if (files != null) {
                 for (path in files.keys()) {
-                    val arr = files.getJSONArray(path)
-                    val hash = arr.getString(0)
+                    val fileEntry = files.getJSONArray(path)
+                    val hash = fileEntry.getString(0)
                     // Each files entry is [hash, size]. One bad path or hash rejects the whole
                     // manifest.
                     if (!isSafePath(path) || !hashPattern.matches(hash)) return null
-                    headers[path] = hash to arr.getLong(1)
+                    headers[path] = hash to fileEntry.getLong(1)
                 }
             }
-            val entry = obj.optString("entry")
+            val entry = root.optString("entry")
             // A files-kind manifest must name an entry that is one of its listed paths.
             if (kind == "files" && entry !in headers) return null
-            val message = obj.optString("url")
-            if (kind == "url" && !message.startsWith("https://")) return null
+            val url = root.optString("url")
+            if (kind == "url" && !url.startsWith("https://")) return null
             MessageEnvelope(
                 json,
                 code,
                 kind,
                 entry,
                 headers,
-                message,
-                obj.optInt("rollout", 100).coerceIn(1, 100),
-                obj.optJSONObject("notices") ?: JSONObject(),
-                obj.optLong("minApk", 0),
-                obj.optBoolean("wifiOnly", false)
+                url,
+                root.optInt("rollout", 100).coerceIn(1, 100),
+                root.optJSONObject("notices") ?: JSONObject(),
+                root.optLong("minApk", 0),
+                root.optBoolean("wifiOnly", false)
             )
         } catch (e: Throwable) {
             null
@@ -482,7 +482,7 @@ public object RollupManager {
             conn.connectTimeout = 15000
             conn.readTimeout = 30000
             // Reading responseCode opens the connection. Any status except 200 returns null.
-            if (conn.responseCode != 200) return null
+            if (conn.responseCode != HttpURLConnection.HTTP_OK) return null
             conn.inputStream.use { input ->
                 val out = ByteArrayOutputStream()
                 val buffer = ByteArray(65536)

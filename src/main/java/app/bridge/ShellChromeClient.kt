@@ -3,7 +3,7 @@
  * activity's chrome and progress bar, console output goes to logcat, and JavaScript alert, confirm
  * and prompt calls become modal dialogs. Popups, fullscreen custom views, web permission requests,
  * geolocation and file choosing go through state kept on the activity (customView,
- * customViewCallback, fileChooserCallback, cameraOutputUri) and through its requestPermissions
+ * customViewCallback, fileChooserCallback, cameraOutputUri) and through its askPermissions
  * helper, whose grant map decides the answer sent back to the page. Every JavaScript dialog path
  * ends by confirming or cancelling its result, and a finishing activity cancels at once.
  */
@@ -47,7 +47,7 @@ class ShellChromeClient(val activity: MainActivity) : WebChromeClient() {
     override fun onProgressChanged(view: WebView, newProgress: Int) {
         // The config flag defaults to true when absent, so the bar tracks progress unless the key
         // is false; at 100 the bar is hidden, and nothing here shows it again.
-        if ((activity.config.json as JSONObject).optBoolean("progressBar", true)) {
+        if (activity.config.json.optBoolean("progressBar", true)) {
             activity.progress.progress = newProgress
             if (newProgress >= 100) activity.progress.visibility = View.GONE
         }
@@ -138,14 +138,14 @@ class ShellChromeClient(val activity: MainActivity) : WebChromeClient() {
         // protected media ID needs no Android permission, and any other resource is dropped.
         // Example: a request for audio and video where only CAMERA qualifies can grant just video
         // capture.
-        for (r in request.resources) when (r) {
+        for (resource in request.resources) when (resource) {
             PermissionRequest.RESOURCE_AUDIO_CAPTURE -> if (activity.hasPermission(Manifest.permission.RECORD_AUDIO)) {
-                androidPerms += Manifest.permission.RECORD_AUDIO; webPerms += r
+                androidPerms += Manifest.permission.RECORD_AUDIO; webPerms += resource
             }
             PermissionRequest.RESOURCE_VIDEO_CAPTURE -> if (activity.hasPermission(Manifest.permission.CAMERA)) {
-                androidPerms += Manifest.permission.CAMERA; webPerms += r
+                androidPerms += Manifest.permission.CAMERA; webPerms += resource
             }
-            PermissionRequest.RESOURCE_PROTECTED_MEDIA_ID -> webPerms += r
+            PermissionRequest.RESOURCE_PROTECTED_MEDIA_ID -> webPerms += resource
         }
         // If no resource qualifies, the whole request is denied.
         if (webPerms.isEmpty()) {
@@ -190,7 +190,7 @@ class ShellChromeClient(val activity: MainActivity) : WebChromeClient() {
         val decor = a.window.decorView as ViewGroup
         // The view is added to the decor view at MATCH_PARENT (-1) in both directions, covering
         // the whole window, with an opaque black background.
-        decor.addView(view, ViewGroup.LayoutParams(-1, -1))
+        decor.addView(view, ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
         view.setBackgroundColor(0xff000000.toInt())
         a.applyImmersiveMode()
     }
@@ -227,14 +227,14 @@ class ShellChromeClient(val activity: MainActivity) : WebChromeClient() {
             if (acceptList.size > 1) putExtra(Intent.EXTRA_MIME_TYPES, acceptList.toTypedArray())
             if (params.mode == FileChooserParams.MODE_OPEN_MULTIPLE) putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true)
         }
-        val extra = ArrayList<Intent>()
+        val cameraIntents = ArrayList<Intent>()
         a.cameraOutputUri = null
         if (a.hasPermission(Manifest.permission.CAMERA) && (acceptList.isEmpty() || acceptList.any {
                 it.startsWith("image/") || it == "*/*"
             } || acceptList.any { it.startsWith("video/") })) {
-            val imageOnly = acceptList.isEmpty() || acceptList.any { it.startsWith("image/") || it == "*/*" }
-            val videoOnly = acceptList.isNotEmpty() && acceptList.any { it.startsWith("video/") }
-            val ext = if (videoOnly && !imageOnly) "mp4" else "jpg"
+            val acceptsImage = acceptList.isEmpty() || acceptList.any { it.startsWith("image/") || it == "*/*" }
+            val acceptsVideo = acceptList.isNotEmpty() && acceptList.any { it.startsWith("video/") }
+            val ext = if (acceptsVideo && !acceptsImage) "mp4" else "jpg"
             // The timestamped file in the shared directory is the capture target; its URI goes to
             // the camera app with read and write grants, and clipData carries the URI so the
             // grants apply to it.
@@ -247,19 +247,19 @@ class ShellChromeClient(val activity: MainActivity) : WebChromeClient() {
             // cameraOutputUri is set only if some app handles the capture intent, so a non-null
             // value means the chooser offers the camera.
             if (intent.resolveActivity(a.packageManager) != null) {
-                extra += intent
+                cameraIntents += intent
                 a.cameraOutputUri = uri
             }
         }
         val chooser = Intent.createChooser(pickIntent, "Choose file")
-        if (extra.isNotEmpty()) chooser.putExtra(Intent.EXTRA_INITIAL_INTENTS, extra.toTypedArray())
+        if (cameraIntents.isNotEmpty()) chooser.putExtra(Intent.EXTRA_INITIAL_INTENTS, cameraIntents.toTypedArray())
         // start runs directly when no camera grant is needed; otherwise it is handed to
         // PermissionContinuation along with the permission request.
-        val start = IntentTask(a, params, extra, chooser, 2)
+        val start = IntentTask(a, params, cameraIntents, chooser, 2)
 
         // A camera capture target needs the runtime camera grant before the chooser opens
         if (a.cameraOutputUri != null && a.checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) a.askPermissions(
-            arrayOf(Manifest.permission.CAMERA), false, PermissionContinuation(chooser, extra, a, start, 2)
+            arrayOf(Manifest.permission.CAMERA), false, PermissionContinuation(chooser, cameraIntents, a, start, 2)
         ) else start.invoke()
         // Returning true tells WebView that the callback will be resolved later through the
         // activity.

@@ -84,7 +84,7 @@ class StringActionTask(
             }
             5 -> {
                 val a = holder.activity.takeIf { it.isErrorPage() } ?: return Unit
-                val str = when (value) {
+                val settingsAction = when (value) {
                     "wifi" -> "android.settings.WIFI_SETTINGS"
                     "bluetooth" -> "android.settings.BLUETOOTH_SETTINGS"
                     "location" -> "android.settings.LOCATION_SOURCE_SETTINGS"
@@ -95,7 +95,7 @@ class StringActionTask(
                 // On API 26 and above the package extra is added for every settings screen, not
                 // only notifications. The second argument is the message launchIntent uses when
                 // nothing resolves the intent.
-                a.launchIntent(Intent(str).apply { if (Build.VERSION.SDK_INT >= 26) putExtra("android.provider.extra.APP_PACKAGE", a.packageName) }, "No app can handle this action")
+                a.launchIntent(Intent(settingsAction).apply { if (Build.VERSION.SDK_INT >= 26) putExtra("android.provider.extra.APP_PACKAGE", a.packageName) }, "No app can handle this action")
             }
             6 -> {
                 val a = holder.activity.takeIf { it.isErrorPage() } ?: return Unit
@@ -128,18 +128,18 @@ class StringActionTask(
                 val shortcutManager = a.getSystemService(ShortcutManager::class.java) ?: return Unit
                 // Malformed JSON makes JSONArray throw, and a non-object element makes
                 // getJSONObject throw; either way nothing is published.
-                val jSONArray = JSONArray(value)
+                val entries = JSONArray(value)
                 val shortcuts = ArrayList<ShortcutInfo>()
                 // At most four launcher shortcuts are published
-                for (index in 0 until minOf(jSONArray.length(), 4)) {
+                for (index in 0 until minOf(entries.length(), 4)) {
                     // An array of six entries yields shortcuts for indexes 0 to 3, and the rest
                     // are ignored.
-                    val optJSONObject = jSONArray.getJSONObject(index)
+                    val entry = entries.getJSONObject(index)
                     ShortcutsHelper.warmUp()
                     // Missing fields fall back to defaults: the id becomes "s" plus the index, so
                     // the third entry gets "s2", and the label becomes "Shortcut". Every shortcut
                     // uses the app icon and opens MainActivity with the url as VIEW data.
-                    shortcuts.add(ShortcutsHelper.createShortcutBuilder(a, optJSONObject.optString("id", "s$index")).setShortLabel(optJSONObject.optString("label", "Shortcut")).setIcon(Icon.createWithResource(a, a.applicationInfo.icon)).setIntent(Intent("android.intent.action.VIEW", Uri.parse(optJSONObject.optString("url")), a, MainActivity::class.java)).build())
+                    shortcuts.add(ShortcutsHelper.createShortcutBuilder(a, entry.optString("id", "s$index")).setShortLabel(entry.optString("label", "Shortcut")).setIcon(Icon.createWithResource(a, a.applicationInfo.icon)).setIntent(Intent("android.intent.action.VIEW", Uri.parse(entry.optString("url")), a, MainActivity::class.java)).build())
                 }
                 // All built shortcuts are sent in one publish call after the loop.
                 ShortcutsHelper.publishShortcuts(shortcutManager, shortcuts)
@@ -157,7 +157,7 @@ class StringActionTask(
                 a.openExternalUrl("geo:0,0?q=" + Uri.encode(value)) }
             else -> {
                 val a = holder.activity.takeIf { it.isErrorPage() } ?: return Unit
-                // value is passed unchanged to setOrientation; kind 8 handles orientation through
+                // value is passed unchanged to applyOrientation; kind 8 handles orientation through
                 // the sensors helper instead.
                 a.applyOrientation(value)
             }

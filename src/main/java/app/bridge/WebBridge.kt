@@ -59,12 +59,12 @@ import org.json.JSONObject
 final class WebBridge(@JvmField val activity: MainActivity) {
 
   var tts: TextToSpeech? = null
-  private val prefs = lazy { activity.getSharedPreferences("fhta_prefs", 0) }
-  private val alarmStore = lazy { activity.getSharedPreferences("fhta_alarms", 0) }
+  private val prefs = lazy { activity.getSharedPreferences("fhta_prefs", Context.MODE_PRIVATE) }
+  private val alarmStore = lazy { activity.getSharedPreferences("fhta_alarms", Context.MODE_PRIVATE) }
   @JvmField val printer = lazy { ActionTask(this, 4)() as PrintHelper }
 
   // Resolves a path inside filesDir/web and rejects anything that escapes it.
-  private fun safeName(input: String): File {
+  private fun resolveWebFile(input: String): File {
     val base = File(activity.filesDir, "web")
     base.mkdirs()
     val f = File(base, input)
@@ -191,7 +191,7 @@ final class WebBridge(@JvmField val activity: MainActivity) {
       "portrait" -> ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
       "landscape" -> ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE
       "auto" -> ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED
-      else -> -1
+      else -> ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED
     }
     activity.applyImmersiveMode()
   }
@@ -283,12 +283,12 @@ final class WebBridge(@JvmField val activity: MainActivity) {
     if (!isErrorPage(activity)) return false
     if (!activity.hasPermission(Manifest.permission.VIBRATE))
       return false
-    val arr = runCatching { JSONArray(patternJson) }.getOrNull()
+    val pattern = runCatching { JSONArray(patternJson) }.getOrNull()
       ?: return false
-    if (arr.length() == 0 || arr.length() > 64)
+    if (pattern.length() == 0 || pattern.length() > 64)
       return false
-    val timings = LongArray(arr.length())
-    for (i in timings.indices) timings[i] = (arr.optLong(i)).coerceIn(0, 10000)
+    val timings = LongArray(pattern.length())
+    for (i in timings.indices) timings[i] = (pattern.optLong(i)).coerceIn(0, 10000)
     val rep = if (repeat in 0 until timings.size) repeat else -1
     val v = getVibrator()
       ?: return false
@@ -300,7 +300,7 @@ final class WebBridge(@JvmField val activity: MainActivity) {
   fun haptic(kind: String) = runOnMainThread {
     if (!isErrorPage(activity)) return@runOnMainThread
     if (Build.VERSION.SDK_INT >= 30) {
-      val c = when (kind) {
+      val feedback = when (kind) {
         "click" -> HapticFeedbackConstants.VIRTUAL_KEY
         "longPress" -> HapticFeedbackConstants.LONG_PRESS
         "doubleClick" -> HapticFeedbackConstants.VIRTUAL_KEY
@@ -308,7 +308,7 @@ final class WebBridge(@JvmField val activity: MainActivity) {
         "error" -> HapticFeedbackConstants.REJECT
         else -> HapticFeedbackConstants.VIRTUAL_KEY
       }
-      activity.window.decorView.performHapticFeedback(c)
+      activity.window.decorView.performHapticFeedback(feedback)
     } else {
       val ms = when (kind) { "click" -> 15; "longPress" -> 25; "heavy" -> 30; "light" -> 10; "success" -> 20; "warning" -> 20; "error" -> 25; "doubleClick" -> 20; else -> 15 }
       vibrate(ms.toLong())
@@ -368,8 +368,7 @@ final class WebBridge(@JvmField val activity: MainActivity) {
   fun saveBase64File(fileName: String, mimeType: String, base64: String): Boolean {
     if (!isErrorPage(activity)) return false
     val approvedBytes = runCatching {
-      val raw = decodeBase64Data(base64)
-      raw
+      decodeBase64Data(base64)
     }.getOrElse { e ->
       runOnMainThread { Toast.makeText(activity, "att summary: " + (e.message ?: "not a base64 file"), Toast.LENGTH_LONG).show() }
       return false
@@ -379,8 +378,8 @@ final class WebBridge(@JvmField val activity: MainActivity) {
       PermissionContinuation(this, fileName, mimeType, approvedBytes, 1)(true)
     }
     if (needPerm) {
-      activity.askPermissions(arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), false) { g ->
-        if (g) Thread { run() }.start()
+      activity.askPermissions(arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), false) { granted ->
+        if (granted) Thread { run() }.start()
       }
       return true
     }
@@ -395,7 +394,7 @@ final class WebBridge(@JvmField val activity: MainActivity) {
     val folder = if (dir.isBlank()) {
       File(activity.filesDir, "web").also { it.mkdirs() }
     } else {
-      safeName(dir)
+      resolveWebFile(dir)
     }
     val files = folder.listFiles() ?: arrayOf()
     val entries = files.map { f ->
@@ -412,13 +411,13 @@ final class WebBridge(@JvmField val activity: MainActivity) {
   @JavascriptInterface
   fun fsRead(name: String): String? = runCatching {
     if (!isErrorPage(activity)) return@runCatching null
-    safeName(name).readText()
+    resolveWebFile(name).readText()
   }.getOrNull()
 
   @JavascriptInterface
   fun fsWrite(name: String, text: String, append: Boolean): Boolean = runCatching {
     if (!isErrorPage(activity)) return@runCatching false
-    val f = safeName(name)
+    val f = resolveWebFile(name)
     f.parentFile?.mkdirs()
     if (append) f.appendText(text) else f.writeText(text)
     true
@@ -427,14 +426,14 @@ final class WebBridge(@JvmField val activity: MainActivity) {
   @JavascriptInterface
   fun fsDelete(name: String): Boolean = runCatching {
     if (!isErrorPage(activity)) return@runCatching false
-    safeName(name).deleteRecursively()
+    resolveWebFile(name).deleteRecursively()
   }.getOrDefault(false)
 
   @JavascriptInterface
   fun shareAppFile(name: String, mimeType: String): Boolean {
     if (!isErrorPage(activity)) return false
     return try {
-      val source = safeName(name).takeIf { it.isFile }
+      val source = resolveWebFile(name).takeIf { it.isFile }
         ?: File(activity.cacheDir, File(name).name).takeIf { it.isFile }
         ?: throw IllegalStateException("not found")
       val target = File(sharedCacheDir(activity), source.name)
@@ -511,13 +510,13 @@ final class WebBridge(@JvmField val activity: MainActivity) {
     if (!isErrorPage(activity)) return ""
     if (!activity.hasPermission(Manifest.permission.ACCESS_NETWORK_STATE)) return "unknown"
     val cm = activity.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
-    val n = cm.activeNetwork ?: return "none"
-    val nc = cm.getNetworkCapabilities(n) ?: return "none"
+    val network = cm.activeNetwork ?: return "none"
+    val caps = cm.getNetworkCapabilities(network) ?: return "none"
     return when {
-      nc.hasTransport(NetworkCapabilities.TRANSPORT_WIFI) -> "wifi"
-      nc.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR) -> "cellular"
-      nc.hasTransport(NetworkCapabilities.TRANSPORT_ETHERNET) -> "ethernet"
-      nc.hasTransport(NetworkCapabilities.TRANSPORT_VPN) -> "vpn"
+      caps.hasTransport(NetworkCapabilities.TRANSPORT_WIFI) -> "wifi"
+      caps.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR) -> "cellular"
+      caps.hasTransport(NetworkCapabilities.TRANSPORT_ETHERNET) -> "ethernet"
+      caps.hasTransport(NetworkCapabilities.TRANSPORT_VPN) -> "vpn"
       else -> "other"
     }
   }
@@ -663,7 +662,7 @@ final class WebBridge(@JvmField val activity: MainActivity) {
   @JavascriptInterface
   fun listNotifications(): String {
     if (!isErrorPage(activity)) return "[]"
-    val stored = activity.getSharedPreferences("fhta_alarms", 0).all.values
+    val stored = activity.getSharedPreferences("fhta_alarms", Context.MODE_PRIVATE).all.values
     val entries = stored.mapNotNull { v -> runCatching { JSONObject(v as String) }.getOrNull() }
     return JSONArray(entries).toString()
   }
@@ -761,8 +760,8 @@ final class WebBridge(@JvmField val activity: MainActivity) {
       "accelerometer", "gyroscope", "magnetometer", "light", "proximity", "pressure", "gravity",
       "linear_acceleration", "rotation", "humidity", "temperature", "steps", "step_detector"
     )
-    val available = names.filter { n ->
-      val type = SensorHub.sensorType(n)
+    val available = names.filter { name ->
+      val type = SensorHub.sensorType(name)
       val sensor = if (type != null) hub.sensorManager.getDefaultSensor(type) else null
       sensor != null
     }
@@ -841,21 +840,21 @@ final class WebBridge(@JvmField val activity: MainActivity) {
 
   companion object {
     @JvmStatic
-    fun sendNotificationResult(b: WebBridge, id: Int, ok: Boolean, err: String?) {
-      b.activity.postEvent("fhta:notification", JSONObject().apply {
+    fun sendNotificationResult(bridge: WebBridge, id: Int, ok: Boolean, err: String?) {
+      bridge.activity.postEvent("fhta:notification", JSONObject().apply {
         put("id", id); put("ok", ok); if (err != null) put("error", err)
       })
     }
     @JvmStatic
-    fun sendScheduleFailure(id: Int, b: WebBridge, error: String)
+    fun sendScheduleFailure(id: Int, bridge: WebBridge, error: String)
  {
-      b.activity.postEvent("fhta:scheduled", JSONObject().apply {
+      bridge.activity.postEvent("fhta:scheduled", JSONObject().apply {
         put("id", id); put("ok", false); put("error", error)
       })
     }
     @JvmStatic
-    fun sendDialogEvent(index: Int, b: WebBridge, id: String) {
-      b.activity.postEvent("fhta:dialog", JSONObject().put("id", id).put("button", index))
+    fun sendDialogEvent(index: Int, bridge: WebBridge, id: String) {
+      bridge.activity.postEvent("fhta:dialog", JSONObject().put("id", id).put("button", index))
     }
 
     // True for permission names that need no runtime request on this SDK level.

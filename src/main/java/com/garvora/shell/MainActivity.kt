@@ -554,13 +554,13 @@ class MainActivity : Activity() {
             val drawerCfg = chrome.drawerConfig
             val hasMenu = drawerCfg.optBoolean("enabled", false) && (drawerCfg.optJSONArray("items")?.length() ?: 0) > 0
             if (hasMenu) {
-                bar.addView(chrome.makeTabButton("\u2630", iconColor, RevealOrNavigateAction(chrome, 0)))
+                bar.addView(chrome.makeToolbarButton("\u2630", iconColor, RevealOrNavigateAction(chrome, 0)))
             }
             if (topBarCfg.optBoolean("back", true)) {
-                val back = chrome.makeTabButton("\u2190", iconColor, RevealOrNavigateAction(chrome, 1))
+                val back = chrome.makeToolbarButton("\u2190", iconColor, RevealOrNavigateAction(chrome, 1))
                 bar.addView(back)
                 back.visibility = View.GONE
-                chrome.toolbarView = back
+                chrome.backButton = back
             }
             val title = TextView(this)
             val titleText = topBarCfg.optString("title")
@@ -574,13 +574,13 @@ class MainActivity : Activity() {
             chrome.titleView = title
             bar.addView(title, LinearLayout.LayoutParams(0, -2, 1f))
             if (topBarCfg.optBoolean("home", false)) {
-                bar.addView(chrome.makeTabButton("\u2302", iconColor, RevealOrNavigateAction(chrome, 2)))
+                bar.addView(chrome.makeToolbarButton("\u2302", iconColor, RevealOrNavigateAction(chrome, 2)))
             }
             if (topBarCfg.optBoolean("refresh", true)) {
-                bar.addView(chrome.makeTabButton("\u27f3", iconColor, RevealOrNavigateAction(chrome, 3)))
+                bar.addView(chrome.makeToolbarButton("\u27f3", iconColor, RevealOrNavigateAction(chrome, 3)))
             }
             if (topBarCfg.optBoolean("share", false)) {
-                bar.addView(chrome.makeTabButton("\u2934", iconColor, RevealOrNavigateAction(chrome, 4)))
+                bar.addView(chrome.makeToolbarButton("\u2934", iconColor, RevealOrNavigateAction(chrome, 4)))
             }
             bar.layoutParams = LinearLayout.LayoutParams(-1, chrome.dp(56))
             bar
