@@ -16,6 +16,7 @@ import android.app.NotificationManager
 import android.content.ContentValues
 import android.content.Context
 import android.content.Intent
+import android.content.pm.ActivityInfo
 import android.content.res.ColorStateList
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
@@ -26,10 +27,12 @@ import android.os.Build
 import android.os.Environment
 import android.provider.MediaStore
 import android.util.Base64
+import android.view.Gravity
 import android.view.TextureView
 import android.view.View
 import android.view.ViewGroup
 import android.view.WindowInsets
+import android.view.WindowInsetsController
 import android.webkit.MimeTypeMap
 import android.widget.FrameLayout
 import android.widget.ImageView
@@ -144,7 +147,7 @@ fun saveDownload(ctx: Context, fileName: String, mimeType: String, bytes: ByteAr
     // The name is sanitized first, so the public save and the fallback both use the same
     // extension-corrected name.
     val name = sanitizeFileName(fileName, mimeType)
-    // The MIME type stored with the file comes from MimeTypes.resolve, given the sanitized name
+    // The MIME type stored with the file comes from MimeResolver.resolveMime, given the sanitized name
     // and the caller's type.
     val type = MimeResolver.resolveMime(name, mimeType, TextTransformer(2))
     // Any exception from the public save switches to the app's own folder. This includes a missing
@@ -198,8 +201,7 @@ fun MainActivity.applyBarColors(statusColor: String?, navColor: String?) {
  */
 fun <T> singletonSetOf(element: T): Set<T> {
     // Collections.singleton returns a set that throws on any attempt to modify it.
-    val result = Collections.singleton(element)
-    return result
+    return Collections.singleton(element)
 }
 
 /**
@@ -241,7 +243,7 @@ fun MainActivity.showSplash() {
         val image = ImageView(this)
         image.scaleType = ImageView.ScaleType.CENTER_CROP
         image.setImageBitmap(bitmap)
-        layout.addView(image, FrameLayout.LayoutParams(-1, -1))
+        layout.addView(image, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT))
         // In this mode the loader is opt-in through loaderOverImage. In the column layout it is
         // added whenever a loader type is configured. It sits 72 dp above the bottom edge.
         if (config.splashOptions().optBoolean("loaderOverImage", false)) {
@@ -249,15 +251,15 @@ fun MainActivity.showSplash() {
             if (loader != null) {
                 val loaderView = loader.first
                 val loaderParams = loader.second
-                val params = FrameLayout.LayoutParams(loaderParams.width, loaderParams.height, 81)
+                val params = FrameLayout.LayoutParams(loaderParams.width, loaderParams.height, Gravity.BOTTOM or Gravity.CENTER_HORIZONTAL)
                 params.bottomMargin = toPx(72)
                 layout.addView(loaderView, params)
             }
         }
     } else {
         val column = LinearLayout(this)
-        column.orientation = 1
-        column.gravity = 1
+        column.orientation = LinearLayout.VERTICAL
+        column.gravity = Gravity.CENTER_HORIZONTAL
         // iconSize is bounded by coerceInt to 48..320 before being converted to pixels, and the
         // icon is a square of that size.
         val size = toPx(coerceInt(config.splashOptions().optInt("iconSize", 112), 48, 320))
@@ -293,9 +295,9 @@ fun MainActivity.showSplash() {
                 )
             )
             taglineView.textSize = 16.0f
-            taglineView.gravity = 17
+            taglineView.gravity = Gravity.CENTER
             taglineView.setPadding(toPx(24), toPx(16), toPx(24), 0)
-            column.addView(taglineView, LinearLayout.LayoutParams(-2, -2))
+            column.addView(taglineView, LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT))
         }
         val loader = createSplashLoader()
         if (loader != null) {
@@ -306,7 +308,7 @@ fun MainActivity.showSplash() {
             column.addView(loaderView, params)
         }
         // The whole column is wrapped to its content and placed in the middle of the frame.
-        layout.addView(column, FrameLayout.LayoutParams(-2, -2, 17))
+        layout.addView(column, FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.CENTER))
     }
     val video = config.splashOptions().optJSONObject("video")
     if (video != null) {
@@ -314,7 +316,7 @@ fun MainActivity.showSplash() {
         // nothing plays even when video options are set.
         val videoAsset = runCatching { assets.open("fhta/splash.mp4").close() }
         if (videoAsset.isSuccess) {
-            val prefs = getSharedPreferences("fhta_splash", 0)
+            val prefs = getSharedPreferences("fhta_splash", Context.MODE_PRIVATE)
             // This is a whole-day counter since the epoch, in UTC. For example, any time during
             // the 19000th day gives 19000. A "daily" video plays again once this counter moves
             // past the stored day.
@@ -349,7 +351,7 @@ fun MainActivity.showSplash() {
         texture.surfaceTextureListener = SplashVideoListener(controller, texture)
         // The video is drawn into a full-size TextureView added last, so it lies over the image or
         // the column.
-        layout.addView(texture, FrameLayout.LayoutParams(-1, -1))
+        layout.addView(texture, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT))
         // Only a skippable video gets a tap handler. Otherwise the clickable layout just absorbs
         // taps.
         if (controller.skippable) {
@@ -359,7 +361,7 @@ fun MainActivity.showSplash() {
     val decorView = window.decorView as ViewGroup
     // The splash is added to the decor view rather than the content view, so it sits above all of
     // the activity's content.
-    decorView.addView(layout, ViewGroup.LayoutParams(-1, -1))
+    decorView.addView(layout, ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
     splash = layout
     // The start time lets finishSplash enforce minMs.
     splashShownAt = System.currentTimeMillis()
@@ -458,17 +460,17 @@ fun MainActivity.applyStatusBarIcons() {
     if (sdk >= 30) {
         val controller = window.insetsController ?: return
         // 8: light status bar appearance, 16: light navigation bar appearance
-        WindowApiHelper.setBarsAppearance(controller, (if (darkStatusIcons) 8 else 0) or (if (darkNavIcons) 16 else 0))
+        WindowApiHelper.setBarsAppearance(controller, (if (darkStatusIcons) WindowInsetsController.APPEARANCE_LIGHT_STATUS_BARS else 0) or (if (darkNavIcons) WindowInsetsController.APPEARANCE_LIGHT_NAVIGATION_BARS else 0))
         return
     }
     // Before API 30 the legacy visibility flags are edited one bit at a time, and all other bits
     // of the current value are kept.
     val current = window.decorView.systemUiVisibility
-    var flags = if (darkStatusIcons) current or 0x2000 else current and 0x2000.inv()
+    var flags = if (darkStatusIcons) current or View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR else current and View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR.inv()
     // The navigation icon bit is only changed from API 26. On older versions only the status icons
     // follow the setting.
     if (sdk >= 26) {
-        flags = if (darkNavIcons) flags or 0x10 else flags and 0x10.inv()
+        flags = if (darkNavIcons) flags or View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR else flags and View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR.inv()
     }
     window.decorView.systemUiVisibility = flags
 }
@@ -493,14 +495,14 @@ fun MainActivity.updateUrlBar(url: String?) {
         val lock = (bar as? LinearLayout)?.findViewWithTag<View>("lock")
         if (lock != null) {
             // The lock view is shown only for https pages.
-            lock.visibility = if (pageUri.scheme == "https") 0 else 8
+            lock.visibility = if (pageUri.scheme == "https") View.VISIBLE else View.GONE
         }
     }
     // A fullscreen view hides the bar even for external pages. Visibility is written only when it
     // changes, so repeated calls in the same state do nothing.
     val visible = showUrl && customView == null
-    if ((bar.visibility == 0) != visible) {
-        bar.visibility = if (visible) 0 else 8
+    if ((bar.visibility == View.VISIBLE) != visible) {
+        bar.visibility = if (visible) View.VISIBLE else View.GONE
     }
 }
 
@@ -520,17 +522,17 @@ fun fileContentUri(context: Context, file: File): Uri {
 fun MainActivity.applyOrientation(orientation: String) {
     // Any name not listed, including a blank one, falls through to -1.
     requestedOrientation = when (orientation) {
-        "sensor_landscape" -> 6
-        "sensor" -> 10
-        "sensor_portrait" -> 7
-        "portrait" -> 1
-        "landscape" -> 0
-        else -> -1
+        "sensor_landscape" -> ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE
+        "sensor" -> ActivityInfo.SCREEN_ORIENTATION_FULL_SENSOR
+        "sensor_portrait" -> ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT
+        "portrait" -> ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
+        "landscape" -> ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE
+        else -> ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED
     }
 }
 
 /**
- * Shows or hides the system bars according to [MainActivity.hiddenBars].
+ * Shows or hides the system bars according to [MainActivity.currentFullscreenMode].
  */
 fun MainActivity.applyImmersiveMode() {
     val mode = currentFullscreenMode()
@@ -538,7 +540,7 @@ fun MainActivity.applyImmersiveMode() {
     if (sdk >= 30) {
         val controller = window.insetsController
         if (controller != null) {
-            // hiddenBars is read by ordinal: 0 hides nothing, 1 hides only the status bar and 2
+            // The mode is read by ordinal: 0 hides nothing, 1 hides only the status bar and 2
             // hides all system bars. Each ordinal has a matching set of bars to show.
             val hide = when (mode.ordinal) {
                 0 -> 0
@@ -566,9 +568,9 @@ fun MainActivity.applyImmersiveMode() {
         // Before API 30 the mode becomes one of two legacy flag sets, one for hiding any bars and
         // one for hiding none. Bit 2 is added only when all bars are hidden.
         val base = if (mode != LogLevel.NONE) 5892 else 1792
-        val flags = if (mode == LogLevel.ALL) base or 2 else base
+        val flags = if (mode == LogLevel.ALL) base or View.SYSTEM_UI_FLAG_HIDE_NAVIGATION else base
         // Keep only the light-icon bits of the current flags
-        val merged = (((if (sdk >= 26) 16 else 0) or 0x2000) and window.decorView.systemUiVisibility) or flags
+        val merged = (((if (sdk >= 26) View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR else 0) or View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR) and window.decorView.systemUiVisibility) or flags
         if (window.decorView.systemUiVisibility != merged) {
             window.decorView.systemUiVisibility = merged
         }
@@ -796,7 +798,7 @@ fun decodeBase64Data(data: String): ByteArray {
         // Invalid base64 makes Base64.decode throw IllegalArgumentException, which passes through.
         // Running out of memory is turned into the same type, so callers handle a single exception
         // type.
-        return Base64.decode(payload, 0)
+        return Base64.decode(payload, Base64.DEFAULT)
     } catch (e: OutOfMemoryError) {
         throw IllegalArgumentException("Not enough memory for this file")
     }
@@ -810,7 +812,7 @@ fun MainActivity.resolveDeepLink(intent: Intent?): String? {
         val data = intent.data
         if (data != null && intent.action == "android.intent.action.VIEW") {
             if (data.scheme != "http" && data.scheme != "https") {
-                // deepLinkUrl keeps the original, unrewritten link.
+                // lastDeeplinkUrl keeps the original, unrewritten link.
                 lastDeeplinkUrl = data.toString()
                 val host = data.host ?: ""
                 // The host is treated as the first path segment, and slashes at either end are
@@ -870,8 +872,7 @@ fun charsEqual(first: Char, second: Char, ignoreCase: Boolean): Boolean {
 fun <T> failedTask(exception: Exception): Task<T> {
     // The task is filled under its lock, and listeners are flushed only after the lock is
     // released, so listener code never runs while the lock is held.
-    val task = Tasks.forException<T>(exception)
-    return task
+    return Tasks.forException<T>(exception)
 }
 
 /**
@@ -879,8 +880,7 @@ fun <T> failedTask(exception: Exception): Task<T> {
  */
 fun <T> completedTask(result: T): Task<T> {
     // This follows the same order as failedTask, but stores a result instead of an exception.
-    val task = Tasks.forResult(result)
-    return task
+    return Tasks.forResult(result)
 }
 
 /**
@@ -889,7 +889,7 @@ fun <T> completedTask(result: T): Task<T> {
 fun MainActivity.hideFloatingButton() {
     // Any visibility other than 0 returns at once. Otherwise the button fades to 0 alpha and 40 %
     // scale over 180 ms, and a MainTask runs when the animation ends.
-    if (refreshSpinner.visibility != 0) {
+    if (refreshSpinner.visibility != View.VISIBLE) {
         return
     }
     refreshSpinner.animate().alpha(0.0f).scaleX(0.4f).scaleY(0.4f).setDuration(180L)
@@ -901,7 +901,7 @@ fun MainActivity.hideFloatingButton() {
  * splash video is finished.
  */
 fun MainActivity.finishSplash() {
-    // pageLoaded is set on every call, even when no splash exists.
+    // splashDone is set on every call, even when no splash exists.
     splashDone = true
     val splashView = splash
     if (splashView != null) {
@@ -961,8 +961,7 @@ fun MainActivity.isLightColor(color: Int): Boolean {
  * Returns an immutable list holding only [element].
  */
 fun <T> singletonListOf(element: T): List<T> {
-    val result = Collections.singletonList(element)
-    return result
+    return Collections.singletonList(element)
 }
 
 /**
@@ -1000,14 +999,14 @@ fun randomIn(range: IntRange): Int {
 fun Reader.readFully(): String {
     // The reader is read in DEFAULT_BUFFER_SIZE chunks until read returns -1. The reader is not
     // closed here.
-    val sb = StringWriter()
+    val writer = StringWriter()
     val buffer = CharArray(DEFAULT_BUFFER_SIZE)
     var n = read(buffer)
     while (n >= 0) {
-        sb.write(buffer, 0, n)
+        writer.write(buffer, 0, n)
         n = read(buffer)
     }
-    return sb.toString()
+    return writer.toString()
 }
 
 /**
