@@ -5,6 +5,7 @@ import android.annotation.SuppressLint
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
+import android.content.pm.ActivityInfo
 import android.content.pm.PackageManager
 import android.content.res.ColorStateList
 import android.content.res.Configuration
@@ -84,6 +85,7 @@ import app.compat.CutoutCompat
 import app.core.AppConfig
 import app.shell.*
 
+import androidx.webkit.WebSettingsCompat
 import androidx.webkit.WebViewCompat
 import androidx.webkit.internal.WebViewFeatureInternal
 import androidx.webkit.internal.WebViewGlueCommunicator
@@ -124,7 +126,7 @@ class MainActivity : Activity() {
     @JvmField var failedUrl: String? = null
     lateinit var config: AppConfig
     lateinit var bridge: WebBridge
-    lateinit var extra: DeviceBridge
+    lateinit var deviceBridge: DeviceBridge
     lateinit var ads: Slot
     lateinit var billing: Slot
     @JvmField var resumed = false
@@ -182,8 +184,8 @@ class MainActivity : Activity() {
     @Suppress("NewApi")
 
     private fun buildTabsBar(): LinearLayout? {
-        val cfgArr = chrome.tabsConfig
-        if (cfgArr.length() < 2) return null
+        val tabsConfig = chrome.tabsConfig
+        if (tabsConfig.length() < 2) return null
         val barBg = chrome.surfaceColor(NavigationChrome.parseColorOr(chrome.config.optString("tabsBackground"), Color.WHITE))
         val inactive = chrome.inactiveTabColor(barBg)
         val bar = LinearLayout(this).apply {
@@ -191,10 +193,10 @@ class MainActivity : Activity() {
             setBackgroundColor(barBg)
             elevation = chrome.dp(8).toFloat()
         }
-        val count = minOf(cfgArr.length(), 5)
+        val count = minOf(tabsConfig.length(), 5)
         for (i in 0 until count) {
-            val o = cfgArr.optJSONObject(i) ?: continue
-            val url = o.optString("url")
+            val tabConfig = tabsConfig.optJSONObject(i) ?: continue
+            val url = tabConfig.optString("url")
             val tab = LinearLayout(this).apply {
                 orientation = LinearLayout.VERTICAL
                 gravity = Gravity.CENTER
@@ -203,11 +205,11 @@ class MainActivity : Activity() {
                 setOnClickListener(ClickHandler(chrome, url, 0))
             }
             val iconView = TextView(this).apply {
-                text = NavigationChrome.iconFor(o.optString("icon")); setTextSize(TypedValue.COMPLEX_UNIT_SP, 20f)
+                text = NavigationChrome.iconFor(tabConfig.optString("icon")); setTextSize(TypedValue.COMPLEX_UNIT_SP, 20f)
                 gravity = Gravity.CENTER; setTextColor(inactive)
             }
             val labelView = TextView(this).apply {
-                text = o.optString("label"); setTextSize(TypedValue.COMPLEX_UNIT_SP, 11f)
+                text = tabConfig.optString("label"); setTextSize(TypedValue.COMPLEX_UNIT_SP, 11f)
                 gravity = Gravity.CENTER; maxLines = 1; setTextColor(inactive)
             }
             tab.addView(iconView); tab.addView(labelView)
@@ -282,13 +284,13 @@ class MainActivity : Activity() {
                 """<a class="b" href="${RollupManager.escapeXml(url)}">${RollupManager.escapeXml(force.optString("button").ifEmpty { "Update" })}</a>"""
             )
         } else {
-            val m = rules.optJSONObject("maintenance")?.takeIf { it.optBoolean("on", true) }
-            if (m == null) { return null }
-            val mTitle = rules.optJSONObject("maintenance")?.optString("title").orEmpty()
-            if (mTitle.isEmpty()) return null
-            val mc = rules.getJSONObject("maintenance")
-            val ic = if (mc.optString("image").startsWith("https://")) "<img src=\"${RollupManager.escapeXml(mc.optString("image"))}\" alt=\"\" style=\"max-width:100%;max-height:170px;border-radius:16px\">" else "🛠️"
-            listOf(ic, mc.optString("title"), mc.optString("text"), """<a class="b" href="https://appassets.androidplatform.net/__fhta_retry">Try again</a>""")
+            val activeMaintenance = rules.optJSONObject("maintenance")?.takeIf { it.optBoolean("on", true) }
+            if (activeMaintenance == null) { return null }
+            val maintenanceTitle = rules.optJSONObject("maintenance")?.optString("title").orEmpty()
+            if (maintenanceTitle.isEmpty()) return null
+            val maintenance = rules.getJSONObject("maintenance")
+            val iconHtml = if (maintenance.optString("image").startsWith("https://")) "<img src=\"${RollupManager.escapeXml(maintenance.optString("image"))}\" alt=\"\" style=\"max-width:100%;max-height:170px;border-radius:16px\">" else "🛠️"
+            listOf(iconHtml, maintenance.optString("title"), maintenance.optString("text"), """<a class="b" href="https://appassets.androidplatform.net/__fhta_retry">Try again</a>""")
         }
         val safeTitle = RollupManager.escapeXml(title)
         return "<!doctype html><html><head><meta name=\"viewport\" content=\"width=device-width,initial-scale=1\"><title>$safeTitle</title>" +
@@ -326,13 +328,13 @@ class MainActivity : Activity() {
             // Dark strategy through the WebView support library boundary, when the WebView offers it
             try {
                 if (isFeatureSupported("FORCE_DARK_STRATEGY")) {
-                    val behavior = if (config.json.optBoolean("darkenPages", true)) 2 else 1
+                    val behavior = if (config.json.optBoolean("darkenPages", true)) WebSettingsCompat.DARK_STRATEGY_PREFER_WEB_THEME_OVER_USER_AGENT_DARKENING else WebSettingsCompat.DARK_STRATEGY_WEB_THEME_DARKENING_ONLY
                     if (!WebViewFeatureInternal.FORCE_DARK_STRATEGY.isSupportedByWebView()) {
                         throw UnsupportedOperationException("This method is not supported by the current version of the framework and the current WebView APK")
                     }
                     (createProxy(
                         WebSettingsBoundaryInterface::class.java,
-                        (WebViewGlueCommunicator.getFactory().getWebkitToCompatConverter() as WebkitToCompatConverterBoundaryInterface).convertSettings(settings)
+                        WebViewGlueCommunicator.getFactory().getWebkitToCompatConverter().convertSettings(settings)
                     ) as WebSettingsBoundaryInterface).setForceDarkBehavior(behavior)
                 }
             } catch (_: Throwable) {}
@@ -407,7 +409,7 @@ class MainActivity : Activity() {
             val bg = backgroundColor()
             window.setBackgroundDrawable(ColorDrawable(bg))
             content.setBackgroundColor(bg)
-            if (!extra.usingAppLayout || extra.previewView == null) webView.setBackgroundColor(
+            if (!deviceBridge.usingAppLayout || deviceBridge.previewView == null) webView.setBackgroundColor(
                 bg
             )
         }
@@ -495,7 +497,7 @@ class MainActivity : Activity() {
             backgroundColor()
         )
         pendingWebView = null
-        content.addView(webView, FrameLayout.LayoutParams(-1, -1))
+        content.addView(webView, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT))
 
         progress = ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal).apply {
             max = 100; progressTintList = ColorStateList.valueOf(
@@ -504,39 +506,39 @@ class MainActivity : Activity() {
             progressBackgroundTintList = ColorStateList.valueOf(Color.TRANSPARENT); visibility = View.GONE
         }
 
-        content.addView(progress, FrameLayout.LayoutParams(-1, toPx(3), Gravity.TOP).apply { topMargin = -toPx(1) })
+        content.addView(progress, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, toPx(3), Gravity.TOP).apply { topMargin = -toPx(1) })
         refreshSpinner = PullRefreshView(this).apply { applyTheme(isDarkTheme()); visibility = View.GONE }
         content.addView(refreshSpinner, FrameLayout.LayoutParams(toPx(40), toPx(40), Gravity.TOP or Gravity.CENTER_HORIZONTAL).apply { topMargin = toPx(8) })
 
         // --- Native bottom tab bar + drawer menu ---
         // With products to sell, an enabled drawer gets a "restore purchases" item unless it has one.
         val navCfg = run {
-            var n0 = config.json.optJSONObject("nav") ?: JSONObject()
-            val m = config.json.optJSONObject("monetize")
-            val rules = (m ?: JSONObject()).optJSONObject("rules")
+            var nav = config.json.optJSONObject("nav") ?: JSONObject()
+            val monetizeConfig = config.json.optJSONObject("monetize")
+            val rules = (monetizeConfig ?: JSONObject()).optJSONObject("rules")
             val hasProducts = (rules?.optJSONArray("products")?.length() ?: 0) != 0
-            val d = n0.optJSONObject("drawer")
-            val arr = d?.optJSONArray("items")
-            if (rules != null && hasProducts && d != null && arr != null && d.optBoolean("enabled") && arr.length() != 0) {
+            val drawerConfig = nav.optJSONObject("drawer")
+            val drawerItems = drawerConfig?.optJSONArray("items")
+            if (rules != null && hasProducts && drawerConfig != null && drawerItems != null && drawerConfig.optBoolean("enabled") && drawerItems.length() != 0) {
                 // Check whether the drawer already has an "action:restore" menu item.
                 var hasRestore = false
-                for (i in 0 until arr.length()) { val item = arr.optJSONObject(i); if (item?.optString("url") == "action:restore") { hasRestore = true; break } }
+                for (i in 0 until drawerItems.length()) { val item = drawerItems.optJSONObject(i); if (item?.optString("url") == "action:restore") { hasRestore = true; break } }
                 if (!hasRestore) {
                     val texts = rules.optJSONObject("texts")
-                    val lbl = texts?.optString("restore")?.let { if (it.isBlank()) null else it } ?: "Restore purchases"
-                    val clone = JSONObject(n0.toString())
+                    val label = texts?.optString("restore")?.let { if (it.isBlank()) null else it } ?: "Restore purchases"
+                    val clone = JSONObject(nav.toString())
                     val drawer = clone.getJSONObject("drawer")
                     val items = drawer.getJSONArray("items")
-                    items.put(JSONObject().put("label", lbl.take(40)).put("icon", "🔄").put("url", "action:restore"))
-                    n0 = clone
+                    items.put(JSONObject().put("label", label.take(40)).put("icon", "🔄").put("url", "action:restore"))
+                    nav = clone
                 }
             }
-            n0
+            nav
         }
         chrome = NavigationChrome(this, navCfg)
 
         // --- Layout chain: topBar -> navBar -> adTop -> closeBar -> content(WebView) -> adBottom -> tabsBar -> bottomBar ---
-        root.addView(topBar, LinearLayout.LayoutParams(-1, 0))
+        root.addView(topBar, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0))
 
         val topBarCfg = chrome.toolbarConfig
         val navBar: LinearLayout? = if (!topBarCfg.optBoolean("enabled", false)) null else {
@@ -572,7 +574,7 @@ class MainActivity : Activity() {
             title.ellipsize = TextUtils.TruncateAt.END
             title.setPadding(chrome.dp(12), 0, chrome.dp(8), 0)
             chrome.titleView = title
-            bar.addView(title, LinearLayout.LayoutParams(0, -2, 1f))
+            bar.addView(title, LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f))
             if (topBarCfg.optBoolean("home", false)) {
                 bar.addView(chrome.makeToolbarButton("\u2302", iconColor, RevealOrNavigateAction(chrome, 2)))
             }
@@ -582,13 +584,13 @@ class MainActivity : Activity() {
             if (topBarCfg.optBoolean("share", false)) {
                 bar.addView(chrome.makeToolbarButton("\u2934", iconColor, RevealOrNavigateAction(chrome, 4)))
             }
-            bar.layoutParams = LinearLayout.LayoutParams(-1, chrome.dp(56))
+            bar.layoutParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, chrome.dp(56))
             bar
         }
         if (navBar != null) root.addView(navBar)
 
         adTop = FrameLayout(this).apply { visibility = View.GONE }
-        root.addView(adTop, LinearLayout.LayoutParams(-1, -2))
+        root.addView(adTop, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT))
 
         // Close bar shown over in-app external pages: lock, page address, close button.
         val externalLinks = config.json.optString("externalLinks", "browser")
@@ -623,8 +625,8 @@ class MainActivity : Activity() {
                 }
                 setOnClickListener(ShellClickAction(0, this@MainActivity))
             }
-            bar.addView(lock, LinearLayout.LayoutParams(-2, -2))
-            bar.addView(address, LinearLayout.LayoutParams(0, -2, 1f))
+            bar.addView(lock, LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT))
+            bar.addView(address, LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f))
             bar.addView(close, LinearLayout.LayoutParams(toPx(44), toPx(44)))
             urlText = address
             closeButtonView = close
@@ -632,17 +634,17 @@ class MainActivity : Activity() {
             applyUrlBarTheme()
             closeButton = bar
             applyUrlBarTheme()  // the theming reads closeButton, so it runs once that is set
-            root.addView(closeButton, LinearLayout.LayoutParams(-1, toPx(44)))
+            root.addView(closeButton, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, toPx(44)))
         }
 
-        root.addView(content, LinearLayout.LayoutParams(-1, 0, 1f))
+        root.addView(content, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f))
         adBottom = FrameLayout(this).apply { visibility = View.GONE }
-        root.addView(adBottom, LinearLayout.LayoutParams(-1, -2))
+        root.addView(adBottom, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT))
 
         val tabsBar = buildTabsBar()
         if (tabsBar != null) root.addView(tabsBar)
 
-        root.addView(bottomBar, LinearLayout.LayoutParams(-1, 0))
+        root.addView(bottomBar, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0))
         setContentView(root)
 
         run {
@@ -776,7 +778,7 @@ class MainActivity : Activity() {
         if (config.json.optBoolean("hideScrollbars", false)) { webView.isVerticalScrollBarEnabled = false; webView.isHorizontalScrollBarEnabled = false }
         CookieManager.getInstance().setAcceptCookie(true); CookieManager.getInstance().setAcceptThirdPartyCookies(webView, config.json.optBoolean("thirdPartyCookies", true))
         bridge = WebBridge(this)
-        extra = DeviceBridge(this)
+        deviceBridge = DeviceBridge(this)
         ads = Slot()
         billing = Slot()
         monetize = RulesBridge(this, config.json.optJSONObject("monetize") ?: JSONObject())
@@ -785,7 +787,7 @@ class MainActivity : Activity() {
         }
         if (config.jsBridgeEnabled) {
             webView.addJavascriptInterface(bridge, "AndroidApp")
-            webView.addJavascriptInterface(extra, "AndroidAppExt")
+            webView.addJavascriptInterface(deviceBridge, "AndroidAppExt")
         }
         if (config.jsBridgeEnabled) {
             webView.addJavascriptInterface(NativeStorageBridge(this), "AndroidAppCap")
@@ -828,9 +830,9 @@ class MainActivity : Activity() {
         val dragging = BooleanRef()
         webView.setOnTouchListener(PullToRefreshTouchListener(touchStart, touchLast, dragging, this, toPx(110)))
         statusUnderCutout = config.json.optBoolean("statusUnderCutout", false)
-        val fs = config.json.optBoolean("fullscreen", false)
-        val hs = config.json.optBoolean("hideStatusBar", false)
-        fullscreenMode = if (fs) LogLevel.ALL else if (hs) LogLevel.STATUS else LogLevel.NONE
+        val fullscreen = config.json.optBoolean("fullscreen", false)
+        val hideStatusBar = config.json.optBoolean("hideStatusBar", false)
+        fullscreenMode = if (fullscreen) LogLevel.ALL else if (hideStatusBar) LogLevel.STATUS else LogLevel.NONE
         applyImmersiveMode()
         if (config.notifications.optBoolean("enabled", true)) {
             initNotifications()
@@ -882,7 +884,7 @@ class MainActivity : Activity() {
                 bridge.tts?.shutdown()
                 bridge.tts = null
             } catch (_: Throwable) {}
-            try { extra.destroy() } catch (_: Throwable) {}
+            try { deviceBridge.destroy() } catch (_: Throwable) {}
             if (!webViewReleased) {
                 (webView.parent as? ViewGroup)?.removeView(webView)
                 try { webView.destroy() } catch (_: Throwable) {}
@@ -965,16 +967,16 @@ class MainActivity : Activity() {
     override fun onStart() {
         super.onStart()
         if (noWebView) return
-        if (::extra.isInitialized) {
-            val r = extra
-            val activity = r.activity
-            if (r.previewPending && activity.hasPermission(Manifest.permission.CAMERA) && activity.checkSelfPermission(Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
-                r.previewPending = false
-                r.openCameraPreview("resume", r.previewFrontFacing)
+        if (::deviceBridge.isInitialized) {
+            val device = deviceBridge
+            val activity = device.activity
+            if (device.previewPending && activity.hasPermission(Manifest.permission.CAMERA) && activity.checkSelfPermission(Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
+                device.previewPending = false
+                device.openCameraPreview("resume", device.previewFrontFacing)
             }
-            val resumeLocation = r.pendingRequest
-            if (resumeLocation != null && r.locationListener == null) {
-                r.runOnMain(LocationUpdateRequest(r, resumeLocation.provider, resumeLocation.time, resumeLocation.accuracy, true, 0))
+            val resumeLocation = device.pendingRequest
+            if (resumeLocation != null && device.locationListener == null) {
+                device.runOnMain(LocationUpdateRequest(device, resumeLocation.provider, resumeLocation.time, resumeLocation.accuracy, true, 0))
             }
         }
         if (hasPermission(Manifest.permission.ACCESS_NETWORK_STATE)) {
@@ -986,22 +988,22 @@ class MainActivity : Activity() {
 
     /** Interrupts pending native requests, camera, recording and location work while in the background. */
     override fun onStop() {
-        if (::extra.isInitialized) {
-            val r = extra
-            r.audioSession().interrupt("interrupted")
-            if (r.pendingRequest().callback != null) {
-                r.pendingRequest().resolve(JSONObject().put("ok", false).put("error", "interrupted"))
+        if (::deviceBridge.isInitialized) {
+            val device = deviceBridge
+            device.audioSession().interrupt("interrupted")
+            if (device.pendingRequest().callback != null) {
+                device.pendingRequest().resolve(JSONObject().put("ok", false).put("error", "interrupted"))
             }
-            r.scanner?.cancel()
-            if (r.previewView != null) {
-                r.previewPending = true
-                r.closeCameraPreview(true)
-                r.activity.postEvent("fhta:cameraPreview", JSONObject().put("ok", false).put("error", "interrupted").put("closed", true).put("willResume", true))
+            device.scanner?.cancel()
+            if (device.previewView != null) {
+                device.previewPending = true
+                device.closeCameraPreview(true)
+                device.activity.postEvent("fhta:cameraPreview", JSONObject().put("ok", false).put("error", "interrupted").put("closed", true).put("willResume", true))
             }
-            r.recordingPath?.let { r.stopRecording(it) }
-            r.pendingRequest?.let { loc ->
-                r.removeLocationListener(true)
-                r.sendEvent("locationUpdate", loc.provider, JSONObject().put("ok", true).put("status", "paused"))
+            device.recordingPath?.let { device.stopRecording(it) }
+            device.pendingRequest?.let { loc ->
+                device.removeLocationListener(true)
+                device.sendEvent("locationUpdate", loc.provider, JSONObject().put("ok", true).put("status", "paused"))
             }
         }
         val registeredNetworkCallback = networkCallback
@@ -1026,20 +1028,20 @@ class MainActivity : Activity() {
     /** Back handling: native overlays first, then the page's own handler, then history, then exit. */
     fun handleBack() {
         if (noWebView) { handleExit(); return }
-        val r = extra
-        if (r.pendingRequest().callback != null) {
-            r.pendingRequest().resolve(JSONObject().put("ok", false).put("error", "cancelled"))
+        val device = deviceBridge
+        if (device.pendingRequest().callback != null) {
+            device.pendingRequest().resolve(JSONObject().put("ok", false).put("error", "cancelled"))
             return
         }
-        val scanner = r.scanner
+        val scanner = device.scanner
         if (scanner != null) {
             scanner.cancel()
             return
         }
-        if (r.previewView != null && !r.usingAppLayout) {
-            r.closeCameraPreview(false)
-            r.previewPending = false
-            r.activity.postEvent("fhta:cameraPreview", JSONObject().put("ok", false).put("error", "closed_by_back").put("closed", true))
+        if (device.previewView != null && !device.usingAppLayout) {
+            device.closeCameraPreview(false)
+            device.previewPending = false
+            device.activity.postEvent("fhta:cameraPreview", JSONObject().put("ok", false).put("error", "closed_by_back").put("closed", true))
             return
         }
         if (customView != null) {
@@ -1089,7 +1091,7 @@ class MainActivity : Activity() {
     }
 
     /** Orientation the page asked for (ActivityInfo constants, -1 = unspecified). */
-    var requestedOrientationByWeb: Int = -1
+    var requestedOrientationByWeb: Int = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED
         set(value) { field = value; requestedOrientation = value }
 
     /** Set when the page hides only the status bar. */
