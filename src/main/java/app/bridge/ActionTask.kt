@@ -30,7 +30,7 @@ class ActionTask(
             0 -> {
                 // Hides the soft keyboard using the WebView's window token.
                 val a = holder.activity.takeIf { it.isErrorPage() } ?: return Unit
-                (a.getSystemService("input_method") as InputMethodManager).hideSoftInputFromWindow(a.webView.windowToken, 0)
+                (a.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager).hideSoftInputFromWindow(a.webView.windowToken, 0)
             }
             1 -> {
                 val a = holder.activity.takeIf { it.isErrorPage() } ?: return Unit

@@ -7,6 +7,7 @@
  */
 package app.bridge
 
+import android.content.Context
 import android.location.Location
 import android.location.LocationManager
 import android.os.Looper
@@ -31,7 +32,7 @@ class LocationTask(
                 }
             }
             else -> {
-                val locationManager = owner.activity.getSystemService("location") as LocationManager
+                val locationManager = owner.activity.getSystemService(Context.LOCATION_SERVICE) as LocationManager
                 val enabledProviders = owner.getEnabledProviders(locationManager)
                 if (enabledProviders.isEmpty()) {
                     owner.sendError("location", provider, "location_disabled")

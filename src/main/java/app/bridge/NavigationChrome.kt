@@ -139,7 +139,7 @@ class NavigationChrome(@JvmField val activity: MainActivity, val config: JSONObj
     if (!activity.isDarkTheme() || !isLightColor(bar)) return bar
     // Example: the default base (18,18,18) gives 18 + 237*8/100 = 36 per channel, so
     // rgb(36,36,36).
-    val base = activity.config.backgroundColorOrNull ?: Color.rgb(18, 18, 18)
+    val base = activity.config.darkBackgroundColor ?: Color.rgb(18, 18, 18)
     return Color.rgb(
       Color.red(base) + (255 - Color.red(base)) * 8 / 100,
       Color.green(base) + (255 - Color.green(base)) * 8 / 100,

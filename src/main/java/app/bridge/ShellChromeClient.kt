@@ -33,7 +33,6 @@ import android.widget.EditText
 import com.garvora.shell.MainActivity
 import app.shell.*
 import java.io.File
-import org.json.JSONObject
 
 class ShellChromeClient(val activity: MainActivity) : WebChromeClient() {
 

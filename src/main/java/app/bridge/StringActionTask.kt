@@ -10,6 +10,7 @@ package app.bridge
 
 import android.content.ClipData
 import android.content.ClipboardManager
+import android.content.Context
 import android.content.Intent
 import android.content.pm.ShortcutInfo
 import android.content.pm.ShortcutManager
@@ -150,7 +151,7 @@ class StringActionTask(
                 a.applyBarColors(value, null) }
             // The clip label is the fixed string "text", and value is copied as plain text.
             14 -> { val a = holder.activity.takeIf { it.isErrorPage() } ?: return Unit
-                (a.getSystemService("clipboard") as ClipboardManager).setPrimaryClip(ClipData.newPlainText("text", value)) }
+                (a.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager).setPrimaryClip(ClipData.newPlainText("text", value)) }
             15 -> { val a = holder.activity.takeIf { it.isErrorPage() } ?: return Unit
                 // value is URI-encoded into the q parameter of a geo URI whose coordinates are
                 // 0,0.

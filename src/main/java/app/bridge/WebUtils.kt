@@ -364,20 +364,20 @@ internal fun decodeQrImage(
         val imageHeight = if (swapped) width.toFloat() else height.toFloat()
         val scale = maxOf(viewWidth / imageWidth, viewHeight / imageHeight)
         val frameSize = minOf(viewWidth, viewHeight) * 0.68f
-        val transportRange = frameSize * 0.08f
+        val margin = frameSize * 0.08f
         val frameLeft = (viewWidth - frameSize) / 2f
         // Dividing by 2.4 instead of 2 places the frame above the vertical centre.
         val frameTop = (viewHeight - frameSize) / 2.4f
-        val transportLeft = (frameLeft - transportRange - viewWidth / 2f) / scale + imageWidth / 2f
-        val transportRight = (frameLeft + frameSize + transportRange - viewWidth / 2f) / scale + imageWidth / 2f
-        val transportTop = (frameTop - transportRange - viewHeight / 2f) / scale + imageHeight / 2f
-        val transportBottom = (frameTop + frameSize + transportRange - viewHeight / 2f) / scale + imageHeight / 2f
+        val boxLeft = (frameLeft - margin - viewWidth / 2f) / scale + imageWidth / 2f
+        val boxRight = (frameLeft + frameSize + margin - viewWidth / 2f) / scale + imageWidth / 2f
+        val boxTop = (frameTop - margin - viewHeight / 2f) / scale + imageHeight / 2f
+        val boxBottom = (frameTop + frameSize + margin - viewHeight / 2f) / scale + imageHeight / 2f
         // Widens the box so it is symmetric about the image centre, so it covers both the frame
         // area and its reflection through the centre.
-        val rotatedLeft = minOf(transportLeft, imageWidth - transportRight)
-        val rotatedRight = maxOf(transportRight, imageWidth - transportLeft)
-        val rotatedTop = minOf(transportTop, imageHeight - transportBottom)
-        val rotatedBottom = maxOf(transportBottom, imageHeight - transportTop)
+        val rotatedLeft = minOf(boxLeft, imageWidth - boxRight)
+        val rotatedRight = maxOf(boxRight, imageWidth - boxLeft)
+        val rotatedTop = minOf(boxTop, imageHeight - boxBottom)
+        val rotatedBottom = maxOf(boxBottom, imageHeight - boxTop)
         val left = if (swapped) rotatedTop else rotatedLeft
         val right = if (swapped) rotatedBottom else rotatedRight
         val top = if (swapped) rotatedLeft else rotatedTop

@@ -29,7 +29,7 @@ class AppConfig(@JvmField val json: JSONObject) {
     val deepLinkScheme: String get() = json.optString("scheme", "")
 
     /** Page background in dark theme, null when unset. */
-    val backgroundColorOrNull: Int? get() = optionalColor("backgroundColorDark")
+    val darkBackgroundColor: Int? get() = optionalColor("backgroundColorDark")
 
     fun splashOptions(): JSONObject = json.optJSONObject("splash") ?: JSONObject()
 

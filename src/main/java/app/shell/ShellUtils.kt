@@ -623,7 +623,7 @@ fun MainActivity.themedColor(color: Int, darkColor: Int?): Int {
             return darkColor
         }
         if (isLightColor(color)) {
-            return config.backgroundColorOrNull ?: Color.BLACK
+            return config.darkBackgroundColor ?: Color.BLACK
         }
     }
     return color

@@ -94,7 +94,6 @@ import kotlin.jvm.internal.Ref.BooleanRef
 import kotlin.jvm.internal.Ref.FloatRef
 
 import org.chromium.support_lib_boundary.WebSettingsBoundaryInterface
-import org.chromium.support_lib_boundary.WebkitToCompatConverterBoundaryInterface
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -405,7 +404,7 @@ class MainActivity : Activity() {
 
         if (noWebView || webViewReleased || config.theme != "auto") return
         applyDarkMode()
-        if (config.backgroundColorOrNull != null) {
+        if (config.darkBackgroundColor != null) {
             val bg = backgroundColor()
             window.setBackgroundDrawable(ColorDrawable(bg))
             content.setBackgroundColor(bg)
@@ -1085,7 +1084,7 @@ class MainActivity : Activity() {
 
     /** Page background: the dark-mode color when the device is dark and one is set, else backgroundColor. */
     fun backgroundColor(): Int {
-        config.backgroundColorOrNull?.takeIf { isDarkTheme() }?.let { return it }
+        config.darkBackgroundColor?.takeIf { isDarkTheme() }?.let { return it }
 
         return config.color("backgroundColor", 0xFFFFFFFF.toInt())
     }
