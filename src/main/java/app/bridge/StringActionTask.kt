@@ -63,7 +63,7 @@ class StringActionTask(
                 }
                 if (mode != null) {
                     // STATUS also turns showStatusBar on. Both fields are set before
-                    // setSystemBarsMode reads the activity. A later NONE or ALL leaves
+                    // applyImmersiveMode reads the activity. A later NONE or ALL leaves
                     // showStatusBar as it was.
                     if (mode == LogLevel.STATUS) a.showStatusBar = true
                     a.fullscreenMode = mode

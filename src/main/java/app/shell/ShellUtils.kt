@@ -221,11 +221,10 @@ fun sharedCacheDir(context: Context): File {
  */
 fun MainActivity.showSplash() {
     val layout = FrameLayout(this)
-    val appConfig = config
-    val background = appConfig.splashOptions().optString("background", "")
+    val background = config.splashOptions().optString("background", "")
     // The splash background is the splash "background" option, handed to parseColorOr with the
     // config's backgroundColor as the alternative.
-    layout.setBackgroundColor(parseColorOr(background, appConfig.color("backgroundColor", -1)))
+    layout.setBackgroundColor(parseColorOr(background, config.color("backgroundColor", -1)))
     // Marking the layout clickable makes it consume taps, so touches do not reach the views
     // beneath the splash.
     layout.isClickable = true
@@ -283,14 +282,13 @@ fun MainActivity.showSplash() {
         if (!tagline.isBlank()) {
             val taglineView = TextView(this)
             taglineView.text = config.splashOptions().optString("tagline", "")
-            val textConfig = config
             // The text color is chosen against the same background the layout used, re-read from
             // the config. A light background gets dark gray text and any other gets light gray.
-            val textBackground = textConfig.splashOptions().optString("background", "")
+            val textBackground = config.splashOptions().optString("background", "")
             // Dark text on a light splash background, light text otherwise
             taglineView.setTextColor(
                 Color.parseColor(
-                    if (isLightColor(parseColorOr(textBackground, textConfig.color("backgroundColor", -1)))) "#374151"
+                    if (isLightColor(parseColorOr(textBackground, config.color("backgroundColor", -1)))) "#374151"
                     else "#E5E7EB"
                 )
             )
@@ -378,11 +376,10 @@ fun MainActivity.showSplash() {
  * Creates the splash loader view ("circle" or "bar") with its size, or null when none is configured.
  */
 fun MainActivity.createSplashLoader(): Pair<View, ViewGroup.LayoutParams>? {
-    val appConfig = config
-    val loaderColor = appConfig.splashOptions().optString("loaderColor", "")
+    val loaderColor = config.splashOptions().optString("loaderColor", "")
     // The accent color is the default. A loaderColor that fails to parse is ignored and the accent
     // color stays.
-    var color = appConfig.accentColor()
+    var color = config.accentColor()
     try {
         if (!loaderColor.isBlank()) {
             color = Color.parseColor(loaderColor.trim())
