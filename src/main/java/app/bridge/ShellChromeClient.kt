@@ -61,13 +61,12 @@ class ShellChromeClient(val activity: MainActivity) : WebChromeClient() {
     }
 
     override fun onJsAlert(view: WebView, url: String?, message: String?, result: JsResult): Boolean {
-        val a = activity
         // A dialog can't be shown on a finishing or destroyed activity, so the script's call is
         // cancelled at once rather than left waiting for a result.
-        if (a.isFinishing || a.isDestroyed) {
+        if (activity.isFinishing || activity.isDestroyed) {
             result.cancel(); return true
         }
-        AlertDialog.Builder(a)
+        AlertDialog.Builder(activity)
             .setMessage(message)
             .setCancelable(false)
             .setPositiveButton(android.R.string.ok) { _, _ -> result.confirm() }
@@ -76,11 +75,10 @@ class ShellChromeClient(val activity: MainActivity) : WebChromeClient() {
     }
 
     override fun onJsConfirm(view: WebView, url: String?, message: String?, result: JsResult): Boolean {
-        val a = activity
-        if (a.isFinishing || a.isDestroyed) {
+        if (activity.isFinishing || activity.isDestroyed) {
             result.cancel(); return true
         }
-        AlertDialog.Builder(a)
+        AlertDialog.Builder(activity)
             .setMessage(message)
             .setCancelable(false)
             .setPositiveButton(android.R.string.ok) { _, _ -> result.confirm() }
@@ -92,14 +90,13 @@ class ShellChromeClient(val activity: MainActivity) : WebChromeClient() {
     override fun onJsPrompt(
         view: WebView, url: String?, message: String?, defaultValue: String?, result: JsPromptResult
     ): Boolean {
-        val a = activity
-        if (a.isFinishing || a.isDestroyed) {
+        if (activity.isFinishing || activity.isDestroyed) {
             result.cancel(); return true
         }
         // The field starts with the page's default value; OK confirms with whatever text it holds
         // then, which may be empty, and Cancel cancels the prompt.
-        val input = EditText(a).apply { setText(defaultValue) }
-        AlertDialog.Builder(a)
+        val input = EditText(activity).apply { setText(defaultValue) }
+        AlertDialog.Builder(activity)
             .setMessage(message)
             .setView(input)
             .setCancelable(false)
@@ -110,14 +107,13 @@ class ShellChromeClient(val activity: MainActivity) : WebChromeClient() {
     }
 
     override fun onCreateWindow(view: WebView, isDialog: Boolean, isUserGesture: Boolean, resultMsg: Message): Boolean {
-        val a = activity
         // Popups that no user gesture triggered are refused by returning false.
         if (!isUserGesture) return false
         // A WebView that cannot be created simply refuses the popup
-        val child = runCatching { WebView(a) }.getOrNull() ?: return false
+        val child = runCatching { WebView(activity) }.getOrNull() ?: return false
         // The child WebView gets its own clients and is handed back through the message's
         // transport; sending the message lets WebView load the new window into it.
-        child.webViewClient = ShellWebViewClient(a, 0)
+        child.webViewClient = ShellWebViewClient(activity, 0)
         child.webChromeClient = WindowCloseClient()
         (resultMsg.obj as WebView.WebViewTransport).webView = child
         resultMsg.sendToTarget()
@@ -178,43 +174,40 @@ class ShellChromeClient(val activity: MainActivity) : WebChromeClient() {
     }
 
     override fun onShowCustomView(view: View, cb: CustomViewCallback) {
-        val a = activity
         // Only one custom view can show at a time; a second one is dismissed at once through its
         // own callback.
-        if (a.customView != null) {
+        if (activity.customView != null) {
             cb.onCustomViewHidden(); return
         }
-        a.customView = view
-        a.customViewCallback = cb
-        val decor = a.window.decorView as ViewGroup
+        activity.customView = view
+        activity.customViewCallback = cb
+        val decor = activity.window.decorView as ViewGroup
         // The view is added to the decor view at MATCH_PARENT (-1) in both directions, covering
         // the whole window, with an opaque black background.
         decor.addView(view, ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
         view.setBackgroundColor(0xff000000.toInt())
-        a.applyImmersiveMode()
+        activity.applyImmersiveMode()
     }
 
     override fun onHideCustomView() {
-        val a = activity
         // Nothing happens when no custom view is showing; otherwise the view is removed, its
         // stored callback is told, and both fields are cleared.
-        val v = a.customView ?: return
-        val decor = a.window.decorView as ViewGroup
+        val v = activity.customView ?: return
+        val decor = activity.window.decorView as ViewGroup
         decor.removeView(v)
-        a.customView = null
-        a.customViewCallback?.onCustomViewHidden()
-        a.customViewCallback = null
-        a.applyImmersiveMode()
+        activity.customView = null
+        activity.customViewCallback?.onCustomViewHidden()
+        activity.customViewCallback = null
+        activity.applyImmersiveMode()
     }
 
     override fun onShowFileChooser(
         view: WebView, callback: ValueCallback<Array<Uri?>>, params: FileChooserParams
     ): Boolean {
-        val a = activity
         // A still-pending earlier chooser callback is answered with null first, then the new
         // callback becomes the one the activity resolves with the chosen files.
-        a.fileChooserCallback?.onReceiveValue(null)
-        a.fileChooserCallback = callback as ValueCallback<Array<Uri>>
+        activity.fileChooserCallback?.onReceiveValue(null)
+        activity.fileChooserCallback = callback as ValueCallback<Array<Uri>>
         val accept = params.acceptTypes.filter { it.isNotBlank() }
         val acceptList = accept.flatMap { it.split(',').map(String::trim) }.map { if (it.startsWith(".")) {
             MimeTypeMap.getSingleton().getMimeTypeFromExtension(it.substring(1.coerceAtMost(it.length)))
@@ -227,8 +220,8 @@ class ShellChromeClient(val activity: MainActivity) : WebChromeClient() {
             if (params.mode == FileChooserParams.MODE_OPEN_MULTIPLE) putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true)
         }
         val cameraIntents = ArrayList<Intent>()
-        a.cameraOutputUri = null
-        if (a.hasPermission(Manifest.permission.CAMERA) && (acceptList.isEmpty() || acceptList.any {
+        activity.cameraOutputUri = null
+        if (activity.hasPermission(Manifest.permission.CAMERA) && (acceptList.isEmpty() || acceptList.any {
                 it.startsWith("image/") || it == "*/*"
             } || acceptList.any { it.startsWith("video/") })) {
             val acceptsImage = acceptList.isEmpty() || acceptList.any { it.startsWith("image/") || it == "*/*" }
@@ -237,28 +230,28 @@ class ShellChromeClient(val activity: MainActivity) : WebChromeClient() {
             // The timestamped file in the shared directory is the capture target; its URI goes to
             // the camera app with read and write grants, and clipData carries the URI so the
             // grants apply to it.
-            val out = File(sharedCacheDir(a), "capture_" + System.currentTimeMillis() + "." + ext)
-            val uri = fileContentUri(a, out)
+            val out = File(sharedCacheDir(activity), "capture_" + System.currentTimeMillis() + "." + ext)
+            val uri = fileContentUri(activity, out)
             val intent = Intent(
                 if (ext == "mp4") MediaStore.ACTION_VIDEO_CAPTURE else MediaStore.ACTION_IMAGE_CAPTURE
             ).putExtra(MediaStore.EXTRA_OUTPUT, uri).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION or Intent.FLAG_GRANT_WRITE_URI_PERMISSION)
             intent.clipData = ClipData.newRawUri("", uri)
             // cameraOutputUri is set only if some app handles the capture intent, so a non-null
             // value means the chooser offers the camera.
-            if (intent.resolveActivity(a.packageManager) != null) {
+            if (intent.resolveActivity(activity.packageManager) != null) {
                 cameraIntents += intent
-                a.cameraOutputUri = uri
+                activity.cameraOutputUri = uri
             }
         }
         val chooser = Intent.createChooser(pickIntent, "Choose file")
         if (cameraIntents.isNotEmpty()) chooser.putExtra(Intent.EXTRA_INITIAL_INTENTS, cameraIntents.toTypedArray())
         // start runs directly when no camera grant is needed; otherwise it is handed to
         // PermissionContinuation along with the permission request.
-        val start = IntentTask(a, params, cameraIntents, chooser, 2)
+        val start = IntentTask(activity, params, cameraIntents, chooser, 2)
 
         // A camera capture target needs the runtime camera grant before the chooser opens
-        if (a.cameraOutputUri != null && a.checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) a.askPermissions(
-            arrayOf(Manifest.permission.CAMERA), false, PermissionContinuation(chooser, cameraIntents, a, start, 2)
+        if (activity.cameraOutputUri != null && activity.checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) activity.askPermissions(
+            arrayOf(Manifest.permission.CAMERA), false, PermissionContinuation(chooser, cameraIntents, activity, start, 2)
         ) else start.invoke()
         // Returning true tells WebView that the callback will be resolved later through the
         // activity.

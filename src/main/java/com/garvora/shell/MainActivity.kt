@@ -967,15 +967,14 @@ class MainActivity : Activity() {
         super.onStart()
         if (noWebView) return
         if (::deviceBridge.isInitialized) {
-            val device = deviceBridge
-            val activity = device.activity
-            if (device.previewPending && activity.hasPermission(Manifest.permission.CAMERA) && activity.checkSelfPermission(Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
-                device.previewPending = false
-                device.openCameraPreview("resume", device.previewFrontFacing)
+            val activity = deviceBridge.activity
+            if (deviceBridge.previewPending && activity.hasPermission(Manifest.permission.CAMERA) && activity.checkSelfPermission(Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
+                deviceBridge.previewPending = false
+                deviceBridge.openCameraPreview("resume", deviceBridge.previewFrontFacing)
             }
-            val resumeLocation = device.pendingRequest
-            if (resumeLocation != null && device.locationListener == null) {
-                device.runOnMain(LocationUpdateRequest(device, resumeLocation.provider, resumeLocation.time, resumeLocation.accuracy, true, 0))
+            val resumeLocation = deviceBridge.pendingRequest
+            if (resumeLocation != null && deviceBridge.locationListener == null) {
+                deviceBridge.runOnMain(LocationUpdateRequest(deviceBridge, resumeLocation.provider, resumeLocation.time, resumeLocation.accuracy, true, 0))
             }
         }
         if (hasPermission(Manifest.permission.ACCESS_NETWORK_STATE)) {
@@ -988,21 +987,20 @@ class MainActivity : Activity() {
     /** Interrupts pending native requests, camera, recording and location work while in the background. */
     override fun onStop() {
         if (::deviceBridge.isInitialized) {
-            val device = deviceBridge
-            device.audioSession().interrupt("interrupted")
-            if (device.pendingRequest().callback != null) {
-                device.pendingRequest().resolve(JSONObject().put("ok", false).put("error", "interrupted"))
+            deviceBridge.audioSession().interrupt("interrupted")
+            if (deviceBridge.pendingRequest().callback != null) {
+                deviceBridge.pendingRequest().resolve(JSONObject().put("ok", false).put("error", "interrupted"))
             }
-            device.scanner?.cancel()
-            if (device.previewView != null) {
-                device.previewPending = true
-                device.closeCameraPreview(true)
-                device.activity.postEvent("fhta:cameraPreview", JSONObject().put("ok", false).put("error", "interrupted").put("closed", true).put("willResume", true))
+            deviceBridge.scanner?.cancel()
+            if (deviceBridge.previewView != null) {
+                deviceBridge.previewPending = true
+                deviceBridge.closeCameraPreview(true)
+                deviceBridge.activity.postEvent("fhta:cameraPreview", JSONObject().put("ok", false).put("error", "interrupted").put("closed", true).put("willResume", true))
             }
-            device.recordingPath?.let { device.stopRecording(it) }
-            device.pendingRequest?.let { loc ->
-                device.removeLocationListener(true)
-                device.sendEvent("locationUpdate", loc.provider, JSONObject().put("ok", true).put("status", "paused"))
+            deviceBridge.recordingPath?.let { deviceBridge.stopRecording(it) }
+            deviceBridge.pendingRequest?.let { loc ->
+                deviceBridge.removeLocationListener(true)
+                deviceBridge.sendEvent("locationUpdate", loc.provider, JSONObject().put("ok", true).put("status", "paused"))
             }
         }
         val registeredNetworkCallback = networkCallback
@@ -1027,20 +1025,19 @@ class MainActivity : Activity() {
     /** Back handling: native overlays first, then the page's own handler, then history, then exit. */
     fun handleBack() {
         if (noWebView) { handleExit(); return }
-        val device = deviceBridge
-        if (device.pendingRequest().callback != null) {
-            device.pendingRequest().resolve(JSONObject().put("ok", false).put("error", "cancelled"))
+        if (deviceBridge.pendingRequest().callback != null) {
+            deviceBridge.pendingRequest().resolve(JSONObject().put("ok", false).put("error", "cancelled"))
             return
         }
-        val scanner = device.scanner
+        val scanner = deviceBridge.scanner
         if (scanner != null) {
             scanner.cancel()
             return
         }
-        if (device.previewView != null && !device.usingAppLayout) {
-            device.closeCameraPreview(false)
-            device.previewPending = false
-            device.activity.postEvent("fhta:cameraPreview", JSONObject().put("ok", false).put("error", "closed_by_back").put("closed", true))
+        if (deviceBridge.previewView != null && !deviceBridge.usingAppLayout) {
+            deviceBridge.closeCameraPreview(false)
+            deviceBridge.previewPending = false
+            deviceBridge.activity.postEvent("fhta:cameraPreview", JSONObject().put("ok", false).put("error", "closed_by_back").put("closed", true))
             return
         }
         if (customView != null) {
