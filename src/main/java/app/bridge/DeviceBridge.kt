@@ -213,7 +213,7 @@ class DeviceBridge(@JvmField val activity: MainActivity) {
     val scanner get() = captureController.takeIf { it.container != null }
 
     // Preview rectangle in CSS pixels: left, top, width, height
-    internal var insets = IntArray(4)
+    internal var previewRect = IntArray(4)
     @JvmField var ready = false
     internal var previewFrontFacing = false
     internal var previewPending = false
@@ -395,7 +395,7 @@ class DeviceBridge(@JvmField val activity: MainActivity) {
     )
 
     /**
-     * Converts the CSS rectangle in insets to device pixels and opens the preview in either the
+     * Converts the CSS rectangle in previewRect to device pixels and opens the preview in either the
      * app's root layout or the window decor view. Outside app layout the web view's window offset
      * is added.
      */
@@ -412,7 +412,7 @@ class DeviceBridge(@JvmField val activity: MainActivity) {
         // starts 25 px in, plus location[0]. The display density is used when the scale is not
         // positive.
         val density = webView.scale.takeIf { it > 0f } ?: activity.resources.displayMetrics.density
-        val (left, top, width, height) = insets.toList()
+        val (left, top, width, height) = previewRect.toList()
         // Without a positive size the preview covers the whole web view
         val fill = !(width > 0 && height > 0)
         // Reuses an open controller, for example when switching cameras, and otherwise creates one

@@ -17,7 +17,7 @@ class PreviewStartTask(
 
     override fun invoke(): Any {
         bridge.closeCameraPreview(false)
-        bridge.insets = intArrayOf(left, top, width, height)
+        bridge.previewRect = intArrayOf(left, top, width, height)
         bridge.usingAppLayout = useAppLayout
         bridge.previewStopping = false
         bridge.openCameraPreview(id, facing == "front")
