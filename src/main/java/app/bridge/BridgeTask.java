@@ -61,7 +61,7 @@ public final class BridgeTask implements Runnable {
      * Scan-result job; frame is null on failure, and then error (or "capture_failed") is reported
      * and camera is never read.
      */
-    public BridgeTask(ScanBridge owner, CapturedFrame frame, CameraController camera, String error) {
+    public BridgeTask(PhotoRequest owner, CapturedFrame frame, CameraController camera, String error) {
         mode = 1;
         this.payload2 = owner;
         this.payload3 = frame;
@@ -154,7 +154,7 @@ public final class BridgeTask implements Runnable {
                     }
                     return;
                 case 1:
-                    final ScanBridge scanBridge = (ScanBridge) payload2;
+                    final PhotoRequest photoRequest = (PhotoRequest) payload2;
                     final CapturedFrame frame = (CapturedFrame) payload3;
                     final CameraController camera = (CameraController) payload4;
                     final String error = (String) payload1;
@@ -167,7 +167,7 @@ public final class BridgeTask implements Runnable {
                         result = new JSONObject().put("ok", false)
                                 .put("error", error == null ? "capture_failed" : error);
                     }
-                    scanBridge.deliverResult(result);
+                    photoRequest.deliverResult(result);
                     return;
                 case 2:
                     final String url = (String) payload1;

@@ -1,5 +1,5 @@
 /*
- * Applies a screen brightness to the activity window, but only when WebUtilsKt.isErrorPage returns
+ * Applies a screen brightness to the activity window, but only when WebUtilsKt.isTrustedPage returns
  * true for the activity.
  */
 package app.bridge;
@@ -23,7 +23,7 @@ public final class BrightnessTask implements Function0<Object> {
     @Override
     public final Object invoke() {
         MainActivity activity = this.owner.activity;
-        if (WebUtilsKt.isErrorPage(activity)) {
+        if (WebUtilsKt.isTrustedPage(activity)) {
             WindowManager.LayoutParams params = activity.getWindow().getAttributes();
             float targetBrightness = this.brightness;
             // A negative value sets -1, the platform value for following the system brightness;

@@ -1,6 +1,6 @@
 /*
  * Opens the system calendar's insert-event screen prefilled with a title, start, end, location and
- * description, but only when WebUtilsKt.isErrorPage returns true for the activity. The intent goes
+ * description, but only when WebUtilsKt.isTrustedPage returns true for the activity. The intent goes
  * through the activity's launchIntent, with No calendar app found as its second argument.
  */
 package app.bridge;
@@ -34,7 +34,7 @@ public final class CalendarInsertTask implements Function0<Object> {
     @Override
     public final Object invoke() {
         MainActivity mainActivity = this.bridge.activity;
-        if (WebUtilsKt.isErrorPage(mainActivity)) {
+        if (WebUtilsKt.isTrustedPage(mainActivity)) {
             Intent intent = new Intent("android.intent.action.INSERT", CalendarContract.Events.CONTENT_URI).putExtra("title", this.title).putExtra("beginTime", this.beginTime);
             long end = this.endTime;
             long begin = this.beginTime;

@@ -1,5 +1,5 @@
 /*
- * Carries out a deferred camera capture, but only when isErrorPage returns true for the host
+ * Carries out a deferred camera capture, but only when isTrustedPage returns true for the host
  * activity. If no CameraController is open, it reports not_open for cameraCapture under
  * callbackId. Otherwise it asks the open controller to capture at the requested maxDimension,
  * quality and showUi, and delivers the result through CameraResultHandler. When the page check
@@ -25,7 +25,7 @@ public final class CameraCaptureTask implements kotlin.jvm.functions.Function0 {
     @Override
     public final Object invoke() {
         DeviceBridge host = this.host;
-        if (WebUtilsKt.isErrorPage(host.activity)) {
+        if (WebUtilsKt.isTrustedPage(host.activity)) {
             CameraController cameraController = host.camera;
             String callbackId = this.callbackId;
             if (cameraController == null) {

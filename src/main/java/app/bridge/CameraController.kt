@@ -209,9 +209,9 @@ class CameraController(@JvmField val activity: MainActivity) {
 
     /**
      * Takes one still, scaled to maxDim with JPEG quality, and reports CapturedFrame or an error
-     * on the UI thread. flag gives a short shutter blink on the preview.
+     * on the UI thread. shutterBlink gives a short shutter blink on the preview.
      */
-    fun capture(maxDim: Int, quality: Int, flag: Boolean, cb: Function2<CapturedFrame?, String?, *>) {
+    fun capture(maxDim: Int, quality: Int, shutterBlink: Boolean, cb: Function2<CapturedFrame?, String?, *>) {
         val done: Function2<CapturedFrame?, String?, Any?> = { frame, error -> activity.runOnUiThread { cb.invoke(frame, error) } }
         val h = handler
         val camera = device
@@ -223,7 +223,7 @@ class CameraController(@JvmField val activity: MainActivity) {
         val token = generation
         captureMaxDim = maxDim
         captureQuality = quality
-        val timeout = CameraCallbackHolder(this, token, done)
+        val timeout = CaptureTimeout(this, token, done)
         reader.setOnImageAvailableListener({ r ->
             val image = runCatching { r.acquireLatestImage() }.getOrNull() ?: return@setOnImageAvailableListener
             val bytes = try {
@@ -239,7 +239,7 @@ class CameraController(@JvmField val activity: MainActivity) {
             val encoded: Function2<String?, String?, Any?> = { url, error -> done.invoke(url?.let { CapturedFrame(encodedWidth, encodedHeight, it) }, error) }
             h.post(EncodeTask(encoded, this, bytes, 0, bytes.size, true))
         }, h)
-        if (flag) preview?.animate()?.alpha(0.2f)?.setDuration(80)?.withEndAction { preview?.animate()?.alpha(1f)?.setDuration(120) }
+        if (shutterBlink) preview?.animate()?.alpha(0.2f)?.setDuration(80)?.withEndAction { preview?.animate()?.alpha(1f)?.setDuration(120) }
         try {
             val request = camera.createCaptureRequest(CameraDevice.TEMPLATE_STILL_CAPTURE)
             request.addTarget(reader.surface)

@@ -11,7 +11,7 @@ import kotlin.jvm.internal.Ref
 import org.json.JSONObject
 
 class CameraPreviewListener(
-    val teardown: ScanBridge,
+    val teardown: PhotoRequest,
     val camera: CameraController,
     val front: Boolean,
     val bridge: DeviceBridge,

@@ -1,7 +1,7 @@
 /*
  * Two-argument completion callback for camera work, with mode choosing what it handles. Mode 0
  * reports whether the preview opened, mode 1 reports a captured frame, and other modes hand a
- * frame to a ScanBridge on the UI thread. Results go out through DeviceBridge.sendEvent or
+ * frame to a PhotoRequest on the UI thread. Results go out through DeviceBridge.sendEvent or
  * sendError with the call id, and any exception, including checked ones, is rethrown unchanged.
  */
 package app.bridge;
@@ -13,7 +13,7 @@ public final class CameraResultHandler implements kotlin.jvm.functions.Function2
 
     public final DeviceBridge bridge;
     /**
-     * A String call id in modes 0 and 1, and a ScanBridge in the other modes.
+     * A String call id in modes 0 and 1, and a PhotoRequest in the other modes.
      */
     public final Object callId;
     public final CameraController camera;
@@ -67,7 +67,7 @@ public final class CameraResultHandler implements kotlin.jvm.functions.Function2
                 default:
                     // The scan result is not handled here. It is passed to BridgeTask, together
                     // with the frame, camera and error text, and run on the activity's UI thread.
-                    this.bridge.activity.runOnUiThread(new BridgeTask((ScanBridge) this.callId, (CapturedFrame) outcome, this.camera, (String) message));
+                    this.bridge.activity.runOnUiThread(new BridgeTask((PhotoRequest) this.callId, (CapturedFrame) outcome, this.camera, (String) message));
                     return kotlin.Unit.INSTANCE;
             }
         } catch (Throwable undeclared) {

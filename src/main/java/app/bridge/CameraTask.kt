@@ -23,7 +23,7 @@ class CameraTask(val bridge: DeviceBridge, val facing: String, val callbackId: S
         when (kind) {
             0 -> {
                 val activity = bridge.activity
-                if (activity.isErrorPage()) {
+                if (activity.isTrustedPage()) {
                     val front = facing == "front"
                     // The system camera is used when facing is neither front nor starts with
                     // native, or when CAMERA is not declared. For example, back with CAMERA
@@ -61,7 +61,7 @@ class CameraTask(val bridge: DeviceBridge, val facing: String, val callbackId: S
                 // One teardown object holds the session ref, camera, overlay, bridge and request
                 // id; the bridge keeps it wrapped in cameraCloser and the camera callback gets it
                 // too.
-                val teardown = ScanBridge(sessionRef, camera, root, background, bridge, id)
+                val teardown = PhotoRequest(sessionRef, camera, root, background, bridge, id)
                 bridge.cameraCloser = CancelResponder(1, teardown)
                 val density = activity.resources.displayMetrics.density
                 val previewRef = kotlin.jvm.internal.Ref.BooleanRef()

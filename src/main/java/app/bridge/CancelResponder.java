@@ -1,7 +1,7 @@
 /*
  * Ends a pending scan with the result ok false and error "cancelled". Kind 0 hands that result to
  * ScanController.stopScan; the scanner screen's top-start label uses this kind. Any other kind
- * passes the result to ScanBridge.deliverResult. An exception from building the JSON is rethrown
+ * passes the result to PhotoRequest.deliverResult. An exception from building the JSON is rethrown
  * unchanged.
  */
 package app.bridge;
@@ -30,7 +30,7 @@ public final class CancelResponder implements kotlin.jvm.functions.Function0 {
 					break;
 				}
 				default: {
-					ScanBridge bridge = (ScanBridge)this.target;
+					PhotoRequest bridge = (PhotoRequest)this.target;
 					JSONObject cancelled = new JSONObject().put("ok", false).put("error", "cancelled");
 					kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(cancelled, "put(...)");
 					bridge.deliverResult(cancelled);

@@ -13,14 +13,14 @@ public final class CaptureFailureCallback extends CameraCaptureSession.CaptureCa
     public final int requestId;
     public final CameraController owner;
     public final Handler handler;
-    public final CameraCallbackHolder callback;
+    public final CaptureTimeout timeout;
     public final kotlin.jvm.functions.Function2 completion;
 
-    public CaptureFailureCallback(int requestId, CameraController owner, Handler handler, CameraCallbackHolder callback, kotlin.jvm.functions.Function2 completion) {
+    public CaptureFailureCallback(int requestId, CameraController owner, Handler handler, CaptureTimeout timeout, kotlin.jvm.functions.Function2 completion) {
         this.requestId = requestId;
         this.owner = owner;
         this.handler = handler;
-        this.callback = callback;
+        this.timeout = timeout;
         this.completion = completion;
     }
 
@@ -35,7 +35,7 @@ public final class CaptureFailureCallback extends CameraCaptureSession.CaptureCa
         if (this.requestId == this.owner.generation && this.owner.pending) {
             // The posted callback is removed and pending is cleared before completion, so this
             // request is reported once and the removed callback no longer runs for it.
-            this.handler.removeCallbacks(this.callback);
+            this.handler.removeCallbacks(this.timeout);
             this.owner.pending = false;
             // completion receives a null frame and the error text capture_failed.
             this.completion.invoke(null, "capture_failed");

@@ -29,7 +29,7 @@ public final class ControllerTask implements Function0<Object> {
             switch (this.mode) {
                 case 0:
                     bridge = this.controller;
-                    if (WebUtilsKt.isErrorPage(bridge.activity)) {
+                    if (WebUtilsKt.isTrustedPage(bridge.activity)) {
                         bridge.removeLocationListener(false);
                     }
                     return Unit.INSTANCE;
@@ -37,17 +37,17 @@ public final class ControllerTask implements Function0<Object> {
                     bridge = this.controller;
                     // Cancelling is skipped when no scan request is pending, so no stray cancelled
                     // result is sent.
-                    if (WebUtilsKt.isErrorPage(bridge.activity) && bridge.getCaptureController().requestId != null) {
-                        ScanController captureController = bridge.getCaptureController();
+                    if (WebUtilsKt.isTrustedPage(bridge.activity) && bridge.getScanController().requestId != null) {
+                        ScanController scanController = bridge.getScanController();
                         JSONObject cancelled = new JSONObject().put("ok", false).put("error", "cancelled");
                         Intrinsics.checkNotNullExpressionValue(cancelled, "put(...)");
                         // The pending scan ends with a result of ok false and error cancelled.
-                        captureController.stopScan(cancelled);
+                        scanController.stopScan(cancelled);
                     }
                     return Unit.INSTANCE;
                 case 2:
                     bridge = this.controller;
-                    if (WebUtilsKt.isErrorPage(bridge.activity)) {
+                    if (WebUtilsKt.isTrustedPage(bridge.activity)) {
                         bridge.getNfcController().cancelWithError("stopped");
                     }
                     return Unit.INSTANCE;

@@ -47,7 +47,7 @@ public final class CreateDocumentTask implements Function0<Object> {
         DeviceBridge bridge = this.controller;
         MainActivity mainActivity = bridge.activity;
         // When the activity is not active, no picker opens and no error is reported.
-        if (WebUtilsKt.isErrorPage(mainActivity)) {
+        if (WebUtilsKt.isTrustedPage(mainActivity)) {
             String mimeType = this.mimeType;
             // Falls back to text/plain when StringsKt.isBlank is true for the given type; the same type
             // feeds both the intent and the file name sanitizing.

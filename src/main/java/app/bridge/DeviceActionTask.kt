@@ -53,8 +53,8 @@ class DeviceActionTask private constructor(
                 val torch = flag
                 // Does nothing when the bridge activity is no longer alive, so no overlay is
                 // attached to a finished window.
-                if (!bridge.activity.isErrorPage()) return Unit
-                val scanner = bridge.captureController
+                if (!bridge.activity.isTrustedPage()) return Unit
+                val scanner = bridge.scanController
                 // A scan that is already showing is stopped first with ok false and error
                 // replaced, so the earlier request gets an answer before its state is overwritten.
                 if (scanner.container != null) scanner.stopScan(JSONObject().put("ok", false).put("error", "replaced"))
@@ -85,7 +85,7 @@ class DeviceActionTask private constructor(
                 val formats = readFormats(formatsJson) ?: emptyList()
                 if (formats.isNotEmpty()) hints[DecodeHintType.POSSIBLE_FORMATS] = formats
                 reader.setHints(hints)
-                scanner.lock = reader
+                scanner.reader = reader
                 // Work submitted to scanner.executor runs one task at a time on a thread from
                 // ZxingThreadFactory.
                 scanner.executor = java.util.concurrent.Executors.newSingleThreadExecutor(ZxingThreadFactory())
@@ -107,13 +107,13 @@ class DeviceActionTask private constructor(
                 // Permission results go to PermissionCallback and preview readiness to
                 // ScanOrPickCallback, both tied to this scanner and request.
                 camera.setTorch(torch)
-                camera.openPreview(container, false, 0, 0, 0, 0, PlayReviewFlow(scanner, requestId, 0), onPreviewReady = ScanOrPickCallback(scanner, container, 0))
+                camera.openPreview(container, false, 0, 0, 0, 0, ScanFrameAnalyzer(scanner, requestId, 0), onPreviewReady = ScanOrPickCallback(scanner, container, 0))
                 return Unit
             }
             else -> {
                 val bridge = target as DeviceBridge; val accept = text; val allowMultiple = flag; val callbackId = payload as String
                 val activity = bridge.activity
-                if (!activity.isErrorPage()) return Unit
+                if (!activity.isTrustedPage()) return Unit
                 val mimes = accept.split(',').map { it.trim() }.filter { it.isNotEmpty() }.ifEmpty { listOf("*/*") }
                 val intent = Intent(Intent.ACTION_OPEN_DOCUMENT).addCategory(Intent.CATEGORY_OPENABLE)
                     .setType(if (mimes.size == 1) mimes[0] else "*/*")

@@ -6,7 +6,7 @@
  * "fhta:<session>" event carrying that id. The companion holds stateless helpers for JPEG data
  * URLs, location JSON and overlay buttons. Instance fields hold the state shared by the recorder,
  * camera preview and location listener, and destroy tears all of it down. Many entry points return
- * early, or return false, -1 or "", unless isErrorPage(activity) is true.
+ * early, or return false, -1 or "", unless isTrustedPage(activity) is true.
  */
 package app.bridge
 
@@ -206,15 +206,15 @@ class DeviceBridge(@JvmField val activity: MainActivity) {
      * Both controllers are lazy. Touching them in destroy creates them even if JavaScript never
      * used them.
      */
-    val captureController by lazy { ScanController(activity) }
+    val scanController by lazy { ScanController(activity) }
     val nfcController by lazy { NfcBridge(activity) }
 
     // The scan controller while its scan view is showing, else null
-    val scanner get() = captureController.takeIf { it.container != null }
+    val scanner get() = scanController.takeIf { it.container != null }
 
     // Preview rectangle in CSS pixels: left, top, width, height
     internal var previewRect = IntArray(4)
-    @JvmField var ready = false
+    @JvmField var keptCallerName = false
     internal var previewFrontFacing = false
     internal var previewPending = false
     @JvmField var orientationWatcher: OrientationWatcher? = null
@@ -222,7 +222,7 @@ class DeviceBridge(@JvmField val activity: MainActivity) {
     // ---- Voice recording ----
     @JvmField var recorder: MediaRecorder? = null
     @JvmField var recordingFile: File? = null
-    @JvmField var recordingPath: String? = null
+    @JvmField var recordingCallId: String? = null
 
     /**
      * Stops and releases independently, so a failing stop (MediaRecorder throws if nothing was
@@ -237,7 +237,7 @@ class DeviceBridge(@JvmField val activity: MainActivity) {
         recorder = null
         recordingFile?.delete()
         recordingFile = null
-        recordingPath = null
+        recordingCallId = null
     }
 
     /**
@@ -246,7 +246,7 @@ class DeviceBridge(@JvmField val activity: MainActivity) {
      */
     @JavascriptInterface
     fun audioFileBase64(id: String, fileName: String) {
-        if (!isErrorPage(activity)) return
+        if (!isTrustedPage(activity)) return
         Thread(SessionRunnable(this, fileName, id, 2)).start()
     }
 
@@ -278,7 +278,7 @@ class DeviceBridge(@JvmField val activity: MainActivity) {
     @JvmField var cameraCloser: CancelResponder? = null
     fun pendingRequest() = this
     val callback get() = cameraCloser
-    fun resolve(json: JSONObject) = (cameraCloser?.target as? ScanBridge)?.deliverResult(json)
+    fun resolve(json: JSONObject) = (cameraCloser?.target as? PhotoRequest)?.deliverResult(json)
 
     // The recording is the bridge's only audio session; the stop that follows in onStop reports
     // it as interrupted, so there is nothing else to end here.
@@ -286,7 +286,7 @@ class DeviceBridge(@JvmField val activity: MainActivity) {
     fun interrupt(reason: String) = Unit
 
     // ---- Location ----
-    internal var pendingRequest: LocationFix? = null
+    internal var pendingRequest: LocationWatch? = null
     internal var locationListener: LocationUpdateListener? = null
     @JvmField var lastLocationListener: OneShotLocationListener? = null
 
@@ -304,7 +304,7 @@ class DeviceBridge(@JvmField val activity: MainActivity) {
      */
     @JavascriptInterface
     fun compressImage(id: String, data: String, maxDimension: Int, quality: Int) {
-        if (!isErrorPage(activity)) return
+        if (!isTrustedPage(activity)) return
         Thread(CameraSaveThread(data, this, id, maxDimension, quality)).start()
     }
 
@@ -371,7 +371,7 @@ class DeviceBridge(@JvmField val activity: MainActivity) {
      */
     @JavascriptInterface
     fun hasCamera(facing: String): Boolean {
-        if (!isErrorPage(activity)) return false
+        if (!isTrustedPage(activity)) return false
         return CameraController(activity).findCameraId(facing == "front") != null
     }
 
@@ -444,7 +444,7 @@ class DeviceBridge(@JvmField val activity: MainActivity) {
 
     @JavascriptInterface
     fun stopCameraPreview() {
-        if (!isErrorPage(activity)) return
+        if (!isTrustedPage(activity)) return
         // Set on the calling thread before the close is posted, so isCameraPreviewOpen reports
         // false at once, before the main thread gets to close the camera.
         previewStopping = true
@@ -453,7 +453,7 @@ class DeviceBridge(@JvmField val activity: MainActivity) {
 
     @JavascriptInterface
     fun isCameraPreviewOpen(): Boolean =
-        isErrorPage(activity) && camera != null && !previewStopping
+        isTrustedPage(activity) && camera != null && !previewStopping
 
     @Volatile
     @JvmField var previewStopping = false
@@ -465,7 +465,7 @@ class DeviceBridge(@JvmField val activity: MainActivity) {
      */
     @JavascriptInterface
     fun cameraTorch(on: Boolean): Boolean =
-        if (isErrorPage(activity)) camera?.setTorch(on) ?: false else false
+        if (isTrustedPage(activity)) camera?.setTorch(on) ?: false else false
 
     /**
      * switchBack true keeps app layout mode and the transparent web view background, so a preview
@@ -491,8 +491,8 @@ class DeviceBridge(@JvmField val activity: MainActivity) {
         runOnMain(DeviceActionTask(this, mimeTypes, multiple, id))
 
     @JavascriptInterface
-    fun writeFile(id: String, fileName: String, mimeType: String, data: String, openAfter: Boolean) =
-        runOnMain(CreateDocumentTask(this, mimeType, fileName, id, openAfter, data))
+    fun writeFile(id: String, fileName: String, mimeType: String, data: String, isBase64: Boolean) =
+        runOnMain(CreateDocumentTask(this, mimeType, fileName, id, isBase64, data))
 
     /**
      * From API 29 no storage permission is checked. Below that, a missing grant leads to an error
@@ -501,7 +501,7 @@ class DeviceBridge(@JvmField val activity: MainActivity) {
      */
     @JavascriptInterface
     fun saveToGallery(id: String, fileName: String, data: String) {
-        if (!isErrorPage(activity)) return
+        if (!isTrustedPage(activity)) return
         val canSave = Build.VERSION.SDK_INT >= 29 ||
             activity.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) ==
             PackageManager.PERMISSION_GRANTED
@@ -522,7 +522,7 @@ class DeviceBridge(@JvmField val activity: MainActivity) {
     // ---- Haptics ----
     @JavascriptInterface
     fun cancelVibrate() {
-        if (!isErrorPage(activity)) return
+        if (!isTrustedPage(activity)) return
         // VibratorManager exists from API 31 on. Older versions use the VIBRATOR_SERVICE system
         // service directly.
         val vibrator = if (Build.VERSION.SDK_INT >= 31) {
@@ -538,7 +538,7 @@ class DeviceBridge(@JvmField val activity: MainActivity) {
     fun getScreenBrightness(): Int = runCatching {
         // Returns -1 when the gate fails or the setting cannot be read. Otherwise it returns the
         // raw system brightness value.
-        if (!isErrorPage(activity)) {
+        if (!isTrustedPage(activity)) {
             -1
         } else {
             Settings.System.getInt(activity.contentResolver, Settings.System.SCREEN_BRIGHTNESS)
@@ -548,7 +548,7 @@ class DeviceBridge(@JvmField val activity: MainActivity) {
     // ---- Scheduled notifications ----
     @JavascriptInterface
     fun cancelAllNotifications() {
-        if (!isErrorPage(activity)) return
+        if (!isTrustedPage(activity)) return
         // Alarm ids are the preference keys that parse as integers. Other keys are skipped.
         val alarmIds = activity.getSharedPreferences("fhta_alarms", Context.MODE_PRIVATE).all.keys
             .mapNotNull { it.toIntOrNull() }
@@ -578,7 +578,7 @@ class DeviceBridge(@JvmField val activity: MainActivity) {
     fun startLocationUpdates(id: String, minTimeMillis: Long, minDistanceMetres: Float) {
         // The false flag and mode 0 are handed on to LocationUpdateRequest, which registers the
         // listener on the main thread.
-        if (!isErrorPage(activity)) return
+        if (!isTrustedPage(activity)) return
         runOnMain(LocationUpdateRequest(this, id, minTimeMillis, minDistanceMetres, false, 0))
     }
 
@@ -590,7 +590,7 @@ class DeviceBridge(@JvmField val activity: MainActivity) {
      */
     @JavascriptInterface
     fun getAddress(id: String, lat: Double, lng: Double) {
-        if (!isErrorPage(activity)) return
+        if (!isTrustedPage(activity)) return
         Thread(ReverseGeocodeTask(this, id, lat, lng)).start()
     }
 
@@ -598,7 +598,7 @@ class DeviceBridge(@JvmField val activity: MainActivity) {
     @JavascriptInterface
     fun nfcStatus(): String {
         // Returns an empty string when the gate fails.
-        if (!isErrorPage(activity)) return ""
+        if (!isTrustedPage(activity)) return ""
         return nfcController.getNfcStatus()
     }
 
@@ -608,14 +608,14 @@ class DeviceBridge(@JvmField val activity: MainActivity) {
      */
     @JavascriptInterface
     fun nfcRead(id: String) {
-        if (!isErrorPage(activity)) return
+        if (!isTrustedPage(activity)) return
         val controller = nfcController
         controller.activity.runOnUiThread(SessionRunnable(controller, id, TextTransformer(controller), 5))
     }
 
     @JavascriptInterface
     fun nfcWrite(id: String, recordsJson: String) {
-        if (!isErrorPage(activity)) return
+        if (!isTrustedPage(activity)) return
         val controller = nfcController
         val nfcActivity = controller.activity
         // Records are parsed on the calling thread first. Bad JSON or a bad record posts
@@ -649,7 +649,7 @@ class DeviceBridge(@JvmField val activity: MainActivity) {
         )
     }
 
-    private fun isErrorPage(a: MainActivity) = a.isErrorPage()
+    private fun isTrustedPage(a: MainActivity) = a.isTrustedPage()
 
     // ---- Lifecycle ----
     internal fun destroy() {
@@ -669,8 +669,8 @@ class DeviceBridge(@JvmField val activity: MainActivity) {
         runCatching {
             // stopScan is called only while the scan controller has a container, meaning a scan
             // view is showing.
-            if (captureController.container != null) {
-                captureController.stopScan(JSONObject().put("ok", false).put("error", "destroyed"))
+            if (scanController.container != null) {
+                scanController.stopScan(JSONObject().put("ok", false).put("error", "destroyed"))
             }
         }
         orientationWatcher?.stop()

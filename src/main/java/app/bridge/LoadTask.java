@@ -18,27 +18,27 @@ public final class LoadTask implements Function0 {
           CameraController camera = this.camera;
           if (camera.preview != null) {
              guard.element = true;
-             // The load result goes to a CameraResultHandler built from bridge, scanBridge and
+             // The load result goes to a CameraResultHandler built from bridge, photoRequest and
              // camera with mode 2.
-             CameraResultHandler resultHandler = new CameraResultHandler(bridge, scanBridge, camera, 2);
+             CameraResultHandler resultHandler = new CameraResultHandler(bridge, photoRequest, camera, 2);
              camera.capture(maxDim, quality, false, resultHandler);
           }
        }
        return Unit.INSTANCE;
     }
 
-    public LoadTask(Ref.BooleanRef guard, CameraController camera, int maxDim, int quality, DeviceBridge bridge, ScanBridge scanBridge) {
+    public LoadTask(Ref.BooleanRef guard, CameraController camera, int maxDim, int quality, DeviceBridge bridge, PhotoRequest photoRequest) {
        this.guard = guard;
        this.camera = camera;
        this.maxDim = maxDim;
        this.quality = quality;
        this.bridge = bridge;
-       this.scanBridge = scanBridge;
+       this.photoRequest = photoRequest;
     }
     public final Ref.BooleanRef guard;
     public final CameraController camera;
     public final int maxDim;
     public final int quality;
     public final DeviceBridge bridge;
-    public final ScanBridge scanBridge;
+    public final PhotoRequest photoRequest;
 }

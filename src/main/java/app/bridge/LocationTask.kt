@@ -1,6 +1,6 @@
 /*
  * Answers a location request for owner, either from a recent enough cached fix or by listening for
- * a new one. Kind 0 only asks for permission, and only when the activity's isErrorPage() returns
+ * a new one. Kind 0 only asks for permission, and only when the activity's isTrustedPage() returns
  * true; it passes a kind-1 task to run afterwards. Kind 1 replaces any earlier listener with a
  * single one registered on all enabled providers. It then schedules a timeout runnable that shares
  * the same flag object with that listener.
@@ -20,27 +20,25 @@ import kotlin.jvm.internal.Ref
  */
 class LocationTask(
     val owner: DeviceBridge,
-    val provider: String,
+    val callId: String,
     val timeout: Long,
     val kind: Int,
 ) : () -> Any {
     override fun invoke(): Any {
         when (kind) {
             0 -> {
-                if (owner.activity.isErrorPage()) {
-                    owner.requestLocationPermission(provider, "location", LocationTask(owner, provider, timeout, 1))
+                if (owner.activity.isTrustedPage()) {
+                    owner.requestLocationPermission(callId, "location", LocationTask(owner, callId, timeout, 1))
                 }
             }
             else -> {
                 val locationManager = owner.activity.getSystemService(Context.LOCATION_SERVICE) as LocationManager
                 val enabledProviders = owner.getEnabledProviders(locationManager)
                 if (enabledProviders.isEmpty()) {
-                    owner.sendError("location", provider, "location_disabled")
+                    owner.sendError("location", callId, "location_disabled")
                     return Unit
                 }
                 val lastKnown = ArrayList<Location>()
-                // Inside the loops, provider is a system provider name. Outside them, it is this
-                // request's provider string used in events and errors.
                 for (provider in enabledProviders) {
                     // A provider that throws is skipped, just like one with no fix.
                     val lastKnownLocation = runCatching { locationManager.getLastKnownLocation(provider) }.getOrNull()
@@ -52,11 +50,11 @@ class LocationTask(
                 // cached.
                 val timeout = if (this.timeout <= 0) 60000L else this.timeout
                 if (lastLocation != null && System.currentTimeMillis() - lastLocation.time < timeout) {
-                    owner.sendEvent("location", this.provider, DeviceBridge.locationToJson(lastLocation, true))
+                    owner.sendEvent("location", this.callId, DeviceBridge.locationToJson(lastLocation, true))
                     return Unit
                 }
                 val answered = Ref.BooleanRef()
-                val onlyListener = OneShotLocationListener(answered, owner, provider, locationManager)
+                val onlyListener = OneShotLocationListener(answered, owner, callId, locationManager)
                 try {
                     for (provider in enabledProviders) {
                         // A zero minimum time and distance ask for updates as often as possible,
@@ -64,7 +62,7 @@ class LocationTask(
                         locationManager.requestLocationUpdates(provider, 0L, 0f, onlyListener, Looper.getMainLooper())
                     }
                 } catch (e: SecurityException) {
-                    owner.sendError("location", provider, "permission_denied")
+                    owner.sendError("location", callId, "permission_denied")
                     return Unit
                 }
                 // Only one listener is kept: the previous one stops receiving updates before the
@@ -81,7 +79,7 @@ class LocationTask(
                 // null.
                 owner.lastLocationListener = onlyListener
                 // Give up waiting for a fresh fix after 15 seconds
-                owner.mainHandler.postAtTime(LocationResultRunnable(answered, owner, onlyListener, lastLocation, provider, locationManager), DeviceBridge.lock, SystemClock.uptimeMillis() + 15000L)
+                owner.mainHandler.postAtTime(LocationResultRunnable(answered, owner, onlyListener, lastLocation, callId, locationManager), DeviceBridge.lock, SystemClock.uptimeMillis() + 15000L)
             }
         }
         return Unit

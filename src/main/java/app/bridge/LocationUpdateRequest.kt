@@ -43,7 +43,7 @@ class LocationUpdateRequest(
             bridge.sendError("locationUpdate", id, "permission_denied")
             return Unit
         }
-        bridge.pendingRequest = LocationFix(id, minTimeMillis, minDistanceMetres)
+        bridge.pendingRequest = LocationWatch(id, minTimeMillis, minDistanceMetres)
         // Mirrors the "paused" status that onStop sends
         bridge.sendEvent("locationUpdate", id, JSONObject().put("ok", true).put("status", if (resumed) "resumed" else "started"))
         return Unit

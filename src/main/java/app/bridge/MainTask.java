@@ -39,7 +39,6 @@ public final class MainTask implements Runnable {
     public final void run() {
         switch (this.taskId) {
             case 0:
-                MainActivity activity = this.activity;
                 // 86,400,000 ms is 24 hours; only files last modified before this instant are
                 // deleted.
                 long dayAgo = System.currentTimeMillis() - 86400000;
@@ -67,21 +66,19 @@ public final class MainTask implements Runnable {
                 }
                 return;
             case 1:
-                MainActivity activity2 = this.activity;
                 try {
-                    Context applicationContext = activity2.getApplicationContext();
+                    Context applicationContext = activity.getApplicationContext();
                     kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(applicationContext, "getApplicationContext(...)");
                     // Alarm rescheduling errors are swallowed so that launch carries on.
                     WebUtilsKt.rescheduleAlarms(applicationContext);
                 } catch (Throwable ignored) {}
                 return;
             case 2:
-                MainActivity activity3 = this.activity;
-                SharedPreferences prefs = activity3.getSharedPreferences("fhta_perm", Context.MODE_PRIVATE);
+                SharedPreferences prefs = activity.getSharedPreferences("fhta_perm", Context.MODE_PRIVATE);
                 // The launch_asked flag in fhta_perm limits this prompt to a single request for as
                 // long as the preference is kept.
                 if (!prefs.getBoolean("launch_asked", false)) {
-                    JSONArray permsArray = activity3.getConfig().json.optJSONArray("launchPermissions");
+                    JSONArray permsArray = activity.getConfig().json.optJSONArray("launchPermissions");
                     Iterable requested;
                     if (permsArray != null) {
                         // Indices run from 0 up to but not including the length; a 3-entry array
@@ -107,7 +104,7 @@ public final class MainTask implements Runnable {
                         // supports it. POST_NOTIFICATIONS needs 33, ACTIVITY_RECOGNITION needs 29,
                         // and the READ_MEDIA_ test also requires 33, so on API 31
                         // POST_NOTIFICATIONS is dropped.
-                        if (activity3.hasPermission(permission) && ((!permission.equals("android.permission.POST_NOTIFICATIONS") || Build.VERSION.SDK_INT >= 33) && ((!permission.equals("android.permission.ACTIVITY_RECOGNITION") || Build.VERSION.SDK_INT >= 29) && (!kotlin.text.StringsKt.startsWith(permission, "android.permission.READ_MEDIA_", false) || Build.VERSION.SDK_INT >= 33)))) {
+                        if (activity.hasPermission(permission) && ((!permission.equals("android.permission.POST_NOTIFICATIONS") || Build.VERSION.SDK_INT >= 33) && ((!permission.equals("android.permission.ACTIVITY_RECOGNITION") || Build.VERSION.SDK_INT >= 29) && (!kotlin.text.StringsKt.startsWith(permission, "android.permission.READ_MEDIA_", false) || Build.VERSION.SDK_INT >= 33)))) {
                             runtime.add(next);
                         }
                     }
@@ -116,72 +113,67 @@ public final class MainTask implements Runnable {
                         // even if it is dismissed. When nothing qualifies the flag stays unset and
                         // a later launch checks again.
                         prefs.edit().putBoolean("launch_asked", true).apply();
-                        activity3.askPermissions((String[]) runtime.toArray(new String[0]), true, new ResultHandler(6, activity3));
+                        activity.askPermissions((String[]) runtime.toArray(new String[0]), true, new ResultHandler(6, activity));
                     }
                 }
                 return;
             case 3:
-                MainActivity activity4 = this.activity;
-                View splash = activity4.splash;
+                View splash = activity.splash;
                 if (splash != null) {
                     // Clearing the field first turns repeated runs of this case into no-ops.
-                    activity4.splash = null;
-                    SplashController splashController = activity4.splashController;
+                    activity.splash = null;
+                    SplashController splashController = activity.splashController;
                     if (splashController != null) {
                         // The release task runs 100 ms after the fade ends; fadeMs is clamped to
                         // 0–2000, so the default 250 gives 350 ms and 5000 gives 2100 ms.
-                        splash.postDelayed(new MediaReleaseTask(splashController, 0), 100 + WebUtilsKt.coerceLong(activity4.getConfig().splashOptions().optLong("fadeMs", 250), 0, 2000));
+                        splash.postDelayed(new MediaReleaseTask(splashController, 0), 100 + WebUtilsKt.coerceLong(activity.getConfig().splashOptions().optLong("fadeMs", 250), 0, 2000));
                     }
                     // splashController is cleared whether or not it was set.
-                    activity4.splashController = null;
-                    splash.animate().alpha(0).setDuration(WebUtilsKt.coerceLong(activity4.getConfig().splashOptions().optLong("fadeMs", 250), 0, 2000)).withEndAction(new ViewRunnable(1, splash)).start();
+                    activity.splashController = null;
+                    splash.animate().alpha(0).setDuration(WebUtilsKt.coerceLong(activity.getConfig().splashOptions().optLong("fadeMs", 250), 0, 2000)).withEndAction(new ViewRunnable(1, splash)).start();
                 }
                 return;
             case 4:
-                MainActivity activity5 = this.activity;
-                if (activity5.showingFailedPage && !activity5.isFinishing()) {
+                if (activity.showingFailedPage && !activity.isFinishing()) {
                     // The 600 ms delay comes before case 5 checks the network.
-                    activity5.getWebView().postDelayed(new MainTask(activity5, 5), 600);
+                    activity.getWebView().postDelayed(new MainTask(activity, 5), 600);
                 }
                 return;
             case 5:
-                MainActivity activity6 = this.activity;
                 // Both conditions are checked again because they may have changed during the
                 // delay.
-                if (activity6.showingFailedPage && WebUtilsKt.isNetworkAvailable(activity6)) {
-                    ShellUtils.runUiRefresh(activity6);
+                if (activity.showingFailedPage && WebUtilsKt.isNetworkAvailable(activity)) {
+                    ShellUtils.runUiRefresh(activity);
                 }
                 return;
             case 6:
-                MainActivity activity7 = this.activity;
-                kotlin.jvm.internal.Intrinsics.checkNotNullParameter(activity7, "<this>");
-                String currentUrl = activity7.getWebView().getUrl();
+                kotlin.jvm.internal.Intrinsics.checkNotNullParameter(activity, "<this>");
+                String currentUrl = activity.getWebView().getUrl();
                 // The page counts as failed if the flag is set, if the WebView is on the built-in
                 // error URL, or if a failedUrl is recorded and the current URL passes the data:
                 // check.
-                if (activity7.showingFailedPage || kotlin.jvm.internal.Intrinsics.areEqual(currentUrl, "https://appassets.androidplatform.net/__fhta/error") || (activity7.failedUrl != null && currentUrl != null && kotlin.text.StringsKt.startsWith(currentUrl, "data:", false))) {
+                if (activity.showingFailedPage || kotlin.jvm.internal.Intrinsics.areEqual(currentUrl, "https://appassets.androidplatform.net/__fhta/error") || (activity.failedUrl != null && currentUrl != null && kotlin.text.StringsKt.startsWith(currentUrl, "data:", false))) {
                     // While offline, a toast is shown and the error page stays.
-                    if (!WebUtilsKt.isNetworkAvailable(activity7)) {
-                        Toast.makeText(activity7, Messages.text(MessageKey.OFFLINE_T), Toast.LENGTH_SHORT).show();
+                    if (!WebUtilsKt.isNetworkAvailable(activity)) {
+                        Toast.makeText(activity, Messages.text(MessageKey.OFFLINE_T), Toast.LENGTH_SHORT).show();
                     } else {
-                        activity7.showingFailedPage = false;
-                        WebView webView = activity7.getWebView();
-                        String failedUrl = activity7.failedUrl;
+                        activity.showingFailedPage = false;
+                        WebView webView = activity.getWebView();
+                        String failedUrl = activity.failedUrl;
                         // Falls back to the start URL when no failed URL was recorded.
-                        webView.loadUrl(failedUrl != null ? failedUrl : activity7.startUrl());
+                        webView.loadUrl(failedUrl != null ? failedUrl : activity.startUrl());
                     }
                 } else {
                     // A normal page is simply reloaded.
-                    activity7.getWebView().reload();
+                    activity.getWebView().reload();
                 }
                 return;
             case 7:
-                MainActivity activity8 = this.activity;
-                activity8.getRefreshSpinner().setVisibility(View.GONE);
-                activity8.getRefreshSpinner().setTranslationY(0);
-                activity8.getRefreshSpinner().setScaleX(1);
-                activity8.getRefreshSpinner().setScaleY(1);
-                PullRefreshView refreshSpinner = activity8.getRefreshSpinner();
+                activity.getRefreshSpinner().setVisibility(View.GONE);
+                activity.getRefreshSpinner().setTranslationY(0);
+                activity.getRefreshSpinner().setScaleX(1);
+                activity.getRefreshSpinner().setScaleY(1);
+                PullRefreshView refreshSpinner = activity.getRefreshSpinner();
                 refreshSpinner.refreshing = false;
                 ValueAnimator valueAnimator = refreshSpinner.spinAnimator;
                 if (valueAnimator != null) {
@@ -196,19 +188,16 @@ public final class MainTask implements Runnable {
                 refreshSpinner.invalidate();
                 return;
             case 8:
-                MainActivity activity9 = this.activity;
-                ShellUtils.hideFloatingButton(activity9);
+                ShellUtils.hideRefreshSpinner(activity);
                 return;
             case 9:
-                MainActivity activity10 = this.activity;
-                ShellUtils.finishSplash(activity10);
+                ShellUtils.finishSplash(activity);
                 return;
             default:
-                MainActivity activity11 = this.activity;
                 // Dismisses now when splashDone is set or the splash config sets waitForLoad to
                 // false (default true); otherwise this case does nothing.
-                if (activity11.splashDone || !activity11.getConfig().splashOptions().optBoolean("waitForLoad", true)) {
-                    ShellUtils.finishSplash(activity11);
+                if (activity.splashDone || !activity.getConfig().splashOptions().optBoolean("waitForLoad", true)) {
+                    ShellUtils.finishSplash(activity);
                     return;
                 }
                 return;

@@ -73,9 +73,9 @@ public final class MediaPermissionCallback implements Function1<Object, Object> 
                     File outputFile = new File(cacheDir,
                             name != null ? (name.indexOf('.') >= 0 ? name : name.concat(".m4a"))
                                     : "rec_" + System.currentTimeMillis() + ".m4a");
-                    // ready records whether the caller's name was kept, as opposed to a generated
+                    // keptCallerName records whether the caller's name was kept, as opposed to a generated
                     // rec_ name.
-                    bridge.ready = name != null;
+                    bridge.keptCallerName = name != null;
                     // API 31 added a MediaRecorder constructor that takes a Context; older
                     // releases use the no-argument constructor.
                     MediaRecorder recorder = Build.VERSION.SDK_INT >= 31
@@ -96,7 +96,7 @@ public final class MediaPermissionCallback implements Function1<Object, Object> 
                         // start never leaves a half-configured recorder there.
                         bridge.recorder = recorder;
                         bridge.recordingFile = outputFile;
-                        bridge.recordingPath = requestId;
+                        bridge.recordingCallId = requestId;
                         JSONObject started = new JSONObject()
                                 .put("ok", true).put("status", "recording");
                         bridge.sendEvent("recording", requestId, started);

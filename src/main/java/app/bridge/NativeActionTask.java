@@ -47,7 +47,7 @@ public final class NativeActionTask implements Function0<Object> {
             case 0:
                 WebBridge webBridge = this.host;
                 MainActivity activity = webBridge.activity;
-                if (WebUtilsKt.isErrorPage(activity)) {
+                if (WebUtilsKt.isTrustedPage(activity)) {
                     // The PrintHelper comes from printer.getValue(); its spool field holds the
                     // single off-screen WebView that this mode builds.
                     PrintHelper print = webBridge.printer.getValue();
@@ -93,7 +93,7 @@ public final class NativeActionTask implements Function0<Object> {
                 return Unit.INSTANCE;
             case 1:
                 WebBridge downloadBridge = this.host;
-                if (WebUtilsKt.isErrorPage(downloadBridge.activity)) {
+                if (WebUtilsKt.isTrustedPage(downloadBridge.activity)) {
                     // text and extra are passed as the first two download arguments; the two
                     // remaining ones are null.
                     WebUtilsKt.downloadFile(downloadBridge.activity, this.text, this.extra, null, null);
@@ -101,7 +101,7 @@ public final class NativeActionTask implements Function0<Object> {
                 return Unit.INSTANCE;
             case 2:
                 WebBridge chatBridge = this.host;
-                if (WebUtilsKt.isErrorPage(chatBridge.activity)) {
+                if (WebUtilsKt.isTrustedPage(chatBridge.activity)) {
                     MainActivity chatActivity = chatBridge.activity;
                     StringBuilder digitsBuilder = new StringBuilder();
                     String phone = this.text;
@@ -126,7 +126,7 @@ public final class NativeActionTask implements Function0<Object> {
                 return Unit.INSTANCE;
             case 3:
                 MainActivity shareActivity = this.host.activity;
-                if (WebUtilsKt.isErrorPage(shareActivity)) {
+                if (WebUtilsKt.isTrustedPage(shareActivity)) {
                     Intent shareIntent = new Intent("android.intent.action.SEND").setType("text/plain").putExtra("android.intent.extra.TEXT", this.text);
                     Intrinsics.checkNotNullExpressionValue(shareIntent, "putExtra(...)");
                     String subject = this.extra;
@@ -146,7 +146,7 @@ public final class NativeActionTask implements Function0<Object> {
                 return Unit.INSTANCE;
             case 4:
                 MainActivity smsActivity = this.host.activity;
-                if (WebUtilsKt.isErrorPage(smsActivity)) {
+                if (WebUtilsKt.isTrustedPage(smsActivity)) {
                     String number = this.text;
                     // The number is URI-encoded before going into the smsto URI so symbols such as
                     // + or spaces do not break parsing.

@@ -1,7 +1,7 @@
 /*
  * Serves plugin calls from JavaScript and returns a JSON string for every outcome, including
  * exceptions. dispatch parses the call, resolves its target through PluginBridge and refuses the
- * call when isErrorPage returns false. A configure call changes storageGroup; any other method is
+ * call when isTrustedPage returns false. A configure call changes storageGroup; any other method is
  * passed to handlePreferences together with its key and value. getPreferences opens the
  * SharedPreferences file named by the current storageGroup. headers lists every known plugin with
  * its methods.
@@ -82,7 +82,7 @@ public final class NativeStorageBridge {
             if (target == null) {
                 return PluginBridge.unimplementedResponse(callbackIdTmp, pluginIdTmp, methodTmp);
             }
-            if (!WebUtilsKt.isErrorPage(activity)) {
+            if (!WebUtilsKt.isTrustedPage(activity)) {
                 // Checked after resolution, so unknown methods still get the unimplemented
                 // response whatever page is loaded.
                 return PluginBridge.errorResponse(callbackIdTmp, pluginIdTmp, methodTmp, "Native features are only available to the app's own pages", "UNAVAILABLE");

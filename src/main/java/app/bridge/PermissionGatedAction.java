@@ -1,6 +1,6 @@
 /*
- * Schedules the stored event id at the stored time only when the permission answer passed to invoke()
- * is true; a false answer does nothing.
+ * Starts the stored sensor type at the stored interval only when the permission answer passed to
+ * invoke() is true; a false answer does nothing.
  */
 package app.bridge;
 
@@ -8,20 +8,20 @@ import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 
 public final class PermissionGatedAction implements Function1<Object, Object> {
-    public final Scheduler scheduler;
-    public final String eventId;
-    public final long time;
+    public final PageSensors sensors;
+    public final String type;
+    public final long intervalMs;
 
-    public PermissionGatedAction(Scheduler scheduler, String eventId, long time) {
-        this.scheduler = scheduler;
-        this.eventId = eventId;
-        this.time = time;
+    public PermissionGatedAction(PageSensors sensors, String type, long intervalMs) {
+        this.sensors = sensors;
+        this.type = type;
+        this.intervalMs = intervalMs;
     }
 
     @Override
     public final Object invoke(Object granted) {
         if (((Boolean) granted).booleanValue()) {
-            scheduler.start(this.eventId, this.time);
+            sensors.start(this.type, this.intervalMs);
         }
         return Unit.INSTANCE;
     }

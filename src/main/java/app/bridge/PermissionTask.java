@@ -58,7 +58,7 @@ public final class PermissionTask implements Function0<Object> {
                 case 0:
                     DeviceBridge deviceBridge = this.controller;
                     MainActivity activity = deviceBridge.activity;
-                    if (WebUtilsKt.isErrorPage(activity)) {
+                    if (WebUtilsKt.isTrustedPage(activity)) {
                         boolean microphoneAllowed = activity.hasPermission("android.permission.RECORD_AUDIO");
                         String callId = this.value;
                         if (!microphoneAllowed) {
@@ -76,7 +76,7 @@ public final class PermissionTask implements Function0<Object> {
                     String json = this.value;
                     DeviceBridge bridge = this.controller;
                     MainActivity context = bridge.activity;
-                    if (WebUtilsKt.isErrorPage(context)) {
+                    if (WebUtilsKt.isTrustedPage(context)) {
                         Object parsed;
                         try {
                             // Parsing failures are caught and wrapped as Result.Failure, then turned into

@@ -123,7 +123,7 @@ public final class PullToRefreshTouchListener implements View.OnTouchListener {
                         activity.getRefreshSpinner().postDelayed(
                                 new MainTask(activity, 8), 3000L);
                     } else {
-                        ShellUtils.hideFloatingButton(activity);
+                        ShellUtils.hideRefreshSpinner(activity);
                     }
                 }
                 // Swipe navigation is off unless the config enables it. It needs more than 160 dp

@@ -44,7 +44,7 @@ public final class RecordingTask implements Function0<Object> {
         switch (this.mode) {
             case 0:
                 bridge = this.controller;
-                if (WebUtilsKt.isErrorPage(bridge.activity)) {
+                if (WebUtilsKt.isTrustedPage(bridge.activity)) {
                     CameraController camera = bridge.camera;
                     callId = this.callId;
                     if (camera == null) {
@@ -61,20 +61,20 @@ public final class RecordingTask implements Function0<Object> {
                 Unit done = Unit.INSTANCE;
                 bridge = this.controller;
                 activity = bridge.activity;
-                if (WebUtilsKt.isErrorPage(activity)) {
+                if (WebUtilsKt.isTrustedPage(activity)) {
                     MediaRecorder mediaRecorder = bridge.recorder;
                     File file = bridge.recordingFile;
                     callId = this.callId;
                     if (mediaRecorder != null && file != null) {
-                        // Read before recordingPath is nulled below; it is true only when the
+                        // Read before recordingCallId is nulled below; it is true only when the
                         // activity is not resumed and Intrinsics.areEqual accepts the stored path against
                         // this callId.
-                        boolean sameCallInBackground = !activity.resumed && Intrinsics.areEqual(bridge.recordingPath, callId);
+                        boolean sameCallInBackground = !activity.resumed && Intrinsics.areEqual(bridge.recordingCallId, callId);
                         // The fields are cleared before stop runs, so a repeated call finds no
                         // recorder and gets not_recording instead of stopping twice.
                         bridge.recorder = null;
                         bridge.recordingFile = null;
-                        bridge.recordingPath = null;
+                        bridge.recordingCallId = null;
                         try {
                             mediaRecorder.stop();
                             stopResult = done;
@@ -91,9 +91,9 @@ public final class RecordingTask implements Function0<Object> {
                         } catch (Throwable ignored) {
                         }
                         if (!stopFailed && file.exists()) {
-                            boolean ready = bridge.ready;
+                            boolean ready = bridge.keptCallerName;
                             // File handling continues on a new thread with the ready flag captured
-                            // now, so later changes to bridge.ready do not affect it.
+                            // now, so later changes to bridge.keptCallerName do not affect it.
                             Thread thread = new Thread(new RecordingFinisher(file, bridge, callId, sameCallInBackground, ready));
                             thread.start();
                             return done;

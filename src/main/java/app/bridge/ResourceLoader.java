@@ -98,7 +98,7 @@ public final class ResourceLoader implements Runnable {
                         throw new FileNotFoundException(assetPath);
                     }
                     try (InputStream input =
-                            activity.injectionState.loadAsset("www/".concat(assetPath))) {
+                            activity.requestInterceptor.loadAsset("www/".concat(assetPath))) {
                         // A missing asset is handled the same way as a rejected path.
                         if (input == null) {
                             throw new FileNotFoundException(assetPath);

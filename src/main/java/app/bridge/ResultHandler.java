@@ -30,7 +30,7 @@ public final class ResultHandler implements Function1 {
     public final int mode;
 
     /**
-     * The type of target depends on mode: DeviceBridge, LazyResultProducer, ScanBridge,
+     * The type of target depends on mode: DeviceBridge, LazyResultProducer, PhotoRequest,
      * PermissionContinuation, URL, NdefMessage, MainActivity or AbstractCollection. The casts in invoke() fail if it does
      * not match.
      */
@@ -65,12 +65,12 @@ public final class ResultHandler implements Function1 {
                     break;
                 }
                 case 2: {
-                    ScanBridge scanBridge = (ScanBridge) this.target;
+                    PhotoRequest photoRequest = (PhotoRequest) this.target;
                     String reason = (String) obj;
                     Intrinsics.checkNotNullParameter(reason, "reason");
                     JSONObject error = new JSONObject().put("ok", false).put("error", reason);
                     Intrinsics.checkNotNullExpressionValue(error, "put(...)");
-                    scanBridge.deliverResult(error);
+                    photoRequest.deliverResult(error);
                     break;
                 }
                 case 3:

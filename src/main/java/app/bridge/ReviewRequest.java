@@ -54,9 +54,9 @@ public final class ReviewRequest implements kotlin.jvm.functions.Function0 {
                 DeviceBridge deviceBridge = (DeviceBridge) this.owner;
                 String callId = (String) this.payload;
                 MainActivity mainActivity = deviceBridge.activity;
-                // Nothing happens, not even a listener callback, unless WebUtilsKt.isErrorPage
+                // Nothing happens, not even a listener callback, unless WebUtilsKt.isTrustedPage
                 // returns true for the activity.
-                if (WebUtilsKt.isErrorPage(mainActivity)) {
+                if (WebUtilsKt.isTrustedPage(mainActivity)) {
                     ReviewManager reviewManager;
                     // The playReviewTest config entry builds the flow around the activity itself.
                     // Otherwise the flow wraps a ReviewManager built from the application context, falling

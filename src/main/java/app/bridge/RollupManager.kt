@@ -56,7 +56,7 @@ public object RollupManager {
      * Cached manifest for the "active" version. It is only valid while currentLoaded is true.
      */
     @Volatile
-    public var current: MessageEnvelope? = null
+    public var current: UpdateManifest? = null
 
     /**
      * Reset to false after any change to "active", which makes the next getCurrent reload the
@@ -137,7 +137,7 @@ public object RollupManager {
         }
     }
 
-    public fun getCurrent(context: Context): MessageEnvelope? {
+    public fun getCurrent(context: Context): UpdateManifest? {
         // Same double-checked pattern as initialized. An "active" of 0 gives a null envelope,
         // because loadManifest rejects codes <= 0.
         if (!currentLoaded) synchronized(this) {
@@ -152,7 +152,7 @@ public object RollupManager {
 
     public fun openAsset(context: Context, path: String, magic: ByteArray?): InputStream? {
         val envelope = getCurrent(context) ?: return null
-        val entry = envelope.headers[path] ?: return null
+        val entry = envelope.files[path] ?: return null
         // Blobs are stored under their hash, not their path, so identical content shared by
         // several paths is stored once.
         val file = File(getRollupDir(context), "b/${entry.first}")
@@ -185,7 +185,7 @@ public object RollupManager {
 
     @JvmStatic
     public fun reportEvent(context: Context, version: Int, event: String) {
-        val update = loadConfig(context).pageConfig ?: return
+        val update = loadConfig(context).updateConfig ?: return
         // Runs on a new thread, so callers such as rollBack never wait on the network.
         Thread(EventReporter(update, context, version, event)).start()
     }
@@ -224,13 +224,13 @@ public object RollupManager {
                 bucket = (0 until 100).random()
                 prefs.edit().putInt("bucket", bucket).apply()
             }
-            if (bucket >= envelope.status) return
+            if (bucket >= envelope.rollout) return
             // The rollup needs a newer APK than the installed one
-            if (envelope.timestamp > getVersionCode(context)) return
+            if (envelope.minApk > getVersionCode(context)) return
             // When the manifest asks for this, metered networks are skipped. If connectivity
             // cannot be read, the network counts as metered. Clearing lastCheck lets the next
             // maybeCheckUpdate retry at once.
-            if (envelope.cached) {
+            if (envelope.wifiOnly) {
                 val metered = try {
                     (context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager)
                         .isActiveNetworkMetered
@@ -244,7 +244,7 @@ public object RollupManager {
             }
             File(getRollupDir(context), "b").apply { mkdirs() }
             File(getRollupDir(context), "m").apply { mkdirs() }
-            for ((hash, size) in envelope.headers.values) {
+            for ((hash, size) in envelope.files.values) {
                 val blob = File(getRollupDir(context), "b/$hash")
                 // An existing blob of the right length is reused without rehashing. The cap of
                 // size + 1 bytes limits memory for a wrong-size response.
@@ -272,7 +272,7 @@ public object RollupManager {
             // Headers are compared as maps of path to (hash, size), so the same files in a
             // different order still count as equal.
             val remap = wasActive != null && wasActive.kind == envelope.kind
-                && wasActive.headers == envelope.headers && wasActive.url == envelope.url
+                && wasActive.files == envelope.files && wasActive.url == envelope.url
             // A shipped version clears active, which leaves getCurrent null and makes openAsset
             // return null. It also raises base, so older versions are never taken again.
             if (envelope.kind == "shipped") {
@@ -314,7 +314,7 @@ public object RollupManager {
             val keepHashes = HashSet<String>()
             for (code in keep) {
                 loadManifest(context, code, context.packageName)?.let { env ->
-                    for (info in env.headers.values) keepHashes.add(info.first)
+                    for (info in env.files.values) keepHashes.add(info.first)
                 }
             }
             File(getRollupDir(context), "m").listFiles()?.forEach { file ->
@@ -336,7 +336,7 @@ public object RollupManager {
         }
     }
 
-    public fun parseManifest(json: String, packageName: String): MessageEnvelope? {
+    public fun parseManifest(json: String, packageName: String): UpdateManifest? {
         return try {
             val root = JSONObject(json)
             // The format version must be 1 and the package must match, so a manifest signed for
@@ -363,7 +363,7 @@ public object RollupManager {
             if (kind == "files" && entry !in headers) return null
             val url = root.optString("url")
             if (kind == "url" && !url.startsWith("https://")) return null
-            MessageEnvelope(
+            UpdateManifest(
                 json,
                 code,
                 kind,
@@ -380,7 +380,7 @@ public object RollupManager {
         }
     }
 
-    public fun loadManifest(context: Context, code: Int, packageName: String): MessageEnvelope? {
+    public fun loadManifest(context: Context, code: Int, packageName: String): UpdateManifest? {
         // A missing or unreadable file throws, and that becomes null like a parse failure.
         if (code <= 0) return null
         return try {

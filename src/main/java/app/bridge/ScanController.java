@@ -117,7 +117,7 @@ public final class ScanController {
     public CameraController camera;
     public volatile ExecutorService executor;
     public int frameCount;
-    public com.google.zxing.MultiFormatReader lock;
+    public com.google.zxing.MultiFormatReader reader;
     /**
      * These fields are volatile, so a write on one thread is seen by reads on the others.
      */
@@ -129,6 +129,6 @@ public final class ScanController {
 
     public ScanController(MainActivity activity) {
        this.activity = activity;
-       this.lock = new com.google.zxing.MultiFormatReader();
+       this.reader = new com.google.zxing.MultiFormatReader();
     }
 }

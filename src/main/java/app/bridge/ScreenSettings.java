@@ -1,7 +1,7 @@
 /*
  * Applies one on/off window setting to the activity, chosen by mode: keep-screen-on for 0, secure
  * window for 1, and fullscreen mode otherwise. Every branch does nothing unless
- * WebUtilsKt.isErrorPage returns true for the activity, and invoke() always returns Unit.INSTANCE.
+ * WebUtilsKt.isTrustedPage returns true for the activity, and invoke() always returns Unit.INSTANCE.
  */
 package app.bridge;
 
@@ -35,7 +35,7 @@ public final class ScreenSettings implements Function0<Object> {
         switch (this.mode) {
             case 0: {
                 MainActivity mainActivity = this.bridge.activity;
-                if (WebUtilsKt.isErrorPage(mainActivity)) {
+                if (WebUtilsKt.isTrustedPage(mainActivity)) {
                     // FLAG_KEEP_SCREEN_ON
                     if (this.enabled) {
                         // The flag is added or cleared on every call, so repeating a call with the
@@ -49,7 +49,7 @@ public final class ScreenSettings implements Function0<Object> {
             }
             case 1: {
                 MainActivity mainActivity = this.bridge.activity;
-                if (WebUtilsKt.isErrorPage(mainActivity)) {
+                if (WebUtilsKt.isTrustedPage(mainActivity)) {
                     boolean secure = this.enabled;
                     Window window = mainActivity.getWindow();
                     // FLAG_SECURE
@@ -63,11 +63,11 @@ public final class ScreenSettings implements Function0<Object> {
             }
             default: {
                 MainActivity mainActivity = this.bridge.activity;
-                if (WebUtilsKt.isErrorPage(mainActivity)) {
+                if (WebUtilsKt.isTrustedPage(mainActivity)) {
                     // Sets fullscreenMode first and then calls ShellUtils.applyImmersiveMode with
-                    // the activity. enabled maps to LogLevel.ALL and disabled maps to
-                    // LogLevel.NONE.
-                    mainActivity.fullscreenMode = this.enabled ? LogLevel.ALL : LogLevel.NONE;
+                    // the activity. enabled maps to FullscreenMode.ALL and disabled maps to
+                    // FullscreenMode.NONE.
+                    mainActivity.fullscreenMode = this.enabled ? FullscreenMode.ALL : FullscreenMode.NONE;
                     ShellUtils.applyImmersiveMode(mainActivity);
                 }
                 return Unit.INSTANCE;

@@ -27,6 +27,6 @@ public final class ServiceWorkerInterceptor extends ServiceWorkerClient {
         // response.
         Uri url = request.getUrl();
         Intrinsics.checkNotNullExpressionValue(url, "getUrl(...)");
-        return this.activity.injectionState.interceptRequest(url);
+        return this.activity.requestInterceptor.interceptRequest(url);
     }
 }

@@ -114,14 +114,14 @@ public final class ShellWebViewClient extends WebViewClient {
         try {
             MainActivity mainActivity = this.activity;
             Handler mainHandler = mainActivity.mainHandler;
-            WebRequestInterceptor router = mainActivity.injectionState;
+            WebRequestInterceptor router = mainActivity.requestInterceptor;
             // Clears the timeout again, so a finished load never triggers it even if
             // onPageCommitVisible did not run first.
             mainHandler.removeCallbacksAndMessages(null);
             mainActivity.getChrome().applyState(url, webView.getTitle(), webView.canGoBack());
             // View.GONE hides the bar that onPageStarted showed.
             mainActivity.getProgress().setVisibility(View.GONE);
-            ShellUtils.hideFloatingButton(mainActivity);
+            ShellUtils.hideRefreshSpinner(mainActivity);
             // The flag is set when the error page itself finishes; URLs caught by the data: check
             // take neither branch and leave it untouched.
             if (Intrinsics.areEqual(url, "https://appassets.androidplatform.net/__fhta/error")) {
@@ -177,12 +177,12 @@ public final class ShellWebViewClient extends WebViewClient {
                     webView.evaluateJavascript(script.toString(), null);
                 }
             }
-            // The maintenance script runs at start and again at finish whenever the interceptor is
-            // not proxying; a null script means nothing is run.
-            if (!router.proxying && url != null && !StringsKt.startsWith(url, "data:", false)) {
-                String maintenanceScript = router.maintenanceHtml.getValue();
-                if (maintenanceScript != null) {
-                    webView.evaluateJavascript(maintenanceScript, null);
+            // The config script runs at start and again at finish whenever it was not added as a
+            // document-start script; a null script means nothing is run.
+            if (!router.configScriptAtDocumentStart && url != null && !StringsKt.startsWith(url, "data:", false)) {
+                String configScript = router.configScript.getValue();
+                if (configScript != null) {
+                    webView.evaluateJavascript(configScript, null);
                 }
             }
             if (url != null && !url.equals("https://appassets.androidplatform.net/__fhta/error") && !StringsKt.startsWith(url, "data:", false)) {
@@ -192,8 +192,8 @@ public final class ShellWebViewClient extends WebViewClient {
             }
             String bannerScript = null;
             // The block needs all of the following: not the error page, not data:, not the
-            // /__fhta_ check, WebUtilsKt.isErrorPage returning true, and an update config present.
-            if (url != null && !url.equals("https://appassets.androidplatform.net/__fhta/error") && !StringsKt.startsWith(url, "data:", false) && !StringsKt.contains(url, "/__fhta_", false) && WebUtilsKt.isErrorPage(mainActivity) && mainActivity.getConfig().getPageConfig() != null) {
+            // /__fhta_ check, WebUtilsKt.isTrustedPage returning true, and an update config present.
+            if (url != null && !url.equals("https://appassets.androidplatform.net/__fhta/error") && !StringsKt.startsWith(url, "data:", false) && !StringsKt.contains(url, "/__fhta_", false) && WebUtilsKt.isTrustedPage(mainActivity) && mainActivity.getConfig().getUpdateConfig() != null) {
                 // A page that loaded cleanly confirms the update on trial.
                 if (!mainActivity.showingFailedPage) {
                     SharedPreferences prefs = RollupManager.getPrefs(mainActivity);
@@ -211,9 +211,9 @@ public final class ShellWebViewClient extends WebViewClient {
                 // or html is left after StringsKt.take with 140 and 20000, and when until is 0 or later
                 // than now in epoch milliseconds; for example, an until one second in the past
                 // hides it.
-                MessageEnvelope current = RollupManager.INSTANCE.getCurrent(mainActivity);
+                UpdateManifest current = RollupManager.INSTANCE.getCurrent(mainActivity);
                 if (current != null) {
-                    JSONObject banner = current.extras.optJSONObject("banner");
+                    JSONObject banner = current.notices.optJSONObject("banner");
                     if (banner != null) {
                         String rawText = banner.optString("text");
                         String text = StringsKt.take(rawText, 140);
@@ -290,22 +290,22 @@ public final class ShellWebViewClient extends WebViewClient {
             mainActivity.refreshAds();
         }
         // The bridge script is injected at start only for URLs that pass neither the bundled-asset
-        // check nor the data: check, and only while injectionState.injecting is false.
-        if (mainActivity.getConfig().getJsBridgeEnabled() && !mainActivity.injectionState.injecting && url != null && !StringsKt.startsWith(url, "https://appassets.androidplatform.net", false) && !StringsKt.startsWith(url, "data:", false)) {
-            webView.evaluateJavascript(mainActivity.injectionState.injectedScript.getValue(), null);
+        // check nor the data: check, and only while requestInterceptor.bridgeScriptAtDocumentStart is false.
+        if (mainActivity.getConfig().getJsBridgeEnabled() && !mainActivity.requestInterceptor.bridgeScriptAtDocumentStart && url != null && !StringsKt.startsWith(url, "https://appassets.androidplatform.net", false) && !StringsKt.startsWith(url, "data:", false)) {
+            webView.evaluateJavascript(mainActivity.requestInterceptor.injectedScript.getValue(), null);
         }
-        // The asset-cache script runs on every start until charsetDetected becomes true; a null
+        // The user script runs on every start unless it was added as a document-start script; a null
         // script is skipped.
-        if (!mainActivity.injectionState.charsetDetected && url != null && !StringsKt.startsWith(url, "data:", false)) {
-            String assetScript = mainActivity.injectionState.assetCacheHolder.getValue();
-            if (assetScript != null) {
-                webView.evaluateJavascript(assetScript, null);
+        if (!mainActivity.requestInterceptor.userScriptAtDocumentStart && url != null && !StringsKt.startsWith(url, "data:", false)) {
+            String userScript = mainActivity.requestInterceptor.userScript.getValue();
+            if (userScript != null) {
+                webView.evaluateJavascript(userScript, null);
             }
         }
-        if (!mainActivity.injectionState.proxying && url != null && !StringsKt.startsWith(url, "data:", false)) {
-            String maintenanceScript = mainActivity.injectionState.maintenanceHtml.getValue();
-            if (maintenanceScript != null) {
-                webView.evaluateJavascript(maintenanceScript, null);
+        if (!mainActivity.requestInterceptor.configScriptAtDocumentStart && url != null && !StringsKt.startsWith(url, "data:", false)) {
+            String configScript = mainActivity.requestInterceptor.configScript.getValue();
+            if (configScript != null) {
+                webView.evaluateJavascript(configScript, null);
             }
         }
         // Clearing the queue first leaves at most the new page's timeout pending, so an earlier
@@ -336,7 +336,7 @@ public final class ShellWebViewClient extends WebViewClient {
         // error page.
         if (webResourceRequest.isForMainFrame()) {
             // A bundled page failing while an update is on trial rolls the update back.
-            if (mainActivity.getConfig().getPageConfig() != null && Intrinsics.areEqual(webResourceRequest.getUrl().getHost(), "appassets.androidplatform.net")) {
+            if (mainActivity.getConfig().getUpdateConfig() != null && Intrinsics.areEqual(webResourceRequest.getUrl().getHost(), "appassets.androidplatform.net")) {
                 RollupManager rollupManager = RollupManager.INSTANCE;
                 SharedPreferences prefs = RollupManager.getPrefs(mainActivity);
                 // For an update on trial, rollBack fills the editor, and commit() writes it
@@ -445,10 +445,10 @@ public final class ShellWebViewClient extends WebViewClient {
         // httpProxy is enabled; every other request goes to the interceptor at the end.
         if (mainActivity.getConfig().json.optBoolean("httpProxy", false) && Intrinsics.areEqual(webResourceRequest.getUrl().getHost(), "appassets.androidplatform.net") && Intrinsics.areEqual(webResourceRequest.getUrl().getPath(), "/__fhta_proxy")) {
             String userAgent = mainActivity.userAgent;
-            boolean isErrorPage = WebUtilsKt.isErrorPage(mainActivity);
+            boolean isTrustedPage = WebUtilsKt.isTrustedPage(mainActivity);
             boolean allowPrivate = mainActivity.getConfig().json.optBoolean("httpProxyPrivate", false);
-            // Requests are refused with 403 "origin" unless WebUtilsKt.isErrorPage returns true.
-            if (!isErrorPage) {
+            // Requests are refused with 403 "origin" unless WebUtilsKt.isTrustedPage returns true.
+            if (!isTrustedPage) {
                 return HttpProxy.errorResponse("origin", 403);
             }
             String method = webResourceRequest.getMethod();
@@ -538,7 +538,7 @@ public final class ShellWebViewClient extends WebViewClient {
         }
         // Non-proxy requests reach this line, and so do proxy paths while httpProxy is off. If the
         // interceptor returns null, the WebView loads the request itself.
-        return mainActivity.injectionState.interceptRequest(webResourceRequest.getUrl());
+        return mainActivity.requestInterceptor.interceptRequest(webResourceRequest.getUrl());
     }
 
     @Override

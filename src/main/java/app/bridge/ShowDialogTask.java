@@ -1,6 +1,6 @@
 /*
  * Shows a native AlertDialog with a title, message and button labels supplied by the page. It does
- * this only when isErrorPage returns true for the activity and the activity is neither finishing
+ * this only when isTrustedPage returns true for the activity and the activity is neither finishing
  * nor destroyed. Up to three labels become the positive, negative and neutral buttons, and each
  * reports its index under callbackId. Cancelling the dialog reports through DialogCancelListener
  * with the same id. Buttons JSON that does not parse counts as blank; other exceptions are
@@ -39,7 +39,7 @@ public final class ShowDialogTask implements Function0<Object> {
         try {
             WebBridge holder = this.holder;
             MainActivity activity = holder.activity;
-            if (WebUtilsKt.isErrorPage(activity) && !activity.isFinishing() && !activity.isDestroyed()) {
+            if (WebUtilsKt.isTrustedPage(activity) && !activity.isFinishing() && !activity.isDestroyed()) {
                 // When buttonsJson is blank or does not parse, a single OK label is used.
                 JSONArray buttons;
                 try {

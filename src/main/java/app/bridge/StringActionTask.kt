@@ -1,7 +1,7 @@
 /*
  * Runs one bridge action, chosen by kind, that takes a single string argument. The task is invoked
  * as a function and always returns Unit. Every branch first reads holder.activity and continues
- * only when its isErrorPage() returns true; otherwise the call does nothing. Depending on kind,
+ * only when its isTrustedPage() returns true; otherwise the call does nothing. Depending on kind,
  * the string is used as text, a URL or URI part, a mode keyword, a JSON array of shortcuts, or a
  * token handed to a result callback. Any kind outside 0 to 15 falls through to setting the screen
  * orientation.
@@ -37,41 +37,41 @@ class StringActionTask(
         // long one.
         when (kind) {
             0 -> {
-                val a = holder.activity.takeIf { it.isErrorPage() } ?: return Unit
+                val a = holder.activity.takeIf { it.isTrustedPage() } ?: return Unit
                 Toast.makeText(a, value, Toast.LENGTH_SHORT).show()
             }
             1 -> {
-                val a = holder.activity.takeIf { it.isErrorPage() } ?: return Unit
+                val a = holder.activity.takeIf { it.isTrustedPage() } ?: return Unit
                 // value is appended without encoding as the package id, so it must already be a
                 // valid package id string.
                 a.openExternalUrl("https://play.google.com/store/apps/details?id=$value")
             }
             2 -> {
-                val a = holder.activity.takeIf { it.isErrorPage() } ?: return Unit
+                val a = holder.activity.takeIf { it.isTrustedPage() } ?: return Unit
                 a.openExternalUrl(value)
             }
             3 -> {
-                val a = holder.activity.takeIf { it.isErrorPage() } ?: return Unit
+                val a = holder.activity.takeIf { it.isTrustedPage() } ?: return Unit
                 // Matching is trimmed and case-insensitive, so " TRUE " maps to ALL and an empty
                 // string maps to NONE. Any other word gives null, which leaves the mode unchanged
                 // and skips the system-bar update.
                 val mode = when (value.trim().lowercase()) {
-                    "", "false", "0", "none" -> LogLevel.NONE
-                    "true", "1", "all" -> LogLevel.ALL
-                    "status" -> LogLevel.STATUS
+                    "", "false", "0", "none" -> FullscreenMode.NONE
+                    "true", "1", "all" -> FullscreenMode.ALL
+                    "status" -> FullscreenMode.STATUS
                     else -> null
                 }
                 if (mode != null) {
                     // STATUS also turns showStatusBar on. Both fields are set before
                     // applyImmersiveMode reads the activity. A later NONE or ALL leaves
                     // showStatusBar as it was.
-                    if (mode == LogLevel.STATUS) a.showStatusBar = true
+                    if (mode == FullscreenMode.STATUS) a.showStatusBar = true
                     a.fullscreenMode = mode
                     a.applyImmersiveMode()
                 }
             }
             4 -> {
-                val a = holder.activity.takeIf { it.isErrorPage() } ?: return Unit
+                val a = holder.activity.takeIf { it.isTrustedPage() } ?: return Unit
                 // CONFIRM and REJECT need API 30, so older devices get VIRTUAL_KEY and LONG_PRESS
                 // instead. Unknown names also fall back to VIRTUAL_KEY.
                 val hapticFeedbackConstant = when (value) {
@@ -84,7 +84,7 @@ class StringActionTask(
                 a.webView.performHapticFeedback(hapticFeedbackConstant)
             }
             5 -> {
-                val a = holder.activity.takeIf { it.isErrorPage() } ?: return Unit
+                val a = holder.activity.takeIf { it.isTrustedPage() } ?: return Unit
                 val settingsAction = when (value) {
                     "wifi" -> "android.settings.WIFI_SETTINGS"
                     "bluetooth" -> "android.settings.BLUETOOTH_SETTINGS"
@@ -99,30 +99,30 @@ class StringActionTask(
                 a.launchIntent(Intent(settingsAction).apply { if (Build.VERSION.SDK_INT >= 26) putExtra("android.provider.extra.APP_PACKAGE", a.packageName) }, "No app can handle this action")
             }
             6 -> {
-                val a = holder.activity.takeIf { it.isErrorPage() } ?: return Unit
+                val a = holder.activity.takeIf { it.isTrustedPage() } ?: return Unit
                 a.title = value
                 // titleView may be null; in that case only the activity title changes.
                 a.chrome.titleView?.text = value
             }
             7 -> {
-                val a = holder.activity.takeIf { it.isErrorPage() } ?: return Unit
+                val a = holder.activity.takeIf { it.isTrustedPage() } ?: return Unit
                 // Uri.encode escapes spaces and symbols, so "555 0100" becomes "tel:555%200100".
                 a.openExternalUrl("tel:" + Uri.encode(value))
             }
             8 -> {
-                val a = holder.activity.takeIf { it.isErrorPage() } ?: return Unit
+                val a = holder.activity.takeIf { it.isTrustedPage() } ?: return Unit
                 a.sensors.lockOrientation(value)
             }
-            9 -> { val a = holder.activity.takeIf { it.isErrorPage() } ?: return Unit
+            9 -> { val a = holder.activity.takeIf { it.isTrustedPage() } ?: return Unit
                 // Passes value as the third argument of applyBarColors; kind 13 passes it as the
                 // second argument instead.
                 a.applyBarColors(null, value) }
-            10 -> { val a = holder.activity.takeIf { it.isErrorPage() } ?: return Unit
+            10 -> { val a = holder.activity.takeIf { it.isTrustedPage() } ?: return Unit
                 // Opens the phone-number contact picker. value and holder go to the result
                 // callback, not to this task.
                 a.launchForResult(Intent("android.intent.action.PICK", ContactsContract.CommonDataKinds.Phone.CONTENT_URI), ResultCallback(value, holder)) }
             11 -> {
-                val a = holder.activity.takeIf { it.isErrorPage() } ?: return Unit
+                val a = holder.activity.takeIf { it.isTrustedPage() } ?: return Unit
                 // Launcher shortcuts need API 25, so older devices get neither a change nor an
                 // error.
                 if (Build.VERSION.SDK_INT < 25) return Unit
@@ -145,19 +145,19 @@ class StringActionTask(
                 // All built shortcuts are sent in one publish call after the loop.
                 ShortcutsHelper.publishShortcuts(shortcutManager, shortcuts)
             }
-            12 -> { val a = holder.activity.takeIf { it.isErrorPage() } ?: return Unit
+            12 -> { val a = holder.activity.takeIf { it.isTrustedPage() } ?: return Unit
                 Toast.makeText(a, value, Toast.LENGTH_LONG).show() }
-            13 -> { val a = holder.activity.takeIf { it.isErrorPage() } ?: return Unit
+            13 -> { val a = holder.activity.takeIf { it.isTrustedPage() } ?: return Unit
                 a.applyBarColors(value, null) }
             // The clip label is the fixed string "text", and value is copied as plain text.
-            14 -> { val a = holder.activity.takeIf { it.isErrorPage() } ?: return Unit
+            14 -> { val a = holder.activity.takeIf { it.isTrustedPage() } ?: return Unit
                 (a.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager).setPrimaryClip(ClipData.newPlainText("text", value)) }
-            15 -> { val a = holder.activity.takeIf { it.isErrorPage() } ?: return Unit
+            15 -> { val a = holder.activity.takeIf { it.isTrustedPage() } ?: return Unit
                 // value is URI-encoded into the q parameter of a geo URI whose coordinates are
                 // 0,0.
                 a.openExternalUrl("geo:0,0?q=" + Uri.encode(value)) }
             else -> {
-                val a = holder.activity.takeIf { it.isErrorPage() } ?: return Unit
+                val a = holder.activity.takeIf { it.isTrustedPage() } ?: return Unit
                 // value is passed unchanged to applyOrientation; kind 8 handles orientation through
                 // the sensors helper instead.
                 a.applyOrientation(value)

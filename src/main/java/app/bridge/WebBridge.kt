@@ -42,7 +42,7 @@ import android.webkit.MimeTypeMap
 import android.webkit.WebView
 import android.webkit.WebViewClient
 import android.widget.Toast
-import app.bridge.Scheduler.SensorHub
+import app.bridge.PageSensors.SensorHub
 import app.shell.*
 import com.garvora.shell.MainActivity
 import java.io.File
@@ -76,13 +76,13 @@ final class WebBridge(@JvmField val activity: MainActivity) {
 
   // Posts [block] to the UI thread; it only runs while the page origin is allowed.
   private fun runOnMainThread(block: () -> Unit) {
-    activity.runOnUiThread { if (isErrorPage(activity)) block() }
+    activity.runOnUiThread { if (isTrustedPage(activity)) block() }
   }
 
   // Posts [task] to the UI thread like runOnMainThread; Java callers hand over Function0 tasks.
   fun runOnMain(task: () -> Any?) = runOnMainThread { task() }
 
-  private fun isErrorPage(a: MainActivity) = a.isErrorPage()
+  private fun isTrustedPage(a: MainActivity) = a.isTrustedPage()
 
   // Runs [block] on the UI thread and waits at most two seconds for it.
   private fun runOnMainThreadBlocking(block: () -> Unit) {
@@ -179,7 +179,7 @@ final class WebBridge(@JvmField val activity: MainActivity) {
   }
   @JavascriptInterface
   fun readClipboard(): String = runCatching {
-    if (!isErrorPage(activity))
+    if (!isTrustedPage(activity))
       return@runCatching ""
     val cm = activity.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
     cm.primaryClip?.takeIf { it.itemCount > 0 }?.getItemAt(0)?.coerceToText(activity)?.toString() ?: ""
@@ -197,7 +197,7 @@ final class WebBridge(@JvmField val activity: MainActivity) {
   }
 
   @JavascriptInterface
-  fun interceptBack(on: Boolean) { if (!isErrorPage(activity)) return; activity.backIntercepted = on }
+  fun interceptBack(on: Boolean) { if (!isTrustedPage(activity)) return; activity.backIntercepted = on }
   @JavascriptInterface
   fun openStore(packageName: String) {
     runOnMainThread {
@@ -268,7 +268,7 @@ final class WebBridge(@JvmField val activity: MainActivity) {
   // ─── haptics ──────────────────────
   @JavascriptInterface
   fun vibrate(ms: Long) {
-    if (!isErrorPage(activity)) return
+    if (!isTrustedPage(activity)) return
     if (!activity.hasPermission(Manifest.permission.VIBRATE)) return
     val v = getVibrator() ?: return
     val clamped = ms.coerceIn(1, 10000)
@@ -280,7 +280,7 @@ final class WebBridge(@JvmField val activity: MainActivity) {
 
   @JavascriptInterface
   fun vibratePatternRepeat(patternJson: String, repeat: Int): Boolean {
-    if (!isErrorPage(activity)) return false
+    if (!isTrustedPage(activity)) return false
     if (!activity.hasPermission(Manifest.permission.VIBRATE))
       return false
     val pattern = runCatching { JSONArray(patternJson) }.getOrNull()
@@ -298,7 +298,7 @@ final class WebBridge(@JvmField val activity: MainActivity) {
   }
   @JavascriptInterface
   fun haptic(kind: String) = runOnMainThread {
-    if (!isErrorPage(activity)) return@runOnMainThread
+    if (!isTrustedPage(activity)) return@runOnMainThread
     if (Build.VERSION.SDK_INT >= 30) {
       val feedback = when (kind) {
         "click" -> HapticFeedbackConstants.VIRTUAL_KEY
@@ -326,7 +326,7 @@ final class WebBridge(@JvmField val activity: MainActivity) {
   fun setFullscreen(on: Boolean) {
     runOnMainThread {
       if (activity.isFinishing || activity.isDestroyed) return@runOnMainThread
-      activity.fullscreenMode = if (on) LogLevel.ALL else LogLevel.NONE
+      activity.fullscreenMode = if (on) FullscreenMode.ALL else FullscreenMode.NONE
       activity.applyImmersiveMode()
     }
   }
@@ -346,18 +346,18 @@ final class WebBridge(@JvmField val activity: MainActivity) {
   fun setBarMode(mode: String?) = runOnMainThread { activity.applyBarMode(mode) }
   @JavascriptInterface
   fun getBarMode(): String {
-    if (!isErrorPage(activity)) return ""
+    if (!isTrustedPage(activity)) return ""
     return activity.fullscreenMode.name.lowercase()
   }
   @JavascriptInterface
   fun setShortcuts(json: String) = runOnMainThread { activity.updateShortcuts(json) }
 
   @JavascriptInterface
-  fun setPref(key: String, value: String) { if (!isErrorPage(activity)) return; prefs.value.edit().putString(key, value).apply() }
+  fun setPref(key: String, value: String) { if (!isTrustedPage(activity)) return; prefs.value.edit().putString(key, value).apply() }
   @JavascriptInterface
-  fun getPref(key: String): String? { if (!isErrorPage(activity)) return null; return prefs.value.getString(key, null) }
+  fun getPref(key: String): String? { if (!isTrustedPage(activity)) return null; return prefs.value.getString(key, null) }
   @JavascriptInterface
-  fun removePref(key: String) { if (!isErrorPage(activity)) return; prefs.value.edit().remove(key).apply() }
+  fun removePref(key: String) { if (!isTrustedPage(activity)) return; prefs.value.edit().remove(key).apply() }
   @JavascriptInterface
   fun download(url: String, fileName: String)
     = runOnMainThread {
@@ -366,7 +366,7 @@ final class WebBridge(@JvmField val activity: MainActivity) {
 
   @JavascriptInterface
   fun saveBase64File(fileName: String, mimeType: String, base64: String): Boolean {
-    if (!isErrorPage(activity)) return false
+    if (!isTrustedPage(activity)) return false
     val approvedBytes = runCatching {
       decodeBase64Data(base64)
     }.getOrElse { e ->
@@ -390,7 +390,7 @@ final class WebBridge(@JvmField val activity: MainActivity) {
   // ─── app files ──────────────────────
   @JavascriptInterface
   fun fsList(dir: String): String = runCatching {
-    if (!isErrorPage(activity)) return@runCatching "[]"
+    if (!isTrustedPage(activity)) return@runCatching "[]"
     val folder = if (dir.isBlank()) {
       File(activity.filesDir, "web").also { it.mkdirs() }
     } else {
@@ -410,13 +410,13 @@ final class WebBridge(@JvmField val activity: MainActivity) {
 
   @JavascriptInterface
   fun fsRead(name: String): String? = runCatching {
-    if (!isErrorPage(activity)) return@runCatching null
+    if (!isTrustedPage(activity)) return@runCatching null
     resolveWebFile(name).readText()
   }.getOrNull()
 
   @JavascriptInterface
   fun fsWrite(name: String, text: String, append: Boolean): Boolean = runCatching {
-    if (!isErrorPage(activity)) return@runCatching false
+    if (!isTrustedPage(activity)) return@runCatching false
     val f = resolveWebFile(name)
     f.parentFile?.mkdirs()
     if (append) f.appendText(text) else f.writeText(text)
@@ -425,13 +425,13 @@ final class WebBridge(@JvmField val activity: MainActivity) {
 
   @JavascriptInterface
   fun fsDelete(name: String): Boolean = runCatching {
-    if (!isErrorPage(activity)) return@runCatching false
+    if (!isTrustedPage(activity)) return@runCatching false
     resolveWebFile(name).deleteRecursively()
   }.getOrDefault(false)
 
   @JavascriptInterface
   fun shareAppFile(name: String, mimeType: String): Boolean {
-    if (!isErrorPage(activity)) return false
+    if (!isTrustedPage(activity)) return false
     return try {
       val source = resolveWebFile(name).takeIf { it.isFile }
         ?: File(activity.cacheDir, File(name).name).takeIf { it.isFile }
@@ -456,7 +456,7 @@ final class WebBridge(@JvmField val activity: MainActivity) {
 
   @JavascriptInterface
   fun shareFile(fileName: String, mimeType: String, base64: String): Boolean {
-    if (!isErrorPage(activity)) return false
+    if (!isTrustedPage(activity)) return false
     return try {
       val target = File(sharedCacheDir(activity), File(fileName).name)
       target.writeBytes(decodeBase64Data(base64))
@@ -473,7 +473,7 @@ final class WebBridge(@JvmField val activity: MainActivity) {
   // ─── device & battery & net ──────────────────────
   @JavascriptInterface
   fun getDeviceInfo(): String {
-    if (!isErrorPage(activity)) return "{\"ok\":false,\"error\":\"origin\"}"
+    if (!isTrustedPage(activity)) return "{\"ok\":false,\"error\":\"origin\"}"
     val dm = activity.resources.displayMetrics
     val cfg = activity.resources.configuration
     val dark = (cfg.uiMode and Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_YES
@@ -493,12 +493,12 @@ final class WebBridge(@JvmField val activity: MainActivity) {
   }
   @JavascriptInterface
   fun getDeviceId(): String {
-    if (!isErrorPage(activity)) return ""
+    if (!isTrustedPage(activity)) return ""
     return android.provider.Settings.Secure.getString(activity.contentResolver, android.provider.Settings.Secure.ANDROID_ID).orEmpty()
   }
   @JavascriptInterface
   fun getBattery(): String {
-    if (!isErrorPage(activity)) return "{\"ok\":false,\"error\":\"origin\"}"
+    if (!isTrustedPage(activity)) return "{\"ok\":false,\"error\":\"origin\"}"
     val bm = activity.getSystemService(Context.BATTERY_SERVICE) as BatteryManager
     return JSONObject()
       .put("level",    bm.getIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY))
@@ -507,7 +507,7 @@ final class WebBridge(@JvmField val activity: MainActivity) {
   }
   @JavascriptInterface
   fun networkType(): String {
-    if (!isErrorPage(activity)) return ""
+    if (!isTrustedPage(activity)) return ""
     if (!activity.hasPermission(Manifest.permission.ACCESS_NETWORK_STATE)) return "unknown"
     val cm = activity.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
     val network = cm.activeNetwork ?: return "none"
@@ -522,12 +522,12 @@ final class WebBridge(@JvmField val activity: MainActivity) {
   }
   @JavascriptInterface
   fun isOnline(): Boolean {
-    if (!isErrorPage(activity)) return false
+    if (!isTrustedPage(activity)) return false
     return networkType() != "none"
   }
   @JavascriptInterface
   fun getAppInfo(): String {
-    if (!isErrorPage(activity)) return "{\"ok\":false,\"error\":\"origin\"}"
+    if (!isTrustedPage(activity)) return "{\"ok\":false,\"error\":\"origin\"}"
     val info = activity.packageManager.getPackageInfo(activity.packageName, 0)
     @Suppress("DEPRECATION")
     val code = if (Build.VERSION.SDK_INT >= 28) info.longVersionCode else info.versionCode.toLong()
@@ -545,12 +545,12 @@ final class WebBridge(@JvmField val activity: MainActivity) {
   }
   @JavascriptInterface
   fun getLaunchUrl(): String {
-    if (!isErrorPage(activity)) return ""
+    if (!isTrustedPage(activity)) return ""
     return activity.lastDeeplinkUrl ?: ""
   }
   @JavascriptInterface
   fun torch(on: Boolean): Boolean {
-    if (!isErrorPage(activity)) return false
+    if (!isTrustedPage(activity)) return false
     return try {
       val cm = activity.getSystemService(Context.CAMERA_SERVICE) as CameraManager
       val cameraId = cm.cameraIdList.firstOrNull {
@@ -568,7 +568,7 @@ final class WebBridge(@JvmField val activity: MainActivity) {
   }
   @JavascriptInterface
   fun biometricAvailable(): Boolean {
-    if (!isErrorPage(activity)) return false
+    if (!isTrustedPage(activity)) return false
     if (Build.VERSION.SDK_INT < 29 || !activity.hasPermission("android.permission.USE_BIOMETRIC")) return false
     return runCatching {
       val bm = activity.getSystemService(BiometricManager::class.java)
@@ -603,13 +603,13 @@ final class WebBridge(@JvmField val activity: MainActivity) {
   // ─── notifications ──────────────────────
   @JavascriptInterface
   fun notify(title: String, body: String) {
-    if (!isErrorPage(activity)) return
+    if (!isTrustedPage(activity)) return
     showNotification((System.currentTimeMillis() % Int.MAX_VALUE).toInt(), title, body, "")
   }
 
   @JavascriptInterface
   fun showNotification(id: Int, title: String, body: String, bigText: String) {
-    if (!isErrorPage(activity)) return
+    if (!isTrustedPage(activity)) return
     if (Build.VERSION.SDK_INT >= 33) {
       if (!activity.hasPermission(Manifest.permission.POST_NOTIFICATIONS)) {
         sendNotificationResult(this, id, false, "not_enabled_in_app")
@@ -630,7 +630,7 @@ final class WebBridge(@JvmField val activity: MainActivity) {
 
   @JavascriptInterface
   fun scheduleNotification(id: Int, title: String, body: String, atMillis: Long, data: String?, repeatMs: Long, exact: Boolean) {
-    if (!isErrorPage(activity)) return
+    if (!isTrustedPage(activity)) return
     val schedule: () -> Unit = {
       val ok = scheduleAppNotification(activity, id, title, body, atMillis, data, repeatMs, exact)
       if (ok) {
@@ -655,13 +655,13 @@ final class WebBridge(@JvmField val activity: MainActivity) {
 
   @JavascriptInterface
   fun cancelNotification(id: Int) {
-    if (!isErrorPage(activity)) return
+    if (!isTrustedPage(activity)) return
     activity.cancelAlarm(id)
   }
 
   @JavascriptInterface
   fun listNotifications(): String {
-    if (!isErrorPage(activity)) return "[]"
+    if (!isTrustedPage(activity)) return "[]"
     val stored = activity.getSharedPreferences("fhta_alarms", Context.MODE_PRIVATE).all.values
     val entries = stored.mapNotNull { v -> runCatching { JSONObject(v as String) }.getOrNull() }
     return JSONArray(entries).toString()
@@ -669,7 +669,7 @@ final class WebBridge(@JvmField val activity: MainActivity) {
 
   @JavascriptInterface
   fun canScheduleExact(): Boolean {
-    if (!isErrorPage(activity)) return false
+    if (!isTrustedPage(activity)) return false
     if (Build.VERSION.SDK_INT >= 31) {
       val am = activity.getSystemService(Context.ALARM_SERVICE) as AlarmManager
       if (!am.canScheduleExactAlarms()) return false
@@ -680,7 +680,7 @@ final class WebBridge(@JvmField val activity: MainActivity) {
   // ─── permissions ──────────────────────
   @JavascriptInterface
   fun hasPermission(name: String): Boolean {
-    if (!isErrorPage(activity)) return false
+    if (!isTrustedPage(activity)) return false
     if (isImplicitPermission(name)) return implicitPermissionGranted(name)
     val perms = manifestPermissionsFor(name)
     if (perms.isEmpty()) return false
@@ -689,7 +689,7 @@ final class WebBridge(@JvmField val activity: MainActivity) {
 
   @JavascriptInterface
   fun permissionStatus(name: String): String {
-    if (!isErrorPage(activity)) return ""
+    if (!isTrustedPage(activity)) return ""
     if (isImplicitPermission(name)) return if (implicitPermissionGranted(name)) "granted" else "blocked"
     val perms = manifestPermissionsFor(name).filter { activity.hasPermission(it) }
     if (perms.isEmpty()) return "unavailable"
@@ -703,7 +703,7 @@ final class WebBridge(@JvmField val activity: MainActivity) {
 
   @JavascriptInterface
   fun shouldShowRationale(name: String): Boolean {
-    if (isErrorPage(activity) && !isImplicitPermission(name)) {
+    if (isTrustedPage(activity) && !isImplicitPermission(name)) {
       val perms = manifestPermissionsFor(name).filter { activity.hasPermission(it) }
       if (perms.isNotEmpty()) {
         var show = false
@@ -716,7 +716,7 @@ final class WebBridge(@JvmField val activity: MainActivity) {
 
   @JavascriptInterface
   fun requestPermission(name: String) {
-    if (!isErrorPage(activity)) return
+    if (!isTrustedPage(activity)) return
     if (isImplicitPermission(name)) {
       activity.postEvent("fhta:permission", JSONObject().put("name", name).put("granted", implicitPermissionGranted(name)))
       return
@@ -735,7 +735,7 @@ final class WebBridge(@JvmField val activity: MainActivity) {
   // ─── sensors ──────────────────────
   @JavascriptInterface
   fun compass(on: Boolean): Boolean {
-    if (!isErrorPage(activity)) return false
+    if (!isTrustedPage(activity)) return false
     var started = false
     runOnMainThreadBlocking { started = activity.sensors.setCompass(on) }
     return started
@@ -743,7 +743,7 @@ final class WebBridge(@JvmField val activity: MainActivity) {
 
   @JavascriptInterface
   fun sensorStart(type: String, intervalMs: Long): Boolean {
-    if (!isErrorPage(activity)) return false
+    if (!isTrustedPage(activity)) return false
     var started = false
     runOnMainThreadBlocking { started = activity.sensors.start(type, intervalMs) }
     return started
@@ -754,7 +754,7 @@ final class WebBridge(@JvmField val activity: MainActivity) {
 
   @JavascriptInterface
   fun sensorsAvailable(): String {
-    if (!isErrorPage(activity)) return "{\"ok\":false,\"error\":\"origin\"}"
+    if (!isTrustedPage(activity)) return "{\"ok\":false,\"error\":\"origin\"}"
     val hub = activity.sensors
     val names = listOf(
       "accelerometer", "gyroscope", "magnetometer", "light", "proximity", "pressure", "gravity",
@@ -771,7 +771,7 @@ final class WebBridge(@JvmField val activity: MainActivity) {
   // ─── speech ──────────────────────
   @JavascriptInterface
   fun speak(text: String, lang: String?) {
-    if (!isErrorPage(activity)) return
+    if (!isTrustedPage(activity)) return
     val engine = tts
     if (engine != null) {
       if (lang != null && !lang.isBlank()) engine.setLanguage(Locale.forLanguageTag(lang))
@@ -785,7 +785,7 @@ final class WebBridge(@JvmField val activity: MainActivity) {
 
   @JavascriptInterface
   fun stopSpeaking() {
-    if (isErrorPage(activity)) tts?.stop()
+    if (isTrustedPage(activity)) tts?.stop()
   }
 
   // ─── dialogs ──────────────────────
@@ -809,7 +809,7 @@ final class WebBridge(@JvmField val activity: MainActivity) {
   // Performs the request off the UI thread and answers with an `fhta:http` event.
   @JavascriptInterface
   fun http(id: String, requestJson: String) {
-    if (!isErrorPage(activity)) return
+    if (!isTrustedPage(activity)) return
     val base = activity.baseUrl
     // HttpProxy (BridgeTask mode 2) makes the request: private hosts refused unless httpProxyPrivate.
     val url = runCatching { URL(URL(base), JSONObject(requestJson).getString("url")).toString() }.getOrDefault("")

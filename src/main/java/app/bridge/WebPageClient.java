@@ -1,5 +1,5 @@
 /*
- * Drives a WebView loaded for PrintHelper. The first finished load hands the view to print2 once,
+ * Drives a WebView loaded for PrintHelper. The first finished load hands the view to printPdf once,
  * a crashed renderer is destroyed and unlinked from the host, and every resource request is routed
  * through the activity's request interceptor.
  */
@@ -21,8 +21,8 @@ public final class WebPageClient extends WebViewClient {
     public void onPageFinished(WebView view, String url) {
        Activity activity = this.host.activity;
 
-       // The finished flag makes print2 run once even if onPageFinished fires several times, and
-       // print2 never runs once the activity is finishing or destroyed.
+       // The finished flag makes printPdf run once even if onPageFinished fires several times, and
+       // printPdf never runs once the activity is finishing or destroyed.
        if (!this.finished && !activity.isFinishing() && !activity.isDestroyed()) {
           this.finished = true;
 
@@ -52,7 +52,7 @@ public final class WebPageClient extends WebViewClient {
     @Override
     public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) {
        // A null response from the router lets WebView load the request normally.
-       return this.host.activity.injectionState.interceptRequest(request.getUrl());
+       return this.host.activity.requestInterceptor.interceptRequest(request.getUrl());
     }
     public final String entryUrl;
     public final PrintHelper host;

@@ -50,30 +50,30 @@ import org.json.JSONObject;
 
 public final class WebRequestInterceptor {
     public final MainActivity activity;
-    public final Lazy<String> maintenanceHtml;
+    public final Lazy<String> configScript;
     /**
      * The getValue() string is embedded in a script tag in HTML responses.
      */
     public final Lazy<String> injectedScript;
-    public final Lazy<String> assetCacheHolder;
+    public final Lazy<String> userScript;
     public final Lazy lruCacheFactory;
     /**
      * loadAsset reads this through getValue() and casts it to AssetCache, which supplies the byte cache,
      * the asset source and the key.
      */
     public final Lazy assetCacheProvider;
-    public boolean injecting;
-    public boolean charsetDetected;
-    public boolean proxying;
+    public boolean bridgeScriptAtDocumentStart;
+    public boolean userScriptAtDocumentStart;
+    public boolean configScriptAtDocumentStart;
 
     public WebRequestInterceptor(MainActivity activity) {
         this.activity = activity;
-        ProviderFactory maintenanceFactory = new ProviderFactory(this, 0);
-        this.maintenanceHtml = LazyKt.lazy(maintenanceFactory);
+        ProviderFactory configScriptFactory = new ProviderFactory(this, 0);
+        this.configScript = LazyKt.lazy(configScriptFactory);
         ProviderFactory scriptFactory = new ProviderFactory(this, 1);
         this.injectedScript = LazyKt.lazy(scriptFactory);
-        ProviderFactory holderFactory = new ProviderFactory(this, 2);
-        this.assetCacheHolder = LazyKt.lazy(holderFactory);
+        ProviderFactory userScriptFactory = new ProviderFactory(this, 2);
+        this.userScript = LazyKt.lazy(userScriptFactory);
         LruCacheFactory lruFactory = new LruCacheFactory(2);
         this.lruCacheFactory = LazyKt.lazy(lruFactory);
         ProviderFactory providerFactory = new ProviderFactory(this, 3);
@@ -157,13 +157,13 @@ public final class WebRequestInterceptor {
         if (StringsKt.startsWith(path, "www/", false)) {
             RollupManager manager = RollupManager.INSTANCE;
             MainActivity activity = this.activity;
-            MessageEnvelope current = manager.getCurrent(activity);
+            UpdateManifest current = manager.getCurrent(activity);
             // When RollupManager reports a current envelope of kind "files", the asset comes from
             // that downloaded bundle instead of the packaged files.
             if (current != null && "files".equals(current.kind)) {
                 try {
                     String assetPath = StringsKt.removePrefix(path, "www/");
-                    JSONObject config = activity.getConfig().getPageConfig();
+                    JSONObject config = activity.getConfig().getUpdateConfig();
                     String packageName = activity.getPackageName();
                     
                     // The bundle key is derived from the k1 and k2 strings of the rollup config
@@ -172,7 +172,7 @@ public final class WebRequestInterceptor {
                     if (config != null) {
                         String k1 = config.optString("k1");
                         String k2 = config.optString("k2");
-                        keyBytes = WebUtilsKt.expectedContentMd5(k1, k2, packageName);
+                        keyBytes = WebUtilsKt.contentKey(k1, k2, packageName);
                     } else {
                         keyBytes = null;
                     }
@@ -272,15 +272,15 @@ public final class WebRequestInterceptor {
             // earlier answer from being reused.
             if ("/__fhta_retry".equals(path)) {
                 RollupManager manager = RollupManager.INSTANCE;
-                JSONObject config = activity.getConfig().getPageConfig();
+                JSONObject config = activity.getConfig().getUpdateConfig();
                 if (config != null) {
                     try {
                         Context applicationContext = activity.getApplicationContext();
                         manager.checkForUpdate(applicationContext, config);
                     } catch (Throwable ignored) {}
                 }
-                MessageEnvelope current = manager.getCurrent(activity);
-                JSONObject maintenance = current != null ? current.extras.optJSONObject("maintenance") : null;
+                UpdateManifest current = manager.getCurrent(activity);
+                JSONObject maintenance = current != null ? current.notices.optJSONObject("maintenance") : null;
                 String html;
                 // A maintenance object without an "on" flag counts as on, because optBoolean
                 // defaults to true here; a null maintenance page gives an empty body.

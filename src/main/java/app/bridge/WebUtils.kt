@@ -459,7 +459,7 @@ internal fun decodeQrImage(
     }
 }
 
-internal fun expectedContentMd5(expected: String, published: String, name: String): ByteArray? {
+internal fun contentKey(expected: String, published: String, name: String): ByteArray? {
     // Both inputs must be 64 hex characters, i.e. 32 bytes; otherwise the result is null. The
     // output is the byte-wise XOR of the two values and a SHA-256 salt tied to name, so a
     // different name gives a different result.
@@ -614,7 +614,7 @@ internal fun MainActivity.showErrorPage(url: String, error: String, kind: NetErr
 button{background:$accent;color:#fff;border:0;border-radius:24px;padding:12px 32px;font-size:15px;font-weight:600}</style></head>
 <body><div class="c"><div class="i">${content.first}</div><h1>${content.second}</h1><p>${content.third}<br><small>$safeError</small></p>
 <button onclick="window.AndroidApp ? AndroidApp.reload() : history.back()">$safeRetry</button></div></body></html>"""
-    // This fixed base URL is the one isErrorPage compares against.
+    // This fixed base URL is the one isTrustedPage compares against.
     webView.loadDataWithBaseURL(
         "https://appassets.androidplatform.net/__fhta/error",
         html, "text/html", "utf-8",
@@ -626,7 +626,7 @@ internal fun MainActivity.showOfflinePage(url: String) {
     showErrorPage(url, "net::ERR_INTERNET_DISCONNECTED", NetErrorKind.OFFLINE)
 }
 
-internal fun MainActivity.isErrorPage(): Boolean {
+internal fun MainActivity.isTrustedPage(): Boolean {
     // A missing current URL counts as an error page.
     val current = currentUrl ?: return true
     return current == "https://appassets.androidplatform.net/__fhta/error" || isAppUrl(current)

@@ -52,15 +52,15 @@ class WindowInsetsHandler(val activity: MainActivity) : View.OnApplyWindowInsets
     val cutoutEnabled =
       activity.statusUnderCutout && activity.config.json.optBoolean("cutout", true)
     val (top, bottom, left, right) = when (activity.fullscreenMode) {
-      LogLevel.NONE -> intArrayOf(systemTop, systemBottom, systemLeft, systemRight)
-      LogLevel.STATUS ->
+      FullscreenMode.NONE -> intArrayOf(systemTop, systemBottom, systemLeft, systemRight)
+      FullscreenMode.STATUS ->
         if (cutoutEnabled)
           // With the cutout enabled, content reaches the top edge. Only the bars' side insets are
           // kept, so a side cutout is not padded.
           intArrayOf(0, systemBottom, barsLeft, barsRight)
         else
           intArrayOf(cutoutTop, systemBottom, systemLeft, systemRight)
-      LogLevel.ALL -> intArrayOf(0, 0, 0, 0)
+      FullscreenMode.ALL -> intArrayOf(0, 0, 0, 0)
     }
     val topParams = activity.topBar.layoutParams as LinearLayout.LayoutParams
     topParams.height = top

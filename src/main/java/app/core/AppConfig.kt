@@ -16,7 +16,7 @@ class AppConfig(@JvmField val json: JSONObject) {
     val startPath: String get() = json.optString("startPath", "index.html")
 
     /** Content-update section that RollupManager reads, or null when updates are off. */
-    val pageConfig: JSONObject? get() = json.optJSONObject("update")
+    val updateConfig: JSONObject? get() = json.optJSONObject("update")
 
     val webOptions: JSONObject get() = json.optJSONObject("webOptions") ?: JSONObject()
 

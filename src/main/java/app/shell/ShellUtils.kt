@@ -49,7 +49,7 @@ import androidx.webkit.internal.WebViewFeatureInternal
 import e.NotificationChannels
 
 import app.bridge.ClickHandler
-import app.bridge.LogLevel
+import app.bridge.FullscreenMode
 import app.bridge.MainTask
 import app.bridge.MimeResolver
 import app.bridge.RoundedOutlineProvider
@@ -564,8 +564,8 @@ fun MainActivity.applyImmersiveMode() {
     } else {
         // Before API 30 the mode becomes one of two legacy flag sets, one for hiding any bars and
         // one for hiding none. Bit 2 is added only when all bars are hidden.
-        val base = if (mode != LogLevel.NONE) 5892 else 1792
-        val flags = if (mode == LogLevel.ALL) base or View.SYSTEM_UI_FLAG_HIDE_NAVIGATION else base
+        val base = if (mode != FullscreenMode.NONE) 5892 else 1792
+        val flags = if (mode == FullscreenMode.ALL) base or View.SYSTEM_UI_FLAG_HIDE_NAVIGATION else base
         // Keep only the light-icon bits of the current flags
         val merged = (((if (sdk >= 26) View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR else 0) or View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR) and window.decorView.systemUiVisibility) or flags
         if (window.decorView.systemUiVisibility != merged) {
@@ -881,10 +881,10 @@ fun <T> completedTask(result: T): Task<T> {
 }
 
 /**
- * Fades and shrinks the floating button away if it is visible.
+ * Fades and shrinks the refresh spinner away if it is visible.
  */
-fun MainActivity.hideFloatingButton() {
-    // Any visibility other than 0 returns at once. Otherwise the button fades to 0 alpha and 40 %
+fun MainActivity.hideRefreshSpinner() {
+    // Any visibility other than VISIBLE returns at once. Otherwise the spinner fades to 0 alpha and 40 %
     // scale over 180 ms, and a MainTask runs when the animation ends.
     if (refreshSpinner.visibility != View.VISIBLE) {
         return

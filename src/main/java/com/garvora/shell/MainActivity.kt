@@ -49,7 +49,7 @@ import app.bridge.ContrastApiHelper
 import app.bridge.DeviceBridge
 import app.bridge.DownloadHandler
 import app.bridge.LocationUpdateRequest
-import app.bridge.LogLevel
+import app.bridge.FullscreenMode
 import app.bridge.MainTask
 import app.bridge.MessageKey
 import app.bridge.NativeStorageBridge
@@ -64,7 +64,7 @@ import app.bridge.WebRequestInterceptor
 import app.bridge.RollupManager
 import app.bridge.RulesBridge
 import app.bridge.Messages
-import app.bridge.Scheduler
+import app.bridge.PageSensors
 import app.bridge.ServiceWorkerInterceptor
 import app.bridge.ShellChromeClient
 import app.bridge.ShellWebViewClient
@@ -104,7 +104,7 @@ class MainActivity : Activity() {
     @JvmField var fileChooserCallback: ValueCallback<Array<Uri>>? = null
     @JvmField var cameraOutputUri: Uri? = null
     var lastBackPressMillis: Long = 0
-    lateinit var sensors: Scheduler
+    lateinit var sensors: PageSensors
     lateinit var chrome: NavigationChrome
     lateinit var chromeClient: ShellChromeClient
     @JvmField var backIntercepted = false
@@ -146,11 +146,11 @@ class MainActivity : Activity() {
     @JvmField var splashDone = false
     internal var customView: View? = null
     var customViewCallback: WebChromeClient.CustomViewCallback? = null
-    @JvmField val injectionState = WebRequestInterceptor(this)
+    @JvmField val requestInterceptor = WebRequestInterceptor(this)
     val helper = Slot()
     val activityResultCallbacks = HashMap<Int, (Int, Intent?) -> Any?>()
     var nextRequestCode = 1000
-    @JvmField var fullscreenMode: LogLevel = LogLevel.NONE
+    @JvmField var fullscreenMode: FullscreenMode = FullscreenMode.NONE
     var topBarColor: Int = Color.WHITE
     var bottomBarColor: Int = Color.WHITE
 
@@ -262,13 +262,13 @@ class MainActivity : Activity() {
 
     /** Force-update or maintenance page from the remote rules, or null when neither applies. */
     fun buildMaintenancePage(): String? {
-        if (config.pageConfig == null) return null
+        if (config.updateConfig == null) return null
         val bgHex = "#%06X".format(backgroundColor() and 0xFFFFFF)
         val bgLight = isLightColor(backgroundColor())
         val fg = if (bgLight) "#1F2937" else "#E5E7EB"
         val accent = "#%06X".format(config.accentColor() and 0xFFFFFF)
         val snapshot = RollupManager.getCurrent(this) ?: return null
-        val rules = snapshot.extras
+        val rules = snapshot.notices
         val force = rules.optJSONObject("force")
         val maintenanceObj = rules.optJSONObject("maintenance")?.takeIf { it.optBoolean("on", true) }
         val html = maintenanceObj?.optString("html") ?: ""
@@ -398,7 +398,7 @@ class MainActivity : Activity() {
 
     override fun onConfigurationChanged(newConfig: Configuration) {
         super.onConfigurationChanged(newConfig)
-        if (!noWebView && ::root.isInitialized && currentFullscreenMode() != LogLevel.NONE) {
+        if (!noWebView && ::root.isInitialized && currentFullscreenMode() != FullscreenMode.NONE) {
             applyImmersiveMode()
         }
 
@@ -447,7 +447,7 @@ class MainActivity : Activity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         config = loadConfig(this)
-        sensors = Scheduler(this)
+        sensors = PageSensors(this)
         Thread(MainTask(this, 1)).start()
 
         computeBarColors()
@@ -792,24 +792,24 @@ class MainActivity : Activity() {
             webView.addJavascriptInterface(NativeStorageBridge(this), "AndroidAppCap")
         }
         // Document-start scripts for every origin, where the WebView supports them.
-        injectionState.injecting = if (config.jsBridgeEnabled) {
+        requestInterceptor.bridgeScriptAtDocumentStart = if (config.jsBridgeEnabled) {
             runCatching {
                 if (isFeatureSupported("DOCUMENT_START_SCRIPT")) {
-                    WebViewCompat.addDocumentStartJavaScript(webView, injectionState.injectedScript.value, setOf("*")); true
+                    WebViewCompat.addDocumentStartJavaScript(webView, requestInterceptor.injectedScript.value, setOf("*")); true
                 } else false
             }.getOrDefault(false)
         } else false
-        injectionState.charsetDetected = if (injectionState.assetCacheHolder.value != null) {
+        requestInterceptor.userScriptAtDocumentStart = if (requestInterceptor.userScript.value != null) {
             runCatching {
                 if (isFeatureSupported("DOCUMENT_START_SCRIPT")) {
-                    WebViewCompat.addDocumentStartJavaScript(webView, injectionState.assetCacheHolder.value!!, setOf("*")); true
+                    WebViewCompat.addDocumentStartJavaScript(webView, requestInterceptor.userScript.value!!, setOf("*")); true
                 } else false
             }.getOrDefault(false)
         } else false
-        injectionState.proxying = if (injectionState.maintenanceHtml.value != null) {
+        requestInterceptor.configScriptAtDocumentStart = if (requestInterceptor.configScript.value != null) {
             runCatching {
                 if (isFeatureSupported("DOCUMENT_START_SCRIPT")) {
-                    WebViewCompat.addDocumentStartJavaScript(webView, injectionState.maintenanceHtml.value!!, setOf("*")); true
+                    WebViewCompat.addDocumentStartJavaScript(webView, requestInterceptor.configScript.value!!, setOf("*")); true
                 } else false
             }.getOrDefault(false)
         } else false
@@ -831,7 +831,7 @@ class MainActivity : Activity() {
         statusUnderCutout = config.json.optBoolean("statusUnderCutout", false)
         val fullscreen = config.json.optBoolean("fullscreen", false)
         val hideStatusBar = config.json.optBoolean("hideStatusBar", false)
-        fullscreenMode = if (fullscreen) LogLevel.ALL else if (hideStatusBar) LogLevel.STATUS else LogLevel.NONE
+        fullscreenMode = if (fullscreen) FullscreenMode.ALL else if (hideStatusBar) FullscreenMode.STATUS else FullscreenMode.NONE
         applyImmersiveMode()
         if (config.notifications.optBoolean("enabled", true)) {
             initNotifications()
@@ -871,7 +871,7 @@ class MainActivity : Activity() {
             }
         }
         }
-        RollupManager.maybeCheckUpdate(this, config.pageConfig, 4)
+        RollupManager.maybeCheckUpdate(this, config.updateConfig, 4)
     }
 
     override fun onDestroy() {
@@ -941,8 +941,8 @@ class MainActivity : Activity() {
         }
         if (sensors.resumeActive) sensors.setActive(true)
         // Refresh remote rules and show the block page if one now applies.
-        if (!noWebView && !webViewReleased && config.pageConfig != null) {
-            RollupManager.maybeCheckUpdate(this, config.pageConfig, 12)
+        if (!noWebView && !webViewReleased && config.updateConfig != null) {
+            RollupManager.maybeCheckUpdate(this, config.updateConfig, 12)
             if (!blockPageShown) buildMaintenancePage()?.let { block ->
                 blockPageShown = true
                 webView.loadDataWithBaseURL("https://appassets.androidplatform.net/__fhta_block", block, "text/html", "utf-8", null)
@@ -974,7 +974,7 @@ class MainActivity : Activity() {
             }
             val resumeLocation = deviceBridge.pendingRequest
             if (resumeLocation != null && deviceBridge.locationListener == null) {
-                deviceBridge.runOnMain(LocationUpdateRequest(deviceBridge, resumeLocation.provider, resumeLocation.time, resumeLocation.accuracy, true, 0))
+                deviceBridge.runOnMain(LocationUpdateRequest(deviceBridge, resumeLocation.id, resumeLocation.minTimeMillis, resumeLocation.minDistanceMetres, true, 0))
             }
         }
         if (hasPermission(Manifest.permission.ACCESS_NETWORK_STATE)) {
@@ -997,10 +997,10 @@ class MainActivity : Activity() {
                 deviceBridge.closeCameraPreview(true)
                 deviceBridge.activity.postEvent("fhta:cameraPreview", JSONObject().put("ok", false).put("error", "interrupted").put("closed", true).put("willResume", true))
             }
-            deviceBridge.recordingPath?.let { deviceBridge.stopRecording(it) }
+            deviceBridge.recordingCallId?.let { deviceBridge.stopRecording(it) }
             deviceBridge.pendingRequest?.let { loc ->
                 deviceBridge.removeLocationListener(true)
-                deviceBridge.sendEvent("locationUpdate", loc.provider, JSONObject().put("ok", true).put("status", "paused"))
+                deviceBridge.sendEvent("locationUpdate", loc.id, JSONObject().put("ok", true).put("status", "paused"))
             }
         }
         val registeredNetworkCallback = networkCallback
@@ -1014,13 +1014,13 @@ class MainActivity : Activity() {
     /** Re-applies full-screen when focus returns. */
     override fun onWindowFocusChanged(hasFocus: Boolean) {
         super.onWindowFocusChanged(hasFocus)
-        if (hasFocus && !noWebView && ::root.isInitialized && currentFullscreenMode() != LogLevel.NONE) {
+        if (hasFocus && !noWebView && ::root.isInitialized && currentFullscreenMode() != FullscreenMode.NONE) {
             applyImmersiveMode()
         }
     }
 
     /** Full-screen mode in effect: a full-screen video always hides all bars. */
-    fun currentFullscreenMode(): LogLevel = if (customView != null) LogLevel.ALL else fullscreenMode
+    fun currentFullscreenMode(): FullscreenMode = if (customView != null) FullscreenMode.ALL else fullscreenMode
 
     /** Back handling: native overlays first, then the page's own handler, then history, then exit. */
     fun handleBack() {

@@ -16,7 +16,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 import app.bridge.CameraController
 import app.bridge.DeviceBridge
-import app.bridge.ScanBridge
+import app.bridge.PhotoRequest
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.qrcode.QRCodeWriter
 import java.awt.image.BufferedImage
@@ -112,7 +112,7 @@ class CameraTest : AppTestSupport() {
         start(Manifest.permission.CAMERA)
         ext.capturePhoto("c3", "native-back", 320, 80)
         val overlay = decor().getChildAt(decor().childCount - 1) as ViewGroup
-        val cam = (ext.cameraCloser!!.target as ScanBridge).camera
+        val cam = (ext.cameraCloser!!.target as PhotoRequest).camera
         surfaceReady(cam)
         overlay.getChildAt(1).performClick() // the shutter
         frame(cam, cam.stillReader!!, image(640, 480, "jpg"), 0)
@@ -133,7 +133,7 @@ class CameraTest : AppTestSupport() {
         )
         for ((i, end) in ends.withIndex()) {
             ext.capturePhoto("e$i", "front", 0, 0)
-            end((ext.cameraCloser!!.target as ScanBridge).camera)
+            end((ext.cameraCloser!!.target as PhotoRequest).camera)
             idle()
             assertEquals("e$i", event("fhta:camera")!!.getString("id"))
         }
@@ -229,7 +229,7 @@ class CameraTest : AppTestSupport() {
     fun scannerReadsAQrCode() {
         start(Manifest.permission.CAMERA)
         ext.scanCode("q1", "[\"qr_code\"]", false)
-        val cam = ext.captureController.camera!!
+        val cam = ext.scanController.camera!!
         surfaceReady(cam)
         assertNotNull(find("\uD83D\uDD26"))
         assertNotNull(find("Point the camera at a QR code or barcode"))
@@ -247,18 +247,18 @@ class CameraTest : AppTestSupport() {
         start(Manifest.permission.CAMERA)
         for (torch in listOf(false, true)) {
             ext.scanCode("t$torch", "[]", torch)
-            surfaceReady(ext.captureController.camera!!)
-            assertEquals(listOf("0", torch), listOf(ext.captureController.camera!!.cameraId, ext.captureController.camera!!.torch))
+            surfaceReady(ext.scanController.camera!!)
+            assertEquals(listOf("0", torch), listOf(ext.scanController.camera!!.cameraId, ext.scanController.camera!!.torch))
         }
         tap("\uD83D\uDD26")
-        assertFalse(ext.captureController.camera!!.torch)
+        assertFalse(ext.scanController.camera!!.torch)
     }
 
     @Test
     fun scanEndsOnCloseCancelBackStopAndReplace() {
         start(Manifest.permission.CAMERA)
         ext.scanCode("q2", "[]", false)
-        surfaceReady(ext.captureController.camera!!)
+        surfaceReady(ext.scanController.camera!!)
         tap("\u2715")
         ext.scanCode("q3", "[]", false)
         ext.scanCode("q4", "[]", false)

@@ -4,7 +4,7 @@
  */
 package app.bridge
 
-class CameraCallbackHolder(
+class CaptureTimeout(
     val controller: CameraController,
     val token: Int,
     val completion: Function2<CapturedFrame?, String?, *>,

@@ -19,7 +19,7 @@ import org.json.JSONObject
  * the compass heading as "fhta:compass". MainActivity unregisters everything on pause and
  * registers [trackedSensors] and the compass again on resume.
  */
-class Scheduler(private val activity: MainActivity) : SensorEventListener {
+class PageSensors(private val activity: MainActivity) : SensorEventListener {
 
     val sensorManager: SensorManager = activity.getSystemService(Context.SENSOR_SERVICE) as SensorManager
 

@@ -11,7 +11,7 @@ import android.widget.FrameLayout
 import kotlin.jvm.internal.Ref
 import org.json.JSONObject
 
-class ScanBridge(
+class PhotoRequest(
     val sessionRef: Ref.BooleanRef,
     val camera: CameraController,
     val root: ViewGroup,

@@ -7,7 +7,7 @@ package app.bridge
 
 import java.util.concurrent.RejectedExecutionException
 
-class PlayReviewFlow(val scanner: ScanController, val requestId: String, val kind: Int) : (ByteArray, Int, Int, Int) -> Unit {
+class ScanFrameAnalyzer(val scanner: ScanController, val requestId: String, val kind: Int) : (ByteArray, Int, Int, Int) -> Unit {
 
     override fun invoke(yPlane: ByteArray, width: Int, height: Int, rowStride: Int) {
         val executor = scanner.executor ?: return
@@ -15,7 +15,7 @@ class PlayReviewFlow(val scanner: ScanController, val requestId: String, val kin
         scanner.running = true
         scanner.frameCount++
         try {
-            executor.execute(ImageRenderTask(scanner, requestId, scanner.lock, yPlane, width, height, rowStride, scanner.frameWidth, scanner.frameHeight, scanner.frameCount % 2 == 0))
+            executor.execute(ImageRenderTask(scanner, requestId, scanner.reader, yPlane, width, height, rowStride, scanner.frameWidth, scanner.frameHeight, scanner.frameCount % 2 == 0))
         } catch (e: RejectedExecutionException) {
             scanner.running = false
         }
