@@ -131,14 +131,14 @@ public object RollupManager {
         }
         // This runs on every call, not only the first, so each config passed in gets the active
         // url revision's URL when mode is "url".
-        val envelope = getCurrent(context)
-        if (envelope?.kind == "url" && config.optString("mode") == "url") {
-            config.put("url", envelope.url)
+        val revision = getCurrent(context)
+        if (revision?.kind == "url" && config.optString("mode") == "url") {
+            config.put("url", revision.url)
         }
     }
 
     public fun getCurrent(context: Context): UpdateManifest? {
-        // Same double-checked pattern as initialized. An "active" of 0 gives a null envelope,
+        // Same double-checked pattern as initialized. An "active" of 0 gives a null revision,
         // because loadManifest rejects codes <= 0.
         if (!currentLoaded) synchronized(this) {
             if (!currentLoaded) {
@@ -151,8 +151,8 @@ public object RollupManager {
     }
 
     public fun openAsset(context: Context, path: String, magic: ByteArray?): InputStream? {
-        val envelope = getCurrent(context) ?: return null
-        val entry = envelope.files[path] ?: return null
+        val revision = getCurrent(context) ?: return null
+        val entry = revision.files[path] ?: return null
         // Blobs are stored under their hash, not their path, so identical content shared by
         // several paths is stored once.
         val file = File(getRollupDir(context), "b/${entry.first}")
@@ -204,7 +204,7 @@ public object RollupManager {
             val manifest = currentObj.optString("manifest")
             val sig = currentObj.optString("sig")
             if (!verifySignature(publicKey, manifest, sig)) return
-            val envelope = parseManifest(manifest, context.packageName) ?: return
+            val revision = parseManifest(manifest, context.packageName) ?: return
             val prefs = getPrefs(context)
             // Example: active 5, pending 7, trial 0, base 3 gives newest 7. A manifest for version 7
             // is ignored and version 8 goes ahead.
@@ -214,9 +214,9 @@ public object RollupManager {
                 prefs.getInt("trial", 0),
                 prefs.getInt("base", update.optInt("baseVersion", 0))
             )
-            if (envelope.code <= newest) return
+            if (revision.code <= newest) return
             val blocked = prefs.getStringSet("blocked", emptySet()) ?: emptySet()
-            if (envelope.code.toString() in blocked) return
+            if (revision.code.toString() in blocked) return
             // The bucket (0..99) is picked once and kept, so a device stays in or out of a staged
             // rollout. With status 25, buckets 0 to 24 proceed.
             var bucket = prefs.getInt("bucket", -1)
@@ -224,13 +224,13 @@ public object RollupManager {
                 bucket = (0 until 100).random()
                 prefs.edit().putInt("bucket", bucket).apply()
             }
-            if (bucket >= envelope.rollout) return
+            if (bucket >= revision.rollout) return
             // The rollup needs a newer APK than the installed one
-            if (envelope.minApk > getVersionCode(context)) return
+            if (revision.minApk > getVersionCode(context)) return
             // When the manifest asks for this, metered networks are skipped. If connectivity
             // cannot be read, the network counts as metered. Clearing lastCheck lets the next
             // maybeCheckUpdate retry at once.
-            if (envelope.wifiOnly) {
+            if (revision.wifiOnly) {
                 val metered = try {
                     (context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager)
                         .isActiveNetworkMetered
@@ -244,7 +244,7 @@ public object RollupManager {
             }
             File(getRollupDir(context), "b").apply { mkdirs() }
             File(getRollupDir(context), "m").apply { mkdirs() }
-            for ((hash, size) in envelope.files.values) {
+            for ((hash, size) in revision.files.values) {
                 val blob = File(getRollupDir(context), "b/$hash")
                 // An existing blob of the right length is reused without rehashing. The cap of
                 // size + 1 bytes limits memory for a wrong-size response.
@@ -267,36 +267,36 @@ public object RollupManager {
             }
             // The manifest is written only after every blob is in place, so a manifest on disk
             // means all its blobs were present when it was written.
-            File(getRollupDir(context), "m/${envelope.code}.json").writeText(manifest)
+            File(getRollupDir(context), "m/${revision.code}.json").writeText(manifest)
             val wasActive = getCurrent(context)
             // Headers are compared as maps of path to (hash, size), so the same files in a
             // different order still count as equal.
-            val remap = wasActive != null && wasActive.kind == envelope.kind
-                && wasActive.files == envelope.files && wasActive.url == envelope.url
+            val remap = wasActive != null && wasActive.kind == revision.kind
+                && wasActive.files == revision.files && wasActive.url == revision.url
             // A shipped version clears active, which leaves getCurrent null and makes openAsset
             // return null. It also raises base, so older versions are never taken again.
-            if (envelope.kind == "shipped") {
+            if (revision.kind == "shipped") {
                 prefs.edit()
                     .putInt("active", 0)
                     .putInt("good", 0)
                     .putInt("pending", 0)
                     .putInt("trial", 0)
-                    .putInt("base", envelope.code)
+                    .putInt("base", revision.code)
                     .apply()
                 synchronized(this) { currentLoaded = false }
-                reportEvent(context, envelope.code, "applied")
+                reportEvent(context, revision.code, "applied")
                 pruneOldFiles(context)
                 return
             }
             if (remap) {
-                // URL and headers are unchanged, so serve the new revision without a trial
-                prefs.edit().putInt("active", envelope.code).putInt("good", envelope.code)
+                // URL and files are unchanged, so serve the new revision without a trial
+                prefs.edit().putInt("active", revision.code).putInt("good", revision.code)
                     .putInt("pending", 0).apply()
                 synchronized(this) { currentLoaded = false }
-                reportEvent(context, envelope.code, "applied")
+                reportEvent(context, revision.code, "applied")
             } else {
                 // Other changes wait for the next process start, where applyConfig starts a trial.
-                prefs.edit().putInt("pending", envelope.code).apply()
+                prefs.edit().putInt("pending", revision.code).apply()
             }
         }
     }

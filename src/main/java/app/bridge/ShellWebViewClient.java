@@ -207,7 +207,7 @@ public final class ShellWebViewClient extends WebViewClient {
                         RollupManager.pruneOldFiles(mainActivity);
                     }
                 }
-                // The banner comes from the current envelope's extras. It is shown only when text
+                // The banner comes from the current revision's notices. It is shown only when text
                 // or html is left after StringsKt.take with 140 and 20000, and when until is 0 or later
                 // than now in epoch milliseconds; for example, an until one second in the past
                 // hides it.
@@ -224,7 +224,7 @@ public final class ShellWebViewClient extends WebViewClient {
                             if (until <= 0 || System.currentTimeMillis() <= until) {
                                 // The object d passed to the script uses short keys: t is the
                                 // text, l the link, bg and fg the colors (defaulting to #1F2937
-                                // and #FFFFFF), k the localStorage key built from the envelope
+                                // and #FFFFFF), k the localStorage key built from the revision
                                 // code, i the image, h the html and p the position.
                                 JSONObject data = new JSONObject().put("t", text).put("l", banner.optString("link"));
                                 String bg = banner.optString("bg");

@@ -158,7 +158,7 @@ public final class WebRequestInterceptor {
             RollupManager manager = RollupManager.INSTANCE;
             MainActivity activity = this.activity;
             UpdateManifest current = manager.getCurrent(activity);
-            // When RollupManager reports a current envelope of kind "files", the asset comes from
+            // When RollupManager reports a current revision of kind "files", the asset comes from
             // that downloaded bundle instead of the packaged files.
             if (current != null && "files".equals(current.kind)) {
                 try {
